@@ -1,0 +1,27 @@
+package org.geometerplus.android.fbreader.network;
+
+import android.content.Intent;
+
+import org.geometerplus.android.fbreader.network.auth.AuthorizePage;
+import org.geometerplus.parkreader.R;
+
+class AuthorizeFragmentRunnable implements Runnable {
+	final WebAuthenticationActivity activity;
+	final Intent intent;
+
+	AuthorizeFragmentRunnable(WebAuthenticationActivity context, Intent authIntent) {
+		activity = context;
+		intent = authIntent;
+	}
+
+	public void run() {
+		android.support.v4.app.q fragmentManager = activity.d()
+				.a();
+		// The result callback is installed before the authorize page is added under the tag
+		// authorize_item.
+		activity.afterAuthRunnable = new AuthResultRunnable(this);
+		fragmentManager.a(R.id.container_layout,
+				new AuthorizePage(), "authorize_item");
+		fragmentManager.a();
+	}
+}

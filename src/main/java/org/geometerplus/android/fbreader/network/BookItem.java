@@ -1,0 +1,52 @@
+package org.geometerplus.android.fbreader.network;
+
+import java.text.SimpleDateFormat;
+
+import org.geometerplus.fbreader.library.LibraryBook;
+import org.geometerplus.fbreader.library.SeriesInfo;
+
+class BookItem extends NetworkTreeItem {
+	LibraryBook book;
+
+	BookItem(NetworkTreeItem bookshelf, LibraryBook book) {
+		super(bookshelf);
+		this.book = book;
+	}
+
+	public LibraryBook getBook() {
+		return book;
+	}
+
+	@Override
+	protected String getSortKey() {
+		return null;
+	}
+
+	@Override
+	protected String getTitle() {
+		return book.getTitle();
+	}
+
+	/**
+	 * Date as dd.MM.yyyy, then a newline when flag is set or else a space, then the series line or
+	 * the description.
+	 */
+	@Override
+	protected String getSummary(boolean flag) {
+		String result;
+
+		SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yyyy");
+
+		String date = formatter.format(book.getDate(0));
+
+		SeriesInfo series = book.getSeries();
+		if (series == null) {
+			result = book.getDescription();
+		} else {
+			result = series.name + " №" + series.number + " от " + series.date;
+		}
+
+		return date + (flag ? "\n" : " ") + result;
+	}
+
+}

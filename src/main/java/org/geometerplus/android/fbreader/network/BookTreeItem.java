@@ -1,0 +1,47 @@
+package org.geometerplus.android.fbreader.network;
+
+import java.text.SimpleDateFormat;
+
+import org.geometerplus.fbreader.library.LibraryCard;
+
+class BookTreeItem extends BookTreeNode {
+
+    BookDescriptor book;
+
+    BookTreeItem(BookTreeNode parent, BookDescriptor book) {
+        super(parent);
+        this.book = book;
+    }
+
+    public BookDescriptor getBook() {
+        return this.book;
+    }
+
+    @Override
+    protected String getSortKey() {
+        return null;
+    }
+
+    @Override    
+    protected String getSubtitle() {
+        return this.book.getSubtitle();
+    }
+    
+    protected String getSubtitle2() {
+        return this.book.getSubtitle2();
+    }    
+
+    @Override
+    protected String getSummary(boolean drawAsync) {
+        // A new formatter per call, since SimpleDateFormat is not thread-safe. Gives "<card name>
+        // №<number> от dd.MM.yyyy", or the title in place of the card when none is set. getDate
+        // must be non-null.
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy");
+        String dateString = dateFormat.format(book.getDate());
+        LibraryCard libraryCard = book.getLibraryCard();
+
+        return libraryCard != null
+                ? libraryCard.name + " №" + libraryCard.number + " от " + dateString
+                : book.getTitle() + " от " + dateString;
+    }                
+}

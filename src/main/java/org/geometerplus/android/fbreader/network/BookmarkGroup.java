@@ -1,0 +1,36 @@
+package org.geometerplus.android.fbreader.network;
+
+class BookmarkGroup extends NetworkTreeItem {
+	private final String name;
+
+	BookmarkGroup(NetworkTreeItem series, String name) {
+		super(series);
+		this.name = name;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	/**
+	 * Groups sort by their name.
+	 */
+	@Override
+	protected String getSortKey() {
+		return name;
+	}
+
+	@Override
+	protected String getTitle() {
+		return name;
+	}
+
+	/**
+	 * Fills the bookmarksCount format with the number of child items.
+	 */
+	@Override
+	protected String getSummary(boolean flag) {
+		return String.format(resource.getResource("bookmarksCount")
+				.getValue(), new Object[] { getSubtrees().size() });
+	}
+}

@@ -1,0 +1,111 @@
+package org.geometerplus.android.fbreader.network;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import java.util.Date;
+
+import org.geometerplus.android.util.ErrorUtil;
+import org.geometerplus.fbreader.library.BookInfo;
+import org.geometerplus.fbreader.network.NetworkBookmark;
+import org.geometerplus.fbreader.network.data.IntegerValue;
+import org.geometerplus.fbreader.network.data.MapValue;
+import org.geometerplus.fbreader.network.data.RequestBuilder;
+import org.geometerplus.fbreader.network.data.StringValue;
+import org.geometerplus.fbreader.network.data.Value;
+import org.geometerplus.fbreader.network.rpc.RpcRequest;
+import org.geometerplus.zlibrary.core.network.ZLNetworkException;
+
+class BookmarkOpenAction extends BookDescriptor {
+  public BookmarkOpenAction(RemoteBookmarksActivity activity, NetworkBookmark bookmark) {
+    this.activity = activity;
+    this.bookmark = bookmark;
+  }
+
+  @Override
+  public String getSummary() {
+    return bookmark.summary;
+  }
+
+  @Override
+  public void open() {
+    final NetworkBookmark bookmark = this.bookmark;
+    try {
+      // Only an empty title triggers the fetch; a null title does not. The fetched title is saved
+      // so later opens skip the request.
+      if ("".equals(bookmark.articleTitle)) {
+        try {
+          // A network failure here is ignored so the book can still be opened with the empty
+          // title.
+          bookmark.articleTitle = activity.fetchArticleTitle(bookmark);
+          bookmark.save();
+        } catch (ZLNetworkException ignored) {
+        }
+      }
+      // Releases that are not purchased or free go to a view intent instead of a download. That
+      // intent carries the release GUID in braces, plus the bookmark id and a purchase flag.
+      if (isPurchased(bookmark.releaseGuid)) {
+        RemoteBookmarksActivity.downloadBook(activity, activity.createPresentation(bookmark), false, bookmark);
+      } else {
+        final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("parkru://" + "{" + bookmark.releaseGuid + "}"));
+        intent.putExtra("bookmark_purchase", true);
+        intent.putExtra("bookmark_id", bookmark.bookmarkId);
+        activity.startActivity(intent);
+      }
+    } catch (ZLNetworkException e) {
+      ErrorUtil.showErrorMessage(activity.getApplicationContext(),
+        "cannotOpenBook");
+      return;
+    }
+  }
+
+  // The release can be opened if the user bought it or its source is free
+  private boolean isPurchased(String article) throws ZLNetworkException {
+    final Value getUserReleaseInfo = new RpcRequest(activity.parkNetwork,
+      new RequestBuilder("ParkReaderGetUserReleaseInfo")
+        .addParameter("SessionID", activity.parkNetwork.getAuthManager().getSessionId())
+        .addParameter("ReleaseGUID", article).toString()).perform();
+    boolean purchased = false;
+    // Any response that is not a map counts as not purchased.
+    if (getUserReleaseInfo instanceof MapValue) {
+      final StringValue Purchased = new StringValue("Purchased");
+      final StringValue SourceIsFree = new StringValue("SourceIsFree");
+      final Value objPurchased = ((MapValue) getUserReleaseInfo).get(Purchased);
+      final Value objSourceIsFree = ((MapValue) getUserReleaseInfo).get(SourceIsFree);
+      // A flag counts only when it is an integer equal to 1. A missing key, a string or 2 all
+      // count as false.
+      final boolean isPurchased = objPurchased instanceof IntegerValue && ((IntegerValue) objPurchased).getValue() == 1;
+      final boolean isSourceFree = objSourceIsFree instanceof IntegerValue && ((IntegerValue) objSourceIsFree).getValue() == 1;
+      purchased = isPurchased || isSourceFree;
+    }
+    return purchased;
+  }
+
+  @Override
+  void updateBookmark() {
+    this.bookmark.delete(activity.parkNetwork);
+  }
+
+  @Override BookInfo createBook() {
+    return new BookInfo(bookmark.releaseGuid, bookmark.title, bookmark.author, "");
+  }
+
+  @Override Date getDate() {
+    return this.bookmark.date;
+  }
+
+  @Override String getTitle() {
+    return this.bookmark.title;
+  }
+
+  @Override String getDescription() {
+    return this.bookmark.description;
+  }
+
+  @Override Long getId() {
+    return this.bookmark.rowId;
+  }
+
+  final RemoteBookmarksActivity activity;
+  private NetworkBookmark bookmark;
+}

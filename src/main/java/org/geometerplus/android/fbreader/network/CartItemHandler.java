@@ -1,0 +1,53 @@
+package org.geometerplus.android.fbreader.network;
+
+import org.geometerplus.fbreader.network.NetworkItemCollector;
+import org.geometerplus.fbreader.network.authentication.store.HeldBooksCatalog;
+import org.geometerplus.fbreader.network.parkreader.PurchasedBooksCatalog;
+import org.geometerplus.fbreader.network.request.CatalogLinks;
+import org.geometerplus.fbreader.network.tree.CatalogTree;
+import org.geometerplus.zlibrary.core.network.ZLNetworkException;
+
+/**
+ * Reloads one catalog chosen by kind, which is compared against the catalogue, held and mine ids
+ * from CatalogLinks.
+ */
+class CartItemHandler extends NetworkTask {
+    private final String itemId;
+    private final String kind;
+    private final CatalogTree tree;
+
+    public CartItemHandler(NetworkOperationHandler handler, CatalogTree tree,
+            String kind, String id) {
+        super(handler);
+        this.tree = tree;
+        this.itemId = id;
+        this.kind = kind;
+    }
+
+    @Override
+    public void load() {
+    }
+
+    @Override
+    public void loadItems(NetworkItemCollector collector) throws ZLNetworkException {
+        // The load mode is set before any branch runs, even when no branch loads anything.
+        collector.setLoadMode(-2);
+        // A kind matching none of the ids loads nothing. The held and mine kinds need the tree
+        // item to be the matching catalog type and throw RuntimeException otherwise.
+        if (CatalogLinks.getInstance().getCatalogueId().equals(this.kind)) {
+            this.tree.item.loadChildren(collector);
+        } else if (CatalogLinks.getInstance().getHeldId().equals(this.kind)) {
+            if (this.tree.item instanceof HeldBooksCatalog) {
+                ((HeldBooksCatalog) this.tree.item).loadFiltered(this.itemId, collector);
+            } else {
+                throw new RuntimeException("Invalid item: ParkCartHoldedItem expected but " + this.tree.item.getClass().getSimpleName() + " found.");
+            }
+        } else if (CatalogLinks.getInstance().getMineId().equals(this.kind)) {
+            if (this.tree.item instanceof PurchasedBooksCatalog) {
+                ((PurchasedBooksCatalog) this.tree.item).reload(this.itemId, collector);
+            } else {
+                throw new RuntimeException("Invalid item: ParkCartMineItem expected but " + this.tree.item.getClass().getSimpleName() + " found.");
+            }
+        }
+    }
+}

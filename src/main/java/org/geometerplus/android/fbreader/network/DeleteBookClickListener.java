@@ -1,0 +1,40 @@
+package org.geometerplus.android.fbreader.network;
+
+import android.content.DialogInterface;
+
+import java.io.File;
+
+import org.geometerplus.fbreader.network.BookStorage;
+import org.geometerplus.fbreader.network.NetworkBookItem;
+
+final class DeleteBookClickListener implements DialogInterface.OnClickListener {
+	final boolean deleteFile;
+	final NetworkBookItem book;
+
+	DeleteBookClickListener(boolean deleteFile, NetworkBookItem book) {
+		this.deleteFile = deleteFile;
+		this.book = book;
+	}
+	//удаление книжки
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		// false removes all local files of the book; true deletes only the single file from
+		// getStorage(3), if there is one.
+		if (!deleteFile) {
+			book.removeLocalFiles();
+		} else {
+			BookStorage storage = book.getStorage(3);
+			if (storage != null) {
+				String fileName = storage.getFileName(3);
+				if (fileName != null) {
+					// The result of delete is ignored.
+					new File(fileName).delete();
+				}
+			}
+		}
+		// Listeners are notified only once the session manager is initialized.
+		if (AuthSessionManager.getInstance().isInitialized()) {
+			AuthSessionManager.getInstance().fireModelChanged();
+		}
+	}
+}

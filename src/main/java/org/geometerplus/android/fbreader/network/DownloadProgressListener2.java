@@ -1,0 +1,97 @@
+package org.geometerplus.android.fbreader.network;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import org.geometerplus.android.util.UIUtil;
+import org.geometerplus.fbreader.network.NetworkBookItem;
+import org.geometerplus.fbreader.network.NetworkBookmark;
+
+/**
+ * Progress dialog for the one download whose URL equals key; events for other URLs are ignored.
+ * The one exception is that any finished download clears downloadInProgress.
+ */
+final class DownloadProgressListener2 implements DownloadListener {
+    final String key;
+    final AlertDialog dialog;
+    final ProgressBar progressBar;
+    final TextView percentView;
+    final TextView sizeView;
+    final String sizeFormat;
+    final View contentView;
+    final Activity activity;
+    final NetworkBookItem book;
+    final boolean openAfterDownload;
+    final NetworkBookmark bookmark;
+
+    DownloadProgressListener2(String key, AlertDialog dialog, ProgressBar progressBar, TextView percentView,
+                              TextView sizeView, String sizeFormat, View contentView,
+                              Activity activity, NetworkBookItem book, boolean openAfterDownload,
+                              NetworkBookmark bookmark) {
+        this.key = key;
+        this.dialog = dialog;
+        this.progressBar = progressBar;
+        this.percentView = percentView;
+        this.sizeView = sizeView;
+        this.sizeFormat = sizeFormat;
+        this.contentView = contentView;
+        this.activity = activity;
+        this.book = book;
+        this.openAfterDownload = openAfterDownload;
+        this.bookmark = bookmark;
+    }
+
+    @Override
+    public void onDownloadStarted(String url) {
+        if (key.equals(url)) {
+            dialog.show();
+        }
+    }
+
+    @Override
+    public void onDownloadProgress(String url, int downloaded, int total) {
+        if (key.equals(url)) {
+            // a total of -1 means the size is unknown
+            if (total == -1) {
+                progressBar.setIndeterminate(true);
+            } else {
+                progressBar.setMax(total);
+                progressBar.setProgress(downloaded);
+                progressBar.setIndeterminate(false);
+
+                // Integer percent, e.g. 3500000 of 7000000 gives 50. downloaded * 100 leaves the
+                // int range once downloaded passes 21474836.
+                int progress = downloaded * 100 / total;
+                percentView.setText(progress + "%");
+                // Megabytes count as 1000000 bytes, so 3500000 becomes 3.5. sizeFormat must take
+                // two floats.
+                sizeView.setText(String.format(sizeFormat, downloaded / 1000000f, total / 1000000f));
+            }
+
+            // Makes the dialog content redraw and remeasure after the text changes.
+            contentView.invalidate();
+            contentView.requestLayout();
+        }
+    }
+
+    @Override
+    public void onDownloadFinished(String url, String title, String message) {
+        if (key.equals(url)) {
+            dialog.dismiss();
+            // A non-null title means the download failed. The error dialog's action starts the
+            // same download again.
+            if (title != null) {
+                UIUtil.showErrorDialog(activity, title, message, new DownloadBookRunnable(this));
+            } else {
+                RemoteBookmarksActivity.openBook(activity, book, openAfterDownload, bookmark);
+            }
+            // Unregisters only after its own download finishes, so it keeps receiving events until
+            // then.
+            AuthSessionManager.getInstance().removeDownloadListener(this);
+        }
+        RemoteBookmarksActivity.downloadInProgress = false;
+    }
+}

@@ -1,0 +1,119 @@
+package org.geometerplus.android.fbreader.network;
+
+import android.app.NotificationManager;
+import android.os.Handler;
+import android.os.Message;
+
+import java.io.File;
+
+import org.geometerplus.fbreader.library.Book;
+import org.geometerplus.fbreader.library.BookLibrary;
+import org.geometerplus.fbreader.library.SeriesInfo;
+import org.geometerplus.zlibrary.core.filesystem.ZLFile;
+import org.geometerplus.zlibrary.core.network.ZLNetworkException;
+import org.geometerplus.zlibrary.core.util.UrlUtil;
+
+class DownloadResultHandler extends Handler {
+	final BookDownloaderService service;
+	final String url;
+	final File file;
+	final int bookId;
+	final String fileName;
+	final SeriesInfo library;
+	final boolean showNotification;
+	final int notificationId;
+	final String title;
+
+	DownloadResultHandler(BookDownloaderService context,
+			String downloadUrl, File showFile, int id, String name,
+			SeriesInfo lib, boolean showNotif,
+			int notificationId, String notifTitle) {
+		super();
+		this.service = context;
+		this.url = downloadUrl;
+		this.file = showFile;
+		this.bookId = id;
+		this.fileName = name;
+		this.library = lib;
+		this.showNotification = showNotif;
+		this.notificationId = notificationId;
+		this.title = notifTitle;
+	}
+
+	/**
+	 * What 0 means failure; any other value means success.
+	 */
+	public void handleMessage(Message message) {
+		boolean flag;
+		if (message.what != 0) {
+			flag = true;
+		} else {
+			flag = false;
+		}
+		String summary = (String) message.obj;
+		String code = message.getData().getString("errorCode");
+		if (!flag) {
+			// A failure without text gets a generic message naming the url, and its code is
+			// replaced to match.
+			if (summary == null) {
+				code = "somethingWrongMessage";
+				summary = ZLNetworkException.formatMessage("somethingWrongMessage",
+						UrlUtil.format(this.url));
+			}
+
+			// A failed download leaves no partial file behind.
+			if (this.file.exists()) {
+				this.file.delete();
+			}
+		} else {
+			// The books database is created on demand before Book.getByFile needs it.
+			if (org.geometerplus.android.fbreader.library.BooksDatabase.getInstance() == null) {
+				new org.geometerplus.android.fbreader.library.BooksDatabase(
+						this.service, "BOOKS_DOWNLOADER");
+			}
+
+			String filePath = this.file.getPath();
+			Book book = Book.getByFile(
+					ZLFile.createFileByPath(filePath), this.bookId);
+			// An unreadable file is kept as .dump when no dump exists yet; if one exists or the
+			// rename fails, the file is deleted. The result then counts as a failure with code
+			// invalidFile: plus the file name.
+			if (book == null) {
+				if (this.file.exists()) {
+					File dumpFile = new File(filePath + ".dump");
+					if (dumpFile.exists()
+							|| (!this.file.renameTo(dumpFile) && this.file.exists())) {
+						this.file.delete();
+					}
+				}
+
+				code = "invalidFile:" + this.fileName;
+				summary = ZLNetworkException.errorMessage(code);
+				flag = false;
+			} else if (library != null) {
+				BookLibrary.getInstance().setSeries(book.getId(),
+						this.library);
+			}
+		}
+
+		// Cleared on success and failure alike, before the result is sent and the idle check runs.
+		this.service.downloadingUrls.remove(this.url);
+
+		if (this.showNotification) {
+			NotificationManager notificationManager = (NotificationManager) this.service
+					.getSystemService("notification");
+			// The progress notification is cancelled, then the same id is reused for the finish
+			// notification.
+			notificationManager.cancel(this.notificationId);
+			this.service.notificationIds.remove(this.notificationId);
+			notificationManager
+					.notify(this.notificationId, this.service
+							.createDownloadFinishNotification(this.file, this.bookId, this.title, flag,
+									this.fileName));
+		}
+
+		this.service.sendDownloadResult(this.url, summary,
+				code);
+		this.service.stopIfIdle();
+	}
+}

@@ -1,0 +1,31 @@
+package org.geometerplus.android.fbreader.network;
+
+import android.view.View;
+
+import org.geometerplus.fbreader.network.NetworkTreeItem;
+import org.geometerplus.fbreader.network.authentication.store.ReleaseItem;
+import org.geometerplus.fbreader.network.tree.AuthenticatedCatalog;
+import org.geometerplus.parkreader.R;
+
+class EmptyLeafClickListener implements View.OnClickListener {
+    final NetworkCatalogActivity activity;
+
+    EmptyLeafClickListener(NetworkCatalogActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Hides the empty-leaf view and reopens the parent tree in archive mode. The parent must be a
+     * NetworkTreeItem.
+     */
+    public void onClick(View view) {
+        this.activity.findViewById(R.id.empty_leaf).setVisibility(View.GONE);
+        this.activity.leafLoaded = false;
+        this.activity.archiveMode = true;
+        this.activity.openTree((NetworkTreeItem) this.activity.currentTree.parent);
+        // currentTree is read after openTree, so this check applies to the tree just opened.
+        if ((this.activity.currentTree instanceof AuthenticatedCatalog) && (((AuthenticatedCatalog) this.activity.currentTree).item instanceof ReleaseItem)) {
+            new AnalyticsTracker().sendOpenIssueArchive(((AuthenticatedCatalog) this.activity.currentTree).item.id);
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package org.geometerplus.android.fbreader.network;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.geometerplus.fbreader.library.LibraryBook;
+
+class LibraryGroups extends NetworkTreeItem {
+	LibraryGroups(List<LibraryBook> books, int sorting) {
+		// 0 lists books flat, 1 groups them under sorted group names; any other value leaves the
+		// tree empty.
+		switch (sorting) {
+		case 0:
+			for (LibraryBook book : books) {
+				new BookItem(this, book);
+			}
+			break;
+		case 1:
+			LibraryItemsAdapter adapter = new LibraryItemsAdapter(books);
+			// Copied into an array-backed list so the groups can be sorted in place.
+			List<String> groups = Arrays.asList(adapter.getGroups().toArray(
+					new String[adapter.getGroups().size()]));
+			Collections.sort(groups);
+
+			for (String group : groups) {
+				NetworkTreeItem series = new BookmarkGroup(this, group);
+
+				for (LibraryBook book : adapter.getBooks(group)) {
+					new BookItem(series, book);
+				}
+			}
+			break;
+		}
+	}
+}

@@ -1,0 +1,28 @@
+package org.geometerplus.android.fbreader.network;
+
+import android.os.Handler;
+import android.os.Message;
+
+class LoadingHandler extends Handler
+{
+  final String key;
+  final ItemsLoadingService service;
+
+  LoadingHandler(ItemsLoadingService paramItemsLoadingService, String paramString)
+  {
+    this.service = paramItemsLoadingService;
+    this.key = paramString;
+  }
+
+  /**
+   * Runs after each task ends. If an auth session is waiting, this key is reported as loaded and
+   * the session proceeds.
+   */
+  public void handleMessage(Message paramMessage) {
+    this.service.finishTask();
+    if (AuthSessionManager.getInstance().isWaiting()) {
+      AuthSessionManager.getInstance().onItemLoaded(this.key);
+      AuthSessionManager.getInstance().proceed();
+    }
+  }
+}

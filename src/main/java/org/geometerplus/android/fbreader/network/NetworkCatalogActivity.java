@@ -1,0 +1,1081 @@
+package org.geometerplus.android.fbreader.network;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.logging.Logger;
+
+import org.geometerplus.android.fbreader.preferences.NetworkPreferenceActivity;
+import org.geometerplus.android.util.ConnectionUtil;
+import org.geometerplus.android.util.DialogUtil;
+import org.geometerplus.android.util.LogUtil;
+import org.geometerplus.fbreader.network.NetworkBookItem;
+import org.geometerplus.fbreader.network.NetworkItem;
+import org.geometerplus.fbreader.network.NetworkTree;
+import org.geometerplus.fbreader.network.catalog.items.ArchiveItem;
+import org.geometerplus.fbreader.network.catalog.items.CatalogItem;
+import org.geometerplus.fbreader.network.catalog.items.CollectionItem;
+import org.geometerplus.fbreader.network.catalog.items.SearchItem;
+import org.geometerplus.fbreader.network.groups.CatalogGroups;
+import org.geometerplus.fbreader.network.tree.BookTree;
+import org.geometerplus.fbreader.network.tree.CatalogTree;
+import org.geometerplus.fbreader.network.tree.RootTree;
+import org.geometerplus.fbreader.network.tree.SearchTrees;
+import org.geometerplus.fbreader.network.tree.TopLevelTree;
+import org.geometerplus.fbreader.tree.TreeNode;
+import org.geometerplus.parkreader.R;
+import org.geometerplus.zlibrary.core.image.LoadableImage;
+import org.geometerplus.zlibrary.core.image.ZLImage;
+import org.geometerplus.zlibrary.core.network.ZLNetworkException;
+import org.geometerplus.zlibrary.core.resources.ZLResource;
+import org.geometerplus.zlibrary.ui.android.image.ImageData;
+import org.geometerplus.zlibrary.ui.android.image.ImageManager;
+
+public class NetworkCatalogActivity extends NetworkBaseActivity
+  implements CatalogView
+{
+  private int catalogLevel;
+  private String catalogKey;
+  private String searchText;
+  private boolean interpretAsRoot;
+  private String catalogGroupKey;
+  boolean isCurrentTreeCached;
+  private int startTreeLevel;
+  private boolean bookInfoShown;
+  private boolean bookHeaderShown;
+  private HashMap bookInfoViews;
+  private HashMap treeScrollPositions = new HashMap();
+  private boolean restoreScrollPending = false;
+  private long lastScrollTime = 0L;
+  boolean scrolledFlag = false;
+  boolean pendingRefresh = false;
+  boolean leafLoaded = false;
+  boolean archiveMode = false;
+  NetworkTree currentTree;
+  public boolean childLoadRequested = false;
+
+  /**
+   * Saves the outgoing tree's scroll position under its unique key before switching. A restore is
+   * flagged only when the tree actually changes.
+   */
+  private void setCurrentTree(NetworkTree tree)
+  {
+    if (this.currentTree != null)
+      this.treeScrollPositions.put(this.currentTree.getUniqueKey(), getListView().getFirstVisiblePosition());
+    if (this.currentTree != tree)
+      this.restoreScrollPending = true;
+    this.currentTree = tree;
+  }
+
+  /**
+   * Applies the saved position at most once per switch. The flag is cleared even when no position
+   * was saved for this tree.
+   */
+  private void restoreScrollPosition()
+  {
+    if (this.restoreScrollPending)
+    {
+      Integer localInteger = (Integer)this.treeScrollPositions.get(this.currentTree.getUniqueKey());
+      if (localInteger != null)
+        getListView().setSelection(localInteger);
+    }
+    this.restoreScrollPending = false;
+  }
+
+  public String getCatalogGroupKey()
+  {
+    return this.catalogGroupKey;
+  }
+
+  @Override
+  public boolean isSelected()
+  {
+    return false;
+  }
+
+  /**
+   * Builds a breadcrumb from the current tree up to, but not including, the root. An ancestor
+   * whose title equals the one just added is skipped, so "A" > "B" > "B" reads "A / B".
+   */
+  @Override
+  public CharSequence getCatalogTitle()
+  {
+    if (this.currentTree == null)
+      return null;
+    if (this.searchText != null)
+      return this.resource.getResource("searchTitle").getValue().replace("%s", this.searchText);
+    if ((this.currentTree instanceof RootTree))
+      return getTreeTitle(this.currentTree);
+    String previousTitle = "";
+    NetworkTree tree = this.currentTree;
+    StringBuilder localStringBuilder = new StringBuilder();
+    // Archive text is appended first and titles are then inserted at the front, so the result
+    // reads "Parent / Current / Archive / summary".
+    if (this.archiveMode)
+    {
+      localStringBuilder.append(this.resource.getResource("archive").getValue());
+      if ((this.currentTree instanceof BookTree))
+        localStringBuilder.append(" / ").append(this.currentTree.getSummary());
+    }
+    do
+    {
+      String treeTitle = getTreeTitle(tree);
+      if (previousTitle.equals(treeTitle))
+      {
+        tree = (NetworkTree)tree.parent;
+      }
+      else
+      {
+        if (localStringBuilder.length() > 0)
+          localStringBuilder.insert(0, " / ");
+        localStringBuilder.insert(0, treeTitle);
+        tree = (NetworkTree)tree.parent;
+        previousTitle = treeTitle;
+      }
+    }
+    while ((tree != null) && (!(tree instanceof RootTree)));
+    return localStringBuilder;
+  }
+
+  @Override
+  public void onCreate(Bundle paramBundle)
+  {
+    super.onCreate(paramBundle);
+    Intent localIntent = getIntent();
+    if (!processIntent(localIntent))
+    {
+      finish();
+      return;
+    }
+    // Registers this activity for its group; onDestroy unregisters it.
+    NetworkView.instance().setCatalogActivity(this.catalogGroupKey, this);
+    // Lowest level back navigation returns to; it is kept across recreation so back never climbs
+    // above the original level.
+    if (paramBundle == null)
+      this.startTreeLevel = this.catalogLevel;
+    else
+      this.startTreeLevel = paramBundle.getInt("org.geometerplus.android.fbreader.network.StartTreeLevel", this.catalogLevel);
+    getListView().setOnScrollListener(new CatalogScrollListener(this));
+  }
+
+  @Override
+  protected void onSaveInstanceState(Bundle paramBundle)
+  {
+    super.onSaveInstanceState(paramBundle);
+    paramBundle.putInt("org.geometerplus.android.fbreader.network.StartTreeLevel", this.startTreeLevel);
+  }
+
+  @Override
+  protected void onNewIntent(Intent paramIntent)
+  {
+    super.onNewIntent(paramIntent);
+    if (!processIntent(paramIntent))
+      finish();
+  }
+
+  /**
+   * Returns false only when not initializing and NetworkView is uninitialized; the callers then
+   * finish. A missing group key, level or key throws.
+   */
+  private boolean processIntent(Intent paramIntent)
+  {
+    this.interpretAsRoot = paramIntent.getBooleanExtra("org.geometerplus.android.fbreader.network.MakeInitialization", false);
+    Logger localLogger = LogUtil.getLogger();
+    localLogger.entering(NetworkCatalogActivity.class.getName(), "processIntent", paramIntent);
+    StringBuilder localStringBuilder1 = new StringBuilder();
+    localStringBuilder1.append(paramIntent.toString()).append("\n");
+    Iterator localIterator = paramIntent.getExtras().keySet().iterator();
+    while (localIterator.hasNext())
+    {
+      String key = (String)localIterator.next();
+      localStringBuilder1.append("\t").append(key).append(" -> ").append(paramIntent.getExtras().get(key).toString()).append("\n");
+    }
+    localLogger.info(localStringBuilder1.toString());
+    NetworkView networkView = NetworkView.instance();
+    if ((!this.interpretAsRoot) && (!networkView.isInitialized()))
+      return false;
+    this.catalogGroupKey = paramIntent.getStringExtra("org.geometerplus.android.fbreader.network.CatalogGroupKey");
+    if (this.catalogGroupKey == null)
+      throw new RuntimeException("Catalog's Group Key was not specified!!!");
+    // -1 marks a missing level.
+    this.catalogLevel = paramIntent.getIntExtra("org.geometerplus.android.fbreader.network.CatalogLevel", -1);
+    if (this.catalogLevel == -1)
+      throw new RuntimeException("Catalog's Level was not specified!!!");
+    this.catalogKey = paramIntent.getStringExtra("org.geometerplus.android.fbreader.network.CatalogKey");
+    if (this.catalogKey == null)
+      throw new RuntimeException("Catalog's Key was not specified!!!");
+    localLogger.exiting(NetworkCatalogActivity.class.getName(), "processIntent");
+    return true;
+  }
+
+  void openTree(NetworkTree tree)
+  {
+    setCurrentTree(tree);
+    // The level is stored one below the tree's own, so a tree at level 3 gives 2.
+    this.catalogLevel = (-1 + tree.level);
+    this.catalogKey = tree.getUniqueKey().id;
+    resetBookInfo();
+    refresh();
+  }
+
+  @Override
+  public void onResume()
+  {
+    super.onResume();
+    Activity localActivity = getParent();
+    if ((localActivity instanceof LauncherActivity))
+      ((LauncherActivity)localActivity).updateTitle(this);
+  }
+
+  @Override
+  public void onDestroy()
+  {
+    if ((this.currentTree != null) && (this.catalogGroupKey != null) && (NetworkView.instance().isInitialized()))
+      NetworkView.instance().setCatalogActivity(this.catalogGroupKey, null);
+    super.onDestroy();
+  }
+
+  /**
+   * With interpretAsRoot, the catalog key is made the root before the tree is fetched, and the key
+   * is then replaced by the resulting tree's id. The flag is cleared at the end, so only the first
+   * change does this.
+   */
+  @Override
+  public void changeTree()
+  {
+    NetworkView networkView = NetworkView.instance();
+    StringBuilder localStringBuilder = new StringBuilder();
+    localStringBuilder.append("\t").append("myCatalogKey -> ").append(this.catalogKey).append("\n");
+    localStringBuilder.append("\t").append("myInterpretAsRoot -> ").append(this.interpretAsRoot);
+    LogUtil.getLogger().info(localStringBuilder.toString());
+    if (this.interpretAsRoot)
+      networkView.makeRoot(this.catalogGroupKey, this.catalogKey);
+    NetworkTree tree = networkView.getTree(this.catalogGroupKey, this.catalogLevel);
+    if (tree == null)
+    {
+      StringBuilder localStringBuilder2 = new StringBuilder();
+      localStringBuilder2.append("\t").append("######## changeTree(null) ########");
+      LogUtil.getLogger().info(localStringBuilder2.toString());
+    }
+    setCurrentTree(tree);
+    // Forces a scroll restore even if the tree is unchanged.
+    this.restoreScrollPending = true;
+    if (this.interpretAsRoot)
+      this.catalogKey = this.currentTree.getUniqueKey().id;
+    if (getListAdapter() == null)
+      setListAdapter(new CatalogAdapter(this));
+    updateTitle();
+    if (((this.currentTree instanceof CatalogTree)) && (AccountHelper.isAccountReady(this, ((CatalogTree)this.currentTree).item.link)))
+      runTask(new AccountTask((CatalogTree)this.currentTree));
+    // A freshly rooted catalog with no children starts loading its items.
+    if ((this.interpretAsRoot) && (this.currentTree.subTrees().isEmpty()))
+      requestBookInfoLoad();
+    this.interpretAsRoot = false;
+  }
+
+  /**
+   * Clears items and children and resets needsReload before running action 2. Resetting the flag
+   * stops the refresh paths from requesting the same load again.
+   */
+  private void requestBookInfoLoad()
+  {
+    if ((this.currentTree instanceof CatalogTree))
+    {
+      CatalogTree catalogTree = (CatalogTree)this.currentTree;
+      catalogTree.needsReload = false;
+      catalogTree.items.clear();
+      catalogTree.invalidateChildren();
+      ((CatalogActions)NetworkView.instance().getTreeActions(this.currentTree)).runAction(this, this.currentTree, 2);
+    }
+  }
+
+  /**
+   * Only request code 12345 is handled, and only with RESULT_OK (-1) and data present. A network
+   * failure while processing is dropped without notice.
+   */
+  @Override
+  protected void onActivityResult(int requestCode, int resultCode, Intent paramIntent)
+  {
+    switch (requestCode)
+    {
+    default:
+      return;
+    case 12345:
+    }
+    if (((this.currentTree instanceof CatalogTree)) && (resultCode == -1) && (paramIntent != null))
+    {
+      try
+      {
+        AccountHelper.processResult(((CatalogTree)this.currentTree).item.link.getUrl(), paramIntent);
+        return;
+      }
+      catch (ZLNetworkException localZLNetworkException)
+      {
+      }
+    }
+  }
+
+  /**
+   * Falls back to the tree's own name when NetworkView is uninitialized or has no actions for the
+   * tree.
+   */
+  private static String getTreeTitle(NetworkTree tree)
+  {
+    NetworkView networkView = NetworkView.instance();
+    if (networkView.isInitialized())
+    {
+      TreeActions actions = networkView.getTreeActions(tree);
+      if (actions != null)
+        return actions.getTreeTitle(tree);
+    }
+    return tree.getName();
+  }
+
+  private final void updateTitle()
+  {
+    setTitle(getCatalogTitle());
+  }
+
+  public CatalogItemsAdapter getCatalogAdapter()
+  {
+    ListAdapter localListAdapter = getListAdapter();
+    if ((localListAdapter instanceof CatalogAdapter))
+      return ((CatalogAdapter)localListAdapter).getItemsAdapter();
+    return null;
+  }
+
+  final boolean isRootLevel()
+  {
+    return (this.currentTree.isRoot()) && (this.searchText == null);
+  }
+
+  private static String getTreeKey(NetworkTree tree)
+  {
+    if (tree != null)
+      return tree.getUniqueKey().id;
+    return null;
+  }
+
+  /**
+   * Content is rebuilt for the matching group before the scroll position is restored.
+   */
+  @Override
+  public void refresh()
+  {
+    super.refresh();
+    if (getCatalogGroupKey().equals(CatalogGroups.instance().getLibraryKey()))
+      showLeafTree();
+    else if (getCatalogGroupKey().equals(CatalogGroups.instance().getArchiveKey()))
+      showArchiveTree();
+    else if (getCatalogGroupKey().equals(CatalogGroups.instance().getCatalogKey()))
+      showCatalogTree();
+    restoreScrollPosition();
+  }
+
+  /**
+   * Handles the library group. In archive mode it stops after showing a book. Otherwise a catalog
+   * whose first child is a book auto-opens that book once, guarded by leafLoaded, and also loads
+   * the parent catalog's items.
+   */
+  private void showLeafTree()
+  {
+    NetworkView networkView = NetworkView.instance();
+    if (!networkView.isInitialized())
+      return;
+    String key = getTreeKey(this.currentTree);
+    this.isCurrentTreeCached = ((key != null) && (networkView.isInitialized()) && (networkView.isTreeCached(key)));
+    CatalogAdapter adapter = (CatalogAdapter)getListAdapter();
+    if (adapter != null)
+      adapter.refreshItems();
+    updateTitle();
+    if ((this.currentTree instanceof BookTree))
+    {
+      findViewById(R.id.empty_leaf).setVisibility(0);
+      showBookInfo(false);
+    }
+    if (this.archiveMode)
+      return;
+    if ((this.catalogKey != null) && (networkView.getLoader(this.catalogKey) == null) && ((this.currentTree instanceof CatalogTree)) && (((CatalogTree)this.currentTree).needsReload))
+      requestBookInfoLoad();
+    if ((this.currentTree != null) && (this.currentTree.hasChildren()))
+    {
+      NetworkTree child = (NetworkTree)this.currentTree.subTrees().get(0);
+      // A catalog whose first child is a book opens that book directly
+      if (((child instanceof BookTree)) && (!this.leafLoaded))
+      {
+        this.leafLoaded = true;
+        setCurrentTree(child);
+        ((BookActions)NetworkView.instance().getTreeActions(this.currentTree)).runAction(this, this.currentTree, 0);
+        CatalogTree parentTree = (CatalogTree)this.currentTree.parent;
+        ((CatalogActions)NetworkView.instance().getTreeActions(parentTree)).loadItems(this, parentTree);
+      }
+    }
+    // Overrides the visibility set above for a book tree. The placeholder stays visible only while
+    // an auto-opened book is shown.
+    findViewById(R.id.empty_leaf).setVisibility(!this.leafLoaded ? 8 : 0);
+    if (this.leafLoaded)
+      showBookInfo(true);
+  }
+
+  private void showArchiveTree()
+  {
+    showArchiveTreeCommon();
+  }
+
+  /**
+   * Auto-opens a first-child book only when childLoadRequested is set, and does not load the
+   * parent's items.
+   */
+  private void showCatalogTree()
+  {
+    showArchiveTreeCommon();
+    if ((this.childLoadRequested) && (this.currentTree != null) && (this.currentTree.hasChildren()))
+    {
+      NetworkTree child = (NetworkTree)this.currentTree.subTrees().get(0);
+      if (((child instanceof BookTree)) && (!this.leafLoaded))
+      {
+        this.leafLoaded = true;
+        setCurrentTree(child);
+        ((BookActions)NetworkView.instance().getTreeActions(this.currentTree)).runAction(this, this.currentTree, 0);
+      }
+    }
+  }
+
+  /**
+   * Precondition: the list adapter is a CatalogAdapter, as installed by changeTree.
+   */
+  private void showArchiveTreeCommon()
+  {
+    NetworkView networkView = NetworkView.instance();
+    if (!networkView.isInitialized())
+      return;
+    String key = getTreeKey(this.currentTree);
+    this.isCurrentTreeCached = ((key != null) && (networkView.isInitialized()) && (networkView.isTreeCached(key)));
+    getListView().invalidateViews();
+    ((CatalogAdapter)getListAdapter()).refreshItems();
+    updateTitle();
+    if ((this.catalogKey != null) && (networkView.getLoader(this.catalogKey) == null) && ((this.currentTree instanceof CatalogTree)) && (((CatalogTree)this.currentTree).needsReload))
+      requestBookInfoLoad();
+    findViewById(R.id.empty_leaf).setVisibility((this.currentTree instanceof BookTree) ? 0 : 8);
+    if ((this.currentTree instanceof BookTree))
+      showBookInfo(false);
+  }
+
+  /**
+   * Key code 4 is KEYCODE_BACK. Only the first, non-repeated press navigates up.
+   */
+  @Override
+  public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+  {
+    return (paramInt == 4) && (paramKeyEvent.getRepeatCount() == 0) && (goUpOneLevel()) ? true : super.onKeyDown(paramInt, paramKeyEvent);
+  }
+
+  /**
+   * Returns true when the back press was consumed. At the start level, a search is cleared and
+   * reloaded unless the tree is cached; outside a search it returns false, so the caller's default
+   * back handling runs.
+   */
+  boolean goUpOneLevel()
+  {
+    checkCatalogExpiry();
+    if ((this.catalogLevel <= this.startTreeLevel) || (!(this.currentTree.parent instanceof NetworkTree)))
+    {
+      if (this.searchText != null)
+      {
+        if (!this.isCurrentTreeCached)
+        {
+          this.searchText = null;
+          requestBookInfoLoad();
+        }
+        return true;
+      }
+      return false;
+    }
+    NetworkTree parentTree;
+    // An auto-opened book skips its parent catalog and goes to the grandparent, since that catalog
+    // only redirected into the book.
+    if (this.leafLoaded)
+    {
+      this.leafLoaded = false;
+      parentTree = (NetworkTree)((TreeNode)this.currentTree.parent).parent;
+    }
+    else if (this.archiveMode)
+    {
+      // Inside an archive, a book goes up to its parent and stays in archive mode. Any other tree
+      // is reopened in place with archive mode turned off.
+      if ((this.currentTree instanceof BookTree))
+      {
+        this.archiveMode = true;
+        parentTree = (NetworkTree)this.currentTree.parent;
+      }
+      else
+      {
+        this.archiveMode = false;
+        parentTree = this.currentTree;
+      }
+    }
+    else
+      parentTree = (NetworkTree)this.currentTree.parent;
+    this.childLoadRequested = false;
+    this.searchText = null;
+    openTree(parentTree);
+    return true;
+  }
+
+  /**
+   * Interrupts a loader started before the latest scroll. lastScrollTime starts at 0, so nothing
+   * is interrupted until the first scroll.
+   */
+  private void checkCatalogExpiry()
+  {
+    if ((this.catalogKey != null) && (NetworkView.instance().isInitialized()))
+    {
+      ItemsLoader loader = NetworkView.instance().getLoader(this.catalogKey);
+      if ((loader != null) && (loader.startTime < this.lastScrollTime))
+        loader.interrupt();
+    }
+  }
+
+  @Override
+  public boolean onCreateOptionsMenu(Menu paramMenu)
+  {
+    super.onCreateOptionsMenu(paramMenu);
+    // Book trees get no options menu.
+    if ((this.currentTree instanceof BookTree))
+      return false;
+    addMenuItem(paramMenu, 65537, "catalogStyle", R.drawable.ic_menu_view);
+    addMenuItem(paramMenu, 65540, "networkSearch", R.drawable.ic_menu_search);
+    NetworkView.instance().createOptionsMenu(paramMenu, this.currentTree);
+    return true;
+  }
+
+  @Override
+  public boolean onPrepareOptionsMenu(Menu paramMenu)
+  {
+    super.onPrepareOptionsMenu(paramMenu);
+    if (NetworkView.instance().prepareOptionsMenu(this, paramMenu, this.currentTree))
+    {
+      MenuItem localMenuItem = paramMenu.findItem(65537);
+      boolean bool = false;
+      // Changing the style is disabled at the root level.
+      if (!isRootLevel())
+        bool = true;
+      localMenuItem.setEnabled(bool);
+      paramMenu.findItem(65540).setVisible(true);
+      return true;
+    }
+    return false;
+  }
+
+  @Override
+  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  {
+    switch (paramMenuItem.getItemId())
+    {
+    default:
+      if (NetworkView.instance().runOptionsMenu(this, paramMenuItem, this.currentTree))
+        return true;
+      return super.onOptionsItemSelected(paramMenuItem);
+    case 65537:
+      showCatalogStyleDialog();
+      return true;
+    case 65539:
+      startActivity(new Intent(getApplicationContext(), NetworkPreferenceActivity.class));
+      return true;
+    // Falls through to start a search.
+    case 65540:
+    }
+    return onSearchRequested();
+  }
+
+  /**
+   * Display order differs from stored values: position j stores arrayOfInt[j], so choosing "Grid"
+   * at position 1 stores 2.
+   */
+  private void showCatalogStyleDialog()
+  {
+    ZLResource dialogResource = ZLResource.resource("dialog");
+    ZLResource styleResource = dialogResource.getResource("catalogStyleDialog");
+    ZLResource buttonResource = dialogResource.getResource("button");
+    String[] arrayOfString = { styleResource.getResource("catalogNormal").getValue(), styleResource.getResource("catalogGrid").getValue(), styleResource.getResource("catalogSingle").getValue() };
+    int[] arrayOfInt = { 0, 2, 1 };
+    if ((arrayOfString.length != 3) || (arrayOfInt.length != 3))
+      throw new RuntimeException("ERROR: Number of styles differs from STYLE_NUMBER value.");
+    int i = NetworkView.instance().catalogStyleOption.getValue();
+    int j = 0;
+    while (true)
+    {
+      if (j >= 3)
+      {
+        // An unmatched stored value gives -1, so no entry is checked.
+        j = -1;
+        break;
+      }
+      if (i == arrayOfInt[j])
+        break;
+      ++j;
+    }
+    // The positive button only dismisses the dialog; the choice is applied through the listener.
+    new AlertDialog.Builder(this).setTitle(styleResource.getResource("title").getValue()).setSingleChoiceItems(arrayOfString, j, new CatalogStyleListener(this, arrayOfInt)).setPositiveButton(buttonResource.getResource("cancel").getValue(), null).create().show();
+  }
+
+  private void resetBookInfo()
+  {
+    if (this.bookInfoShown)
+    {
+      hideBookButtons();
+      clearBookInfoViews();
+      this.bookInfoShown = false;
+    }
+    this.bookInfoShown = false;
+    this.bookHeaderShown = false;
+    this.bookInfoViews = null;
+  }
+
+  /**
+   * The flag is true for a book auto-opened from its catalog; in that case the parent must be a
+   * CatalogTree, whose archive issues are also shown. The cover is drawn once per tree, and cached
+   * trees have their buttons and info removed.
+   */
+  void showBookInfo(boolean paramBoolean)
+  {
+    NetworkItem item = this.currentTree.getItem();
+    if (!this.bookHeaderShown)
+    {
+      setArchiveVisible(false);
+      setArchiveCoversVisible(false);
+      showBookCover(item);
+      this.bookHeaderShown = true;
+    }
+    if (!this.isCurrentTreeCached)
+    {
+      showBookButtons(item, paramBoolean);
+      if (!this.bookInfoShown)
+      {
+        showBookHeader(item);
+        this.bookInfoShown = true;
+      }
+      updateBookInfo(item);
+      if (paramBoolean)
+      {
+        showArchiveIssues((CatalogTree)this.currentTree.parent);
+        getListView().invalidateViews();
+        return;
+      }
+    }
+    else if (this.bookInfoShown)
+    {
+      hideBookButtons();
+      clearBookInfoViews();
+      this.bookInfoShown = false;
+    }
+    getListView().invalidateViews();
+  }
+
+  /**
+   * Cover is requested at two thirds of the screen; a 720 x 1280 display gives 480 x 853. A
+   * loadable image has no bitmap yet, so the view stays hidden until its listener fills it.
+   */
+  private final void showBookCover(NetworkItem item)
+  {
+    ImageView localImageView = (ImageView)findViewById(R.id.network_book_cover);
+    DisplayMetrics localDisplayMetrics = new DisplayMetrics();
+    getWindowManager().getDefaultDisplay().getMetrics(localDisplayMetrics);
+    int i = 2 * localDisplayMetrics.heightPixels / 3;
+    int j = 2 * localDisplayMetrics.widthPixels / 3;
+    ZLImage localZLImage = NetworkTree.createCover(item, j, i);
+    Bitmap bitmap = null;
+    if (localZLImage != null)
+    {
+      ImageManager imageManager = (ImageManager)ImageManager.instance();
+      ImageData imageData;
+      if ((localZLImage instanceof LoadableImage))
+      {
+        LoadableImage loadableImage = (LoadableImage)localZLImage;
+        loadableImage.setLoadListener(new BookCoverListener(this, loadableImage, imageManager, j, i, localImageView));
+        imageData = null;
+      }
+      else
+        imageData = imageManager.getImageData(localZLImage);
+      if (imageData != null)
+        bitmap = imageData.getBitmap(j, i);
+    }
+    if (bitmap != null)
+    {
+      localImageView.setImageBitmap(bitmap);
+      localImageView.setVisibility(0);
+      return;
+    }
+    localImageView.setVisibility(8);
+  }
+
+  /**
+   * The first info view goes into the header container and the rest into the info container.
+   * LinkedHashMap keeps creation order, and createInfoViews must add at least one view or next()
+   * throws.
+   */
+  private void showBookHeader(NetworkItem item)
+  {
+    if (this.bookInfoViews == null)
+    {
+      LinearLayout localLinearLayout1 = (LinearLayout)findViewById(R.id.network_book_header_container);
+      localLinearLayout1.setVisibility(8);
+      this.bookInfoViews = new LinkedHashMap();
+      LinearLayout localLinearLayout2 = (LinearLayout)findViewById(R.id.network_book_info_container);
+      localLinearLayout2.setVisibility(8);
+      NetworkView.instance().getItemActions(item).createInfoViews(item, this, localLinearLayout2, this.bookInfoViews);
+      Iterator localIterator = this.bookInfoViews.values().iterator();
+      localLinearLayout1.removeAllViews();
+      localLinearLayout1.addView((View)localIterator.next());
+      localLinearLayout1.setVisibility(0);
+      while (localIterator.hasNext())
+        localLinearLayout2.addView((View)localIterator.next());
+      localLinearLayout2.setVisibility(0);
+    }
+  }
+
+  private void updateBookInfo(NetworkItem item)
+  {
+    if (this.bookInfoViews != null)
+    {
+      NetworkView.instance().getItemActions(item).updateInfoViews(item, this, this.downloaderConnection, this.bookInfoViews);
+      ((LinearLayout)findViewById(R.id.network_book_info_container)).setVisibility(0);
+    }
+  }
+
+  private void clearBookInfoViews()
+  {
+    if (this.bookInfoViews != null)
+    {
+      LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.network_book_info_container);
+      localLinearLayout.setVisibility(8);
+      Iterator localIterator = this.bookInfoViews.values().iterator();
+      while (localIterator.hasNext())
+        localLinearLayout.removeView((View)localIterator.next());
+      this.bookInfoViews = null;
+    }
+  }
+
+  /**
+   * Cover is clickable only when a default action exists and, for a book item, the book is not
+   * busy. A click listener is attached only if that action's code is not -1. Up to four actions
+   * fill the four button slots, and any further actions are dropped.
+   */
+  private final void showBookButtons(NetworkItem item, boolean paramBoolean)
+  {
+    ZLResource libraryResource = ZLResource.resource("networkLibrary");
+    ItemActions actions = NetworkView.instance().getItemActions(item);
+    if (actions != null)
+    {
+      ImageView localImageView = (ImageView)findViewById(R.id.network_book_cover);
+      ItemAction defaultAction = actions.getDefaultAction(item, this.downloaderConnection);
+      boolean bool;
+      if (defaultAction != null)
+        bool = true;
+      else
+        bool = false;
+      if ((item instanceof NetworkBookItem))
+      {
+        NetworkBookItem bookItem = (NetworkBookItem)item;
+        bool &= (!NetworkView.instance().isBookBusy(bookItem.id));
+      }
+      localImageView.setClickable(bool);
+      localImageView.setFocusable(bool);
+      localImageView.setOnClickListener(bool && defaultAction.code != -1 ? new BookCoverClickListener(this, actions, defaultAction, paramBoolean) : null);
+      int[] arrayOfInt = new int[] { R.id.network_book_button0, R.id.network_book_button1, R.id.network_book_button2, R.id.network_book_button3 };
+      LinkedList localLinkedList = new LinkedList();
+      actions.collectActions(item, this.downloaderConnection, localLinkedList);
+      // An odd number of actions leaves the second slot empty to center the buttons
+      int i;
+      if ((localLinkedList.size() < arrayOfInt.length) && (localLinkedList.size() % 2 == 1))
+        i = 1;
+      else
+        i = 0;
+      int j = 0;
+      Iterator localIterator = localLinkedList.iterator();
+      while (localIterator.hasNext())
+      {
+        ItemAction action = (ItemAction)localIterator.next();
+        // With centering on, slot 1 is skipped, so 3 actions land in slots 0, 2 and 3, and 1
+        // action lands in slot 0 with both spacers shown.
+        if ((i != 0) && (j == 1))
+          j++;
+        if (j >= arrayOfInt.length)
+          break;
+        String str = action.argument == null ? libraryResource.getResource(action.resourceKey).getValue() : libraryResource.getResource(action.resourceKey).getValue().replace("%s", action.argument);
+        int k = action.code;
+        int m = j + 1;
+        TextView localTextView2 = (TextView)findViewById(arrayOfInt[j]);
+        localTextView2.setText(str);
+        localTextView2.setVisibility(0);
+        localTextView2.setOnClickListener(new BookButtonClickListener(this, actions, k, paramBoolean));
+        // An action with code -1 is still shown, but as a disabled button.
+        localTextView2.setEnabled(action.code != -1);
+        j = m;
+      }
+      findViewById(R.id.network_book_left_spacer).setVisibility(i != 0 ? 0 : 8);
+      findViewById(R.id.network_book_right_spacer).setVisibility(i != 0 ? 0 : 8);
+      if (i != 0)
+      {
+        View localView1 = findViewById(arrayOfInt[1]);
+        localView1.setVisibility(8);
+        localView1.setOnClickListener(null);
+      }
+      // Every slot past the last one used is hidden and loses its listener, so no buttons from an
+      // earlier item stay clickable.
+      for (; j < arrayOfInt.length; j++)
+      {
+        View localView3 = findViewById(arrayOfInt[j]);
+        localView3.setVisibility(8);
+        localView3.setOnClickListener(null);
+      }
+    }
+  }
+
+  private void hideBookButtons()
+  {
+    int[] arrayOfInt = { R.id.network_book_button0, R.id.network_book_button1, R.id.network_book_button2, R.id.network_book_button3 };
+    int i = arrayOfInt.length;
+    for (int j = 0; j < i; j++)
+    {
+      TextView localTextView = (TextView)findViewById(arrayOfInt[j]);
+      localTextView.setVisibility(8);
+      localTextView.setOnClickListener(null);
+    }
+    findViewById(R.id.network_book_left_spacer).setVisibility(8);
+    findViewById(R.id.network_book_right_spacer).setVisibility(8);
+  }
+
+  /**
+   * Shows up to three sibling covers after the first child. With 5 children, indices 1..3 are
+   * used; a single child uses index 0; none leaves all slots as they were.
+   */
+  private void showArchiveIssues(CatalogTree catalogTree)
+  {
+    ((TextView)findViewById(R.id.network_book_archive_title)).setText(this.resource.getResource("archiveIssues").getValue());
+    List localList = catalogTree.subTrees();
+    // A cover is a third of the screen width, with height 1.3 times that; a 720 px wide screen
+    // gives 240 x 312.
+    int i = getWindowManager().getDefaultDisplay().getWidth() / 3;
+    int j = i * 13 / 10;
+    ImageView[] arrayOfImageView = { (ImageView)findViewById(R.id.network_archive_cover0), (ImageView)findViewById(R.id.network_archive_cover1), (ImageView)findViewById(R.id.network_archive_cover2) };
+    int k = 0;
+    // The range is at most three long, matching the three image views.
+    Iterator localIterator = localList.subList(localList.size() > 1 ? 1 : 0, Math.min(localList.size(), 4)).iterator();
+    while (localIterator.hasNext())
+    {
+      TreeNode node = (TreeNode)localIterator.next();
+      NetworkTree tree = (NetworkTree)node;
+      showArchiveCover(arrayOfImageView[k], tree.getItem(), i, j);
+      ++k;
+    }
+    setArchiveVisible(true);
+    setArchiveClickListener();
+  }
+
+  /**
+   * Falls back to a placeholder a third of the cover size when there is no bitmap yet.
+   */
+  private void showArchiveCover(ImageView paramImageView, NetworkItem item, int width, int height)
+  {
+    ZLImage localZLImage = NetworkTree.createCover(item, width, height);
+    Bitmap bitmap = null;
+    if (localZLImage != null)
+    {
+      ImageManager imageManager = (ImageManager)ImageManager.instance();
+      ImageData imageData;
+      if ((localZLImage instanceof LoadableImage))
+      {
+        LoadableImage loadableImage = (LoadableImage)localZLImage;
+        loadableImage.setLoadListener(new ArchiveCoverListener(this, loadableImage, imageManager, width, height, paramImageView));
+        imageData = null;
+      }
+      else
+        imageData = imageManager.getImageData(localZLImage);
+      if (imageData != null)
+        bitmap = imageData.getBitmap(width, height);
+    }
+    if (bitmap != null)
+      paramImageView.setImageBitmap(bitmap);
+    else
+      paramImageView.setImageDrawable(getCoverPlaceholder(width / 3, height / 3));
+  }
+
+  /**
+   * The book header container is shown and hidden together with the archive section.
+   */
+  private void setArchiveVisible(boolean paramBoolean)
+  {
+    findViewById(R.id.network_book_archive_title).setVisibility(paramBoolean ? 0 : 8);
+    findViewById(R.id.network_book_archive_container).setVisibility(paramBoolean ? 0 : 8);
+    findViewById(R.id.network_book_header_container).setVisibility(!paramBoolean ? 8 : 0);
+  }
+
+  /**
+   * Value 4 is View.INVISIBLE, so hidden covers still keep their layout space.
+   */
+  private void setArchiveCoversVisible(boolean paramBoolean)
+  {
+    findViewById(R.id.network_archive_cover0).setVisibility(paramBoolean ? 0 : 4);
+    findViewById(R.id.network_archive_cover1).setVisibility(paramBoolean ? 0 : 4);
+    findViewById(R.id.network_archive_cover2).setVisibility(!paramBoolean ? 4 : 0);
+  }
+
+  private void setArchiveClickListener()
+  {
+    findViewById(R.id.network_book_archive_container).setOnClickListener(new ArchiveClickListener(this));
+  }
+
+  /**
+   * No search while the tree is cached or missing.
+   */
+  @Override
+  public boolean onSearchRequested()
+  {
+    if ((this.isCurrentTreeCached) || (this.currentTree == null))
+      return false;
+    startSearch(null, false, null, false);
+    return true;
+  }
+
+  /**
+   * The library group needs a connection, and empty queries are ignored. A catalog or collection
+   * gets a child search tree. An existing search is replaced by a sibling under the same parent.
+   * Anything else climbs back to the start level.
+   */
+  @Override
+  public void search(String paramString)
+  {
+    if ((this.catalogGroupKey.equals(CatalogGroups.instance().getLibraryKey())) && (!ConnectionUtil.getInstance(this).isConnected(true)))
+    {
+      DialogUtil.showMessage(this, ZLResource.resource("dialog").getResource("networkError").getResource("searchNoConnection").getValue(), null, null);
+      return;
+    }
+    if ((paramString == null) || (paramString.length() == 0))
+      return;
+    if (((this.currentTree.getItem() instanceof CatalogItem)) || ((this.currentTree.getItem() instanceof CollectionItem)))
+    {
+      // Assigned directly rather than through setCurrentTree, so no scroll position is saved and
+      // no restore is flagged.
+      this.currentTree = SearchTrees.create((CatalogTree)this.currentTree, new SearchItem(this.currentTree.getItem().link, paramString));
+    }
+    else if ((this.currentTree.getItem() instanceof SearchItem))
+    {
+      setCurrentTree((NetworkTree)this.currentTree.parent);
+      this.currentTree = SearchTrees.create((CatalogTree)this.currentTree, new SearchItem(this.currentTree.getItem().link, paramString));
+      this.catalogLevel = (-1 + this.currentTree.level);
+    }
+    else
+    {
+      while ((this.catalogLevel > this.startTreeLevel) && ((this.currentTree.parent instanceof NetworkTree)))
+      {
+        setCurrentTree((NetworkTree)this.currentTree.parent);
+        this.catalogLevel = (-1 + this.currentTree.level);
+      }
+    }
+    this.leafLoaded = false;
+    this.archiveMode = false;
+    if ((this.currentTree instanceof CatalogTree))
+    {
+      CatalogTree catalogTree = (CatalogTree)this.currentTree;
+      catalogTree.needsReload = false;
+      catalogTree.items.clear();
+      catalogTree.invalidateChildren();
+      // Set before prepareSearch so the title and back handling see the search.
+      this.searchText = paramString;
+      NetworkView.instance().prepareSearch(this, getCatalogGroupKey(), this.currentTree);
+      // Escape XML special characters in the query
+      if (paramString.matches(".*[\\<\\>&?'\"]+.*"))
+      {
+        Map localHashMap = new HashMap(5);
+        localHashMap.put('&', "&amp;");
+        localHashMap.put('<', "&lt;");
+        localHashMap.put('>', "&gt;");
+        localHashMap.put('\'', "&apos;");
+        localHashMap.put('"', "&quot;");
+        StringBuilder localStringBuilder = new StringBuilder(paramString.length());
+        char[] arrayOfChar = paramString.toCharArray();
+        int i = arrayOfChar.length;
+        for (int j = 0; j < i; j++)
+        {
+          Character localCharacter = arrayOfChar[j];
+          if (localHashMap.containsKey(localCharacter))
+            localStringBuilder.append((String)localHashMap.get(localCharacter));
+          else
+            localStringBuilder.append(localCharacter);
+        }
+        paramString = localStringBuilder.toString();
+      }
+      CatalogActions.doSearch(this, catalogTree, paramString);
+    }
+  }
+
+  /**
+   * Runs action 7 for catalogs; other trees report true without any action.
+   */
+  protected boolean onSearchRequestedForTree()
+  {
+    if ((this.currentTree instanceof CatalogTree))
+    {
+      CatalogTree catalogTree = (CatalogTree)this.currentTree;
+      return ((CatalogActions)NetworkView.instance().getTreeActions(this.currentTree)).runAction(this, this.currentTree, 7);
+    }
+    return true;
+  }
+
+  /**
+   * The timestamp is what checkCatalogExpiry compares loader start times against.
+   */
+  public void markScrolled()
+  {
+    this.lastScrollTime = System.currentTimeMillis();
+    this.scrolledFlag = true;
+  }
+
+  public void markPendingRefresh()
+  {
+    this.pendingRefresh = true;
+  }
+
+  /**
+   * Repeats until goUpOneLevel reports that nothing was consumed.
+   */
+  final void goUpAllLevels()
+  {
+    while (goUpOneLevel());
+  }
+
+  /**
+   * True if any tree from the current one up to the top level carries an ArchiveItem. The walk
+   * also stops where the parent is not a NetworkTree.
+   */
+  public boolean isInArchiveTree()
+  {
+    for (NetworkTree tree = this.currentTree; !(tree instanceof TopLevelTree); tree = (NetworkTree)tree.parent)
+    {
+      if ((tree.getItem() instanceof ArchiveItem))
+        return true;
+      if (!(tree.parent instanceof NetworkTree))
+        break;
+    }
+    return false;
+  }
+}

@@ -1,0 +1,11 @@
+package org.geometerplus.android.fbreader.network;
+
+/**
+ * An item with a title, a setTitle2 setter and a selection state.
+ */
+public interface NetworkItem
+{
+	CharSequence getTitle();
+	void setTitle2(String s);
+	boolean isSelected();
+}

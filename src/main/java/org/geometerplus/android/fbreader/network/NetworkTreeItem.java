@@ -1,0 +1,76 @@
+package org.geometerplus.android.fbreader.network;
+
+import java.util.Iterator;
+
+import org.geometerplus.zlibrary.core.resources.ZLResource;
+import org.geometerplus.zlibrary.core.tree.TreeNode;
+
+class NetworkTreeItem extends TreeNode
+    implements Comparable
+{
+
+    protected static final ZLResource resource = ZLResource.resource("networkLibrary");
+
+    NetworkTreeItem()
+    {
+    }
+
+    NetworkTreeItem(NetworkTreeItem item)
+    {
+        super(item);
+    }
+
+    /**
+     * A null key sorts first against a non-null one and makes findChildByKey never match.
+     */
+    protected String getSortKey()
+    {
+        return null;
+    }
+
+    protected String getSubtitle()
+    {
+        return null;
+    }
+
+    protected String getSummary(boolean reload)
+    {
+    	return null;
+    }
+
+    public int compareToItem(NetworkTreeItem obj1)
+    {
+        String s = obj1.getSortKey();
+        String s1 = getSortKey();
+        // If the other key is null the result is -1; else if this key is null it is 0; otherwise
+        // the keys are compared ignoring case.
+        return s == null ? -1 : s1 == null ? 0 : s1.compareToIgnoreCase(s);
+    }
+
+    /**
+     * Returns null for a null key. Otherwise returns the first child whose key matches exactly,
+     * with case counted, unlike sorting.
+     */
+    public final NetworkTreeItem findChildByKey(String key)
+    {
+        if(key != null)
+        {
+            Iterator iter = children().iterator();
+            do
+            {
+                if(!iter.hasNext())
+                    break;
+                NetworkTreeItem child = (NetworkTreeItem)iter.next();
+                if(key.equals(child.getSortKey()))
+                    return child;
+            } while(true);
+        }
+        return null;
+    }
+
+    public int compareTo(Object obj)
+    {
+        return compareToItem((NetworkTreeItem)obj);
+    }
+
+}

@@ -1,0 +1,63 @@
+package org.geometerplus.android.fbreader.network;
+
+import org.geometerplus.fbreader.network.NetworkContext;
+import org.geometerplus.fbreader.network.NetworkItemCollector;
+import org.geometerplus.fbreader.network.authentication.AuthenticationManager;
+import org.geometerplus.fbreader.network.tree.CatalogTree;
+import org.geometerplus.zlibrary.core.network.ZLNetworkException;
+
+/**
+ * Network task that either loads the children of one catalog tree or resumes an earlier load.
+ */
+class SingleItemLoader extends NetworkTask {
+    private final boolean cancelOnExit;
+    private final CatalogTree tree;
+    private final boolean reload;
+    private final boolean force;
+
+    public SingleItemLoader(NetworkOperationHandler handler, CatalogTree tree, boolean cancelOnExit, boolean reload, boolean force) {
+        super(handler);
+        this.tree = tree;
+        this.cancelOnExit = cancelOnExit;
+        this.reload = reload;
+        this.force = force;
+    }
+
+    @Override
+    public void load() {
+        NetworkContext context = this.tree.item.context;
+        // An authorised session is initialized before loading only when cancelOnExit is set and
+        // the context has an authentication manager. A failed initialization is reported and logs
+        // the session out.
+        if (this.cancelOnExit && context.getAuthenticationManager() != null) {
+            AuthenticationManager session = context.getAuthenticationManager();
+            try {
+                if (session.isAuthorised(true)) {
+                    try {
+                        if (session.needsInitialization()) {
+                            session.initialize();
+                        }
+                    } catch (ZLNetworkException e) {
+                        e.report();
+                        session.logOut();
+                    }
+                }
+            } catch (ZLNetworkException e2) {
+                // authorisation could not be checked; loading goes on without it
+            }
+        }
+    }
+
+    @Override
+    public void loadItems(NetworkItemCollector collector) throws ZLNetworkException {
+        // With reload set, force skips loading entirely; without force, loading resumes instead of
+        // starting over.
+        if (this.reload) {
+            if (!this.force) {
+                this.tree.item.resumeLoading(collector);
+            }
+            return;
+        }
+        this.tree.item.loadChildren(collector);
+    }
+}

@@ -1,0 +1,39 @@
+package org.geometerplus.android.fbreader.network;
+
+import android.widget.LinearLayout;
+import android.widget.TabHost;
+
+class TabWeightUpdater
+    implements Runnable
+{
+
+    final InitializationThread outer;
+
+    TabWeightUpdater(InitializationThread thread)
+    {
+        outer = thread;
+    }
+
+    public void run()
+    {
+        TabHost host = (TabHost)outer.activity.findViewById(android.R.id.tabhost);
+        int catalogueLength = outer.activity.resources.getResource("catalogue").getValue().length();
+        int holdedLength = outer.activity.resources.getResource("holded").getValue().length();
+        int mineLength = outer.activity.resources.getResource("mine").getValue().length();
+        int bookmarksLength = outer.activity.resources.getResource("bookmarks").getValue().length();
+        // Integer division happens before widening: lengths 9, 6, 4 and 11 sum to 30, giving an
+        // average of 7.0, not 7.5.
+        double average = (catalogueLength + holdedLength + mineLength + bookmarksLength) / 4;
+        double weights[];
+        // each tab is weighted by its title length relative to the average, but never below 0.8
+        weights = (new double[] {
+                catalogueLength / average > 0.8d ? catalogueLength / average : 0.8d,
+                holdedLength / average > 0.8d ? holdedLength / average : 0.8d,
+                mineLength / average > 0.8d ? mineLength / average : 0.8d,
+                bookmarksLength / average > 0.8d ? bookmarksLength / average : 0.8d
+            });
+        // The weights apply to the tabs in order: catalogue, holded, mine, bookmarks.
+        for (int index = 0; index < host.getTabWidget().getChildCount(); index++)
+            ((LinearLayout.LayoutParams)host.getTabWidget().getChildAt(index).getLayoutParams()).weight = (float)weights[index];
+    }
+}

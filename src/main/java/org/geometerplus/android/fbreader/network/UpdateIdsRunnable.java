@@ -1,0 +1,26 @@
+package org.geometerplus.android.fbreader.network;
+
+import java.util.Collection;
+
+class UpdateIdsRunnable implements Runnable {
+	final NetworkDatabase owner;
+	final Collection<String> books;
+	final int cookieNumber;
+
+	UpdateIdsRunnable(NetworkDatabase database, Collection<String> ids,
+			int cookie) {
+		owner = database;
+		books = ids;
+		cookieNumber = cookie;
+	}
+
+	/**
+	 * Updates each id under the same cookie number, in iteration order; an empty collection
+	 * changes nothing.
+	 */
+	public void run() {
+		for (String id : books) {
+			owner.updateId(cookieNumber, id);
+		}
+	}
+}

@@ -1,0 +1,35 @@
+package org.geometerplus.android.fbreader.network.auth;
+
+import android.app.Activity;
+import android.webkit.WebViewClient;
+
+import org.geometerplus.android.fbreader.network.FragmentType;
+
+public class AuthorizePage extends WebPage {
+	Runnable reloadAction;
+
+	public AuthorizePage() {
+		super("http://account.example/android/");
+	}
+
+	@Override
+	public void a(Activity activity) {
+		super.a(activity);
+		reloadAction = this.activity.getAfterAuthRunnable();
+	}
+
+	@Override
+	protected WebViewClient createWebViewClient() {
+		return new AuthorizeWebViewClient(this, handler);
+	}
+
+	@Override
+	public boolean update(boolean authorised) {
+		return !authorised;
+	}
+
+	@Override
+	public FragmentType getType() {
+		return FragmentType.Authorize;
+	}
+}

@@ -1,0 +1,23 @@
+package org.geometerplus.android.fbreader.network.auth;
+
+import android.webkit.WebView;
+
+import org.geometerplus.android.fbreader.network.WebAuthenticationActivity;
+
+class LogOutWebViewClient extends BaseWebViewClient {
+	final LogOutPage page;
+
+	LogOutWebViewClient(LogOutPage page, LoadHandler handler) {
+		super(handler);
+		this.page = page;
+	}
+
+	@Override
+	public void onPageFinished(WebView view, String url) {
+		super.onPageFinished(view, url);
+		if ("http://account.example/action.php?action=logout".equals(url)) {
+			page.networkLibrary.getTree().setSession("", "", -1);
+			WebAuthenticationActivity.class.cast(page.c()).d().b();
+		}
+	}
+}

@@ -1,0 +1,19 @@
+package org.geometerplus.android.fbreader.network.auth;
+
+import org.geometerplus.android.fbreader.network.FragmentType;
+
+public class ProfilePage extends WebPage {
+	public ProfilePage() {
+		super("http://account.example/android/profile/");
+	}
+
+	@Override
+	public boolean update(boolean authorised) {
+		return authorised;
+	}
+
+	@Override
+	public FragmentType getType() {
+		return FragmentType.AboutMe;
+	}
+}

@@ -1,0 +1,32 @@
+package org.geometerplus.android.fbreader.network.auth;
+
+import android.util.Log;
+
+import org.geometerplus.android.fbreader.network.FragmentType;
+import org.geometerplus.zlibrary.core.network.ZLNetworkException;
+
+public class PromoPage extends WebPage {
+	public PromoPage() {
+		super("http://account.example/android/promocode/");
+	}
+
+	@Override
+	public boolean update(boolean authorised) {
+		return authorised;
+	}
+
+	@Override
+	public FragmentType getType() {
+		return FragmentType.Promo;
+	}
+
+	@Override
+	public void h() {
+		try {
+			networkLibrary.getTree().updateAccount();
+		} catch (ZLNetworkException e) {
+			Log.e("park", "Failed to update account", e);
+		}
+		super.h();
+	}
+}

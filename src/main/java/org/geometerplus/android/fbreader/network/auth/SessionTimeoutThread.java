@@ -1,0 +1,29 @@
+package org.geometerplus.android.fbreader.network.auth;
+
+import org.geometerplus.android.util.ConnectionChecker;
+
+// Reports an error when a page keeps loading for longer than 15 seconds.
+class SessionTimeoutThread extends Thread {
+	final LoadHandler handler;
+
+	SessionTimeoutThread(LoadHandler handler) {
+		this.handler = handler;
+	}
+
+	@Override
+	public void run() {
+		long timeToSleep = System.currentTimeMillis() - handler.loadId;
+		while (15000L > timeToSleep && handler.loading) {
+			synchronized (handler.lock) {
+				try {
+					handler.lock.wait(15000L - timeToSleep);
+					if (System.currentTimeMillis() - handler.loadId > 15000L) {
+						handler.sendMessage(handler.obtainMessage(-1, ConnectionChecker.ErrorMsg));
+					}
+				} catch (InterruptedException e) {
+					// interrupted
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,8 @@
+package org.geometerplus.fbreader.network.request;
+
+enum ParseState {
+	ReadNoting,
+	ReadConfig,
+	ReadSoapSettings,
+	ReadUrl
+}

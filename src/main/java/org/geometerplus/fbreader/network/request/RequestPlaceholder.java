@@ -1,0 +1,4 @@
+package org.geometerplus.fbreader.network.request;
+
+class RequestPlaceholder {
+}

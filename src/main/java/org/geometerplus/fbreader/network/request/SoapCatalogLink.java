@@ -1,0 +1,262 @@
+package org.geometerplus.fbreader.network.request;
+
+import android.util.Log;
+
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Set;
+
+import org.geometerplus.fbreader.Paths;
+import org.geometerplus.fbreader.network.IconSize;
+import org.geometerplus.fbreader.network.authentication.NetworkAuthenticationManager;
+import org.geometerplus.fbreader.network.NetworkCatalogItem;
+import org.geometerplus.fbreader.network.NetworkContext;
+import org.geometerplus.fbreader.network.NetworkItemCollector;
+import org.geometerplus.fbreader.network.NetworkUrlInfo;
+import org.geometerplus.fbreader.network.authentication.AuthenticationManager;
+import org.geometerplus.fbreader.network.authentication.soap.CategoryCatalog;
+import org.geometerplus.fbreader.network.authentication.soap.HeldPublicationsCatalog;
+import org.geometerplus.fbreader.network.authentication.soap.PublicationItem;
+import org.geometerplus.fbreader.network.parkreader.PurchasedBooksCatalog;
+import org.geometerplus.fbreader.network.authentication.soap.SoapAuthenticationManager;
+import org.geometerplus.fbreader.network.protocol.ApiResponse;
+import org.geometerplus.fbreader.network.protocol.JsonNumber;
+import org.geometerplus.fbreader.network.protocol.JsonObject;
+import org.geometerplus.fbreader.network.protocol.JsonString;
+import org.geometerplus.fbreader.network.protocol.SoapRequestBuilder;
+import org.geometerplus.zlibrary.core.filesystem.ZLFile;
+import org.geometerplus.zlibrary.core.network.ZLNetworkException;
+import org.geometerplus.zlibrary.core.resources.ZLResource;
+import org.geometerplus.zlibrary.core.util.StringUtil;
+
+public class SoapCatalogLink
+extends NetworkAuthenticationManager {
+	private static SoapCatalogLink instance = null;
+	private SoapAuthenticationManager tree = null;
+
+	@Override
+	public AuthenticationManager getAuthenticationManager() {
+		return getTree();
+	}
+
+	public static SoapCatalogLink getInstance() {
+
+		if (instance == null) {
+			String requestRoot = null;
+
+			try {
+				ServerConfigReader serverConfigReader = new ServerConfigReader();
+				serverConfigReader.read(ZLFile.createFileByPath(Paths.dataDirectory() + "/server.xml"));
+				requestRoot = serverConfigReader.getUrl();
+				if (requestRoot == null)
+					requestRoot = null;
+			}
+			catch (Exception ex) { }
+
+			Log.w("bookshop", "ParkLink.java //TODO remove server.xml test");
+			if (requestRoot == null) {
+				Log.e("bookshop", "server.xml parse error: requestRoot is null");
+				requestRoot = "http://mobile.bookapp.example/soap_server_android.php";
+			}
+			instance = new SoapCatalogLink(requestRoot);
+		}
+
+		return instance;
+	}
+
+	private final String requestRoot;
+
+	private SoapCatalogLink(String requestRoot) {
+		super("bookshop.example", "bookshop.example catalog", "Experimental bookshop.example catalog", "none", "ru", new HashMap<String,String>());
+		this.requestRoot = requestRoot;
+
+		urls.put("main", requestRoot);
+		urls.put("signUpInBrowser", "http://bookapp.example/");
+		urls.put("search", requestRoot);
+		urls.put("refillAccount", "http://tools.bookapp.example/mobile-room/user_admin");
+	}
+
+	@Override
+	public String getMineUrl() {
+		return requestRoot + '\0' + "Mine";
+	}
+
+	@Override
+	public String getHeldUrl() {
+		return requestRoot + '\0' + "Holded";
+	}
+
+	public String getCatalogueUrl() {
+		return requestRoot + '\0' + "Catalogue";
+	}
+
+	public static void loadPublications(
+		NetworkContext networkContext,
+		String catalogUrl,
+		List<String> idList,
+		NetworkItemCollector collector) throws ZLNetworkException {
+
+		for (int i = 0; i < idList.size(); i = i + 32) {
+			int to = Math.min(i + 32, idList.size());
+			List<String> sublist = idList.subList(i, to);
+			System.err.println("FBREADER: loading publications - from " + i + " to " + to + " of " + idList.size());
+
+			ApiResponse response = new SoapRequest(networkContext, new SoapRequestBuilder("ParkReaderGetPublicationInfo").addParameter("SourceID", sublist).toString()).loadPublication();
+			if (response instanceof JsonObject) {
+				String summaryFormat = ZLResource.resource("networkLibrary").getResource("publicationSummarySmall").getValue();
+				JsonString jSourceName = new JsonString("SourceName");
+				JsonString jSourceTypeID = new JsonString("SourceTypeID");
+				JsonString jSourceIsFree = new JsonString("SourceIsFree");
+				JsonString jLastReleaseGUID = new JsonString("LastReleaseGUID");
+				JsonString jCover = new JsonString("Cover");
+				JsonString jMaxIcon = new JsonString("max_icon");
+				JsonString jMedIcon = new JsonString("med_icon");
+				JsonString jMinIcon = new JsonString("min_icon");
+
+				JsonObject jData = (JsonObject)response;
+				LinkedList<String> jgetReleaseNumList = new LinkedList<String>();
+
+				for (ApiResponse jKey : (Set<ApiResponse>)jData.keySet()) {
+					ApiResponse jValue = (ApiResponse)jData.get(jKey);
+					if (!(jKey instanceof JsonNumber) || !(jValue instanceof JsonObject))
+						continue;
+
+					JsonObject jvData = (JsonObject)jValue;
+					response = (ApiResponse)jvData.get(jLastReleaseGUID);
+					if (response instanceof JsonString)
+						jgetReleaseNumList.add(((JsonString)response).getValue());
+				}
+
+				response = new SoapRequest(networkContext, new SoapRequestBuilder("ParkReaderGetReleaseInfo").addParameter("ReleaseGUID", jgetReleaseNumList).toString()).loadPublication();
+				if (!(response instanceof JsonObject))
+					continue;
+
+				JsonObject jGetReleaseInfo = (JsonObject) response;
+				for (ApiResponse jKey : (Set<ApiResponse>)jData.keySet()) {
+					response = (ApiResponse)jData.get(jKey);
+					if (!(jKey instanceof JsonNumber) || !(response instanceof JsonObject))
+						continue;
+
+					JsonObject jvData = (JsonObject) response;
+					ApiResponse aJSourceName = (ApiResponse)jvData.get(jSourceName);
+					ApiResponse aJSourceTypeID = (ApiResponse)jvData.get(jSourceTypeID);
+					ApiResponse aJSourceIsFree = (ApiResponse)jvData.get(jSourceIsFree);
+					ApiResponse aJLastReleaseGUID = (ApiResponse)jvData.get(jLastReleaseGUID);
+
+					if (!(aJSourceName instanceof JsonString) || !(aJSourceTypeID instanceof JsonNumber) || !(aJSourceIsFree instanceof JsonString) || !(aJLastReleaseGUID instanceof JsonString))
+						continue;
+
+					NetworkUrlInfo info = new NetworkUrlInfo();
+					String releaseNum = "?";
+					String publishDate = "????-??-??";
+
+					ApiResponse aJGetReleaseNum = (ApiResponse)jGetReleaseInfo.get(aJLastReleaseGUID);
+					if (aJGetReleaseNum instanceof JsonObject) {
+						JsonString jPublishDate = new JsonString("PublishDate");
+						ApiResponse aJPublishDate = (ApiResponse)((JsonObject)aJGetReleaseNum).get(jPublishDate);
+						JsonString jReleaseNum = new JsonString("ReleaseNum");
+						ApiResponse aJReleaseNum = (ApiResponse)((JsonObject)aJGetReleaseNum).get(jReleaseNum);
+						if ((aJReleaseNum instanceof JsonString) && (aJPublishDate instanceof JsonString)) {
+							releaseNum = ((JsonString)aJReleaseNum).getValue();
+							publishDate = ((JsonString)aJPublishDate).getValue();
+						}
+
+						ApiResponse aJCover = (ApiResponse)((JsonObject)aJGetReleaseNum).get(jCover);
+						if (aJCover instanceof JsonObject) {
+							JsonObject jCOver = (JsonObject)aJCover;
+							for (ApiResponse jImg : (Set<ApiResponse>)jCOver.keySet()) {
+								ApiResponse aJImg = (ApiResponse)jCOver.get(jImg);
+								if (aJImg instanceof JsonString) {
+									if (jImg.equals(jMinIcon)) {
+										info.urls.put(IconSize.MIN, ((JsonString)aJImg).getValue());
+									} else if (jImg.equals(jMedIcon)) {
+										info.urls.put(IconSize.MED, ((JsonString)aJImg).getValue());
+									} else if (jImg.equals(jMaxIcon)) {
+										info.urls.put(IconSize.MAX, StringUtil.replace(((JsonString)aJImg).getValue(), "s", "1b"));
+									}
+								}
+							}
+						}
+					}
+
+					String summary = null;
+					int pub_type = ((JsonNumber)aJSourceTypeID).intValue();
+					if ((releaseNum != null && releaseNum.length() > 0) || (publishDate != null && publishDate.length() > 0)) {
+						summary = String.format(summaryFormat, releaseNum, publishDate);
+					}
+					collector.addItem(
+							networkContext,
+							new PublicationItem(
+								networkContext,
+								((JsonNumber)jKey).intValue(),
+								pub_type,
+								((JsonString)aJSourceIsFree).equals("1"),
+								((JsonString)aJSourceName).getValue(),
+								summary,
+								info
+							));
+				}
+			}
+		}
+	}
+
+	@Override
+	public NetworkCatalogItem createCatalogItem(String url) {
+		if (getMineUrl().equals(url))
+			return new PurchasedBooksCatalog(this);
+		else if (getHeldUrl().equals(url))
+			return new HeldPublicationsCatalog(this);
+		else if (getCatalogueUrl().equals(url))
+			return new CategoryCatalog(this);
+		else
+			return null;
+	}
+
+	public SoapAuthenticationManager getTree() {
+		if (tree == null) {
+			tree = new SoapAuthenticationManager(this, null);
+			boolean logged = false;
+			try {
+				logged = tree.login(true);
+			} catch (ZLNetworkException e) {
+			  // login error no problem
+			}
+
+			if (!logged)
+				tree.logout();
+		}
+		return tree;
+	}
+
+	@Override
+	public String rewriteUrl(String url) {
+		String sessionID = null;
+		String path;
+		{
+			if (url.startsWith("session:")) {
+				int index = url.indexOf('/', "session:".length());
+				sessionID = url.substring("session:".length(), index);
+				path = url.substring(index + 1);
+			} else {
+				path = url;
+			}
+		}
+		{
+			if (path.startsWith("issue:")) {
+				url = buildIssueUrl(sessionID, path.substring("issue:".length()));
+			} else if (path.startsWith("demo:")) {
+				url = buildDemoUrl(sessionID, path.substring("demo:".length()));
+			}
+		}
+		return url;
+	}
+
+	final private String buildIssueUrl(String sessionID, String rid) {
+		return "http://content.bookshop.example/get_content.php?ses_id="+sessionID+"&rid="+rid+"&type=epub";
+	}
+
+	final private String buildDemoUrl(String sessionID, String rid) {
+		return "http://content.bookshop.example/get_content.php?ses_id="+sessionID+"&rid="+rid+"&type=epubp";
+	}
+}

@@ -1,0 +1,117 @@
+package org.geometerplus.fbreader.network.request;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.geometerplus.fbreader.network.NetworkContext;
+import org.geometerplus.fbreader.network.authentication.soap.SoapAuthenticationManager;
+import org.geometerplus.fbreader.network.protocol.ApiResponse;
+import org.geometerplus.fbreader.network.protocol.JsonArray;
+import org.geometerplus.fbreader.network.protocol.JsonError;
+import org.geometerplus.fbreader.network.protocol.JsonNumber;
+import org.geometerplus.fbreader.network.protocol.JsonObject;
+import org.geometerplus.fbreader.network.protocol.JsonString;
+import org.geometerplus.fbreader.network.protocol.ResponseParser;
+import org.geometerplus.zlibrary.core.network.ZLNetworkException;
+import org.geometerplus.zlibrary.core.network.ZLNetworkManager;
+import org.geometerplus.zlibrary.core.network.ZLPostRequest;
+import org.geometerplus.zlibrary.core.util.StringUtil;
+
+public class SoapRequest extends ZLPostRequest {
+	final private String requestBody;
+	final private NetworkContext network;
+	final private SoapAuthenticationManager session;
+	final public ResponseParser parser = new ResponseParser();
+
+	public SoapRequest(NetworkContext networkContext, String requestBody) {
+		super(networkContext.getUrl("main"), networkContext.getAuthenticationManager().name, requestBody);
+		this.requestBody = requestBody;
+		this.network = networkContext;
+		this.session = (SoapAuthenticationManager) networkContext.getAuthenticationManager();
+	}
+
+	@Override
+	public void handleStream(InputStream in, int contentLength) throws IOException {
+		parser.parse(in);
+	}
+
+	public final ApiResponse loadPublication() throws ZLNetworkException {
+		ZLNetworkManager.instance().perform(this);
+		ApiResponse response = parser.getResult();
+
+		if (response instanceof JsonError) {
+			throw ((JsonError) response).toException(StringUtil.describeUrl(getUrl()));
+		}
+
+		if (!(response instanceof JsonObject)) {
+			throw new ZLNetworkException("internalServerError", getUrl());
+		}
+
+		JsonString jResponse = new JsonString("Response");
+		JsonString jErrorCode = new JsonString("ErrorCode");
+		JsonString jErrorMessages = new JsonString("ErrorMessages");
+		ApiResponse aJErrorCode = (ApiResponse)((JsonObject)response).get(jErrorCode);
+		ApiResponse aJErrorMessages = (ApiResponse)((JsonObject)response).get(jErrorMessages);
+		ApiResponse aJErrorMessage = null;
+		if (aJErrorMessages instanceof JsonArray) {
+			aJErrorMessage = (ApiResponse)((JsonArray)aJErrorMessages).get(0);
+		}
+		ApiResponse aJResponse = (ApiResponse)((JsonObject)response).get(jResponse);
+
+		if (!(aJErrorCode instanceof JsonNumber) ) {
+			throw new ZLNetworkException("internalServerError", getUrl());
+		}
+
+		// error code 3 – fatal error
+		if (((JsonNumber)aJErrorCode).intValue() == 3) {
+			throw new ZLNetworkException("internalServerError", getUrl());
+		}
+
+		// server failed on an empty release record – fatal error
+		if (aJErrorMessage instanceof JsonString && ((JsonString)aJErrorMessage).getValue().contains("Ошибка - попытка обработать пустую запись выпуска")) {
+			throw new ZLNetworkException("internalServerError", getUrl());
+		}
+
+		// any other error: renew the session and retry the request once
+		if (((JsonNumber)aJErrorCode).intValue() != 0) {
+			String oldSession = session.getSessionId();
+			if (session.login(false)) {
+				session.startSession(true);
+			} else {
+				session.logout();
+			}
+			String newSession = session.getSessionId();
+			String newBody = requestBody.replaceAll(oldSession, newSession);
+			aJResponse = new SoapRequest(network, newBody).loadResponse();
+		}
+		return aJResponse;
+	}
+
+	public final ApiResponse loadResponse() throws ZLNetworkException {
+		ZLNetworkManager.instance().perform(this);
+		ApiResponse response = parser.getResult();
+
+		if (response instanceof JsonError) {
+			throw ((JsonError) response).toException(StringUtil.describeUrl(getUrl()));
+		}
+
+		if (!(response instanceof JsonObject)) {
+			throw new ZLNetworkException("internalServerError", getUrl());
+		}
+
+		JsonString jResponse = new JsonString("Response");
+		JsonString jErrorCode = new JsonString("ErrorCode");
+		ApiResponse aJErrorCode = (ApiResponse)((JsonObject)response).get(jErrorCode);
+
+		if (!(aJErrorCode instanceof JsonNumber)) {
+			throw new ZLNetworkException("internalServerError", getUrl());
+		}
+
+		// error code 3 – fatal error
+		if (((JsonNumber)aJErrorCode).intValue() == 3) {
+			throw new ZLNetworkException("internalServerError", getUrl());
+		}
+
+		return (ApiResponse)((JsonObject)response).get(jResponse);
+	}
+}
