@@ -10,7 +10,7 @@ import org.geometerplus.zlibrary.core.resources.ZLResource;
 public class AboutActivity extends ListActivity {
 
 	protected final ZLResource resource = ZLResource
-	.getResource("");
+	.resource("");
 	
 	
 }

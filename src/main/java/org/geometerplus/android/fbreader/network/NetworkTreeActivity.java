@@ -50,7 +50,7 @@ import org.geometerplus.zlibrary.ui.android.library.UncaughtExceptionHandler;
  */
 abstract class NetworkTreeActivity extends ListActivity implements AuthListener, NetworkUpdateListener {
 
-    protected final ZLResource resource = ZLResource.get("networkLibrary");
+    protected final ZLResource resource = ZLResource.resource("networkLibrary");
     /**
      * Static, so a single auth task is shared across instances and survives recreation of the
      * activity.
@@ -374,7 +374,7 @@ abstract class NetworkTreeActivity extends ListActivity implements AuthListener,
                 String title = item1.title;
                 // Without a title, the label comes from the resource key.
                 if (title == null) {
-                    title = resource.getChild(item1.resourceKey).getValue();
+                    title = resource.getResource(item1.resourceKey).getValue();
                 }
                 Button b = null;
                 // Code 10 maps to the orange button and codes 1, 3, 7 and 11 to the green one. Any
@@ -424,7 +424,7 @@ abstract class NetworkTreeActivity extends ListActivity implements AuthListener,
                 count = ((UserIssuesTree)catalogItem).getIssueCount();
             }
             IssuesActionHandler issuesHandler = (IssuesActionHandler)AuthSessionManager.getInstance().getTreeActions(item);
-            String title = String.format(resource.getChild("issuesStackCount").getValue(), "" + count);
+            String title = String.format(resource.getResource("issuesStackCount").getValue(), "" + count);
             Button btn = (Button) gridView.findViewById(btnIds[0]);
             btn.setText(title);
             btn.setVisibility(View.VISIBLE);
@@ -448,7 +448,7 @@ abstract class NetworkTreeActivity extends ListActivity implements AuthListener,
 						AuthInfo auth = (AuthInfo) net;
 						b.setEnabled(!AuthSessionManager.getInstance().isBusy(auth.id));
 					}
-					b.setText(resource.getChild(actionItem.resourceKey).getValue());
+					b.setText(resource.getResource(actionItem.resourceKey).getValue());
 					b.setVisibility(View.VISIBLE);
 					b
 							.setOnClickListener(new ActionButtonListener(
@@ -484,7 +484,7 @@ abstract class NetworkTreeActivity extends ListActivity implements AuthListener,
             if (catalogItem instanceof UserIssuesTree) {
                 count = ((UserIssuesTree)catalogItem).getIssueCount();
             }
-            String title = String.format(resource.getChild("issuesStackCount").getValue(), "" + count);
+            String title = String.format(resource.getResource("issuesStackCount").getValue(), "" + count);
             txt = title;
         }
         	
@@ -549,7 +549,7 @@ abstract class NetworkTreeActivity extends ListActivity implements AuthListener,
     }
 
     protected MenuItem addMenuItem(Menu menu, int accelerator, String text, int icon) {
-        return menu.add(0, accelerator, 0, resource.getChild("menu").getChild(text).getValue()).setIcon(icon);
+        return menu.add(0, accelerator, 0, resource.getResource("menu").getResource(text).getValue()).setIcon(icon);
     }
        
     @Override
@@ -606,13 +606,13 @@ abstract class NetworkTreeActivity extends ListActivity implements AuthListener,
             } else if (actionCode >= 0) {
                 // With a question, the action runs only after "yes"; "no" does nothing.
                 if (question != null) {
-                    final ZLResource buttonResource = ZLResource.get("dialog").getChild("button");
+                    final ZLResource buttonResource = ZLResource.resource("dialog").getResource("button");
                     new AlertDialog.Builder(this)
                     .setTitle(tree.getName())
                     .setMessage(question)
                     .setIcon(0)
-                    .setPositiveButton(buttonResource.getChild("yes").getValue(), new DialogOptionListener(this, bookActions, tree, actionCode))
-                    .setNegativeButton(buttonResource.getChild("no").getValue(), null)
+                    .setPositiveButton(buttonResource.getResource("yes").getValue(), new DialogOptionListener(this, bookActions, tree, actionCode))
+                    .setNegativeButton(buttonResource.getResource("no").getValue(), null)
                     .create().show();
                 } else {
                     NetworkCatalogActivity activity = (NetworkCatalogActivity)this;

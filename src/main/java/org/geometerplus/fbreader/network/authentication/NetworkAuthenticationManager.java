@@ -6,7 +6,7 @@ import java.util.Map;
 import org.geometerplus.fbreader.network.BookStorage;
 import org.geometerplus.fbreader.network.NetworkBookItem;
 import org.geometerplus.fbreader.network.NetworkContext;
-import org.geometerplus.zlibrary.core.e.i;
+import org.geometerplus.zlibrary.core.options.ZLStringOption;
 import org.geometerplus.zlibrary.core.network.ZLNetworkException;
 
 /**
@@ -16,7 +16,7 @@ import org.geometerplus.zlibrary.core.network.ZLNetworkException;
 public abstract class NetworkAuthenticationManager {
     public final NetworkContext network;
     public final String name;
-    public final i userNameOption;
+    public final ZLStringOption userNameOption;
     
     /**
      * Only one listener is kept; setListener replaces any earlier one.
@@ -25,7 +25,7 @@ public abstract class NetworkAuthenticationManager {
     
     protected NetworkAuthenticationManager(NetworkContext network, String name) {
         this.network = network;
-        userNameOption = new i(this.network.getSiteName(), "userName", "");
+        userNameOption = new ZLStringOption(this.network.getSiteName(), "userName", "");
         this.name = name;
     }
     
