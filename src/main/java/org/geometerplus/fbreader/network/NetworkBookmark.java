@@ -113,7 +113,7 @@ public class NetworkBookmark {
         else {
             final Book book = Book.getByFile(library.getBookFile(releaseGuid));
             if (book != null) {
-                libraryBook = new LibraryBook(-1, book.getId(), book.getTitle(), citation, date, null, null, 0, null, -1, 0, 0, true,
+                libraryBook = new LibraryBook(-1, book.getId(), book.title, citation, date, null, null, 0, null, -1, 0, 0, true,
                         library.getBookReference(book.getId()), text, shift, note);
                 libraryBook.save();
                 final long id = libraryBook.getId();

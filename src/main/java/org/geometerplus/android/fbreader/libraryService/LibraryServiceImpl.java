@@ -1,6 +1,6 @@
 package org.geometerplus.android.fbreader.libraryService;
 
-import org.geometerplus.android.fbreader.library.AndroidBookLibrary;
+import org.geometerplus.android.fbreader.library.BooksDatabase;
 import org.geometerplus.fbreader.library.BookLibrary;
 import org.geometerplus.fbreader.library.LibraryWrapper;
 
@@ -11,9 +11,9 @@ public final class LibraryServiceImpl extends LibraryServiceBinder {
 	LibraryServiceImpl(LibraryService service) {
 		this.service = service;
 		// reuse the already opened book library if there is one
-		BookLibrary bookLibrary = AndroidBookLibrary.getInstance();
+		BookLibrary bookLibrary = BooksDatabase.getInstance();
 		if (bookLibrary == null) {
-			bookLibrary = new AndroidBookLibrary(service, "LIBRARY SERVICE");
+			bookLibrary = new BooksDatabase(service, "LIBRARY SERVICE");
 		}
 		// The wrapper is initialized right away, so isLibraryReady reports the wrapper's state
 		// from construction on.

@@ -3,7 +3,7 @@ package org.geometerplus.android.fbreader.network;
 import java.text.SimpleDateFormat;
 
 import org.geometerplus.fbreader.library.LibraryBook;
-import org.geometerplus.fbreader.library.SeriesInfo;
+import org.geometerplus.fbreader.library.ParkIssueInfo;
 
 class BookItem extends NetworkTreeItem {
 	LibraryBook book;
@@ -39,9 +39,9 @@ class BookItem extends NetworkTreeItem {
 
 		String date = formatter.format(book.getDate(0));
 
-		SeriesInfo series = book.getSeries();
+		ParkIssueInfo series = book.getSeries();
 		if (series == null) {
-			result = book.getDescription();
+			result = book.description;
 		} else {
 			result = series.name + " №" + series.number + " от " + series.date;
 		}

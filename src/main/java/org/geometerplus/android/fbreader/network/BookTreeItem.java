@@ -2,7 +2,7 @@ package org.geometerplus.android.fbreader.network;
 
 import java.text.SimpleDateFormat;
 
-import org.geometerplus.fbreader.library.LibraryCard;
+import org.geometerplus.fbreader.library.ParkIssueInfo;
 
 class BookTreeItem extends BookTreeNode {
 
@@ -38,7 +38,7 @@ class BookTreeItem extends BookTreeNode {
         // must be non-null.
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy");
         String dateString = dateFormat.format(book.getDate());
-        LibraryCard libraryCard = book.getLibraryCard();
+        ParkIssueInfo libraryCard = book.getLibraryCard();
 
         return libraryCard != null
                 ? libraryCard.name + " №" + libraryCard.number + " от " + dateString

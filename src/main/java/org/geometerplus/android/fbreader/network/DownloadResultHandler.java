@@ -8,7 +8,7 @@ import java.io.File;
 
 import org.geometerplus.fbreader.library.Book;
 import org.geometerplus.fbreader.library.BookLibrary;
-import org.geometerplus.fbreader.library.SeriesInfo;
+import org.geometerplus.fbreader.library.ParkIssueInfo;
 import org.geometerplus.zlibrary.core.filesystem.ZLFile;
 import org.geometerplus.zlibrary.core.network.ZLNetworkException;
 import org.geometerplus.zlibrary.core.util.UrlUtil;
@@ -19,14 +19,14 @@ class DownloadResultHandler extends Handler {
 	final File file;
 	final int bookId;
 	final String fileName;
-	final SeriesInfo library;
+	final ParkIssueInfo library;
 	final boolean showNotification;
 	final int notificationId;
 	final String title;
 
 	DownloadResultHandler(BookDownloaderService context,
 			String downloadUrl, File showFile, int id, String name,
-			SeriesInfo lib, boolean showNotif,
+			ParkIssueInfo lib, boolean showNotif,
 			int notificationId, String notifTitle) {
 		super();
 		this.service = context;
@@ -91,7 +91,7 @@ class DownloadResultHandler extends Handler {
 				summary = ZLNetworkException.errorMessage(code);
 				flag = false;
 			} else if (library != null) {
-				BookLibrary.getInstance().setSeries(book.getId(),
+				BookLibrary.getInstance().setIssueInfo(book.getId(),
 						this.library);
 			}
 		}

@@ -31,7 +31,7 @@ class LocalBookmarkEntry extends BookmarkEntry {
 
     @Override
     public String getSummary() {
-        return libraryBook.getText();
+        return libraryBook.text;
     }
 
     @Override

@@ -178,7 +178,7 @@ public class NetworkBookmarksActivity extends ListActivity implements NetworkIte
 				if (node instanceof BookItem)
 				{
 					final LibraryBook book = ((BookItem) node).getBook();
-					book.remove();
+					book.delete();
 					node.refreshState();
 					refreshList();
 					return handled;
@@ -225,7 +225,7 @@ public class NetworkBookmarksActivity extends ListActivity implements NetworkIte
 
 	private void openBook(LibraryBook libraryBook)
 	{
-		final String bookPath = libraryBook.getPath();
+		final String bookPath = libraryBook.getBook().path;
 		final Book book = org.geometerplus.fbreader.library.Book.getByPath(bookPath);
 		if (book == null)
 		{
@@ -234,13 +234,13 @@ public class NetworkBookmarksActivity extends ListActivity implements NetworkIte
 			return;
 		}
 		final int xorbase = book.XorBase;
-		libraryBook.markOpened();
+		libraryBook.markAsOpened();
 		// The reader receives the file URI, the XorBase value and the bookmark. CLEAR_TOP closes
 		// any activities above an existing reader in the task.
 		startActivity(new Intent("android.intent.action.VIEW", Uri.fromFile(new File(book.File.getPath())), getApplicationContext(), FBReader.class)
 				.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
 				.putExtra("org.geometerplus.zlibrary.ui.android.library.XorBase", xorbase)
-				.putExtra("org.geometerplus.zlibrary.ui.android.library.Bookmark", libraryBook.getBookmark()));
+				.putExtra("org.geometerplus.zlibrary.ui.android.library.Bookmark", libraryBook.getId()));
 	}
 
 	@Override

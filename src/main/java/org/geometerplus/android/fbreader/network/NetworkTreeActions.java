@@ -761,8 +761,8 @@ public class NetworkTreeActions extends BaseTreeActions implements ItemActionPro
 							book.index
 					    );
 			    
-			    	BookLibrary.getInstance().saveIssueInfo(
-				    		Book.loadBook(ZLFile.createFileByPath(filePath), xorBase).getBook(),
+			    	BookLibrary.getInstance().setIssueInfo(
+				    		Book.getByFile(ZLFile.createFileByPath(filePath), xorBase).getId(),
 			    			info
 			    		);
 		    	}

@@ -33,7 +33,7 @@ import org.geometerplus.android.util.UIUtil;
 import org.geometerplus.fbreader.library.Book;
 import org.geometerplus.fbreader.library.BookLibrary;
 import org.geometerplus.fbreader.library.BookmarkStore;
-import org.geometerplus.fbreader.library.IssueInfo;
+import org.geometerplus.fbreader.library.ParkIssueInfo;
 import org.geometerplus.fbreader.library.LibraryBook;
 import org.geometerplus.fbreader.network.AuthInfo;
 import org.geometerplus.fbreader.network.BookStorage;
@@ -775,7 +775,7 @@ public class RemoteBookmarksActivity extends ListActivity implements NetworkItem
 		.putExtra("org.geometerplus.android.fbreader.network.TargetCategoryKey", targetCategory)
 		.putExtra("org.geometerplus.android.fbreader.network.ShowNotifications", false)
 		.putExtra("org.geometerplus.android.fbreader.network.XorBase", xorBase)
-		.putExtra("org.geometerplus.android.fbreader.network.ParkIssueInfoKey", new IssueInfo(info.releaseGuid, info.title, info.releaseNumber, info.releaseDate))
+		.putExtra("org.geometerplus.android.fbreader.network.ParkIssueInfoKey", new ParkIssueInfo(info.releaseGuid, info.title, info.releaseNumber, info.releaseDate))
 		.putExtra("org.geometerplus.android.fbreader.network.RedownloadIfFileExists", true);
 
 		activity.startService(downloadService);
@@ -806,10 +806,10 @@ public class RemoteBookmarksActivity extends ListActivity implements NetworkItem
 		
 		if (book instanceof ParkReaderReleaseItem) {
 			NetworkBook b = ((ParkReaderReleaseItem)book).publication;
-			long id = BookLibrary.getInstance().findBookId(b.releaseGuid);
+			long id = BookLibrary.getInstance().getBookId(b.releaseGuid);
 			// Issue info is registered only when no library book exists yet for this releaseGuid.
 			if (id == -1) {
-				IssueInfo issueInfo = new IssueInfo(b.releaseGuid, book.title, b.releaseNumber, b.releaseDate);
+				ParkIssueInfo issueInfo = new ParkIssueInfo(b.releaseGuid, book.title, b.releaseNumber, b.releaseDate);
 				BookLibrary.getInstance().setIssueInfo(Book.getByFile(ZLFile.createFileByPath(fileName), xorBase).getId(), issueInfo);
 			}
 			
@@ -822,7 +822,7 @@ public class RemoteBookmarksActivity extends ListActivity implements NetworkItem
 		bookmark.save();
 
 		if (libraryBook != null) {
-			libraryBook.onOpen();
+			libraryBook.markAsOpened();
 			
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(fileName)), activity.getApplicationContext(), FBReader.class);
 			// CLEAR_TOP brings an existing reader in the task to the front and closes the

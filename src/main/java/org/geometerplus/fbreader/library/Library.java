@@ -1,0 +1,5 @@
+package org.geometerplus.fbreader.library;
+
+public interface Library {
+	boolean isReady();
+}
