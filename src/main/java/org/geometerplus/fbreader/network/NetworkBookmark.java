@@ -7,11 +7,11 @@ import java.util.Date;
 import org.geometerplus.fbreader.library.Book;
 import org.geometerplus.fbreader.library.BookLibrary;
 import org.geometerplus.fbreader.library.LibraryBook;
-import org.geometerplus.fbreader.network.api.ApiResponse;
-import org.geometerplus.fbreader.network.api.IntResultResponse;
-import org.geometerplus.fbreader.network.api.JsonNumber;
-import org.geometerplus.fbreader.network.api.ServiceRequestBuilder;
-import org.geometerplus.fbreader.network.request.ServiceLink;
+import org.geometerplus.fbreader.network.json.ApiResponse;
+import org.geometerplus.fbreader.network.json.IntResultResponse;
+import org.geometerplus.fbreader.network.json.JsonNumber;
+import org.geometerplus.fbreader.network.json.ParkRequestBuilder;
+import org.geometerplus.fbreader.network.request.ParkLink;
 import org.geometerplus.fbreader.network.request.SoapRequest;
 import org.geometerplus.zlibrary.core.network.ZLNetworkException;
 
@@ -139,10 +139,10 @@ public class NetworkBookmark {
      * Does nothing once synchronised. A NEW bookmark sends id 0 so the server creates one;
      * otherwise the known remote id is updated.
      */
-    public void synchronise(ServiceLink link) throws ZLNetworkException {
+    public void synchronise(ParkLink link) throws ZLNetworkException {
         if (status != SyncStatus.SYNCHRONISED) {
-            final ServiceRequestBuilder builder = new ServiceRequestBuilder("ParkReaderSaveBookMark");
-            builder.add("SessionID", link.getAccount().getSessionId());
+            final ParkRequestBuilder builder = new ParkRequestBuilder("ParkReaderSaveBookMark");
+            builder.add("SessionID", link.getTree().getSessionId());
             builder.add("BookMarkTitle", title);
             builder.add("SourceID", (int)sourceId);
             builder.add("ReleaseGUID", releaseGuid);
@@ -176,7 +176,7 @@ public class NetworkBookmark {
      * Returns false if the server could not be told. In that case the bookmark stays stored
      * locally as DELETED so the removal can be retried.
      */
-    public boolean delete(ServiceLink link) {
+    public boolean delete(ParkLink link) {
         boolean result = true;
         switch (status) {
             case NEW:
@@ -208,8 +208,8 @@ public class NetworkBookmark {
                 break;
             case DELETED:
                 try {
-                    final SoapRequest request = new SoapRequest(link, new ServiceRequestBuilder("ParkReaderDeleteBookMark")
-                            .add("SessionID", link.getAccount().getSessionId()).add("BookMarkID", (int)remoteId).toString());
+                    final SoapRequest request = new SoapRequest(link, new ParkRequestBuilder("ParkReaderDeleteBookMark")
+                            .add("SessionID", link.getTree().getSessionId()).add("BookMarkID", (int)remoteId).toString());
                     request.loadPublication();
                     // Runs only if the request did not throw, so the local row survives a network
                     // failure.

@@ -8,12 +8,12 @@ import java.util.Date;
 import org.geometerplus.android.util.ErrorUtil;
 import org.geometerplus.fbreader.library.BookInfo;
 import org.geometerplus.fbreader.network.NetworkBookmark;
-import org.geometerplus.fbreader.network.data.IntegerValue;
-import org.geometerplus.fbreader.network.data.MapValue;
-import org.geometerplus.fbreader.network.data.RequestBuilder;
-import org.geometerplus.fbreader.network.data.StringValue;
-import org.geometerplus.fbreader.network.data.Value;
-import org.geometerplus.fbreader.network.rpc.RpcRequest;
+import org.geometerplus.fbreader.network.json.JsonNumber;
+import org.geometerplus.fbreader.network.json.JsonObject;
+import org.geometerplus.fbreader.network.json.ParkRequestBuilder;
+import org.geometerplus.fbreader.network.json.JsonString;
+import org.geometerplus.fbreader.network.json.ApiResponse;
+import org.geometerplus.fbreader.network.request.SoapRequest;
 import org.geometerplus.zlibrary.core.network.ZLNetworkException;
 
 class BookmarkOpenAction extends BookDescriptor {
@@ -61,21 +61,21 @@ class BookmarkOpenAction extends BookDescriptor {
 
   // The release can be opened if the user bought it or its source is free
   private boolean isPurchased(String article) throws ZLNetworkException {
-    final Value getUserReleaseInfo = new RpcRequest(activity.parkNetwork,
-      new RequestBuilder("ParkReaderGetUserReleaseInfo")
-        .addParameter("SessionID", activity.parkNetwork.getAuthManager().getSessionId())
-        .addParameter("ReleaseGUID", article).toString()).perform();
+    final ApiResponse getUserReleaseInfo = new SoapRequest(activity.parkNetwork,
+      new ParkRequestBuilder("ParkReaderGetUserReleaseInfo")
+        .addParameter("SessionID", activity.parkNetwork.getAuthenticationManager().getSessionId())
+        .addParameter("ReleaseGUID", article).toString()).loadPublication();
     boolean purchased = false;
     // Any response that is not a map counts as not purchased.
-    if (getUserReleaseInfo instanceof MapValue) {
-      final StringValue Purchased = new StringValue("Purchased");
-      final StringValue SourceIsFree = new StringValue("SourceIsFree");
-      final Value objPurchased = ((MapValue) getUserReleaseInfo).get(Purchased);
-      final Value objSourceIsFree = ((MapValue) getUserReleaseInfo).get(SourceIsFree);
+    if (getUserReleaseInfo instanceof JsonObject) {
+      final JsonString Purchased = new JsonString("Purchased");
+      final JsonString SourceIsFree = new JsonString("SourceIsFree");
+      final ApiResponse objPurchased = ((JsonObject) getUserReleaseInfo).get(Purchased);
+      final ApiResponse objSourceIsFree = ((JsonObject) getUserReleaseInfo).get(SourceIsFree);
       // A flag counts only when it is an integer equal to 1. A missing key, a string or 2 all
       // count as false.
-      final boolean isPurchased = objPurchased instanceof IntegerValue && ((IntegerValue) objPurchased).getValue() == 1;
-      final boolean isSourceFree = objSourceIsFree instanceof IntegerValue && ((IntegerValue) objSourceIsFree).getValue() == 1;
+      final boolean isPurchased = objPurchased instanceof JsonNumber && ((JsonNumber) objPurchased).getValue() == 1;
+      final boolean isSourceFree = objSourceIsFree instanceof JsonNumber && ((JsonNumber) objSourceIsFree).getValue() == 1;
       purchased = isPurchased || isSourceFree;
     }
     return purchased;

@@ -3,13 +3,13 @@ package org.geometerplus.android.fbreader.network;
 import org.geometerplus.fbreader.network.NetworkItemCollector;
 import org.geometerplus.fbreader.network.authentication.store.HeldBooksCatalog;
 import org.geometerplus.fbreader.network.parkreader.PurchasedBooksCatalog;
-import org.geometerplus.fbreader.network.request.CatalogLinks;
+import org.geometerplus.fbreader.network.request.ParkLink;
 import org.geometerplus.fbreader.network.tree.CatalogTree;
 import org.geometerplus.zlibrary.core.network.ZLNetworkException;
 
 /**
  * Reloads one catalog chosen by kind, which is compared against the catalogue, held and mine ids
- * from CatalogLinks.
+ * from ParkLink.
  */
 class CartItemHandler extends NetworkTask {
     private final String itemId;
@@ -34,15 +34,15 @@ class CartItemHandler extends NetworkTask {
         collector.setLoadMode(-2);
         // A kind matching none of the ids loads nothing. The held and mine kinds need the tree
         // item to be the matching catalog type and throw RuntimeException otherwise.
-        if (CatalogLinks.getInstance().getCatalogueId().equals(this.kind)) {
+        if (ParkLink.getInstance().getCatalogueUrl().equals(this.kind)) {
             this.tree.item.loadChildren(collector);
-        } else if (CatalogLinks.getInstance().getHeldId().equals(this.kind)) {
+        } else if (ParkLink.getInstance().getHeldUrl().equals(this.kind)) {
             if (this.tree.item instanceof HeldBooksCatalog) {
                 ((HeldBooksCatalog) this.tree.item).loadFiltered(this.itemId, collector);
             } else {
                 throw new RuntimeException("Invalid item: ParkCartHoldedItem expected but " + this.tree.item.getClass().getSimpleName() + " found.");
             }
-        } else if (CatalogLinks.getInstance().getMineId().equals(this.kind)) {
+        } else if (ParkLink.getInstance().getMineUrl().equals(this.kind)) {
             if (this.tree.item instanceof PurchasedBooksCatalog) {
                 ((PurchasedBooksCatalog) this.tree.item).reload(this.itemId, collector);
             } else {

@@ -6,7 +6,7 @@ import android.util.Log;
 import java.util.LinkedList;
 import java.util.List;
 
-import org.geometerplus.fbreader.network.links.CatalogLinks;
+import org.geometerplus.fbreader.network.request.ParkLink;
 import org.geometerplus.zlibrary.core.resources.ZLResource;
 import org.geometerplus.zlibrary.ui.android.util.ActivityInitializer;
 
@@ -41,20 +41,20 @@ class InitializationThread extends Thread
     list.add(this.activity.createTabIndicator("catalogue", new Intent(this.activity.getApplicationContext(), NetworkCatalogRootActivity.class)
       .putExtra("org.geometerplus.android.fbreader.network.MakeInitialization", true)
       .putExtra("org.geometerplus.android.fbreader.network.CatalogLevel", 0)
-      .putExtra("org.geometerplus.android.fbreader.network.CatalogKey", CatalogLinks.getInstance().getCatalogueId())
-      .putExtra("org.geometerplus.android.fbreader.network.CatalogGroupKey", CatalogLinks.getInstance().getCatalogueId())));
+      .putExtra("org.geometerplus.android.fbreader.network.CatalogKey", ParkLink.getInstance().getCatalogueUrl())
+      .putExtra("org.geometerplus.android.fbreader.network.CatalogGroupKey", ParkLink.getInstance().getCatalogueUrl())));
 
     list.add(this.activity.createTabIndicator("holded", new Intent(this.activity.getApplicationContext(), NetworkCatalogRootActivity.class)
         .putExtra("org.geometerplus.android.fbreader.network.MakeInitialization", true)
       .putExtra("org.geometerplus.android.fbreader.network.CatalogLevel", 0)
-      .putExtra("org.geometerplus.android.fbreader.network.CatalogKey", CatalogLinks.getInstance().getHeldCatalogId())
-      .putExtra("org.geometerplus.android.fbreader.network.CatalogGroupKey", CatalogLinks.getInstance().getHeldCatalogId())));
+      .putExtra("org.geometerplus.android.fbreader.network.CatalogKey", ParkLink.getInstance().getHeldUrl())
+      .putExtra("org.geometerplus.android.fbreader.network.CatalogGroupKey", ParkLink.getInstance().getHeldUrl())));
 
     list.add(this.activity.createTabIndicator("mine", new Intent(this.activity.getApplicationContext(), NetworkCatalogRootActivity.class)
         .putExtra("org.geometerplus.android.fbreader.network.MakeInitialization", true)
       .putExtra("org.geometerplus.android.fbreader.network.CatalogLevel", 0)
-      .putExtra("org.geometerplus.android.fbreader.network.CatalogKey", CatalogLinks.getInstance().getOwnCatalogId())
-      .putExtra("org.geometerplus.android.fbreader.network.CatalogGroupKey", CatalogLinks.getInstance().getOwnCatalogId())));
+      .putExtra("org.geometerplus.android.fbreader.network.CatalogKey", ParkLink.getInstance().getMineUrl())
+      .putExtra("org.geometerplus.android.fbreader.network.CatalogGroupKey", ParkLink.getInstance().getMineUrl())));
 
     // The bookmarks tab gets no catalog extras.
     list.add(this.activity.createTabIndicator("bookmarks", new Intent(this.activity.getApplicationContext(), RemoteBookmarksActivity.class)));

@@ -6,7 +6,7 @@ import java.util.Set;
 import org.geometerplus.android.util.DialogUtil;
 import org.geometerplus.fbreader.network.NetworkItem;
 import org.geometerplus.fbreader.network.NetworkLibrary;
-import org.geometerplus.fbreader.network.request.CatalogLinks;
+import org.geometerplus.fbreader.network.request.ParkLink;
 import org.geometerplus.fbreader.network.tree.CatalogTree;
 import org.geometerplus.fbreader.network.tree.TreeFactory;
 
@@ -32,9 +32,9 @@ class ItemLoadCallback extends NetworkOperationHandler {
         // Without an explicit key the message depends on the catalog; an empty key shows nothing
         if (emptyMessageKey != null) {
             this.emptyMessageKey = emptyMessageKey;
-        } else if (url.equals(CatalogLinks.getInstance().getHeldId())) {
+        } else if (url.equals(ParkLink.getInstance().getHeldUrl())) {
             this.emptyMessageKey = "";
-        } else if (url.equals(CatalogLinks.getInstance().getMineId())) {
+        } else if (url.equals(ParkLink.getInstance().getMineUrl())) {
             this.emptyMessageKey = "emptyMineBox";
         } else {
             this.emptyMessageKey = "emptyCatalogBox";

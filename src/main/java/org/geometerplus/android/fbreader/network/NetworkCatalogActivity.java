@@ -34,7 +34,7 @@ import org.geometerplus.fbreader.network.catalog.items.ArchiveItem;
 import org.geometerplus.fbreader.network.catalog.items.CatalogItem;
 import org.geometerplus.fbreader.network.catalog.items.CollectionItem;
 import org.geometerplus.fbreader.network.catalog.items.SearchItem;
-import org.geometerplus.fbreader.network.groups.CatalogGroups;
+import org.geometerplus.fbreader.network.request.ParkLink;
 import org.geometerplus.fbreader.network.tree.BookTree;
 import org.geometerplus.fbreader.network.tree.CatalogTree;
 import org.geometerplus.fbreader.network.tree.RootTree;
@@ -381,11 +381,11 @@ public class NetworkCatalogActivity extends NetworkBaseActivity
   public void refresh()
   {
     super.refresh();
-    if (getCatalogGroupKey().equals(CatalogGroups.instance().getLibraryKey()))
+    if (getCatalogGroupKey().equals(ParkLink.getInstance().getCatalogueUrl()))
       showLeafTree();
-    else if (getCatalogGroupKey().equals(CatalogGroups.instance().getArchiveKey()))
+    else if (getCatalogGroupKey().equals(ParkLink.getInstance().getHeldUrl()))
       showArchiveTree();
-    else if (getCatalogGroupKey().equals(CatalogGroups.instance().getCatalogKey()))
+    else if (getCatalogGroupKey().equals(ParkLink.getInstance().getMineUrl()))
       showCatalogTree();
     restoreScrollPosition();
   }
@@ -964,7 +964,7 @@ public class NetworkCatalogActivity extends NetworkBaseActivity
   @Override
   public void search(String paramString)
   {
-    if ((this.catalogGroupKey.equals(CatalogGroups.instance().getLibraryKey())) && (!ConnectionUtil.getInstance(this).isConnected(true)))
+    if ((this.catalogGroupKey.equals(ParkLink.getInstance().getCatalogueUrl())) && (!ConnectionUtil.getInstance(this).isConnected(true)))
     {
       DialogUtil.showMessage(this, ZLResource.resource("dialog").getResource("networkError").getResource("searchNoConnection").getValue(), null, null);
       return;

@@ -276,7 +276,7 @@ public class NetworkTreeActions extends BaseTreeActions implements ItemActionPro
 		/*
 		 * Проверяем наличие возможности зарезервировать издание.
 		 */
-		NetworkAuthenticationManager manager = bookItem.link.getAuthManager();
+		NetworkAuthenticationManager manager = bookItem.link.getAuthenticationManager();
 		if (manager != null) {
 			
 			if (
@@ -414,12 +414,12 @@ public class NetworkTreeActions extends BaseTreeActions implements ItemActionPro
 			final boolean       withAuth
 		) {
 		
-		NetworkAuthenticationManager authManager = bookItem.link.getAuthManager();
+		NetworkAuthenticationManager authManager = bookItem.link.getAuthenticationManager();
 		if (authManager != null) {
 			final Activity context = activity;
 			boolean loggedIn = false;
 			try {
-				loggedIn = bookItem.link.getAuthManager().login(true);
+				loggedIn = bookItem.link.getAuthenticationManager().login(true);
 			} catch (ZLNetworkException e) {
 				// On a network error, the dialog offers a retry that repeats this call with the
 				// same arguments.
@@ -467,8 +467,8 @@ public class NetworkTreeActions extends BaseTreeActions implements ItemActionPro
 			// the same way, so the two must stay in step.
 			int xorBase = -1;
 			String sslCertName = null;
-			if (bookItem.link.getAuthManager() != null) {
-				NetworkAuthenticationManager manager = bookItem.link.getAuthManager();
+			if (bookItem.link.getAuthenticationManager() != null) {
+				NetworkAuthenticationManager manager = bookItem.link.getAuthenticationManager();
 				sslCertName = manager.name;
 				if (!isDemo && manager instanceof ParkReaderAuthenticationManager) {
 					xorBase = ((ParkReaderAuthenticationManager)manager).getUserIdValue();
@@ -571,12 +571,12 @@ public class NetworkTreeActions extends BaseTreeActions implements ItemActionPro
 			final boolean       withAuth
 		) {
 		
-		NetworkAuthenticationManager authManager = bookItem.link.getAuthManager();
+		NetworkAuthenticationManager authManager = bookItem.link.getAuthenticationManager();
 		if (authManager != null) {
 			final Activity context = activity;
 			boolean loggedIn = false;
 			try {
-				loggedIn = bookItem.link.getAuthManager().login(true);
+				loggedIn = bookItem.link.getAuthenticationManager().login(true);
 			} catch (ZLNetworkException e) {
 				DialogUtils.showNetworkError(
 						activity,
@@ -619,8 +619,8 @@ public class NetworkTreeActions extends BaseTreeActions implements ItemActionPro
 		if (bookStorage != null) {
 			int xorBase = -1;
 			String sslCertName = null;
-			if (bookItem.link.getAuthManager() != null) {
-				NetworkAuthenticationManager manager = bookItem.link.getAuthManager();
+			if (bookItem.link.getAuthenticationManager() != null) {
+				NetworkAuthenticationManager manager = bookItem.link.getAuthenticationManager();
 				sslCertName = manager.name;
 				if (!isDemo && manager instanceof ParkReaderAuthenticationManager) {
 					xorBase = ((ParkReaderAuthenticationManager)manager).getUserIdValue();
@@ -739,7 +739,7 @@ public class NetworkTreeActions extends BaseTreeActions implements ItemActionPro
 		// null is returned and openBook does nothing.
 		if (null != filePath) {
 			int xorBase = -1;
-		    NetworkAuthenticationManager manager = bookItem.link.getAuthManager();
+		    NetworkAuthenticationManager manager = bookItem.link.getAuthenticationManager();
 		    if (!isDemo && manager instanceof ParkReaderAuthenticationManager) {
 		    	xorBase = ((ParkReaderAuthenticationManager)manager).getUserIdValue();
 			}
@@ -812,7 +812,7 @@ public class NetworkTreeActions extends BaseTreeActions implements ItemActionPro
     }
 
 	static void openAuthenticated(Activity context, NetworkTreeItem item, final NetworkBookItem book) {
-		final NetworkAuthenticationManager manager = book.link.getAuthManager();	
+		final NetworkAuthenticationManager manager = book.link.getAuthenticationManager();	
 		if (manager == null) {
 			return;
 		}
@@ -862,7 +862,7 @@ public class NetworkTreeActions extends BaseTreeActions implements ItemActionPro
 	}
 
 	static void authenticateAndRun(Activity context, NetworkTreeItem item, final NetworkBookItem book) {
-		final NetworkAuthenticationManager manager = book.link.getAuthManager();	
+		final NetworkAuthenticationManager manager = book.link.getAuthenticationManager();	
 		if (manager == null) {
 			return;
 		}
@@ -888,7 +888,7 @@ public class NetworkTreeActions extends BaseTreeActions implements ItemActionPro
 	}
 
 	final void authenticateAndRefresh(Activity context, NetworkTreeItem item, final NetworkBookItem book) {
-		final NetworkAuthenticationManager manager = book.link.getAuthManager();	
+		final NetworkAuthenticationManager manager = book.link.getAuthenticationManager();	
 		if (manager == null) {
 			return;
 		}

@@ -355,9 +355,9 @@ abstract class NetworkTreeActivity extends ListActivity implements AuthListener,
 	 */
 	private void setupItemButtons(View gridView, NetworkTreeItem item) {
 		NetworkCatalogActivity activity = (NetworkCatalogActivity)this;
-		if (activity.getCatalogGroupKey().equals(ParkLink.getInstance().getHoldsCatalogKey())) {
+		if (activity.getCatalogGroupKey().equals(ParkLink.getInstance().getHeldUrl())) {
 			setupHoldButtons(gridView, item);
-		} else if (activity.getCatalogGroupKey().equals(ParkLink.getInstance().getIssuesCatalogKey())) {
+		} else if (activity.getCatalogGroupKey().equals(ParkLink.getInstance().getMineUrl())) {
 			setupIssueButtons(gridView, item);
 		}
 	}
@@ -477,7 +477,7 @@ abstract class NetworkTreeActivity extends ListActivity implements AuthListener,
         String txt = tree.getSummary();
         // In the issues catalog, the summary is replaced by the issue count.
         if (((NetworkCatalogActivity)this).getCatalogGroupKey().equals(
-				ParkLink.getInstance().getIssuesCatalogKey())
+				ParkLink.getInstance().getMineUrl())
 				&& tree.getItem() instanceof NetworkCatalogItem) {
             int count = 0;
             NetworkCatalogItem catalogItem = (NetworkCatalogItem) tree.getItem();
@@ -617,7 +617,7 @@ abstract class NetworkTreeActivity extends ListActivity implements AuthListener,
                 } else {
                     NetworkCatalogActivity activity = (NetworkCatalogActivity)this;
                     
-                    if (activity.getCatalogGroupKey().equals(ParkLink.getInstance().getIssuesCatalogKey())) {
+                    if (activity.getCatalogGroupKey().equals(ParkLink.getInstance().getMineUrl())) {
                         // Set before runAction so the action sees it. Other catalogs leave the
                         // flag untouched.
                         activity.childLoadRequested = childLoadRequested;

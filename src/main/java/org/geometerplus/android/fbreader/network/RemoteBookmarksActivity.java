@@ -117,7 +117,7 @@ public class RemoteBookmarksActivity extends ListActivity implements NetworkItem
 			new BooksDatabase(this, "NETWORK_BOOKMARKS");
 		}
         
-		userIdOption.setValue(parketovskaLinka.getParkAuthManager().getUserId());
+		userIdOption.setValue(parketovskaLinka.getTree().getUserId());
 		authStarted = false;
 
 		new BookmarkListController(this, getListView());
@@ -131,7 +131,7 @@ public class RemoteBookmarksActivity extends ListActivity implements NetworkItem
 
 	public void reloadBookmarks() {
 		needsReload = true;
-		int cn = parketovskaLinka.getParkAuthManager().getUserId();
+		int cn = parketovskaLinka.getTree().getUserId();
 		// The option is only rewritten when the signed-in user has changed.
 		if (userIdOption.getValue() != cn) {
 			userIdOption.setValue(cn);
@@ -174,7 +174,7 @@ public class RemoteBookmarksActivity extends ListActivity implements NetworkItem
 	private void updateBookmarks(boolean asyncMode) {
 		// A network error during the authorisation check leaves the caches untouched.
 		try {
-			if (!parketovskaLinka.getParkAuthManager().isAuthorised(false)) {
+			if (!parketovskaLinka.getTree().isAuthorised(false)) {
 				clearCaches();
 			}
 		} catch (ZLNetworkException e) {
@@ -326,7 +326,7 @@ public class RemoteBookmarksActivity extends ListActivity implements NetworkItem
 		// Get bookmark ids
 		SoapRequest request = new SoapRequest(parketovskaLinka, 
 									(new ParkRequestBuilder("ParkReaderGetUserBookMarksList"))
-									.addParameter("SessionID", parketovskaLinka.getParkAuthManager().getSessionId())
+									.addParameter("SessionID", parketovskaLinka.getTree().getSessionId())
 									.toString());
 		ApiResponse response = request.loadPublication();
 		
@@ -372,7 +372,7 @@ public class RemoteBookmarksActivity extends ListActivity implements NetworkItem
 		Map<Long, NetworkBookmark> result = new HashMap<Long, NetworkBookmark>(ids.size());
 		SoapRequest request = new SoapRequest(parketovskaLinka, 
 									(new ParkRequestBuilder("ParkReaderGetBookMarkInfo"))
-									.addParameter("SessionID", parketovskaLinka.getParkAuthManager().getSessionId())
+									.addParameter("SessionID", parketovskaLinka.getTree().getSessionId())
 									.addParameter("BookMarkID", ids)
 									.toString());
 		ApiResponse response = request.loadPublication();
@@ -510,14 +510,14 @@ public class RemoteBookmarksActivity extends ListActivity implements NetworkItem
 		}
 		
 		return new ParkReaderReleaseItem(parketovskaLinka, source.id, source.name, true, 
-										manager.getRelease(parketovskaLinka.getParkAuthManager().getUserId(), b.releaseGuid), 
+										manager.getRelease(parketovskaLinka.getTree().getUserId(), b.releaseGuid), 
 										book);
 	}
 	
 	private ApiResponse fetchReleasePageArticles(String releaseGuid, int pageNumber) throws ZLNetworkException {
 		SoapRequest request = new SoapRequest(parketovskaLinka, 
 				(new ParkRequestBuilder("ParkReaderGetReleasePageArticles"))
-				.addParameter("SessionID", parketovskaLinka.getParkAuthManager().getSessionId())
+				.addParameter("SessionID", parketovskaLinka.getTree().getSessionId())
 				.addParameter("ReleaseGUID", releaseGuid)
 				.addParameter("PageNum", pageNumber)
 				.toString());
@@ -532,7 +532,7 @@ public class RemoteBookmarksActivity extends ListActivity implements NetworkItem
 		// falls back to a rebuild from local data.
 		if (needsReload) {
 			try {
-				if (parketovskaLinka.getParkAuthManager().isAuthorised(true)) {
+				if (parketovskaLinka.getTree().isAuthorised(true)) {
 					UIUtil.runWithMessage("synchronizingBookmarks", synchronizeTask, this);
 				} else {
 					clearCaches();
@@ -643,7 +643,7 @@ public class RemoteBookmarksActivity extends ListActivity implements NetworkItem
 				break;
 			case itemIdReload:
 				try {
-					if (parketovskaLinka.getParkAuthManager().isAuthorised(true)) {
+					if (parketovskaLinka.getTree().isAuthorised(true)) {
 						UIUtil.runWithMessage("synchronizingBookmarks", synchronizeTask, this);
 					} else {
 						authStarted = true;
@@ -727,7 +727,7 @@ public class RemoteBookmarksActivity extends ListActivity implements NetworkItem
 			sslCertificate = mgr.sslCertificate;
 
 			if (!demo && mgr instanceof ParkReaderAuthenticationManager) {
-				xorBase = ((ParkReaderAuthenticationManager)mgr).getXorBase();
+				xorBase = ((ParkReaderAuthenticationManager)mgr).getUserIdValue();
 			}
 		}
 		
@@ -801,7 +801,7 @@ public class RemoteBookmarksActivity extends ListActivity implements NetworkItem
 		NetworkAuthenticationManager mgr = book.link.getAuthenticationManager();
 
 		if (!demo && mgr instanceof ParkReaderAuthenticationManager) {
-			xorBase = ((ParkReaderAuthenticationManager)mgr).getXorBase();
+			xorBase = ((ParkReaderAuthenticationManager)mgr).getUserIdValue();
 		}
 		
 		if (book instanceof ParkReaderReleaseItem) {

@@ -2,7 +2,7 @@ package org.geometerplus.android.fbreader.network;
 
 import org.geometerplus.fbreader.network.NetworkContext;
 import org.geometerplus.fbreader.network.NetworkItemCollector;
-import org.geometerplus.fbreader.network.authentication.AuthenticationManager;
+import org.geometerplus.fbreader.network.authentication.NetworkAuthenticationManager;
 import org.geometerplus.fbreader.network.tree.CatalogTree;
 import org.geometerplus.zlibrary.core.network.ZLNetworkException;
 
@@ -30,16 +30,16 @@ class SingleItemLoader extends NetworkTask {
         // the context has an authentication manager. A failed initialization is reported and logs
         // the session out.
         if (this.cancelOnExit && context.getAuthenticationManager() != null) {
-            AuthenticationManager session = context.getAuthenticationManager();
+            NetworkAuthenticationManager session = context.getAuthenticationManager();
             try {
                 if (session.isAuthorised(true)) {
                     try {
-                        if (session.needsInitialization()) {
-                            session.initialize();
+                        if (session.isRegistrationSupported()) {
+                            session.reload();
                         }
                     } catch (ZLNetworkException e) {
                         e.report();
-                        session.logOut();
+                        session.logout();
                     }
                 }
             } catch (ZLNetworkException e2) {

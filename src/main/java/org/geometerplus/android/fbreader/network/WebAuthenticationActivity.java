@@ -194,7 +194,7 @@ public class WebAuthenticationActivity
 		boolean authorized = false;
 		// A network failure while checking counts as not authorized.
 		try {
-			authorized = link.getAuthManager().isAuthorized(false);
+			authorized = link.getAuthenticationManager().isAuthorised(false);
 		} catch (ZLNetworkException ignored) {}
 
 		// Rebuilt from items in order; the adapter is notified only if the list page is on screen.
@@ -214,7 +214,7 @@ public class WebAuthenticationActivity
 	public static void start(Context context, NetworkContext link, Runnable afterAuth) {
 		final Intent intent = new Intent(context, WebAuthenticationActivity.class);
 		intent.putExtra("showAsDialog", true);
-		intent.putExtra("org.geometerplus.android.fbreader.network.LinkName", link.getName());
+		intent.putExtra("org.geometerplus.android.fbreader.network.LinkName", link.getSiteName());
 		if (afterAuth != null) {
 			intent.putExtra(EXTRA_RUNNABLE_HASH, afterAuth.hashCode());
 			pendingRunnables.put(afterAuth.hashCode(), afterAuth);

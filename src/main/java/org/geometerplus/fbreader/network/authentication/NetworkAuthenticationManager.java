@@ -43,6 +43,10 @@ public abstract class NetworkAuthenticationManager {
     }
     
     public abstract boolean isAuthorised();
+    /**
+     * With useNetwork the session is checked with the server; without it only the stored one.
+     */
+    public abstract boolean isAuthorised(boolean useNetwork) throws ZLNetworkException;
     public abstract boolean isRegistered();
     public abstract void logout();
     public abstract BookStorage createAction(NetworkBookItem book);
@@ -51,7 +55,7 @@ public abstract class NetworkAuthenticationManager {
     /**
      * By default this is an empty, immutable map.
      */
-    public Map getParameters() {
+    public Map<String,String> getParameters() {
         return Collections.emptyMap();
     }
     

@@ -15,12 +15,12 @@ import org.geometerplus.fbreader.network.NetworkItemCollector;
 import org.geometerplus.fbreader.network.NetworkManager;
 import org.geometerplus.fbreader.network.NetworkUrlInfo;
 import org.geometerplus.fbreader.network.PublicationRecord;
-import org.geometerplus.fbreader.network.api.ApiResponse;
-import org.geometerplus.fbreader.network.api.JsonArray;
-import org.geometerplus.fbreader.network.api.JsonNumber;
-import org.geometerplus.fbreader.network.api.JsonObject;
-import org.geometerplus.fbreader.network.api.JsonString;
-import org.geometerplus.fbreader.network.api.ParkRequestBuilder;
+import org.geometerplus.fbreader.network.json.ApiResponse;
+import org.geometerplus.fbreader.network.json.JsonArray;
+import org.geometerplus.fbreader.network.json.JsonNumber;
+import org.geometerplus.fbreader.network.json.JsonObject;
+import org.geometerplus.fbreader.network.json.JsonString;
+import org.geometerplus.fbreader.network.json.ParkRequestBuilder;
 import org.geometerplus.fbreader.network.request.SoapRequest;
 import org.geometerplus.zlibrary.core.network.ZLNetworkException;
 import org.geometerplus.zlibrary.core.resources.ZLResource;
@@ -91,7 +91,7 @@ public class PurchasedBooksCatalog extends NetworkCatalogItem {
         try {
             // A network error is treated as authenticated so cached issues can still be listed.
             // The needsRefresh flag it sets skips the server load.
-            authenticated = am.authorize(true, true);
+            authenticated = am.ensureAuthenticated(true, true);
         } catch (ZLNetworkException ex) {
             // no network, will try to load offline
             authenticated = true;
@@ -102,7 +102,7 @@ public class PurchasedBooksCatalog extends NetworkCatalogItem {
             throw new ZLNetworkException("authenticationFailed");
         }
         // Even on the offline path, an existing authorization is still required.
-        if (!am.isAuthorized()) {
+        if (!am.isAuthorised()) {
             throw new ZLNetworkException("authenticationFailed");
         }
 

@@ -4,14 +4,14 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.geometerplus.fbreader.network.NetworkContext;
-import org.geometerplus.fbreader.network.authentication.soap.SoapAuthenticationManager;
-import org.geometerplus.fbreader.network.protocol.ApiResponse;
-import org.geometerplus.fbreader.network.protocol.JsonArray;
-import org.geometerplus.fbreader.network.protocol.JsonError;
-import org.geometerplus.fbreader.network.protocol.JsonNumber;
-import org.geometerplus.fbreader.network.protocol.JsonObject;
-import org.geometerplus.fbreader.network.protocol.JsonString;
-import org.geometerplus.fbreader.network.protocol.ResponseParser;
+import org.geometerplus.fbreader.network.parkreader.ParkReaderAuthenticationManager;
+import org.geometerplus.fbreader.network.json.ApiResponse;
+import org.geometerplus.fbreader.network.json.JsonArray;
+import org.geometerplus.fbreader.network.json.JsonError;
+import org.geometerplus.fbreader.network.json.JsonNumber;
+import org.geometerplus.fbreader.network.json.JsonObject;
+import org.geometerplus.fbreader.network.json.JsonString;
+import org.geometerplus.fbreader.network.json.ResponseParser;
 import org.geometerplus.zlibrary.core.network.ZLNetworkException;
 import org.geometerplus.zlibrary.core.network.ZLNetworkManager;
 import org.geometerplus.zlibrary.core.network.ZLPostRequest;
@@ -20,14 +20,14 @@ import org.geometerplus.zlibrary.core.util.StringUtil;
 public class SoapRequest extends ZLPostRequest {
 	final private String requestBody;
 	final private NetworkContext network;
-	final private SoapAuthenticationManager session;
+	final private ParkReaderAuthenticationManager session;
 	final public ResponseParser parser = new ResponseParser();
 
 	public SoapRequest(NetworkContext networkContext, String requestBody) {
 		super(networkContext.getUrl("main"), networkContext.getAuthenticationManager().name, requestBody);
 		this.requestBody = requestBody;
 		this.network = networkContext;
-		this.session = (SoapAuthenticationManager) networkContext.getAuthenticationManager();
+		this.session = (ParkReaderAuthenticationManager) networkContext.getAuthenticationManager();
 	}
 
 	@Override

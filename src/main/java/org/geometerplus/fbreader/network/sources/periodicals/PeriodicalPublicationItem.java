@@ -8,7 +8,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-import org.geometerplus.fbreader.network.json.RequestBuilder;
+import org.geometerplus.fbreader.network.json.ParkRequestBuilder;
 import org.geometerplus.fbreader.network.NetworkItem;
 import org.geometerplus.fbreader.network.NetworkUrlInfo;
 import org.geometerplus.fbreader.network.NetworkItemCollector;
@@ -22,6 +22,7 @@ import org.geometerplus.fbreader.network.json.JsonNumber;
 import org.geometerplus.fbreader.network.json.JsonObject;
 import org.geometerplus.fbreader.network.json.JsonString;
 import org.geometerplus.fbreader.network.request.SoapRequest;
+import org.geometerplus.fbreader.network.parkreader.ParkReaderAuthenticationManager;
 import org.geometerplus.zlibrary.core.network.ZLNetworkException;
 import org.geometerplus.zlibrary.core.util.StringUtil;
 
@@ -71,7 +72,7 @@ public class PeriodicalPublicationItem extends NetworkCatalogItem {
 	 */
 	private void loadReleaseIds(String sessionId, List<JsonString> output) throws ZLNetworkException {
 		ApiResponse result;
-		result = new SoapRequest(context, new RequestBuilder("ParkReaderGetPublicationReleases")
+		result = new SoapRequest(context, new ParkRequestBuilder("ParkReaderGetPublicationReleases")
 				.addParameter("SourceID", publicationId)
 				.addParameter("SelFrom", loadedCount)
 				.addParameter("SelNum", (totalCount == 0) ? 4 : 8)
@@ -102,12 +103,12 @@ public class PeriodicalPublicationItem extends NetworkCatalogItem {
 
 	@Override
 	public void loadReleases(NetworkItemCollector collector) throws ZLNetworkException {
-		final PeriodicalAuthenticationManager mgr =
-			(PeriodicalAuthenticationManager)context.getAuthenticationManager();
+		final ParkReaderAuthenticationManager mgr =
+			(ParkReaderAuthenticationManager)context.getAuthenticationManager();
 		final String sessionId = mgr.getSessionId();
 		// Cached purchase and bookmark sets are read only when logged in; otherwise every release
 		// starts unflagged.
-		final boolean loginResult = mgr.isLoggedIn(true);
+		final boolean loginResult = mgr.isAuthorised(true);
 		// This records which user the flags were built for, so updateChildrenFlags can detect a
 		// change of user.
 		userId = mgr.getUserId();
@@ -144,7 +145,7 @@ public class PeriodicalPublicationItem extends NetworkCatalogItem {
 				}
 			}
 
-			result = new SoapRequest(context, new RequestBuilder("ParkReaderGetReleaseInfo")
+			result = new SoapRequest(context, new ParkRequestBuilder("ParkReaderGetReleaseInfo")
 				.addParameter("ReleaseGUID", undefined)
 				.toString()).loadPublication();
 			if (result instanceof JsonObject) {
@@ -210,7 +211,7 @@ public class PeriodicalPublicationItem extends NetworkCatalogItem {
 		if (children.isEmpty()) {
 			return;
 		}
-		final int currentId = ((PeriodicalAuthenticationManager)context.getAuthenticationManager()).getUserId();
+		final int currentId = ((ParkReaderAuthenticationManager)context.getAuthenticationManager()).getUserId();
 		// Flags are rebuilt only when the user differs from the last load or refresh. A user id of
 		// -1 gives empty sets, which clears every flag.
 		if (this.userId != currentId) {

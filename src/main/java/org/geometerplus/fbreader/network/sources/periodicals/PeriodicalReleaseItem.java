@@ -4,7 +4,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedList;
 
-import org.geometerplus.fbreader.network.json.RequestBuilder;
+import org.geometerplus.fbreader.network.json.ParkRequestBuilder;
 import org.geometerplus.fbreader.network.BookStorage;
 import org.geometerplus.fbreader.network.CurrencyUtils;
 import org.geometerplus.fbreader.network.ArticleItem;
@@ -24,6 +24,7 @@ import org.geometerplus.fbreader.network.json.JsonNumber;
 import org.geometerplus.fbreader.network.json.JsonObject;
 import org.geometerplus.fbreader.network.json.JsonString;
 import org.geometerplus.fbreader.network.request.SoapRequest;
+import org.geometerplus.fbreader.network.parkreader.ParkReaderAuthenticationManager;
 import org.geometerplus.zlibrary.core.network.ZLNetworkException;
 
 /**
@@ -45,8 +46,8 @@ public class PeriodicalReleaseItem extends AuthInfo {
 		this.purchased = purchased;
 		publication = book;
 		this.bookmarked = bookmarked;
-		PeriodicalAuthenticationManager mgr =
-			(PeriodicalAuthenticationManager)context.getAuthenticationManager();
+		ParkReaderAuthenticationManager mgr =
+			(ParkReaderAuthenticationManager)context.getAuthenticationManager();
 		mgr.getSessionId();
 		buildChildren();
 	}
@@ -57,8 +58,8 @@ public class PeriodicalReleaseItem extends AuthInfo {
 	}
 
 	private void buildChildren() {
-		PeriodicalAuthenticationManager mgr =
-			(PeriodicalAuthenticationManager)context.getAuthenticationManager();
+		ParkReaderAuthenticationManager mgr =
+			(ParkReaderAuthenticationManager)context.getAuthenticationManager();
 		final int userId = mgr.getUserId();
 		final String sessionId = mgr.getSessionId();
 		// The issue link needs both a user id other than -1 and a non-empty session. Otherwise the
@@ -86,8 +87,8 @@ public class PeriodicalReleaseItem extends AuthInfo {
 
 	@Override
 	public void loadChildren(NetworkItemCollector collector) throws ZLNetworkException {
-		PeriodicalAuthenticationManager mgr =
-			(PeriodicalAuthenticationManager)context.getAuthenticationManager();
+		ParkReaderAuthenticationManager mgr =
+			(ParkReaderAuthenticationManager)context.getAuthenticationManager();
 		final String sessionId = mgr.getSessionId();
 		final NetworkManager nm = NetworkManager.getInstance();
 		// The local cache is read and written for price and articles only when it already knows
@@ -96,7 +97,7 @@ public class PeriodicalReleaseItem extends AuthInfo {
 		if (context.getAuthenticationManager().loginSafely(true))
 		{
 			HashSet<String> purchasedCities = new HashSet<String>();
-			final int userId = ((PeriodicalAuthenticationManager)context.getAuthenticationManager()).getUserId();
+			final int userId = ((ParkReaderAuthenticationManager)context.getAuthenticationManager()).getUserId();
 			nm.loadPurchasedReleases(userId, publication.publicationId, purchasedCities);
 			// The server is asked only if the release is not already stored as purchased. A
 			// Purchased value of 1 is stored, so the next load skips this request. Network errors
@@ -105,7 +106,7 @@ public class PeriodicalReleaseItem extends AuthInfo {
 			{
 				ApiResponse result;
 				try {
-					result = new SoapRequest(context, new RequestBuilder("ParkReaderGetUserReleaseInfo")
+					result = new SoapRequest(context, new ParkRequestBuilder("ParkReaderGetUserReleaseInfo")
 							.addParameter("SessionID", sessionId)
 							.addParameter("ReleaseGUID", itemId)
 							.toString()).loadPublication();
@@ -136,7 +137,7 @@ public class PeriodicalReleaseItem extends AuthInfo {
 		if (publication.price == null) {
 			try {
 				ApiResponse result;
-				result = new SoapRequest(context, new RequestBuilder("ParkReaderGetReleaseCost")
+				result = new SoapRequest(context, new ParkRequestBuilder("ParkReaderGetReleaseCost")
 						.addParameter("SessionID", sessionId)
 						.addParameter("ReleaseGUID", itemId)
 						.toString()).loadPublication();
@@ -176,7 +177,7 @@ public class PeriodicalReleaseItem extends AuthInfo {
 			// Unlike the purchase and cost lookups, a failure here is not caught and reaches the
 			// caller.
 			ApiResponse result;
-			result = new SoapRequest(context, new RequestBuilder("ParkReaderGetReleaseArticliesList") //получить список заголовков статей в ней.
+			result = new SoapRequest(context, new ParkRequestBuilder("ParkReaderGetReleaseArticliesList") //получить список заголовков статей в ней.
 				.addParameter("SessionID", sessionId)
 				.addParameter("ReleaseGUID", itemId)
 				.toString()).loadPublication();
@@ -193,14 +194,14 @@ public class PeriodicalReleaseItem extends AuthInfo {
 				}
 				// the year is the first four characters of the release date
 				if (date != null && date.length() > 3) {
-					result = new SoapRequest(context, new RequestBuilder("ParkReaderGetArticleInfoLoader")
+					result = new SoapRequest(context, new ParkRequestBuilder("ParkReaderGetArticleInfoLoader")
 							.addParameter("DocID", cityIds) //запросить заголовок тех статей из выпусков, которые мы открыли.
 							.addParameter("Year", date.substring(0, 4))
 							.toString()).loadPublication();
 				} else {
 					// A date shorter than four characters sends the request without a Year
 					// parameter.
-					result = new SoapRequest(context, new RequestBuilder("ParkReaderGetArticleInfo")
+					result = new SoapRequest(context, new ParkRequestBuilder("ParkReaderGetArticleInfo")
 							.addParameter("DocID", cityIds) //запросить заголовок тех статей из выпусков, которые мы открыли.
 							.toString()).loadPublication();
 				}

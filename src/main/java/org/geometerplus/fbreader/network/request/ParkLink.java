@@ -9,38 +9,36 @@ import java.util.Set;
 
 import org.geometerplus.fbreader.Paths;
 import org.geometerplus.fbreader.network.IconSize;
-import org.geometerplus.fbreader.network.authentication.NetworkAuthenticationManager;
 import org.geometerplus.fbreader.network.NetworkCatalogItem;
 import org.geometerplus.fbreader.network.NetworkContext;
 import org.geometerplus.fbreader.network.NetworkItemCollector;
 import org.geometerplus.fbreader.network.NetworkUrlInfo;
-import org.geometerplus.fbreader.network.authentication.AuthenticationManager;
 import org.geometerplus.fbreader.network.authentication.soap.CategoryCatalog;
-import org.geometerplus.fbreader.network.authentication.soap.HeldPublicationsCatalog;
-import org.geometerplus.fbreader.network.authentication.soap.PublicationItem;
+import org.geometerplus.fbreader.network.parkreader.ParkReaderNetworkLink;
+import org.geometerplus.fbreader.network.sources.periodicals.PeriodicalPublicationItem;
 import org.geometerplus.fbreader.network.parkreader.PurchasedBooksCatalog;
-import org.geometerplus.fbreader.network.authentication.soap.SoapAuthenticationManager;
-import org.geometerplus.fbreader.network.protocol.ApiResponse;
-import org.geometerplus.fbreader.network.protocol.JsonNumber;
-import org.geometerplus.fbreader.network.protocol.JsonObject;
-import org.geometerplus.fbreader.network.protocol.JsonString;
-import org.geometerplus.fbreader.network.protocol.SoapRequestBuilder;
+import org.geometerplus.fbreader.network.parkreader.ParkReaderAuthenticationManager;
+import org.geometerplus.fbreader.network.json.ApiResponse;
+import org.geometerplus.fbreader.network.json.JsonNumber;
+import org.geometerplus.fbreader.network.json.JsonObject;
+import org.geometerplus.fbreader.network.json.JsonString;
+import org.geometerplus.fbreader.network.json.ParkRequestBuilder;
 import org.geometerplus.zlibrary.core.filesystem.ZLFile;
 import org.geometerplus.zlibrary.core.network.ZLNetworkException;
 import org.geometerplus.zlibrary.core.resources.ZLResource;
 import org.geometerplus.zlibrary.core.util.StringUtil;
 
-public class SoapCatalogLink
-extends NetworkAuthenticationManager {
-	private static SoapCatalogLink instance = null;
-	private SoapAuthenticationManager tree = null;
+public class ParkLink
+extends NetworkContext {
+	private static ParkLink instance = null;
+	private ParkReaderAuthenticationManager tree = null;
 
 	@Override
-	public AuthenticationManager getAuthenticationManager() {
+	public ParkReaderAuthenticationManager getAuthenticationManager() {
 		return getTree();
 	}
 
-	public static SoapCatalogLink getInstance() {
+	public static ParkLink getInstance() {
 
 		if (instance == null) {
 			String requestRoot = null;
@@ -59,7 +57,7 @@ extends NetworkAuthenticationManager {
 				Log.e("bookshop", "server.xml parse error: requestRoot is null");
 				requestRoot = "http://mobile.bookapp.example/soap_server_android.php";
 			}
-			instance = new SoapCatalogLink(requestRoot);
+			instance = new ParkLink(requestRoot);
 		}
 
 		return instance;
@@ -67,8 +65,8 @@ extends NetworkAuthenticationManager {
 
 	private final String requestRoot;
 
-	private SoapCatalogLink(String requestRoot) {
-		super("bookshop.example", "bookshop.example catalog", "Experimental bookshop.example catalog", "none", "ru", new HashMap<String,String>());
+	private ParkLink(String requestRoot) {
+		super("park.ru", "bookshop.example catalog", "Experimental bookshop.example catalog", "none", "ru", new HashMap<String,String>());
 		this.requestRoot = requestRoot;
 
 		urls.put("main", requestRoot);
@@ -102,7 +100,7 @@ extends NetworkAuthenticationManager {
 			List<String> sublist = idList.subList(i, to);
 			System.err.println("FBREADER: loading publications - from " + i + " to " + to + " of " + idList.size());
 
-			ApiResponse response = new SoapRequest(networkContext, new SoapRequestBuilder("ParkReaderGetPublicationInfo").addParameter("SourceID", sublist).toString()).loadPublication();
+			ApiResponse response = new SoapRequest(networkContext, new ParkRequestBuilder("ParkReaderGetPublicationInfo").addParameter("SourceID", sublist).toString()).loadPublication();
 			if (response instanceof JsonObject) {
 				String summaryFormat = ZLResource.resource("networkLibrary").getResource("publicationSummarySmall").getValue();
 				JsonString jSourceName = new JsonString("SourceName");
@@ -128,7 +126,7 @@ extends NetworkAuthenticationManager {
 						jgetReleaseNumList.add(((JsonString)response).getValue());
 				}
 
-				response = new SoapRequest(networkContext, new SoapRequestBuilder("ParkReaderGetReleaseInfo").addParameter("ReleaseGUID", jgetReleaseNumList).toString()).loadPublication();
+				response = new SoapRequest(networkContext, new ParkRequestBuilder("ParkReaderGetReleaseInfo").addParameter("ReleaseGUID", jgetReleaseNumList).toString()).loadPublication();
 				if (!(response instanceof JsonObject))
 					continue;
 
@@ -187,7 +185,7 @@ extends NetworkAuthenticationManager {
 					}
 					collector.addItem(
 							networkContext,
-							new PublicationItem(
+							new PeriodicalPublicationItem(
 								networkContext,
 								((JsonNumber)jKey).intValue(),
 								pub_type,
@@ -206,16 +204,16 @@ extends NetworkAuthenticationManager {
 		if (getMineUrl().equals(url))
 			return new PurchasedBooksCatalog(this);
 		else if (getHeldUrl().equals(url))
-			return new HeldPublicationsCatalog(this);
+			return new ParkReaderNetworkLink(this);
 		else if (getCatalogueUrl().equals(url))
 			return new CategoryCatalog(this);
 		else
 			return null;
 	}
 
-	public SoapAuthenticationManager getTree() {
+	public ParkReaderAuthenticationManager getTree() {
 		if (tree == null) {
-			tree = new SoapAuthenticationManager(this, null);
+			tree = new ParkReaderAuthenticationManager(this, null);
 			boolean logged = false;
 			try {
 				logged = tree.login(true);
