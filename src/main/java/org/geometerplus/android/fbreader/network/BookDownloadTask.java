@@ -13,7 +13,7 @@ import org.geometerplus.fbreader.network.NetworkLibrary;
 import org.geometerplus.zlibrary.core.filesystem.ZLFile;
 import org.geometerplus.zlibrary.core.network.ZLNetworkException;
 import org.geometerplus.zlibrary.core.network.ZLNetworkRequest;
-import org.geometerplus.zlibrary.core.util.UrlUtil;
+import org.geometerplus.zlibrary.core.util.StringUtil;
 import org.geometerplus.zlibrary.core.util.XorOutputStream;
 
 class BookDownloadTask extends ZLNetworkRequest {
@@ -41,7 +41,7 @@ class BookDownloadTask extends ZLNetworkRequest {
         networkLibrary.initialize();
         String realUrl = networkLibrary.resolveDownloadUrl(getUrl());
         if (realUrl == null) {
-            throw new ZLNetworkException("somethingWrongMessage", UrlUtil.format(this.messageKey));
+            throw new ZLNetworkException("somethingWrongMessage", StringUtil.describeUrl(this.messageKey));
         }
         setUrl(realUrl);
     }

@@ -11,7 +11,7 @@ import org.geometerplus.fbreader.library.BookLibrary;
 import org.geometerplus.fbreader.library.SeriesInfo;
 import org.geometerplus.zlibrary.core.filesystem.ZLFile;
 import org.geometerplus.zlibrary.core.network.ZLNetworkException;
-import org.geometerplus.zlibrary.core.util.UrlUtil;
+import org.geometerplus.zlibrary.core.util.StringUtil;
 
 class DownloadResultHandler extends Handler {
 	final BookDownloaderService service;
@@ -58,7 +58,7 @@ class DownloadResultHandler extends Handler {
 			if (summary == null) {
 				code = "somethingWrongMessage";
 				summary = ZLNetworkException.formatMessage("somethingWrongMessage",
-						UrlUtil.format(this.url));
+						StringUtil.describeUrl(this.url));
 			}
 
 			// A failed download leaves no partial file behind.

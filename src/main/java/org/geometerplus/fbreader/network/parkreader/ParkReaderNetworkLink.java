@@ -27,7 +27,7 @@ import org.geometerplus.fbreader.network.api.ParkRequestBuilder;
 import org.geometerplus.fbreader.network.request.SoapRequest;
 import org.geometerplus.zlibrary.core.resources.ZLResource;
 import org.geometerplus.zlibrary.core.network.ZLNetworkException;
-import org.geometerplus.zlibrary.core.util.UrlUtils;
+import org.geometerplus.zlibrary.core.util.StringUtil;
 
 /**
  * Catalog entry listing the user's holded issues; the list is synced from the server and always
@@ -295,7 +295,7 @@ public class ParkReaderNetworkLink extends NetworkCatalogItem {
 								final ApiResponse max_icon = (ApiResponse) ((JsonObject) coverObject).get(key_max_icon);
 								if (max_icon instanceof JsonString) {
 									// The cover URL gets the parameter s=1b appended.
-									coverUrl = UrlUtils.appendParameter(
+									coverUrl = StringUtil.replace(
 										((JsonString) max_icon).getValue(),
 										"s",
 										"1b"

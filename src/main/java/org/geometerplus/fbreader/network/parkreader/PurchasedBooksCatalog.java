@@ -24,7 +24,7 @@ import org.geometerplus.fbreader.network.api.ParkRequestBuilder;
 import org.geometerplus.fbreader.network.request.SoapRequest;
 import org.geometerplus.zlibrary.core.network.ZLNetworkException;
 import org.geometerplus.zlibrary.core.resources.ZLResource;
-import org.geometerplus.zlibrary.core.util.UrlUtil;
+import org.geometerplus.zlibrary.core.util.StringUtil;
 
 /**
  * Catalog of the signed-in user's purchased publications. Pages come from the server when
@@ -363,7 +363,7 @@ public class PurchasedBooksCatalog extends NetworkCatalogItem {
                 if (_icon instanceof JsonObject) {
                     final ApiResponse _maxIcon = ((JsonObject) _icon).get(maxIcon);
                     if (_maxIcon instanceof JsonString) {
-                        covr = UrlUtil.replace(((JsonString) _maxIcon).getValue(), "s", "1b");
+                        covr = StringUtil.replace(((JsonString) _maxIcon).getValue(), "s", "1b");
                     }
                 }
 
