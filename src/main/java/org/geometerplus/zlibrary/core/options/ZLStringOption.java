@@ -11,4 +11,8 @@ public final class ZLStringOption extends ZLOption {
 	public String getValue() {
 		return getConfigValue(myDefaultValue);
 	}
+
+	public void setValue(String value) {
+		setConfigValue(value);
+	}
 }
