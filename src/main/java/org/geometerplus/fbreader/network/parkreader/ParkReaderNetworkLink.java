@@ -17,17 +17,17 @@ import org.geometerplus.fbreader.network.NetworkContext;
 import org.geometerplus.fbreader.network.NetworkItemCollector;
 import org.geometerplus.fbreader.network.NetworkManager;
 import org.geometerplus.fbreader.network.NetworkPublication;
-import org.geometerplus.fbreader.network.api.ApiResponse;
-import org.geometerplus.fbreader.network.api.IntResultResponse;
-import org.geometerplus.fbreader.network.api.JsonArray;
-import org.geometerplus.fbreader.network.api.JsonNumber;
-import org.geometerplus.fbreader.network.api.JsonObject;
-import org.geometerplus.fbreader.network.api.JsonString;
-import org.geometerplus.fbreader.network.api.ParkRequestBuilder;
+import org.geometerplus.fbreader.network.json.ApiResponse;
+import org.geometerplus.fbreader.network.json.IntResultResponse;
+import org.geometerplus.fbreader.network.json.JsonArray;
+import org.geometerplus.fbreader.network.json.JsonNumber;
+import org.geometerplus.fbreader.network.json.JsonObject;
+import org.geometerplus.fbreader.network.json.JsonString;
+import org.geometerplus.fbreader.network.json.ParkRequestBuilder;
 import org.geometerplus.fbreader.network.request.SoapRequest;
 import org.geometerplus.zlibrary.core.resources.ZLResource;
 import org.geometerplus.zlibrary.core.network.ZLNetworkException;
-import org.geometerplus.zlibrary.core.util.UrlUtils;
+import org.geometerplus.zlibrary.core.util.StringUtil;
 
 /**
  * Catalog entry listing the user's holded issues; the list is synced from the server and always
@@ -295,7 +295,7 @@ public class ParkReaderNetworkLink extends NetworkCatalogItem {
 								final ApiResponse max_icon = (ApiResponse) ((JsonObject) coverObject).get(key_max_icon);
 								if (max_icon instanceof JsonString) {
 									// The cover URL gets the parameter s=1b appended.
-									coverUrl = UrlUtils.appendParameter(
+									coverUrl = StringUtil.replace(
 										((JsonString) max_icon).getValue(),
 										"s",
 										"1b"
