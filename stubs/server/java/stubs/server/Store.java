@@ -454,6 +454,10 @@ final class Store {
 				bookmarks.remove(b.id);
 				return 1;
 			}
+			case "ParkReaderLogin": {
+				final User u = checkPassword(str(p, "Login"), str(p, "Password"));
+				return u == null ? obj("Authorized", 0) : signedIn("Authorized", u, newSession(u));
+			}
 			case "ParkReaderCheckSession": {
 				final String sid = str(p, "SessionID");
 				final User u = sid == null ? null : sessions.get(sid);

@@ -78,7 +78,9 @@
  *       BookMarkShift:int, BookMarkID:int (0 = new), BookMarkPageNum?, BookMarkComment?}
  *     -> int id (new or updated); another user's or unknown id: code 3
  *   ParkReaderDeleteBookMark [S] {SessionID, BookMarkID} -> 1 deleted, 0 none such
- * Account (a session comes only from the /android/ sign-in page's cookie or from registration)
+ * Account (sessions also come from the /android/ sign-in page)
+ *   ParkReaderLogin {Login, Password}
+ *     -> {Authorized:1, SessionID, UserID:int, UserName, UserLogin} or {Authorized:0}
  *   ParkReaderCheckSession {SessionID}  (never refuses: an unknown session is {Authorized:0})
  *     -> {Authorized:1, SessionID, UserID, UserName, UserLogin} or {Authorized:0}
  *   ParkReaderLogout {SessionID} -> {Result:1 ended | 0 none such}
