@@ -40,7 +40,7 @@ public class LauncherActivity extends TabActivity implements GestureOverlayView.
 
 	long lastResumeTime = 0;
 
-	Handler handler = new TabHandler(this);
+	Handler handler = new SplashHandler(this);
 
 	private boolean titleLoading;
 
