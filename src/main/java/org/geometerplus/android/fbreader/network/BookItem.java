@@ -23,7 +23,7 @@ class BookItem extends NetworkTreeItem {
 	}
 
 	@Override
-	protected String getTitle() {
+	public String getTitle() {
 		return book.getTitle();
 	}
 

@@ -21,7 +21,7 @@ class BookmarkGroup extends NetworkTreeItem {
 	}
 
 	@Override
-	protected String getTitle() {
+	public String getTitle() {
 		return name;
 	}
 
@@ -31,6 +31,6 @@ class BookmarkGroup extends NetworkTreeItem {
 	@Override
 	protected String getSummary(boolean flag) {
 		return String.format(resource.getResource("bookmarksCount")
-				.getValue(), new Object[] { getSubtrees().size() });
+				.getValue(), new Object[] { getChildren().size() });
 	}
 }

@@ -5,7 +5,7 @@ import android.net.Uri;
 
 import java.util.Date;
 
-import org.geometerplus.android.util.ErrorUtil;
+import org.geometerplus.android.util.UIUtil;
 import org.geometerplus.fbreader.library.BookInfo;
 import org.geometerplus.fbreader.network.NetworkBookmark;
 import org.geometerplus.fbreader.network.data.IntegerValue;
@@ -53,7 +53,7 @@ class BookmarkOpenAction extends BookDescriptor {
         activity.startActivity(intent);
       }
     } catch (ZLNetworkException e) {
-      ErrorUtil.showErrorMessage(activity.getApplicationContext(),
+      UIUtil.showErrorMessage(activity.getApplicationContext(),
         "cannotOpenBook");
       return;
     }

@@ -3,7 +3,7 @@ package org.geometerplus.android.fbreader.network;
 import java.util.List;
 import java.util.Set;
 
-import org.geometerplus.android.util.DialogUtil;
+import org.geometerplus.android.util.UIUtil;
 import org.geometerplus.fbreader.network.NetworkItem;
 import org.geometerplus.fbreader.network.NetworkLibrary;
 import org.geometerplus.fbreader.network.request.CatalogLinks;
@@ -97,10 +97,10 @@ class ItemLoadCallback extends NetworkOperationHandler {
                     if ("authenticationFailed".equals(errorDetails)) {
                         WebAuthenticationActivity.start(activity, this.tree.item.context, this.onSuccess);
                     } else {
-                        DialogUtil.showErrorDialog(activity, errorMessage, errorDetails, this.onSuccess);
+                        UIUtil.showErrorDialog(activity, errorMessage, errorDetails, this.onSuccess);
                     }
                 } else if (!"".equals(this.emptyMessageKey)) {
-                    DialogUtil.showMessageDialog(activity, this.emptyMessageKey, this.onEmpty);
+                    UIUtil.showBox(activity, this.emptyMessageKey, this.onEmpty);
                 }
             }
         }

@@ -36,8 +36,8 @@ public class NetworkBookmarksActivity extends ListActivity implements NetworkIte
 	 * Holds the sorting code. It is compared with the dialog's codes 0 and 1 and passed to
 	 * LibraryGroups.
 	 */
-	final org.geometerplus.zlibrary.core.options.IntegerOption networkLog =
-			new org.geometerplus.zlibrary.core.options.IntegerOption("network", "NetworkBookmarksActivity", 0);
+	final org.geometerplus.zlibrary.core.options.ZLIntegerOption networkLog =
+			new org.geometerplus.zlibrary.core.options.ZLIntegerOption("network", "NetworkBookmarksActivity", 0);
 
 	private final int MENU_STYLE_ID = 0;
 	private final int MENU_RELOAD_ID = 1;
@@ -179,7 +179,7 @@ public class NetworkBookmarksActivity extends ListActivity implements NetworkIte
 				{
 					final LibraryBook book = ((BookItem) node).getBook();
 					book.remove();
-					node.refreshState();
+					node.update();
 					refreshList();
 					return handled;
 				}

@@ -24,9 +24,9 @@ import java.util.Map;
 import java.util.logging.Logger;
 
 import org.geometerplus.android.fbreader.preferences.NetworkPreferenceActivity;
-import org.geometerplus.android.util.ConnectionUtil;
-import org.geometerplus.android.util.DialogUtil;
-import org.geometerplus.android.util.LogUtil;
+import org.geometerplus.android.util.ConnectionChecker;
+import org.geometerplus.android.util.UIUtil;
+import org.geometerplus.android.util.AppLog;
 import org.geometerplus.fbreader.network.NetworkBookItem;
 import org.geometerplus.fbreader.network.NetworkItem;
 import org.geometerplus.fbreader.network.NetworkTree;
@@ -198,7 +198,7 @@ public class NetworkCatalogActivity extends NetworkBaseActivity
   private boolean processIntent(Intent paramIntent)
   {
     this.interpretAsRoot = paramIntent.getBooleanExtra("org.geometerplus.android.fbreader.network.MakeInitialization", false);
-    Logger localLogger = LogUtil.getLogger();
+    Logger localLogger = AppLog.getLogger();
     localLogger.entering(NetworkCatalogActivity.class.getName(), "processIntent", paramIntent);
     StringBuilder localStringBuilder1 = new StringBuilder();
     localStringBuilder1.append(paramIntent.toString()).append("\n");
@@ -265,7 +265,7 @@ public class NetworkCatalogActivity extends NetworkBaseActivity
     StringBuilder localStringBuilder = new StringBuilder();
     localStringBuilder.append("\t").append("myCatalogKey -> ").append(this.catalogKey).append("\n");
     localStringBuilder.append("\t").append("myInterpretAsRoot -> ").append(this.interpretAsRoot);
-    LogUtil.getLogger().info(localStringBuilder.toString());
+    AppLog.getLogger().info(localStringBuilder.toString());
     if (this.interpretAsRoot)
       networkView.makeRoot(this.catalogGroupKey, this.catalogKey);
     NetworkTree tree = networkView.getTree(this.catalogGroupKey, this.catalogLevel);
@@ -273,7 +273,7 @@ public class NetworkCatalogActivity extends NetworkBaseActivity
     {
       StringBuilder localStringBuilder2 = new StringBuilder();
       localStringBuilder2.append("\t").append("######## changeTree(null) ########");
-      LogUtil.getLogger().info(localStringBuilder2.toString());
+      AppLog.getLogger().info(localStringBuilder2.toString());
     }
     setCurrentTree(tree);
     // Forces a scroll restore even if the tree is unchanged.
@@ -964,9 +964,9 @@ public class NetworkCatalogActivity extends NetworkBaseActivity
   @Override
   public void search(String paramString)
   {
-    if ((this.catalogGroupKey.equals(CatalogGroups.instance().getLibraryKey())) && (!ConnectionUtil.getInstance(this).isConnected(true)))
+    if ((this.catalogGroupKey.equals(CatalogGroups.instance().getLibraryKey())) && (!ConnectionChecker.getInstance().isConnected(true)))
     {
-      DialogUtil.showMessage(this, ZLResource.resource("dialog").getResource("networkError").getResource("searchNoConnection").getValue(), null, null);
+      UIUtil.showMessage(this, ZLResource.resource("dialog").getResource("networkError").getResource("searchNoConnection").getValue());
       return;
     }
     if ((paramString == null) || (paramString.length() == 0))

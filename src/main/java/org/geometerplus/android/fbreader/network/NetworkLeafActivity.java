@@ -21,8 +21,8 @@ import org.geometerplus.parkreader.R;
 import org.geometerplus.zlibrary.core.image.LoadableImage;
 import org.geometerplus.zlibrary.core.image.ZLImage;
 import org.geometerplus.zlibrary.core.resources.ZLResource;
-import org.geometerplus.zlibrary.ui.android.image.AndroidImageData;
-import org.geometerplus.zlibrary.ui.android.image.AndroidImageManager;
+import org.geometerplus.zlibrary.ui.android.image.ImageData;
+import org.geometerplus.zlibrary.ui.android.image.ImageManager;
 import org.geometerplus.zlibrary.ui.android.library.CrashHandler;
 
 /**
@@ -47,7 +47,7 @@ public class NetworkLeafActivity extends Activity implements AuthListener
 		super.onCreate(icicle);
 		Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
 
-		org.geometerplus.zlibrary.ui.android.util.ActivitySetup.apply(this);
+		org.geometerplus.zlibrary.ui.android.util.ActivityInitializer.initialize(this);
 
 		// Must be requested before setContentView.
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
@@ -213,14 +213,14 @@ public class NetworkLeafActivity extends Activity implements AuthListener
 		Bitmap bitmap = null;
 		if (bookCover != null)
 		{
-			final AndroidImageManager manager = (AndroidImageManager) AndroidImageManager.getInstance();
-			AndroidImageData imageData = null;
+			final ImageManager manager = (ImageManager) ImageManager.instance();
+			ImageData imageData = null;
 			if (bookCover instanceof LoadableImage)
 			{
 				// For loadable images imageData stays null, so this call hides the cover. The
 				// callback receives the view, root and size limits.
 				LoadableImage loadable = (LoadableImage) bookCover;
-				loadable.startLoading(new CoverLoadCallback(this, loadable, manager, maxWidth, maxHeight, imageView, root));
+				loadable.setLoadListener(new CoverLoadCallback(this, loadable, manager, maxWidth, maxHeight, imageView, root));
 			}
 			else
 			{

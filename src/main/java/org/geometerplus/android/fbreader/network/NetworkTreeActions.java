@@ -22,7 +22,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-import org.geometerplus.android.util.DialogUtils;
+import org.geometerplus.android.util.UIUtil;
 import org.geometerplus.android.fbreader.FBReader;
 import org.geometerplus.fbreader.library.Book;
 import org.geometerplus.fbreader.library.BookLibrary;
@@ -423,7 +423,7 @@ public class NetworkTreeActions extends BaseTreeActions implements ItemActionPro
 			} catch (ZLNetworkException e) {
 				// On a network error, the dialog offers a retry that repeats this call with the
 				// same arguments.
-				DialogUtils.showNetworkError(
+				UIUtil.showErrorDialog(
 						activity,
 						e.getMessage(),
 						e.getCode(),
@@ -441,7 +441,7 @@ public class NetworkTreeActions extends BaseTreeActions implements ItemActionPro
 			// If login(true) completes without logging in, the user is offered the authentication
 			// screen and nothing is downloaded.
 			if (!loggedIn) {
-				DialogUtils.showBox(
+				UIUtil.showBox(
 						activity, 
 						"needAuthenticationBox",
 						new OpenAuthenticationRunnable(context)
@@ -550,7 +550,7 @@ public class NetworkTreeActions extends BaseTreeActions implements ItemActionPro
 				// Старт загрузки.
 			activity.startService(service);
 			
-			DialogUtils.showMessage(
+			UIUtil.showMessage(
 				activity, 
 				downloadingFileBox
 					.getResource("message:" + targetCategory)
@@ -578,7 +578,7 @@ public class NetworkTreeActions extends BaseTreeActions implements ItemActionPro
 			try {
 				loggedIn = bookItem.link.getAuthManager().login(true);
 			} catch (ZLNetworkException e) {
-				DialogUtils.showNetworkError(
+				UIUtil.showErrorDialog(
 						activity,
 						e.getMessage(),
 						e.getCode(),
@@ -594,7 +594,7 @@ public class NetworkTreeActions extends BaseTreeActions implements ItemActionPro
 			}
 	
 			if (!loggedIn) {
-				DialogUtils.showBox(
+				UIUtil.showBox(
 						activity, 
 						"needAuthenticationBox",
 						new OpenAuthenticationDialogRunnable(context)

@@ -42,7 +42,7 @@ import org.geometerplus.fbreader.network.parkreader.UserIssuesTree;
 import org.geometerplus.fbreader.network.request.ParkLink;
 import org.geometerplus.parkreader.R;
 import org.geometerplus.zlibrary.core.resources.ZLResource;
-import org.geometerplus.zlibrary.ui.android.library.UncaughtExceptionHandler;
+import org.geometerplus.zlibrary.ui.android.library.CrashHandler;
 
 /**
  * Base list screen for network catalogs. It lays out rows as a text list, single covers or grids
@@ -79,8 +79,8 @@ abstract class NetworkTreeActivity extends ListActivity implements AuthListener,
         super.onCreate(savedInstanceState);
         setContentView(R.layout.custom_list_layout);
         
-        Thread.setDefaultUncaughtExceptionHandler(new UncaughtExceptionHandler(this));
-        org.geometerplus.zlibrary.ui.android.util.ActivitySetup.init(this);
+        Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
+        org.geometerplus.zlibrary.ui.android.util.ActivityInitializer.initialize(this);
 
         downloaderConnection = new BookServiceConnection();
         this.bindService(new Intent(getApplicationContext(), BookDownloaderService.class), downloaderConnection, Context.BIND_AUTO_CREATE);

@@ -5,7 +5,7 @@ import java.util.Iterator;
 import org.geometerplus.zlibrary.core.resources.ZLResource;
 import org.geometerplus.zlibrary.core.tree.TreeNode;
 
-class NetworkTreeItem extends TreeNode
+class NetworkTreeItem extends TreeNode<NetworkTreeItem>
     implements Comparable
 {
 
@@ -55,7 +55,7 @@ class NetworkTreeItem extends TreeNode
     {
         if(key != null)
         {
-            Iterator iter = children().iterator();
+            Iterator iter = getChildren().iterator();
             do
             {
                 if(!iter.hasNext())

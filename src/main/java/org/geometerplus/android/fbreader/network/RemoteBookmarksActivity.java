@@ -60,7 +60,7 @@ import org.geometerplus.zlibrary.core.filesystem.ZLFile;
 import org.geometerplus.zlibrary.core.network.ZLNetworkException;
 import org.geometerplus.zlibrary.core.options.ZLIntegerOption;
 import org.geometerplus.zlibrary.core.resources.ZLResource;
-import org.geometerplus.zlibrary.ui.android.library.UncaughtExceptionHandler;
+import org.geometerplus.zlibrary.ui.android.library.CrashHandler;
 
 public class RemoteBookmarksActivity extends ListActivity implements NetworkItem {
 
@@ -111,7 +111,7 @@ public class RemoteBookmarksActivity extends ListActivity implements NetworkItem
 	    
 		// Registered under the class-name key; onDestroy clears the same key with null.
 		AuthSessionManager.getInstance().setActivity("org.geometerplus.android.fbreader.network.RemoteBookmarksActivity", this);
-		Thread.setDefaultUncaughtExceptionHandler(new UncaughtExceptionHandler(this));
+		Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
 		// A database is created only when no instance exists yet.
 		if (BooksDatabase.getInstance() == null) {
 			new BooksDatabase(this, "NETWORK_BOOKMARKS");

@@ -26,7 +26,7 @@ import org.geometerplus.fbreader.network.request.ParkLink;
 import org.geometerplus.parkreader.R;
 import org.geometerplus.zlibrary.core.network.ZLNetworkException;
 import org.geometerplus.zlibrary.core.resources.ZLResource;
-import org.geometerplus.zlibrary.ui.android.library.UncaughtExceptionHandler;
+import org.geometerplus.zlibrary.ui.android.library.CrashHandler;
 
 /**
  * Shows the account pages for the network link named by the LinkName extra, either as a dialog
@@ -66,7 +66,7 @@ public class WebAuthenticationActivity
 	public void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
 
-	    Thread.setDefaultUncaughtExceptionHandler(new UncaughtExceptionHandler(this));
+	    Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
 
 		final Intent intent = getIntent();
 		linkName = intent.getStringExtra("org.geometerplus.android.fbreader.network.LinkName");

@@ -1,0 +1,7 @@
+package org.geometerplus.zlibrary.core.image;
+
+/**
+ * An image the UI can draw through ImageManager (zlibrary.ui.android.image).
+ */
+public interface ZLImage {
+}
