@@ -35,16 +35,16 @@ public abstract class UIUtil {
 	}
 
 	/**
-	 * Runs action on the worker thread while the wait message dialog/waitMessage/key is shown
-	 * (over an Activity; other contexts get no dialog).
+	 * Runs action on the worker thread; while it runs, the wait message dialog/waitMessage/key
+	 * is shown (over an Activity; other contexts get no dialog).
 	 */
 	public static void runWithMessage(String key, Runnable action, Context context) {
+		final String message = getWaitMessage(key);
 		final ProgressDialog[] dialog = new ProgressDialog[1];
-		if (context instanceof Activity) {
-			final String message = getWaitMessage(key);
-			mainHandler().post(() -> dialog[0] = ProgressDialog.show(context, null, message, true, false));
-		}
 		ourWorker.execute(() -> {
+			if (context instanceof Activity) {
+				mainHandler().post(() -> dialog[0] = ProgressDialog.show(context, null, message, true, false));
+			}
 			try {
 				action.run();
 			} finally {
