@@ -68,8 +68,8 @@ public class NetworkBookmark {
         remoteId = -1;
         sourceId = networkBook.sourceId;
         libraryBookId = libraryBook.getId();
-        releaseGuid = networkBook.releaseGuid;
-        bookRef = networkBook.bookRef;
+        releaseGuid = networkBook.id;
+        bookRef = networkBook.number;
         title = libraryBook.getTitle();
         citation = libraryBook.getCitation();
         date = libraryBook.getDate(0);
@@ -132,7 +132,7 @@ public class NetworkBookmark {
 
     public void save() {
         // The store's returned id replaces localId, so a new bookmark gets its real id here.
-        localId = NetworkManager.getInstance().saveBookmark(this);
+        localId = NetworkManager.getInstance().storeBookmark(this);
     }
 
     /**
@@ -189,7 +189,7 @@ public class NetworkBookmark {
                     }
                 }
                 // A NEW bookmark never reached the server, so removing the local row is enough.
-                NetworkManager.getInstance().deleteBookmark(localId);
+                NetworkManager.getInstance().removeBookmark(localId);
                 break;
             case SYNCHRONISED:
             case UPDATED:
@@ -213,7 +213,7 @@ public class NetworkBookmark {
                     request.loadPublication();
                     // Runs only if the request did not throw, so the local row survives a network
                     // failure.
-                    NetworkManager.getInstance().deleteBookmark(localId);
+                    NetworkManager.getInstance().removeBookmark(localId);
                 }  catch (ZLNetworkException e) {
                     result = false;
                 }

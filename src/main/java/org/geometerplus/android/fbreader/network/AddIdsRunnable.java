@@ -20,7 +20,7 @@ class AddIdsRunnable implements Runnable {
 	 */
 	public void run() {
 		for (String id : books) {
-			owner.addId(cookieNumber, id);
+			owner.storePurchasedIssue(cookieNumber, id);
 		}
 	}
 }

@@ -160,7 +160,7 @@ class NetworkDatabase extends org.geometerplus.fbreader.network.NetworkManager {
 		}
 		// bindString throws on null, so title must be set.
 		insertPublicationStatement.bindString(3, publication.title);
-		insertPublicationStatement.bindLong(4, publication.free ? 1 : 0);
+		insertPublicationStatement.bindLong(4, publication.description ? 1 : 0);
 		insertPublicationStatement.bindLong(5, (long) publication.num);
 		insertPublicationStatement.execute();
 	}
@@ -180,7 +180,7 @@ class NetworkDatabase extends org.geometerplus.fbreader.network.NetworkManager {
 			insertIssueStatement = database.compileStatement("INSERT OR REPLACE INTO Issues (issue_id, pub_id, number, publish_date, cover, price) VALUES (?,?,?,?,?,?)");
 		}
 		insertIssueStatement.bindString(1, issue.id);
-		insertIssueStatement.bindLong(2, (long) issue.publicationId);
+		insertIssueStatement.bindLong(2, (long) issue.sourceId);
 		insertIssueStatement.bindString(3, issue.number);
 		insertIssueStatement.bindString(4, issue.publishDate);
 		insertIssueStatement.bindString(5, issue.cover);
@@ -195,7 +195,7 @@ class NetworkDatabase extends org.geometerplus.fbreader.network.NetworkManager {
 		if (deleteIssueDocumentsStatement == null) {
 			deleteIssueDocumentsStatement = database.compileStatement("DELETE FROM IssueDocuments WHERE issue_id = ?");
 		}
-		runInTransaction(new StoreIssueDocumentsRunnable(this, issueId, articles));
+		runInTransaction(new StoreBooksRunnable(this, issueId, articles));
 	}
 
 	/**
@@ -617,7 +617,7 @@ class NetworkDatabase extends org.geometerplus.fbreader.network.NetworkManager {
 		final SQLiteStatement statement;
 		// An id of -1 marks a bookmark not yet stored and takes the insert path. Any other id
 		// updates that row and is returned unchanged, even when no row matched.
-		if (bookmark.id != -1) {
+		if (bookmark.localId != -1) {
 			if (updateBookmarkStatement == null) {
 				updateBookmarkStatement = database.compileStatement("UPDATE RemoteBookmarks SET remote_id = ?, pub_id = ?, local_id = ?, issue_id = ?, number = ?, title = ?, citation = ?, create_time = ?, synchronize_time = ?, shift = ?, state = ?, publish_date = ?, comment = ?, toc_name = ?, page_number = ? WHERE id = ?");
 			}
@@ -631,36 +631,36 @@ class NetworkDatabase extends org.geometerplus.fbreader.network.NetworkManager {
 
 		// Both statements share indexes 1 to 15. Only the update has index 16, the WHERE id.
 		statement.bindLong(1, bookmark.remoteId);
-		statement.bindLong(2, bookmark.publicationId);
-		statement.bindLong(3, bookmark.localId);
+		statement.bindLong(2, bookmark.sourceId);
+		statement.bindLong(3, bookmark.libraryBookId);
 		// bindString rejects null, so issueId, number, title, citation, publishDate and tocName
 		// must be set.
-		statement.bindString(4, bookmark.issueId);
-		statement.bindString(5, bookmark.number);
+		statement.bindString(4, bookmark.releaseGuid);
+		statement.bindString(5, bookmark.bookRef);
 		statement.bindString(6, bookmark.title);
 		statement.bindString(7, bookmark.citation);
 		// createTime and synchronizeTime must be non-null. synchronize_time allows NULL, but this
 		// path always writes a number.
-		statement.bindLong(8, bookmark.createTime.getTime());
-		statement.bindLong(9, bookmark.synchronizeTime.getTime());
+		statement.bindLong(8, bookmark.date.getTime());
+		statement.bindLong(9, bookmark.updateDate.getTime());
 		statement.bindLong(10, bookmark.shift);
 		// Stored by enum constant name, so renaming a constant changes what is written.
-		statement.bindString(11, bookmark.state.name());
-		statement.bindString(12, bookmark.publishDate);
+		statement.bindString(11, bookmark.status.name());
+		statement.bindString(12, bookmark.bookTitle);
 		// A null comment is stored as an empty string and reads back as "".
-		statement.bindString(13, bookmark.comment != null ? bookmark.comment : "");
-		statement.bindString(14, bookmark.tocName);
-		statement.bindLong(15, bookmark.pageNumber);
+		statement.bindString(13, bookmark.text != null ? bookmark.text : "");
+		statement.bindString(14, bookmark.note);
+		statement.bindLong(15, bookmark.version);
 
 		final long result;
-		if (bookmark.id == -1) {
+		if (bookmark.localId == -1) {
 			// Returns -1 when OR IGNORE skips the row, for example when the remote_id is already
 			// stored.
 			result = statement.executeInsert();
 		} else {
-			statement.bindLong(16, bookmark.id);
+			statement.bindLong(16, bookmark.localId);
 			statement.execute();
-			result = bookmark.id;
+			result = bookmark.localId;
 		}
 		return result;
 	}

@@ -15,12 +15,12 @@ class RemoveIdsRunnable implements Runnable {
 	}
 
 	/**
-	 * Removes each id under the same cookie number, in iteration order; an empty collection
+	 * Stores each id as held under the same cookie number (user id), in iteration order; an empty collection
 	 * changes nothing.
 	 */
 	public void run() {
 		for (String id : books) {
-			owner.removeId(cookieNumber, id);
+			owner.storeHoldedIssue(cookieNumber, id);
 		}
 	}
 }

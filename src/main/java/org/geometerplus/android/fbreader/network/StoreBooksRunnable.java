@@ -26,7 +26,7 @@ class StoreBooksRunnable implements Runnable {
 
 		int i = 0;
 		for (ArticleInfo journal : books) {
-			owner.insertArticle(key, i, journal);
+			owner.storeIssueDocument(key, i, journal);
 			++i;
 		}
 	}

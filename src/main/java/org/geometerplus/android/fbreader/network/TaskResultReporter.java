@@ -28,7 +28,7 @@ class TaskResultReporter implements NetworkItemCollector
   }
 
   @Override
-  public void addTask(NetworkContext paramNetworkContext, NetworkItem paramNetworkItem) {
+  public void addItem(NetworkContext paramNetworkContext, NetworkItem paramNetworkItem) {
     this.task.host.addTask(paramNetworkContext, paramNetworkItem);
     // Items added between notifies wait in pendingTasks until the next flush or the final one in
     // run.
@@ -36,17 +36,17 @@ class TaskResultReporter implements NetworkItemCollector
   }
 
   @Override
-  public boolean isStopped() {
+  public boolean isCanceled() {
     return this.task.checkStopped();
   }
 
   @Override
-  public void clearTasks(NetworkContext paramNetworkContext) {
+  public void commitItems(NetworkContext paramNetworkContext) {
     this.task.host.clearTasks(paramNetworkContext);
   }
 
   @Override
-  public void setProgress(int paramInt) {
+  public void setStatus(int paramInt) {
     this.task.host.setProgress(paramInt);
     throttleUpdate();
   }

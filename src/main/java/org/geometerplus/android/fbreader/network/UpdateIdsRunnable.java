@@ -15,12 +15,12 @@ class UpdateIdsRunnable implements Runnable {
 	}
 
 	/**
-	 * Updates each id under the same cookie number, in iteration order; an empty collection
+	 * Takes each id off hold under the same cookie number (user id), in iteration order; an empty collection
 	 * changes nothing.
 	 */
 	public void run() {
 		for (String id : books) {
-			owner.updateId(cookieNumber, id);
+			owner.removeHoldedIssue(cookieNumber, id);
 		}
 	}
 }

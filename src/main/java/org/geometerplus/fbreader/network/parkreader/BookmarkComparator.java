@@ -49,8 +49,8 @@ class BookmarkComparator implements Comparator {
         Date date2;
         int result = 0;
         try {
-            date1 = formatter.parse(item1.date);
-            date2 = formatter.parse(item2.date);
+            date1 = formatter.parse(item1.publishDate);
+            date2 = formatter.parse(item2.publishDate);
             // Arguments are reversed so later dates sort first. Text after the day, such as a
             // time, is ignored by parse, so items from the same day compare equal.
             result = date2.compareTo(date1);

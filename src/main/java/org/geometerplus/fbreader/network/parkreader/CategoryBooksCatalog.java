@@ -34,14 +34,14 @@ public class CategoryBooksCatalog extends NetworkCatalogItem {
         );
 
 		this.categoryId = categoryId;
-        this.urlByType.put(1, link.getUrl("main"));
+        this.urls.put(1, link.getUrl("main"));
         this.nextIndex = 1;
         this.totalCount = 0;
 	}
 	
 	@Override
 	public String getUrl() {
-        return urlByType.get(1)
+        return urls.get(1)
                 + "#IosGetPublicationsByTag&ctg_id="
                     + categoryId + "&order=name";
 	}

@@ -25,6 +25,7 @@ import org.geometerplus.fbreader.network.json.JsonObject;
 import org.geometerplus.fbreader.network.json.JsonString;
 import org.geometerplus.fbreader.network.json.ParkRequestBuilder;
 import org.geometerplus.fbreader.network.request.SoapRequest;
+import org.geometerplus.fbreader.network.sources.periodicals.PeriodicalReleaseItem;
 import org.geometerplus.zlibrary.core.resources.ZLResource;
 import org.geometerplus.zlibrary.core.network.ZLNetworkException;
 import org.geometerplus.zlibrary.core.util.StringUtil;
@@ -49,7 +50,7 @@ public class ParkReaderNetworkLink extends NetworkCatalogItem {
 	}
 
 	@Override
-	public String getCatalogUrl() {
+	public String getUrl() {
 		return urls.get(1) + "#getDelayIssues";
 	}
 
@@ -72,7 +73,7 @@ public class ParkReaderNetworkLink extends NetworkCatalogItem {
 	 */
 	private void loadIssues(String pattern, NetworkItemCollector collector) throws ZLNetworkException {
 		if (pattern == null) {
-			collector.setProgress(-2);
+			collector.setStatus(-2);
 		}
 
 		final ParkReaderAuthenticationManager authManager =
@@ -105,11 +106,11 @@ public class ParkReaderNetworkLink extends NetworkCatalogItem {
 		if (!collector.isCanceled() && (pattern != null || cacheOnly || !syncHoldedIssues(collector, userId, sessionUid))) {
 			final ArrayList<NetworkPublication> arrayHolded = new ArrayList<NetworkPublication>();
 			final HashMap<Integer,List<NetworkBook>> booksHolded = new HashMap<Integer,List<NetworkBook>>();
-			final HashSet<Integer> holdedIds = new HashSet<Integer>();
+			final HashSet<String> holdedIds = new HashSet<String>();
 			final NetworkManager networkManager = NetworkManager.getInstance();
 			networkManager.loadHoldedPublications(userId, arrayHolded);
-			networkManager.loadHoldedBooks(userId, booksHolded);
-			networkManager.loadHoldedIds(userId, holdedIds);
+			networkManager.loadHoldedIssuesByPublication(userId, booksHolded);
+			networkManager.loadPurchasedIssueIds(userId, holdedIds);
 
 			if (pattern != null) {
 				// Lowercased once here so that each publication name only needs lowercasing inside
@@ -121,15 +122,15 @@ public class ParkReaderNetworkLink extends NetworkCatalogItem {
 			for (NetworkPublication publication : arrayHolded) {
 				// Matching is by publication name only; every issue of a matching publication is
 				// included.
-				if (pattern == null || publication.name.toLowerCase().contains(pattern)) {
-					books_holded.addAll(SortedNetworkItem.wrapItems(booksHolded.get(publication.id), publication.name, publication.isFree));
+				if (pattern == null || publication.title.toLowerCase().contains(pattern)) {
+					books_holded.addAll(SortedNetworkItem.wrapItems(booksHolded.get(publication.id), publication.title, publication.description));
 				}
 			}
 			// All issues are sorted together across publications, using the user's chosen sort
 			// order.
-			Collections.sort(books_holded, new SortedNetworkItemComparator(books_order));
+			Collections.sort(books_holded, new BookmarkComparator(books_order));
 			for (SortedNetworkItem book : books_holded) {
-				collector.addItem(link, new ParkReaderReleaseItem(link, book.title, book.summary, holdedIds.contains(book.id), true, book));
+				collector.addItem(link, new PeriodicalReleaseItem(link, book.title, book.selected, holdedIds.contains(book.id), true, book));
 			}
 			collector.commitItems(link);
 
@@ -142,8 +143,8 @@ public class ParkReaderNetworkLink extends NetworkCatalogItem {
 		final Date datePrevSyncHolded = new Date();
 		final HashSet<Integer> oldHoldedIds = new HashSet<Integer>();
 		final HashSet<String> loaded_ids = new HashSet<String>();
-		networkManager.loadPublicationIds(oldHoldedIds);
-		networkManager.loadIssueIds(loaded_ids);
+		networkManager.loadAllPublicationIds(oldHoldedIds);
+		networkManager.loadAllIssueIds(loaded_ids);
 
 		final SoapRequest request_gmgr = new SoapRequest(link,
 				new ParkRequestBuilder("ParkReaderGetMaterialGroupReleases")
@@ -206,14 +207,14 @@ public class ParkReaderNetworkLink extends NetworkCatalogItem {
 				//    1) remove from DB all items that have been left in local list;
 				//    2) and save other new ID into DB.
 				networkManager.removeHoldedIssues(userId, books_local);
-				networkManager.addHoldedIssues(userId, books_save);
+				networkManager.saveHoldedIssues(userId, books_save);
 
 				// finish syncing of holded issues
 				if (canceled) {
 					return true;
 				} else {
 					// The sync date advances only for a sync that was not canceled.
-					networkManager.setHoldedSyncDate(datePrevSyncHolded);
+					networkManager.storeHoldedSyncTime(datePrevSyncHolded);
 				}
 			}
 		}
@@ -306,7 +307,7 @@ public class ParkReaderNetworkLink extends NetworkCatalogItem {
 							// Price stays null unless the cost reply for this GUID is an integer
 							// result; otherwise it is formatted as RUB.
 							if (value_price instanceof IntResultResponse) {
-								price = CurrencyUtils.formatPrice(String.valueOf(((IntResultResponse) value_price).getValue()), "RUB");
+								price = CurrencyUtils.format(String.valueOf(((IntResultResponse) value_price).getValue()), "RUB");
 							}
 
 							// save base info about issues of this journal.
@@ -373,7 +374,7 @@ public class ParkReaderNetworkLink extends NetworkCatalogItem {
 				}
 				if (!books_holded.isEmpty()) {
 					// save block of loaded items
-					NetworkManager.getInstance().saveIssues(books_holded);
+					NetworkManager.getInstance().storeIssues(books_holded);
 					// release block of issues
 					books_holded.clear();
 				}
@@ -450,7 +451,7 @@ public class ParkReaderNetworkLink extends NetworkCatalogItem {
 				}
 				// save block of loaded items
 				if (!publications.isEmpty()) {
-					NetworkManager.getInstance().savePublications(publications);
+					NetworkManager.getInstance().storePublications(publications);
 					// release block of publications
 					publications.clear();
 				}

@@ -14,7 +14,7 @@ import org.geometerplus.fbreader.network.NetworkContext;
 import org.geometerplus.fbreader.network.NetworkItemCollector;
 import org.geometerplus.fbreader.network.NetworkManager;
 import org.geometerplus.fbreader.network.NetworkUrlInfo;
-import org.geometerplus.fbreader.network.PublicationRecord;
+import org.geometerplus.fbreader.network.NetworkPublication;
 import org.geometerplus.fbreader.network.json.ApiResponse;
 import org.geometerplus.fbreader.network.json.JsonArray;
 import org.geometerplus.fbreader.network.json.JsonNumber;
@@ -22,6 +22,7 @@ import org.geometerplus.fbreader.network.json.JsonObject;
 import org.geometerplus.fbreader.network.json.JsonString;
 import org.geometerplus.fbreader.network.json.ParkRequestBuilder;
 import org.geometerplus.fbreader.network.request.SoapRequest;
+import org.geometerplus.fbreader.network.sources.periodicals.PeriodicalReleaseItem;
 import org.geometerplus.zlibrary.core.network.ZLNetworkException;
 import org.geometerplus.zlibrary.core.resources.ZLResource;
 import org.geometerplus.zlibrary.core.util.StringUtil;
@@ -45,12 +46,12 @@ public class PurchasedBooksCatalog extends NetworkCatalogItem {
                 258);
 
         // getUrl builds on the "main" link stored under key 1.
-        urlByType.put(1, link.getUrl("main"));
+        urls.put(1, link.getUrl("main"));
     }
 
     @Override
     public String getUrl() {
-        return urlByType.get(1)
+        return urls.get(1)
                 + "#getUserIssues";
     }
 
@@ -133,14 +134,14 @@ public class PurchasedBooksCatalog extends NetworkCatalogItem {
         }
 
         // build the list from the cached issues
-        final ArrayList<PublicationRecord> list = new ArrayList<PublicationRecord>();
+        final ArrayList<NetworkPublication> list = new ArrayList<NetworkPublication>();
         final HashMap<Integer, List<NetworkBook>> cache =
                 new HashMap<Integer, List<NetworkBook>>();
         final HashSet<String> set = new HashSet<String>();
         final NetworkManager manager = NetworkManager.getInstance();
-        manager.loadUserPublications(ui, list);
-        manager.loadUserReleases(ui, cache);
-        manager.loadMarkedReleases(ui, set);
+        manager.loadPurchasedPublications(ui, list);
+        manager.loadPurchasedIssuesByPublication(ui, cache);
+        manager.loadHoldedIssueIds(ui, set);
 
         // Once something is known to be missing, the counters come from the cache size. The slice
         // then runs from firstIndex to the end of the cached list.
@@ -159,23 +160,23 @@ public class PurchasedBooksCatalog extends NetworkCatalogItem {
 
         // This converts the 1-based page range to 0-based list indices, with the upper bound
         // clamped to the list size.
-        for (PublicationRecord r : list.subList(firstIndex - 1, Math.min(nextIndex - 1, list.size()))) {
-            if (p != null && !r.name.toLowerCase().contains(p)) {
+        for (NetworkPublication r : list.subList(firstIndex - 1, Math.min(nextIndex - 1, list.size()))) {
+            if (p != null && !r.title.toLowerCase().contains(p)) {
                 continue;
             }
             final List<NetworkBook> issues = cache.get(r.id);
             // A publication with several releases becomes a subtree summarised by its first cached
             // release. A single release is added directly. Each listed publication needs at least
             // one cached release for get(0).
-            if (r.releaseCount > 1) {
+            if (r.num > 1) {
                 String summary = formatSummary(issues.get(0));
                 NetworkUrlInfo info = new NetworkUrlInfo(issues.get(0).cover);
                 collector.addItem(
-                                        link, new UserIssuesTree(link, r, summary, info, r.releaseCount));
+                                        link, new UserIssuesTree(link, r, summary, info, r.num));
             } else {
                 final NetworkBook issue = issues.get(0);
-                collector.addItem(link, new ParkReaderReleaseItem(link, r.name, r.isFree, true,
-                        set.contains(issue.guid), issue));
+                collector.addItem(link, new PeriodicalReleaseItem(link, r.title, r.description, true,
+                        set.contains(issue.id), issue));
             }
             if (needsRefresh) {
                 nextIndex++;
@@ -192,7 +193,7 @@ public class PurchasedBooksCatalog extends NetworkCatalogItem {
      */
     protected String formatSummary(NetworkBook b) {
         return String.format(ZLResource.resource("networkLibrary")
-                .getResource("issueSummarySmall").getValue(), b.releaseNum, b.publishDate);
+                .getResource("issueSummarySmall").getValue(), b.number, b.publishDate);
     }
 
     /*
@@ -210,8 +211,8 @@ public class PurchasedBooksCatalog extends NetworkCatalogItem {
         final HashSet<String> cached = new HashSet<String>();
         // Cached ids are read first so each returned release can be classed as needing insert,
         // link or nothing.
-        manager.loadCachedPublicationIds(cachedSources);
-        manager.loadCachedReleaseGuids(cached);
+        manager.loadAllPublicationIds(cachedSources);
+        manager.loadAllIssueIds(cached);
 
         // map of [[publication]] to number of [[releases]] to be loaded
         final LinkedHashMap<String, Integer> sources = new LinkedHashMap<String, Integer>();
@@ -242,7 +243,7 @@ public class PurchasedBooksCatalog extends NetworkCatalogItem {
 
                 final ArrayList<String> toLoad = new ArrayList<String>();
                 final HashSet<String> userReleases = new HashSet<String>();
-                manager.loadUserReleaseGuids(uid, userReleases);
+                manager.loadPurchasedIssueIds(uid, userReleases);
                 // releases to be linked to the user
                 final ArrayList<String> toUpdate = new ArrayList<String>();
 
@@ -296,7 +297,7 @@ public class PurchasedBooksCatalog extends NetworkCatalogItem {
                 }
 
                 // link the releases to the user
-                manager.addUserReleases(uid, toUpdate);
+                manager.savePurchasedIssues(uid, toUpdate);
 
                 if (killme) {
                     return true;
@@ -376,10 +377,10 @@ public class PurchasedBooksCatalog extends NetworkCatalogItem {
                         ((JsonNumber) _guid).intValue(), ((JsonString) _num).getValue(),
                         ((JsonString) _publishDate).getValue(), covr, null);
                 // we just gave information back into DB so treat it as cached
-                cached.add(item.guid);
+                cached.add(item.id);
                 // toUpdate is the caller's list, so newly saved releases are linked to the user by
                 // addUserReleases.
-                toUpdate.add(item.guid);
+                toUpdate.add(item.id);
                 list.add(item);
                 ++nr;
             }
@@ -393,7 +394,7 @@ public class PurchasedBooksCatalog extends NetworkCatalogItem {
         collector.isCanceled();
 
         if (!list.isEmpty()) {
-            NetworkManager.getInstance().saveReleases(list);
+            NetworkManager.getInstance().storeIssues(list);
             list.clear();
         }
 
@@ -407,7 +408,7 @@ public class PurchasedBooksCatalog extends NetworkCatalogItem {
      */
     private boolean loadPublicationInfo(NetworkItemCollector collector, String sid,
             HashMap<String, Integer> sources, Collection<Integer> diff) throws ZLNetworkException {
-        final ArrayList<PublicationRecord> list = new ArrayList<PublicationRecord>();
+        final ArrayList<NetworkPublication> list = new ArrayList<NetworkPublication>();
         boolean ret = false;
 
         // With no publications to fetch, no request is sent.
@@ -451,7 +452,7 @@ public class PurchasedBooksCatalog extends NetworkCatalogItem {
                     continue;
                 final int typeId = ((JsonNumber) _sourceTypeId).intValue();
                 final int _id = ((JsonNumber) k).intValue();
-                final PublicationRecord record = new PublicationRecord(
+                final NetworkPublication record = new NetworkPublication(
                         _id,
                         typeId,
                         ((JsonString) _sourceName).getValue(),
@@ -470,7 +471,7 @@ public class PurchasedBooksCatalog extends NetworkCatalogItem {
         }
 
         if (!list.isEmpty()) {
-            NetworkManager.getInstance().savePublications(list);
+            NetworkManager.getInstance().storePublications(list);
             list.clear();
         }
 

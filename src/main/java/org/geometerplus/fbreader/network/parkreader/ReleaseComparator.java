@@ -9,10 +9,10 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.geometerplus.fbreader.network.NetworkBook;
-import org.geometerplus.fbreader.network.SourceInfo;
+import org.geometerplus.fbreader.network.NetworkPublication;
 
 /**
- * Orders SourceInfo items. releaseGroups must map every compared source id to a non-empty List of
+ * Orders NetworkPublication items. releaseGroups must map every compared source id to a non-empty List of
  * NetworkBook, or the casts and get(0) fail.
  */
 class ReleaseComparator implements Comparator {
@@ -21,7 +21,7 @@ class ReleaseComparator implements Comparator {
 
 	@Override
 	public int compare(Object lhs, Object rhs) {
-		return compareItems((SourceInfo) lhs, (SourceInfo) rhs);
+		return compareItems((NetworkPublication) lhs, (NetworkPublication) rhs);
 	}
 	
 	ReleaseComparator(HashMap releaseGroups, int sortBy) {
@@ -29,7 +29,7 @@ class ReleaseComparator implements Comparator {
 		this.sortMode = sortBy;
 	}
 
-	public int compareItems (SourceInfo lhs, SourceInfo rhs){
+	public int compareItems (NetworkPublication lhs, NetworkPublication rhs){
 		int result = -1;
 		switch (sortMode) {
 		case 0:
@@ -42,12 +42,12 @@ class ReleaseComparator implements Comparator {
 		return result;
 	}
 	
-	private int compareByTitle(SourceInfo lhs, SourceInfo rhs) {
+	private int compareByTitle(NetworkPublication lhs, NetworkPublication rhs) {
 		return lhs.title.compareToIgnoreCase(rhs.title);
 	}
 
 	// Sources with several releases go first, then the newest first release
-	private int compareByDate(SourceInfo lhs, SourceInfo rhs) {
+	private int compareByDate(NetworkPublication lhs, NetworkPublication rhs) {
 		int result;
 		if (!isSingleRelease(lhs) && isSingleRelease(rhs)) {
 			result = -1;
@@ -72,13 +72,13 @@ class ReleaseComparator implements Comparator {
 	}
 
 	@SuppressWarnings("unchecked")
-	private boolean isSingleRelease(SourceInfo item) {
+	private boolean isSingleRelease(NetworkPublication item) {
 		// Fewer than two releases, including none, counts as a single release.
 		return ((List<NetworkBook>) releaseGroups.get(item.id)).size() < 2; 
 	}
 	
 	@SuppressWarnings("unchecked")
-	private SortedNetworkItem firstReleaseInfo(SourceInfo item) {
+	private SortedNetworkItem firstReleaseInfo(NetworkPublication item) {
 		return new SortedNetworkItem(((List<NetworkBook>) releaseGroups.get(item.id)).get(0), item.title, item.description);
 	}
 }

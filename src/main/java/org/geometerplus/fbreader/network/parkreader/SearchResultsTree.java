@@ -31,7 +31,7 @@ public class SearchResultsTree extends NetworkCatalogItem {
 					null,
 					Collections.emptyMap());
 			this.query = query;
-			urls.put(1, context.getUrl("main"));
+			urls.put(1, link.getUrl("main"));
 			nextIndex = 1;
 			totalCount = 0;
 	}
@@ -40,15 +40,15 @@ public class SearchResultsTree extends NetworkCatalogItem {
 	public void load(NetworkItemCollector collector)
 			throws ZLNetworkException {
 		loadSearchResults(collector);
-		collector.commitItems(context);
+		collector.commitItems(link);
 	}
 	
 	public void loadSearchResults(NetworkItemCollector collector) throws ZLNetworkException {
 		collector.setStatus(-2);		
 		// The session id is read as it is; no authentication is attempted here.
-		final String sessionId = ((ParkReaderAuthenticationManager) context.getAuthenticationManager()).getSessionId();
+		final String sessionId = ((ParkReaderAuthenticationManager) link.getAuthenticationManager()).getSessionId();
 		String search = new ParkRequestBuilder("ParkReaderGetPublicationsBySearch").add("SearchDirection", "full").add("SearchString", query).add("SelFrom", nextIndex).add("SelNum", 10).toString();
-		SoapRequest sreq = new SoapRequest(context, search);
+		SoapRequest sreq = new SoapRequest(link, search);
 		ApiResponse resp = sreq.loadPublication();
 		ArrayList<String> searchArray;
 
@@ -75,8 +75,8 @@ public class SearchResultsTree extends NetworkCatalogItem {
 			}
 			// An empty or malformed page adds nothing, and load() still commits.
 			if (!searchArray.isEmpty()) {
-				ParkLink.loadPublications(context, sessionId, searchArray, collector);
-				collector.commitItems(context);
+				ParkLink.loadPublications(link, sessionId, searchArray, collector);
+				collector.commitItems(link);
 			}
 		}
 	}

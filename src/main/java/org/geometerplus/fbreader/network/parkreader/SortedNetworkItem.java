@@ -14,7 +14,7 @@ class SortedNetworkItem extends NetworkBook {
     public final boolean selected;
 
     public SortedNetworkItem(NetworkBook item, String title, boolean selected) {
-        super(item.releaseGuid, item.sourceId, item.bookRef, item.date, item.author, item.annotation);
+        super(item.id, item.sourceId, item.number, item.publishDate, item.cover, item.price);
         this.title = title;
         this.selected = selected;
     }

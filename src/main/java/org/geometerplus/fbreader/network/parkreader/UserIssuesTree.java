@@ -14,7 +14,7 @@ import org.geometerplus.fbreader.network.NetworkContext;
 import org.geometerplus.fbreader.network.NetworkItemCollector;
 import org.geometerplus.fbreader.network.NetworkManager;
 import org.geometerplus.fbreader.network.NetworkUrlInfo;
-import org.geometerplus.fbreader.network.SourceInfo;
+import org.geometerplus.fbreader.network.NetworkPublication;
 import org.geometerplus.fbreader.network.json.ApiResponse;
 import org.geometerplus.fbreader.network.json.JsonArray;
 import org.geometerplus.fbreader.network.json.JsonNumber;
@@ -22,6 +22,7 @@ import org.geometerplus.fbreader.network.json.JsonObject;
 import org.geometerplus.fbreader.network.json.JsonString;
 import org.geometerplus.fbreader.network.json.ParkRequestBuilder;
 import org.geometerplus.fbreader.network.request.SoapRequest;
+import org.geometerplus.fbreader.network.sources.periodicals.PeriodicalReleaseItem;
 import org.geometerplus.zlibrary.core.network.ZLNetworkException;
 import org.geometerplus.zlibrary.core.util.StringUtil;
 
@@ -33,13 +34,13 @@ import org.geometerplus.zlibrary.core.util.StringUtil;
 public class UserIssuesTree extends NetworkCatalogItem {
 	
 	private int offset;
-	private final SourceInfo source;
+	private final NetworkPublication source;
 	private final int maxCount;
 	private boolean fallbackMode;
 	
-	public UserIssuesTree(NetworkContext networkContext, SourceInfo source, String title, NetworkUrlInfo urlInfo, int maxCount) {
+	public UserIssuesTree(NetworkContext networkContext, NetworkPublication source, String title, NetworkUrlInfo urlInfo, int maxCount) {
 		super(networkContext, source.title, title, urlInfo, Collections.emptyMap(), 2);
-		urls.put(1, context.getUrl("main"));
+		urls.put(1, link.getUrl("main"));
 		this.source = source;
 		this.maxCount = maxCount;
 		fallbackMode = false;
@@ -52,7 +53,7 @@ public class UserIssuesTree extends NetworkCatalogItem {
 	
 	@Override
 	public void load(NetworkItemCollector collector) throws ZLNetworkException {
-		final ParkReaderAuthenticationManager auth = (ParkReaderAuthenticationManager)context.getAuthenticationManager();
+		final ParkReaderAuthenticationManager auth = (ParkReaderAuthenticationManager)link.getAuthenticationManager();
 		
 		// A zero total counts as the first load, so fallback mode is cleared and the server is
 		// tried again.
@@ -77,7 +78,7 @@ public class UserIssuesTree extends NetworkCatalogItem {
 			throw new ZLNetworkException("authenticationFailed");
 		}
 		
-		if (collector.isCancelled()) {
+		if (collector.isCanceled()) {
 			return;
 		}
 		
@@ -102,8 +103,8 @@ public class UserIssuesTree extends NetworkCatalogItem {
 		Set<String> acquiredReleaseGUIDs = new HashSet<String>();
 		
 		NetworkManager mgr = NetworkManager.getInstance();
-		mgr.loadUserBooks(userId, source.id, books);
-		mgr.loadAcquiredReleaseIds(userId, acquiredReleaseGUIDs);
+		mgr.loadPurchasedIssuesForPublication(userId, source.id, books);
+		mgr.loadHoldedIssueIds(userId, acquiredReleaseGUIDs);
 		
 		if (fallbackMode) {
 			// Offline the whole local list counts, and nextIndex = total + 1 lets the slice below
@@ -117,13 +118,13 @@ public class UserIssuesTree extends NetworkCatalogItem {
 		// Both indexes are 1-based. For example, offset 1 and nextIndex 9 take items 0..7, clamped
 		// to the list size. If offset - 1 exceeds the size, subList throws.
 		for (SortedNetworkItem book :  sortedItems.subList(offset - 1, Math.min(nextIndex - 1, sortedItems.size()))) {
-			collector.addItem(context,
-					new ParkReaderReleaseItem(context, source.title, source.description, true, acquiredReleaseGUIDs.contains(book.id),(NetworkBook) book));
+			collector.addItem(link,
+					new PeriodicalReleaseItem(link, source.title, source.description, true, acquiredReleaseGUIDs.contains(book.id),(NetworkBook) book));
 			if (fallbackMode) {
 				++nextIndex;
 			}
 		}
-		collector.commitItems(context);
+		collector.commitItems(link);
 	}
 
 	// Returns true when loading has been cancelled.
@@ -131,11 +132,11 @@ public class UserIssuesTree extends NetworkCatalogItem {
 		boolean result = false;
 		NetworkManager mgr = NetworkManager.getInstance();
 		Set<String> acquiredReleaseGUIDs = new HashSet<String>();
-		mgr.loadStoredReleaseIds(acquiredReleaseGUIDs);
+		mgr.loadAllIssueIds(acquiredReleaseGUIDs);
 		String req = new ParkRequestBuilder("ParkReaderGetUserReleases").add("SessionID", sessionId).
 				add("SourceID", source.id).add("SelFrom", nextIndex).
 				add("SelNum", 8).toString();
-		SoapRequest sr= new SoapRequest(context, req);
+		SoapRequest sr= new SoapRequest(link, req);
 		ApiResponse resp = sr.loadPublication();
 		if (resp instanceof JsonObject) {
 			JsonString result_key = new JsonString("Result");
@@ -152,7 +153,7 @@ public class UserIssuesTree extends NetworkCatalogItem {
 				
 				ArrayList<String> releaseIds = new ArrayList<String>();
 				Set<String> loanedGUIDs = new LinkedHashSet<String>();
-				mgr.loadUserReleaseIds(userId, source.id, loanedGUIDs);
+				mgr.loadPurchasedIssueIdsForPublication(userId, source.id, loanedGUIDs);
 				ArrayList<String> guidsToRemove = new ArrayList<String>();
 				// Unstored GUIDs get their info fetched. Stored ones already linked to this user
 				// are only removed from loanedGUIDs. Stored but unlinked ones are queued for
@@ -167,7 +168,7 @@ public class UserIssuesTree extends NetworkCatalogItem {
 						}
 					}
 				}
-				boolean criticalError = collector.isCancelled();
+				boolean criticalError = collector.isCanceled();
 
 				if (!criticalError) {
 					criticalError = loadReleaseInfo(collector, sessionId, releaseIds,
@@ -176,7 +177,7 @@ public class UserIssuesTree extends NetworkCatalogItem {
 
 				// Runs even after a cancellation, so releases already saved by loadReleaseInfo
 				// still get linked to the user.
-				mgr.addUserReleases(userId, guidsToRemove);
+				mgr.savePurchasedIssues(userId, guidsToRemove);
 
 				if (criticalError) {
 					return true;
@@ -201,14 +202,14 @@ private boolean loadReleaseInfo(
 	// the cancellation state.
 	boolean result = false;
 	if (releaseIds.isEmpty()) {
-		result = collector.isCancelled();
+		result = collector.isCanceled();
 	} else {
 		ArrayList<NetworkBook> books = new ArrayList<NetworkBook>();
-		if (collector.isCancelled()) {
+		if (collector.isCanceled()) {
 			return true;
 		} 
 		String infoReq = new ParkRequestBuilder("ParkReaderGetReleaseInfo").add("ReleaseGUID", releaseIds).toString();
-		SoapRequest infoSreq = new SoapRequest(context, infoReq);
+		SoapRequest infoSreq = new SoapRequest(link, infoReq);
 		ApiResponse infoResp = infoSreq.loadPublication();
 		if (infoResp instanceof JsonObject) {
 			JsonObject infoObj = (JsonObject)infoResp;
@@ -252,10 +253,10 @@ private boolean loadReleaseInfo(
 				fallbackMode = true;
 			}
 		} 
-		collector.isCancelled();
+		collector.isCanceled();
 		if (!books.isEmpty()) {
 			// Saved so that load() picks them up through loadUserBooks.
-			NetworkManager.getInstance().saveBooks(books);
+			NetworkManager.getInstance().storeIssues(books);
 			books.clear();
 		}
 		result = false;

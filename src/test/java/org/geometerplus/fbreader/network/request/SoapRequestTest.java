@@ -7,18 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.Arrays;
-import java.util.HashMap;
 
 import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import org.geometerplus.fbreader.network.NetworkBookItem;
-import org.geometerplus.fbreader.network.NetworkCatalogItem;
-import org.geometerplus.fbreader.network.NetworkContext;
+import org.geometerplus.fbreader.network.StubStore;
 import org.geometerplus.fbreader.network.json.ApiResponse;
 import org.geometerplus.fbreader.network.json.JsonArray;
 import org.geometerplus.fbreader.network.json.JsonNumber;
@@ -31,35 +28,15 @@ import org.geometerplus.zlibrary.core.network.ZLNetworkException;
 import stubs.server.StoreServer;
 
 /**
- * The app's requests to the stub store server through SoapRequest and the account manager. The
- * link here stands in for ParkLink (which reads server.xml) until the catalog model compiles.
+ * The app's requests to the stub store server through SoapRequest and the account manager of the
+ * link the app finds by name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SoapRequestTest {
-	private static int port;
-	private Link link;
-
-	private static class Link extends NetworkContext {
-		final ParkReaderAuthenticationManager manager = new ParkReaderAuthenticationManager(this, null);
-
-		Link() {
-			super("park.ru", null, null, null, null, new HashMap<String,String>());
-			urls.put("main", "http://127.0.0.1:" + port + StoreServer.API_PATH);
-		}
-
-		public ParkReaderAuthenticationManager getAuthenticationManager() { return manager; }
-		public String getMineUrl() { return null; }
-		public String getHeldUrl() { return null; }
-		public NetworkCatalogItem createCatalogItem(String url) { return null; }
-	}
+	private ParkLink link;
 
 	private static class Issue extends NetworkBookItem {
-		Issue(String guid) { super(guid); }
-	}
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		port = StoreServer.start(0);
+		Issue(String guid) { super(null, null, null, null, guid); }
 	}
 
 	@AfterClass
@@ -68,8 +45,8 @@ public class SoapRequestTest {
 	}
 
 	@Before
-	public void setUp() {
-		link = new Link();
+	public void setUp() throws Exception {
+		link = StubStore.start();
 	}
 
 	private ApiResponse send(ParkRequestBuilder request) throws ZLNetworkException {
@@ -105,7 +82,7 @@ public class SoapRequestTest {
 
 	@Test
 	public void accountRequestsGetParsedResponses() throws Exception {
-		final ParkReaderAuthenticationManager manager = link.manager;
+		final ParkReaderAuthenticationManager manager = link.getTree();
 		assertTrue(manager.registerUser("account@example.org", "secret"));
 		assertTrue(manager.isAuthorised(true));
 		final Issue issue = new Issue("R102-0001");
@@ -130,13 +107,13 @@ public class SoapRequestTest {
 		assertEquals(new JsonNumber(102), get(((JsonArray)get(publications, "Result")).get(0), "SourceID"));
 		final ApiResponse bought = send(request("ParkReaderGetUserReleases").add("SessionID", sid).add("SourceID", 102).add("SelFrom", 1).add("SelNum", 8));
 		assertEquals(Arrays.asList(new JsonString("R102-0001")), get(bought, "Result"));
-		assertEquals("Business Week Review", manager.loadPublicationInfo(102).name);
+		assertEquals("Business Week Review", manager.loadPublicationInfo(102).title);
 	}
 
 	@Test
 	public void bookmarksAreSavedListedReadAndDeleted() throws Exception {
-		assertTrue(link.manager.registerUser("marks@example.org", "secret"));
-		final String sid = link.manager.getSessionId();
+		assertTrue(link.getTree().registerUser("marks@example.org", "secret"));
+		final String sid = link.getTree().getSessionId();
 		final ApiResponse id = send(request("ParkReaderSaveBookMark").add("SessionID", sid).add("BookMarkTitle", "Moon").add("SourceID", 101)
 			.add("ReleaseGUID", "R101-0002").add("BookMarkCitation", "craters").add("BookMarkShift", 12).add("BookMarkID", 0));
 		final int bookmark = ((JsonNumber)id).intValue();
@@ -148,7 +125,7 @@ public class SoapRequestTest {
 
 	@Test
 	public void wrongSessionLogsInAgainAndResendsOnce() throws Exception {
-		final ParkReaderAuthenticationManager manager = link.manager;
+		final ParkReaderAuthenticationManager manager = link.getTree();
 		assertTrue(manager.registerUser("again@example.org", "secret"));
 		manager.setSession("again", "0BADSESSION", manager.getUserId());
 		final ApiResponse info = send(request("ParkReaderGetUserInfo").add("SessionID", manager.getSessionId()));

@@ -44,14 +44,14 @@ public class PeriodicalPublicationItem extends NetworkCatalogItem {
 		this.limit = limit;
 		this.loadAll = loadAll;
 		// Key 1 holds the "main" URL that getIssuesUrl builds on.
-		urlMap.put(1, context.getUrl("main"));
+		this.urls.put(1, link.getUrl("main"));
 	}
 
 	@Override
-	public String getIssuesUrl() {
+	public String getUrl() {
 		// For example, publicationId 42 gives the main URL followed by
 		// "#getIssues&publications_id=(42)".
-		return urlMap.get(1) + "#getIssues&publications_id=(" + publicationId + ")";
+		return urls.get(1) + "#getIssues&publications_id=(" + publicationId + ")";
 	}
 
 	/**
@@ -59,7 +59,7 @@ public class PeriodicalPublicationItem extends NetworkCatalogItem {
 	 */
 	private void fillPublicationMap(Map<String,NetworkBook> result) {
 		final ArrayList<NetworkBook> buffer = new ArrayList<NetworkBook>();
-		NetworkManager.getInstance().loadPublicationReleases(publicationId, buffer);
+		NetworkManager.getInstance().loadIssues(publicationId, buffer);
 		for (NetworkBook book : buffer) {
 			result.put(book.id, book);
 		}
@@ -72,7 +72,7 @@ public class PeriodicalPublicationItem extends NetworkCatalogItem {
 	 */
 	private void loadReleaseIds(String sessionId, List<JsonString> output) throws ZLNetworkException {
 		ApiResponse result;
-		result = new SoapRequest(context, new ParkRequestBuilder("ParkReaderGetPublicationReleases")
+		result = new SoapRequest(link, new ParkRequestBuilder("ParkReaderGetPublicationReleases")
 				.addParameter("SourceID", publicationId)
 				.addParameter("SelFrom", loadedCount)
 				.addParameter("SelNum", (totalCount == 0) ? 4 : 8)
@@ -102,9 +102,9 @@ public class PeriodicalPublicationItem extends NetworkCatalogItem {
 	}
 
 	@Override
-	public void loadReleases(NetworkItemCollector collector) throws ZLNetworkException {
+	public void load(NetworkItemCollector collector) throws ZLNetworkException {
 		final ParkReaderAuthenticationManager mgr =
-			(ParkReaderAuthenticationManager)context.getAuthenticationManager();
+			(ParkReaderAuthenticationManager)link.getAuthenticationManager();
 		final String sessionId = mgr.getSessionId();
 		// Cached purchase and bookmark sets are read only when logged in; otherwise every release
 		// starts unflagged.
@@ -119,8 +119,8 @@ public class PeriodicalPublicationItem extends NetworkCatalogItem {
 		final HashSet<String> purchasedCities = new HashSet<String>();
 		final HashSet<String> boughtCities = new HashSet<String>();
 		if (loginResult) {
-			nm.loadPurchasedReleases(userId, publicationId, purchasedCities);
-			nm.loadBookmarkedReleases(userId, publicationId, boughtCities);
+			nm.loadPurchasedIssueIdsForPublication(userId, publicationId, purchasedCities);
+			nm.loadHoldedIssueIdsForPublication(userId, publicationId, boughtCities);
 		}
 
 		ApiResponse result;
@@ -145,7 +145,7 @@ public class PeriodicalPublicationItem extends NetworkCatalogItem {
 				}
 			}
 
-			result = new SoapRequest(context, new ParkRequestBuilder("ParkReaderGetReleaseInfo")
+			result = new SoapRequest(link, new ParkRequestBuilder("ParkReaderGetReleaseInfo")
 				.addParameter("ReleaseGUID", undefined)
 				.toString()).loadPublication();
 			if (result instanceof JsonObject) {
@@ -188,18 +188,18 @@ public class PeriodicalPublicationItem extends NetworkCatalogItem {
 								NetworkBook value = new NetworkBook(id2, publicationId, ((JsonString) relNum).stringValue(), ((JsonString) pubDate).stringValue(),
 										coverURL, null);
 								// loadAll is passed as the release's subscribed flag.
-								collector.addItem(context, new PeriodicalReleaseItem(context, title, loadAll, purchased, bought, value));
+								collector.addItem(link, new PeriodicalReleaseItem(link, title, loadAll, purchased, bought, value));
 							}
 						} else {
-							collector.addItem(context, new PeriodicalReleaseItem(context, title, loadAll, purchased, bought, book));
+							collector.addItem(link, new PeriodicalReleaseItem(link, title, loadAll, purchased, bought, book));
 						}
 					} else if (book != null) {
-						collector.addItem(context, new PeriodicalReleaseItem(context, title, loadAll, purchased, bought, book));
+						collector.addItem(link, new PeriodicalReleaseItem(link, title, loadAll, purchased, bought, book));
 					}
 				}
 				// Items are committed only when the response is a JSON object; otherwise this page
 				// adds nothing.
-				collector.commitItems(context);
+				collector.commitItems(link);
 			}
 		}
 	}
@@ -211,7 +211,7 @@ public class PeriodicalPublicationItem extends NetworkCatalogItem {
 		if (children.isEmpty()) {
 			return;
 		}
-		final int currentId = ((ParkReaderAuthenticationManager)context.getAuthenticationManager()).getUserId();
+		final int currentId = ((ParkReaderAuthenticationManager)link.getAuthenticationManager()).getUserId();
 		// Flags are rebuilt only when the user differs from the last load or refresh. A user id of
 		// -1 gives empty sets, which clears every flag.
 		if (this.userId != currentId) {
@@ -219,15 +219,15 @@ public class PeriodicalPublicationItem extends NetworkCatalogItem {
 			final HashSet<String> boughtCities = new HashSet<String>();
 			if (currentId != -1) {
 				final NetworkManager nm = NetworkManager.getInstance();
-				nm.loadPurchasedReleases(currentId, publicationId, purchasedCities);
-				nm.loadBookmarkedReleases(currentId, publicationId, boughtCities);
+				nm.loadPurchasedIssueIdsForPublication(currentId, publicationId, purchasedCities);
+				nm.loadHoldedIssueIdsForPublication(currentId, publicationId, boughtCities);
 			}
 			userId = currentId;
 			for (NetworkItem item : children) {
 				if (item instanceof PeriodicalReleaseItem) {
 					final PeriodicalReleaseItem releaseItem = (PeriodicalReleaseItem) item;
-					releaseItem.purchased = purchasedCities.contains(releaseItem.itemId);
-					releaseItem.bookmarked = boughtCities.contains(releaseItem.itemId);
+					releaseItem.purchased = purchasedCities.contains(releaseItem.id);
+					releaseItem.bookmarked = boughtCities.contains(releaseItem.id);
 				}
 			}
 		}

@@ -40,14 +40,14 @@ public class PeriodicalReleaseItem extends AuthInfo {
 	public final NetworkBook publication;
 
 	public PeriodicalReleaseItem(NetworkContext nc, String siteName, boolean subscribed, boolean purchased, boolean bookmarked, NetworkBook book) {
-		super(nc, siteName, null, new NetworkUrlInfo(book.coverUrl),
-			book.id, book.number, book.date, Collections.emptyList());
+		super(nc, siteName, null, new NetworkUrlInfo(book.cover),
+			book.id, book.number, book.publishDate, Collections.emptyList());
 		this.subscribed = subscribed;
 		this.purchased = purchased;
 		publication = book;
 		this.bookmarked = bookmarked;
 		ParkReaderAuthenticationManager mgr =
-			(ParkReaderAuthenticationManager)context.getAuthenticationManager();
+			(ParkReaderAuthenticationManager)link.getAuthenticationManager();
 		mgr.getSessionId();
 		buildChildren();
 	}
@@ -59,21 +59,21 @@ public class PeriodicalReleaseItem extends AuthInfo {
 
 	private void buildChildren() {
 		ParkReaderAuthenticationManager mgr =
-			(ParkReaderAuthenticationManager)context.getAuthenticationManager();
+			(ParkReaderAuthenticationManager)link.getAuthenticationManager();
 		final int userId = mgr.getUserId();
 		final String sessionId = mgr.getSessionId();
 		// The issue link needs both a user id other than -1 and a non-empty session. Otherwise the
-		// entry with the same two numbers is removed, so a reload after logging out drops the link
+		// full-issue entry (format 4, type 1: the NetworkActionItem) is removed, so a reload after logging out drops the link
 		// left by an earlier build.
 		if (userId != -1 && sessionId.length() > 0) {
-			final BookStorage issue = new BookStorage(NetworkLibrary.buildUrl(context,
-				"session:" + sessionId + "/issue:" + itemId), 4, 2);
-			addUrl(new NetworkActionItem("//periodicals.example/" + userId + "/" + itemId, issue));
+			final BookStorage issue = new BookStorage(NetworkLibrary.buildUrl(link,
+				"session:" + sessionId + "/issue:" + id), 4, 2);
+			addUrl(new NetworkActionItem("//periodicals.example/" + userId + "/" + id, issue));
 		} else {
-			removeUrl(4, 2);
+			removeUrl(4, 1);
 		}
 		// The demo link is added in every case, even when the session id is empty.
-		addUrl(new BookStorage(NetworkLibrary.buildUrl(context, "session:" + sessionId + "/demo:" + itemId), 3, 3));
+		addUrl(new BookStorage(NetworkLibrary.buildUrl(link, "session:" + sessionId + "/demo:" + id), 3, 3));
 		// A price entry appears only when the price is already known; loadChildren may fill it in
 		// later.
 		if (publication.price != null) {
@@ -88,34 +88,34 @@ public class PeriodicalReleaseItem extends AuthInfo {
 	@Override
 	public void loadChildren(NetworkItemCollector collector) throws ZLNetworkException {
 		ParkReaderAuthenticationManager mgr =
-			(ParkReaderAuthenticationManager)context.getAuthenticationManager();
+			(ParkReaderAuthenticationManager)link.getAuthenticationManager();
 		final String sessionId = mgr.getSessionId();
 		final NetworkManager nm = NetworkManager.getInstance();
 		// The local cache is read and written for price and articles only when it already knows
 		// this release.
-		final boolean hasPrice = nm.hasRelease(itemId);
-		if (context.getAuthenticationManager().loginSafely(true))
+		final boolean hasPrice = nm.hasIssue(id);
+		if (link.getAuthenticationManager().loginSafely(true))
 		{
 			HashSet<String> purchasedCities = new HashSet<String>();
-			final int userId = ((ParkReaderAuthenticationManager)context.getAuthenticationManager()).getUserId();
-			nm.loadPurchasedReleases(userId, publication.publicationId, purchasedCities);
+			final int userId = ((ParkReaderAuthenticationManager)link.getAuthenticationManager()).getUserId();
+			nm.loadPurchasedIssueIdsForPublication(userId, publication.sourceId, purchasedCities);
 			// The server is asked only if the release is not already stored as purchased. A
 			// Purchased value of 1 is stored, so the next load skips this request. Network errors
 			// here are swallowed and loading continues.
-			if (!purchasedCities.contains(itemId))
+			if (!purchasedCities.contains(id))
 			{
 				ApiResponse result;
 				try {
-					result = new SoapRequest(context, new ParkRequestBuilder("ParkReaderGetUserReleaseInfo")
+					result = new SoapRequest(link, new ParkRequestBuilder("ParkReaderGetUserReleaseInfo")
 							.addParameter("SessionID", sessionId)
-							.addParameter("ReleaseGUID", itemId)
+							.addParameter("ReleaseGUID", id)
 							.toString()).loadPublication();
 					if (result instanceof JsonObject) {
 						ApiResponse purchaseStatus = ((JsonObject)result).get(new JsonString("Purchased"));
 						if (purchaseStatus instanceof JsonNumber) {
 							int purchased = ((JsonNumber)purchaseStatus).intValue();
 							if (purchased == 1) {
-								nm.addPurchasedReleases(userId, Collections.singletonList(itemId));
+								nm.savePurchasedIssues(userId, Collections.singletonList(id));
 							}
 						}
 					}
@@ -127,7 +127,7 @@ public class PeriodicalReleaseItem extends AuthInfo {
 		// the price null.
 		if (publication.price == null) {
 			if (hasPrice) {
-				final String price = nm.getPrice(itemId);
+				final String price = nm.getIssuePrice(id);
 				if (price != null) {
 					publication.price = price;
 					addUrl(createPriceItem(price));
@@ -137,12 +137,12 @@ public class PeriodicalReleaseItem extends AuthInfo {
 		if (publication.price == null) {
 			try {
 				ApiResponse result;
-				result = new SoapRequest(context, new ParkRequestBuilder("ParkReaderGetReleaseCost")
+				result = new SoapRequest(link, new ParkRequestBuilder("ParkReaderGetReleaseCost")
 						.addParameter("SessionID", sessionId)
-						.addParameter("ReleaseGUID", itemId)
+						.addParameter("ReleaseGUID", id)
 						.toString()).loadPublication();
 				if (result instanceof JsonObject) {
-					ApiResponse r = ((JsonObject)result).get(new JsonString(itemId));
+					ApiResponse r = ((JsonObject)result).get(new JsonString(id));
 					if (r instanceof IntResultResponse) {
 						// The server returns a bare number, which is formatted as roubles before
 						// it is shown and cached.
@@ -151,7 +151,7 @@ public class PeriodicalReleaseItem extends AuthInfo {
 						addUrl(createPriceItem(priceWC));
 						publication.price = priceWC;
 						if (hasPrice) {
-							nm.setPrice(itemId, priceWC);
+							nm.setIssuePrice(id, priceWC);
 						}
 					}
 				}
@@ -164,12 +164,12 @@ public class PeriodicalReleaseItem extends AuthInfo {
 		LinkedList<ArticleInfo> articles = new LinkedList<ArticleInfo>();
 		if (hasPrice) {
 			articles = new LinkedList<ArticleInfo>();
-			nm.loadArticles(itemId, articles);
+			nm.loadIssueDocuments(id, articles);
 			if (!articles.isEmpty()) {
 				for (ArticleInfo value : articles) {
-					collector.addItem(context, new ArticleItem(context, value));
+					collector.addItem(link, new ArticleItem(link, value));
 				}
-				collector.commitItems(context);
+				collector.commitItems(link);
 				added = true;
 			}
 		}
@@ -177,9 +177,9 @@ public class PeriodicalReleaseItem extends AuthInfo {
 			// Unlike the purchase and cost lookups, a failure here is not caught and reaches the
 			// caller.
 			ApiResponse result;
-			result = new SoapRequest(context, new ParkRequestBuilder("ParkReaderGetReleaseArticliesList") //получить список заголовков статей в ней.
+			result = new SoapRequest(link, new ParkRequestBuilder("ParkReaderGetReleaseArticliesList") //получить список заголовков статей в ней.
 				.addParameter("SessionID", sessionId)
-				.addParameter("ReleaseGUID", itemId)
+				.addParameter("ReleaseGUID", id)
 				.toString()).loadPublication();
 			LinkedList<String> cityIds = new LinkedList<String>();
 			if (result instanceof JsonObject) {
@@ -193,15 +193,15 @@ public class PeriodicalReleaseItem extends AuthInfo {
 					}
 				}
 				// the year is the first four characters of the release date
-				if (date != null && date.length() > 3) {
-					result = new SoapRequest(context, new ParkRequestBuilder("ParkReaderGetArticleInfoLoader")
+				if (issueCount != null && issueCount.length() > 3) {
+					result = new SoapRequest(link, new ParkRequestBuilder("ParkReaderGetArticleInfoLoader")
 							.addParameter("DocID", cityIds) //запросить заголовок тех статей из выпусков, которые мы открыли.
-							.addParameter("Year", date.substring(0, 4))
+							.addParameter("Year", issueCount.substring(0, 4))
 							.toString()).loadPublication();
 				} else {
 					// A date shorter than four characters sends the request without a Year
 					// parameter.
-					result = new SoapRequest(context, new ParkRequestBuilder("ParkReaderGetArticleInfo")
+					result = new SoapRequest(link, new ParkRequestBuilder("ParkReaderGetArticleInfo")
 							.addParameter("DocID", cityIds) //запросить заголовок тех статей из выпусков, которые мы открыли.
 							.toString()).loadPublication();
 				}
@@ -237,18 +237,18 @@ public class PeriodicalReleaseItem extends AuthInfo {
 						}
 						// This runs once per returned key, each time with the list built so far.
 						if (hasPrice) {
-							nm.saveArticles(itemId, articles);
+							nm.storeIssueDocuments(this.id, articles);
 						}
 					}
 				}
 			}
 		}
 		// Nothing is delivered if the collector was interrupted or no article was found.
-		if (!collector.isInterrupted() && !articles.isEmpty()) {
+		if (!collector.isCanceled() && !articles.isEmpty()) {
 			for (ArticleInfo value : articles) {
-				collector.addItem(context, new ArticleItem(context, value));
+				collector.addItem(link, new ArticleItem(link, value));
 			}
-			collector.commitItems(context);
+			collector.commitItems(link);
 		}
 	}
 }

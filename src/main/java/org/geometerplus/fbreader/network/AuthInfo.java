@@ -1,0 +1,30 @@
+package org.geometerplus.fbreader.network;
+
+import java.util.List;
+
+import org.geometerplus.zlibrary.core.network.ZLNetworkException;
+
+/**
+ * An issue that its user may read once bought: its number, its date (issueCount) and its
+ * articles. loadChildren delivers the issue's articles to a collector.
+ */
+public abstract class AuthInfo extends NetworkBookItem {
+	public final String issueNumber;
+	public final String issueCount;
+	public final List<ArticleItem> articles;
+
+	@SuppressWarnings("unchecked")
+	protected AuthInfo(NetworkContext link, String title, String summary, NetworkUrlInfo cover, String id, String issueNumber, String issueCount, List articles) {
+		super(link, title, summary, cover, id);
+		this.issueNumber = issueNumber;
+		this.issueCount = issueCount;
+		this.articles = articles;
+	}
+
+	/**
+	 * Builds the urls again for the current session.
+	 */
+	public abstract void reload();
+
+	public abstract void loadChildren(NetworkItemCollector collector) throws ZLNetworkException;
+}

@@ -1,0 +1,28 @@
+package org.geometerplus.fbreader.network;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+
+import org.geometerplus.fbreader.Paths;
+import org.geometerplus.fbreader.network.request.ParkLink;
+
+import stubs.server.StoreServer;
+
+/**
+ * Test set-up: starts the stub store server with fresh data and points the app at it as a user's
+ * settings would (server.xml in the data directory); the link is then found as the app finds it.
+ * The server keeps its first port for the run, as ParkLink reads server.xml once.
+ */
+public final class StubStore {
+	private static int port;
+
+	public static ParkLink start() throws IOException {
+		port = StoreServer.start(port);
+		new File(Paths.dataDirectory()).mkdirs();
+		final FileWriter writer = new FileWriter(Paths.dataDirectory() + "/server.xml");
+		writer.write("<config><soap_settings><url>http://127.0.0.1:" + port + StoreServer.API_PATH + "</url></soap_settings></config>");
+		writer.close();
+		return (ParkLink)NetworkLibrary.getInstance().getLink("park.ru");
+	}
+}
