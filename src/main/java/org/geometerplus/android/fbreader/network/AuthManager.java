@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import org.geometerplus.android.fbreader.library.BooksDatabase;
+import org.geometerplus.fbreader.network.NetworkManager;
 import org.geometerplus.android.util.UIUtil;
 import org.geometerplus.zlibrary.core.resources.ZLResource;
 
@@ -43,9 +44,12 @@ public class AuthManager extends Handler {
         final String[] errorMessage = new String[1];
         UIUtil.runWithMessage("loadingNetworkLibrary", new LoadLibraryRunnable(this), activity);
 
-        // Creates the database only when no instance exists, so a repeated load reuses it.
+        // Creates the databases only when no instance exists, so a repeated load reuses it.
         if (BooksDatabase.getInstance() == null) {
             new BooksDatabase(activity, "NETWORK_VIEW_INITIALIZER");
+        }
+        if (NetworkManager.getInstance() == null) {
+            new NetworkDatabase(activity);
         }
 
         UIUtil.runWithMessage("loadingNetworkLibrary", new ErrorMessageRunnable(this, errorMessage), activity);

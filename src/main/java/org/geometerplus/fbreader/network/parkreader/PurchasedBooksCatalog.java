@@ -276,13 +276,12 @@ public class PurchasedBooksCatalog extends NetworkCatalogItem {
                         toUpdate.add(guid);
                     }
 
-                    // Publication details are requested only for sources of uncached releases. A
+                    // Publication details are requested for every source, as a cached publication
+                    // (stored when browsing or holding) does not know the user's release count. A
                     // repeated source keeps the last release count seen, and the LinkedHashMap
                     // keeps response order.
-                    if (!cached.contains(((JsonString) _releaseGuid).getValue())) {
-                        sources.put(String.valueOf(((JsonNumber) _sourceId).intValue()),
-                                ((JsonNumber) _totalReleases).intValue());
-                    }
+                    sources.put(String.valueOf(((JsonNumber) _sourceId).intValue()),
+                            ((JsonNumber) _totalReleases).intValue());
                 }
 
                 boolean killme = collector.isCanceled();

@@ -14,8 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import org.geometerplus.android.fbreader.network.StubStore;
 import org.geometerplus.fbreader.network.NetworkBookItem;
-import org.geometerplus.fbreader.network.StubStore;
 import org.geometerplus.fbreader.network.json.ApiResponse;
 import org.geometerplus.fbreader.network.json.JsonArray;
 import org.geometerplus.fbreader.network.json.JsonNumber;

@@ -16,6 +16,7 @@ import org.geometerplus.fbreader.network.NetworkBook;
 import org.geometerplus.fbreader.network.NetworkCatalogItem;
 import org.geometerplus.fbreader.network.NetworkContext;
 import org.geometerplus.fbreader.network.NetworkManager;
+import org.geometerplus.fbreader.network.NetworkPublication;
 import org.geometerplus.fbreader.network.json.ApiResponse;
 import org.geometerplus.fbreader.network.json.JsonArray;
 import org.geometerplus.fbreader.network.json.JsonNumber;
@@ -150,6 +151,7 @@ public class PeriodicalPublicationItem extends NetworkCatalogItem {
 				.toString()).loadPublication();
 			if (result instanceof JsonObject) {
 				JsonObject object = (JsonObject)result;
+				final ArrayList<NetworkBook> newBooks = new ArrayList<NetworkBook>();
 				// All page ids are walked in server order, including those left out of the
 				// request; for those, the cached book is used when the response has no data.
 				for (JsonString id : cityIds) {
@@ -187,6 +189,7 @@ public class PeriodicalPublicationItem extends NetworkCatalogItem {
 							if (pubDate instanceof JsonString && relNum instanceof JsonString) {
 								NetworkBook value = new NetworkBook(id2, publicationId, ((JsonString) relNum).stringValue(), ((JsonString) pubDate).stringValue(),
 										coverURL, null);
+								newBooks.add(value);
 								// loadAll is passed as the release's subscribed flag.
 								collector.addItem(link, new PeriodicalReleaseItem(link, title, loadAll, purchased, bought, value));
 							}
@@ -196,6 +199,12 @@ public class PeriodicalPublicationItem extends NetworkCatalogItem {
 					} else if (book != null) {
 						collector.addItem(link, new PeriodicalReleaseItem(link, title, loadAll, purchased, bought, book));
 					}
+				}
+				// New releases are cached (after their publication), so that their price, articles and
+				// purchase can be stored.
+				if (!newBooks.isEmpty()) {
+					nm.storePublications(Collections.singletonList(new NetworkPublication(publicationId, limit, title, loadAll)));
+					nm.storeIssues(newBooks);
 				}
 				// Items are committed only when the response is a JSON object; otherwise this page
 				// adds nothing.

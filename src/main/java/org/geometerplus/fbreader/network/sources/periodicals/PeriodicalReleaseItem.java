@@ -100,7 +100,7 @@ public class PeriodicalReleaseItem extends AuthInfo {
 			final int userId = ((ParkReaderAuthenticationManager)link.getAuthenticationManager()).getUserId();
 			nm.loadPurchasedIssueIdsForPublication(userId, publication.sourceId, purchasedCities);
 			// The server is asked only if the release is not already stored as purchased. A
-			// Purchased value of 1 is stored, so the next load skips this request. Network errors
+			// Purchased value of 1 is stored for a release the cache knows, so the next load skips this request. Network errors
 			// here are swallowed and loading continues.
 			if (!purchasedCities.contains(id))
 			{
@@ -114,7 +114,7 @@ public class PeriodicalReleaseItem extends AuthInfo {
 						ApiResponse purchaseStatus = ((JsonObject)result).get(new JsonString("Purchased"));
 						if (purchaseStatus instanceof JsonNumber) {
 							int purchased = ((JsonNumber)purchaseStatus).intValue();
-							if (purchased == 1) {
+							if (purchased == 1 && hasPrice) {
 								nm.savePurchasedIssues(userId, Collections.singletonList(id));
 							}
 						}
@@ -243,8 +243,9 @@ public class PeriodicalReleaseItem extends AuthInfo {
 				}
 			}
 		}
-		// Nothing is delivered if the collector was interrupted or no article was found.
-		if (!collector.isCanceled() && !articles.isEmpty()) {
+		// Nothing more is delivered if the cached articles were, the collector was interrupted or no
+		// article was found.
+		if (!added && !collector.isCanceled() && !articles.isEmpty()) {
 			for (ArticleInfo value : articles) {
 				collector.addItem(link, new ArticleItem(link, value));
 			}

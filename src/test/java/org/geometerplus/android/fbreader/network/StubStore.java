@@ -1,17 +1,21 @@
-package org.geometerplus.fbreader.network;
+package org.geometerplus.android.fbreader.network;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 
+import org.robolectric.RuntimeEnvironment;
+
 import org.geometerplus.fbreader.Paths;
+import org.geometerplus.fbreader.network.NetworkLibrary;
 import org.geometerplus.fbreader.network.request.ParkLink;
 
 import stubs.server.StoreServer;
 
 /**
  * Test set-up: starts the stub store server with fresh data and points the app at it as a user's
- * settings would (server.xml in the data directory); the link is then found as the app finds it.
+ * settings would (server.xml in the data directory), opens the network cache as the app does at
+ * start-up; the link is then found as the app finds it.
  * The server keeps its first port for the run, as ParkLink reads server.xml once.
  */
 public final class StubStore {
@@ -23,6 +27,7 @@ public final class StubStore {
 		final FileWriter writer = new FileWriter(Paths.dataDirectory() + "/server.xml");
 		writer.write("<config><soap_settings><url>http://127.0.0.1:" + port + StoreServer.API_PATH + "</url></soap_settings></config>");
 		writer.close();
+		new NetworkDatabase(RuntimeEnvironment.getApplication());
 		return (ParkLink)NetworkLibrary.getInstance().getLink("park.ru");
 	}
 }
