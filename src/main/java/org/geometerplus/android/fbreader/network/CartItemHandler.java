@@ -31,11 +31,11 @@ class CartItemHandler extends NetworkTask {
     @Override
     public void loadItems(NetworkItemCollector collector) throws ZLNetworkException {
         // The load mode is set before any branch runs, even when no branch loads anything.
-        collector.setLoadMode(-2);
+        collector.setStatus(-2);
         // A kind matching none of the ids loads nothing. The held and mine kinds need the tree
         // item to be the matching catalog type and throw RuntimeException otherwise.
         if (ParkLink.getInstance().getCatalogueUrl().equals(this.kind)) {
-            this.tree.item.loadChildren(collector);
+            this.tree.item.load(collector);
         } else if (ParkLink.getInstance().getHeldUrl().equals(this.kind)) {
             if (this.tree.item instanceof HeldBooksCatalog) {
                 ((HeldBooksCatalog) this.tree.item).loadFiltered(this.itemId, collector);

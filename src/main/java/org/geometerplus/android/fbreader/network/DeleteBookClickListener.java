@@ -23,7 +23,7 @@ final class DeleteBookClickListener implements DialogInterface.OnClickListener {
 		if (!deleteFile) {
 			book.removeLocalFiles();
 		} else {
-			BookStorage storage = book.getStorage(3);
+			BookStorage storage = book.getLink(3);
 			if (storage != null) {
 				String fileName = storage.getFileName(3);
 				if (fileName != null) {

@@ -3,7 +3,7 @@ package org.geometerplus.android.fbreader.network;
 import android.os.Handler;
 
 import org.geometerplus.zlibrary.core.network.ZLNetworkException;
-import org.geometerplus.fbreader.network.authentication.store.ReleaseItem;
+import org.geometerplus.fbreader.network.sources.periodicals.PeriodicalReleaseItem;
 
 // удерживает книгу в фоновой нити и передаёт результат хандлеру
 class HoldIssueActionRunnable implements Runnable {
@@ -21,10 +21,10 @@ class HoldIssueActionRunnable implements Runnable {
 		try {
 			
 			// Analytics are sent only after addItem returns without an exception, and only for
-			// ReleaseItem books.
+			// PeriodicalReleaseItem books.
 			runnable.manager.addItem(runnable.book);
-			if (runnable.book instanceof ReleaseItem) {
-				(new AnalyticsTracker()).sendPutToSelected(((ReleaseItem)runnable.book).publication.id);
+			if (runnable.book instanceof PeriodicalReleaseItem) {
+				(new AnalyticsTracker()).sendPutToSelected(((PeriodicalReleaseItem)runnable.book).publication.id);
 			}
 		} catch (ZLNetworkException e) {
 			// The error is logged here and shown later by the handler on its own thread.

@@ -56,7 +56,7 @@ class ItemLoadCallback extends NetworkOperationHandler {
     public void onFinished(String errorMessage, String errorDetails, boolean isCanceled, Set pendingTasks) {
         // A canceled load that cannot resume, or that carries an error, drops everything loaded so
         // far. Otherwise only the still-pending items are removed and the partial result is kept.
-        if (isCanceled && (!this.tree.item.canResumeLoading() || errorMessage != null)) {
+        if (isCanceled && (!this.tree.item.supportsResumeLoading() || errorMessage != null)) {
             this.tree.items.clear();
             this.tree.clearCatalog();
         } else {
@@ -95,7 +95,7 @@ class ItemLoadCallback extends NetworkOperationHandler {
                     // An authentication failure opens web login instead of an error dialog. Both
                     // paths receive onSuccess.
                     if ("authenticationFailed".equals(errorDetails)) {
-                        WebAuthenticationActivity.start(activity, this.tree.item.context, this.onSuccess);
+                        WebAuthenticationActivity.start(activity, this.tree.item.link, this.onSuccess);
                     } else {
                         UIUtil.showErrorDialog(activity, errorMessage, errorDetails, this.onSuccess);
                     }

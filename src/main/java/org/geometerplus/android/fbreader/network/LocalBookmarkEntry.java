@@ -46,7 +46,7 @@ class LocalBookmarkEntry extends BookmarkEntry {
 
         // an empty note is fetched from the server before opening
         if ("".equals(libraryBook.note)) {
-            final NetworkBookmark remote = NetworkManager.getInstance().findBookmark(libraryBook.getId());
+            final NetworkBookmark remote = NetworkManager.getInstance().loadBookmarkByLocalId(libraryBook.getId());
             // Only network bookmarks whose version is not -1 are fetched. A network error skips
             // the note update but still switches to the network copy.
             if (remote != null && remote.version != -1) {
@@ -75,7 +75,7 @@ class LocalBookmarkEntry extends BookmarkEntry {
     void delete() {
         // A bookmark known to the network is deleted through it; otherwise only the local copy is
         // removed.
-        final NetworkBookmark remote = NetworkManager.getInstance().findBookmark(libraryBook.getId());
+        final NetworkBookmark remote = NetworkManager.getInstance().loadBookmarkByLocalId(libraryBook.getId());
         if (remote != null) {
             remote.delete(activity.parkNetwork);
         } else {
@@ -105,7 +105,7 @@ class LocalBookmarkEntry extends BookmarkEntry {
 
     @Override
     Long getId() {
-        final NetworkBookmark remote = NetworkManager.getInstance().findBookmark(libraryBook.getId());
+        final NetworkBookmark remote = NetworkManager.getInstance().loadBookmarkByLocalId(libraryBook.getId());
         if (remote != null) {
             return remote.remoteId;
         } else {

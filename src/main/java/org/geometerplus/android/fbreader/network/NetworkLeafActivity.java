@@ -262,7 +262,7 @@ public class NetworkLeafActivity extends Activity implements AuthListener
 		if (bookItem instanceof org.geometerplus.fbreader.network.AuthInfo)
 		{
 			// AuthInfo items that still need authorization get no cover click.
-			isClickable &= !AuthSessionManager.getInstance().needsAuthorization(((org.geometerplus.fbreader.network.AuthInfo) bookItem).key);
+			isClickable &= !AuthSessionManager.getInstance().needsAuthorization(((org.geometerplus.fbreader.network.AuthInfo) bookItem).id);
 		}
 		imageView.setClickable(isClickable);
 		imageView.setFocusable(isClickable);

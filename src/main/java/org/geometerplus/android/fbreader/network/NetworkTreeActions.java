@@ -39,7 +39,7 @@ import org.geometerplus.fbreader.network.NetworkTreeItem;
 import org.geometerplus.fbreader.network.tree.AuthenticatedCatalog;
 import org.geometerplus.fbreader.network.authentication.NetworkAuthenticationManager;
 import org.geometerplus.fbreader.network.parkreader.ParkReaderAuthenticationManager;
-import org.geometerplus.fbreader.network.parkreader.ParkReaderReleaseItem;
+import org.geometerplus.fbreader.network.sources.periodicals.PeriodicalReleaseItem;
 import org.geometerplus.parkreader.R;
 import org.geometerplus.zlibrary.core.resources.ZLResource;
 import org.geometerplus.zlibrary.core.filesystem.ZLFile;
@@ -370,7 +370,7 @@ public class NetworkTreeActions extends BaseTreeActions implements ItemActionPro
 		/*
 		 * Блокирование выполнения нескольких книжных действий одновременно. 
 		 */
-		if (AuthSessionManager.getInstance().isBusy(item.key)) {
+		if (AuthSessionManager.getInstance().isBusy(item.id)) {
 			return false;
 		} 
 
@@ -453,7 +453,7 @@ public class NetworkTreeActions extends BaseTreeActions implements ItemActionPro
 		AuthInfo item = (AuthInfo)bookItem;
 		// This runs after login, so a busy key skips the download silently even after the user has
 		// authenticated.
-		if (AuthSessionManager.getInstance().isBusy(item.key)) {
+		if (AuthSessionManager.getInstance().isBusy(item.id)) {
 			return;
 		} 
 		
@@ -522,7 +522,7 @@ public class NetworkTreeActions extends BaseTreeActions implements ItemActionPro
 	        		withAuth, 
 	        		item
 		        );
-			AuthSessionManager.getInstance().submit(item.key, listener);
+			AuthSessionManager.getInstance().submit(item.id, listener);
 			
 			Intent service = new Intent(
 					Intent.ACTION_VIEW, 
@@ -541,7 +541,7 @@ public class NetworkTreeActions extends BaseTreeActions implements ItemActionPro
 				.putExtra(
 						"org.geometerplus.android.fbreader.network.ParkIssueInfoKey",
 						new ParkIssueInfo(
-								item.key,
+								item.id,
 								item.title, 
 								item.issueNumber, 
 								item.issueCount
@@ -683,7 +683,7 @@ public class NetworkTreeActions extends BaseTreeActions implements ItemActionPro
 	        		withAuth, 
 	        		item
 		        );
-			AuthSessionManager.getInstance().submit(item.key, listener);
+			AuthSessionManager.getInstance().submit(item.id, listener);
 			
 			Intent service = new Intent(
 					Intent.ACTION_VIEW, 
@@ -702,7 +702,7 @@ public class NetworkTreeActions extends BaseTreeActions implements ItemActionPro
 				.putExtra(
 						"org.geometerplus.android.fbreader.network.ParkIssueInfoKey",
 						new ParkIssueInfo(
-								item.key,
+								item.id,
 								item.title, 
 								item.issueNumber, 
 								item.issueCount
@@ -744,10 +744,10 @@ public class NetworkTreeActions extends BaseTreeActions implements ItemActionPro
 		    	xorBase = ((ParkReaderAuthenticationManager)manager).getUserIdValue();
 			}
 		    
-			// Items that are not ParkReaderReleaseItem get an empty issue id.
+			// Items that are not PeriodicalReleaseItem get an empty issue id.
 			String issueId = "";
-			if (bookItem instanceof ParkReaderReleaseItem) {
-		    	NetworkBook book = ((ParkReaderReleaseItem)bookItem).publication;
+			if (bookItem instanceof PeriodicalReleaseItem) {
+		    	NetworkBook book = ((PeriodicalReleaseItem)bookItem).publication;
 		    	
 		    	issueId = book.id;
 		    	// Issue info is saved only when the library does not know this id yet (-1), so

@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import org.geometerplus.fbreader.network.CurrencyUtils;
 import org.geometerplus.zlibrary.core.network.ZLNetworkException;
-import org.geometerplus.fbreader.network.authentication.store.ReleaseItem;
+import org.geometerplus.fbreader.network.sources.periodicals.PeriodicalReleaseItem;
 
 // выполняет покупку в фоновой нити и передаёт результат хандлеру
 class PurchaseRunnable implements Runnable {
@@ -23,10 +23,10 @@ class PurchaseRunnable implements Runnable {
 			// The only network call here; its ZLNetworkException is what the handler reports.
 			Object itemInfo = listener.controller.getItemInfo(listener.issue);
 			// Analytics are sent only when the result is an Integer and the issue is a
-			// ReleaseItem.
-			if (itemInfo instanceof Integer && listener.issue instanceof ReleaseItem) {
-				String accountId = ((ReleaseItem)listener.issue).publication.id;
-				String currencyName = ((ReleaseItem)listener.issue).publication.price;
+			// PeriodicalReleaseItem.
+			if (itemInfo instanceof Integer && listener.issue instanceof PeriodicalReleaseItem) {
+				String accountId = ((PeriodicalReleaseItem)listener.issue).publication.id;
+				String currencyName = ((PeriodicalReleaseItem)listener.issue).publication.price;
 				// Stays null when the publication has no price; otherwise the price is converted
 				// to RUB.
 				Double amount = currencyName != null ? Double.valueOf(CurrencyUtils.convert(currencyName, "RUB")) : null;

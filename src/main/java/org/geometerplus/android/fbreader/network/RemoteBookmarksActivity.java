@@ -42,11 +42,11 @@ import org.geometerplus.fbreader.network.NetworkBookItem;
 import org.geometerplus.fbreader.network.NetworkBookmark;
 import org.geometerplus.fbreader.network.NetworkLibrary;
 import org.geometerplus.fbreader.network.NetworkManager;
-import org.geometerplus.fbreader.network.NetworkSource;
+import org.geometerplus.fbreader.network.NetworkPublication;
 import org.geometerplus.fbreader.network.SyncStatus;
 import org.geometerplus.fbreader.network.authentication.NetworkAuthenticationManager;
 import org.geometerplus.fbreader.network.parkreader.ParkReaderAuthenticationManager;
-import org.geometerplus.fbreader.network.parkreader.ParkReaderReleaseItem;
+import org.geometerplus.fbreader.network.sources.periodicals.PeriodicalReleaseItem;
 import org.geometerplus.fbreader.network.json.ApiResponse;
 import org.geometerplus.fbreader.network.json.JsonArray;
 import org.geometerplus.fbreader.network.json.JsonNumber;
@@ -142,12 +142,12 @@ public class RemoteBookmarksActivity extends ListActivity implements NetworkItem
 
 	private void clearCaches() {
 		BookLibrary.getInstance().clear();
-		NetworkManager.getInstance().clear();
+		NetworkManager.getInstance().removeAllBookmarks();
 	}
 	
 	final void rebuildList() {
 		bookmarkItems.clear();
-		for (NetworkBookmark b : NetworkManager.getInstance().getBookmarks()) {
+		for (NetworkBookmark b : NetworkManager.getInstance().loadAllBookmarks()) {
 			if (b.status != SyncStatus.DELETED) {
 				BookDescriptor item;
 				// A libraryBookId of -1 means no library link has been stored yet. If a library
@@ -190,7 +190,7 @@ public class RemoteBookmarksActivity extends ListActivity implements NetworkItem
 	}
 	
 	final void markOrphanedDeleted() {
-		for (NetworkBookmark b : NetworkManager.getInstance().getBookmarks()) {
+		for (NetworkBookmark b : NetworkManager.getInstance().loadAllBookmarks()) {
 			// A bookmark linked to a library book that no longer exists is marked DELETED. If the
 			// remote delete does not succeed, it is saved locally with that status instead.
 			if (b.libraryBookId > 0 && b.getLibraryBook() == null) {
@@ -207,7 +207,7 @@ public class RemoteBookmarksActivity extends ListActivity implements NetworkItem
 		List<LibraryBook> books = BookmarkStore.getInstance().getBookmarks();
 		List<NetworkBookmark> bookmarks = new LinkedList<NetworkBookmark>();
 		for (LibraryBook lb : books) {
-			NetworkBookmark b = networkManager.findBookmark(lb.getId());
+			NetworkBookmark b = networkManager.loadBookmarkByLocalId(lb.getId());
 			if (b == null) {
 				b = new NetworkBookmark(lb);
 			}
@@ -253,7 +253,7 @@ public class RemoteBookmarksActivity extends ListActivity implements NetworkItem
 
 		NetworkManager networkManager = NetworkManager.getInstance();
 		List<NetworkBookmark> updateBooks = new LinkedList<NetworkBookmark>();
-		List<NetworkBookmark> localBookmarks = networkManager.getBookmarks();
+		List<NetworkBookmark> localBookmarks = networkManager.loadAllBookmarks();
 		for (NetworkBookmark localB : localBookmarks) {
 			NetworkBookmark remoteB = remoteBookmarks.get(localB.remoteId);
 			// A local bookmark missing on the server is removed, together with its library book.
@@ -316,7 +316,7 @@ public class RemoteBookmarksActivity extends ListActivity implements NetworkItem
 		final Map<Long, NetworkBookmark> remoteBookmarks = new HashMap<Long, NetworkBookmark>();
 		Map<Long, NetworkBookmark> localBookmarks = new HashMap<Long, NetworkBookmark>();
 		// Get list of local bookmarks
-		for (NetworkBookmark b : NetworkManager.getInstance().getBookmarks()) {
+		for (NetworkBookmark b : NetworkManager.getInstance().loadAllBookmarks()) {
 			// Keyed by remoteId, so a later local bookmark replaces an earlier one with the same
 			// remoteId. Ids already known locally reuse the local object and are not fetched
 			// again.
@@ -497,20 +497,20 @@ public class RemoteBookmarksActivity extends ListActivity implements NetworkItem
 		return result;
 	}
 	
-	private ParkReaderReleaseItem createPresentation(NetworkBookmark b) {
+	private PeriodicalReleaseItem createPresentation(NetworkBookmark b) {
 		NetworkManager manager = NetworkManager.getInstance();
-		NetworkBook book = manager.getBook(b.releaseGuid);
+		NetworkBook book = manager.loadIssue(b.releaseGuid);
 		// Builds placeholder book and source objects when the manager has none for this bookmark.
 		if (book == null) {
 			book = new NetworkBook(b.releaseGuid, (int)b.sourceId, b.bookRef, b.bookTitle, null, null);
 		}
-		NetworkSource source = manager.getSource((int)b.sourceId);
+		NetworkPublication source = manager.loadPublication((int)b.sourceId);
 		if (source == null) {
-			source = new NetworkSource((int)b.sourceId, -1, b.title, true);
+			source = new NetworkPublication((int)b.sourceId, -1, b.title, true);
 		}
 		
-		return new ParkReaderReleaseItem(parketovskaLinka, source.id, source.name, true, 
-										manager.getRelease(parketovskaLinka.getTree().getUserId(), b.releaseGuid), 
+		return new PeriodicalReleaseItem(parketovskaLinka, source.id, source.title, true, 
+										manager.isIssueHolded(parketovskaLinka.getTree().getUserId(), b.releaseGuid), 
 										book);
 	}
 	
@@ -710,7 +710,7 @@ public class RemoteBookmarksActivity extends ListActivity implements NetworkItem
 			type = 3;
 		}
 
-		BookStorage reference = linkItem.getReference(type);
+		BookStorage reference = linkItem.getLink(type);
 
 		if (reference == null) {
 			downloadInProgress = false;
@@ -786,7 +786,7 @@ public class RemoteBookmarksActivity extends ListActivity implements NetworkItem
 		if (!demo) {
 			fileName = book.getLocalCopyFileName();
 		} else {
-			BookStorage reference = book.getReference(3);
+			BookStorage reference = book.getLink(3);
 				if (reference != null) {
 					fileName = reference.getLocalFileName(3);
 				}
@@ -804,8 +804,8 @@ public class RemoteBookmarksActivity extends ListActivity implements NetworkItem
 			xorBase = ((ParkReaderAuthenticationManager)mgr).getUserIdValue();
 		}
 		
-		if (book instanceof ParkReaderReleaseItem) {
-			NetworkBook b = ((ParkReaderReleaseItem)book).publication;
+		if (book instanceof PeriodicalReleaseItem) {
+			NetworkBook b = ((PeriodicalReleaseItem)book).publication;
 			long id = BookLibrary.getInstance().getBookId(b.releaseGuid);
 			// Issue info is registered only when no library book exists yet for this releaseGuid.
 			if (id == -1) {

@@ -25,7 +25,7 @@ class SingleItemLoader extends NetworkTask {
 
     @Override
     public void load() {
-        NetworkContext context = this.tree.item.context;
+        NetworkContext context = this.tree.item.link;
         // An authorised session is initialized before loading only when cancelOnExit is set and
         // the context has an authentication manager. A failed initialization is reported and logs
         // the session out.
@@ -58,6 +58,6 @@ class SingleItemLoader extends NetworkTask {
             }
             return;
         }
-        this.tree.item.loadChildren(collector);
+        this.tree.item.load(collector);
     }
 }

@@ -264,7 +264,7 @@ private boolean loadReleaseInfo(
 
 	return result;
 }
-public int getMaxCount() {
+public int getIssueCount() {
 	return maxCount;
 }
 }

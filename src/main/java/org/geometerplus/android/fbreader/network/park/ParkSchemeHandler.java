@@ -30,7 +30,7 @@ import org.geometerplus.fbreader.network.NetworkManager;
 import org.geometerplus.fbreader.network.NetworkPublication;
 import org.geometerplus.fbreader.network.authentication.NetworkAuthenticationManager;
 import org.geometerplus.fbreader.network.parkreader.ParkReaderAuthenticationManager;
-import org.geometerplus.fbreader.network.parkreader.ParkReaderReleaseItem;
+import org.geometerplus.fbreader.network.sources.periodicals.PeriodicalReleaseItem;
 import org.geometerplus.fbreader.network.json.ApiResponse;
 import org.geometerplus.fbreader.network.json.IntResultResponse;
 import org.geometerplus.fbreader.network.json.JsonNumber;
@@ -225,7 +225,7 @@ public class ParkSchemeHandler extends Activity implements NetworkUpdateListener
 		purchased = false;
 		alreadyOwned = false;
 		final NetworkManager networkMgr = NetworkManager.getInstance();
-		NetworkBook book = networkMgr.getBook(releaseId);
+		NetworkBook book = networkMgr.loadIssue(releaseId);
 		if (book == null) {
 			// Both requests are sent before either response is checked.
 			final SoapRequest infoRequest = new SoapRequest(link, new ParkRequestBuilder("ParkReaderGetReleaseInfo")
@@ -313,7 +313,7 @@ public class ParkSchemeHandler extends Activity implements NetworkUpdateListener
 							String.valueOf(intResponse.getValue()),
 							"RUB"
 					);
-					networkMgr.setPrice(releaseId, book.price);
+					networkMgr.setIssuePrice(releaseId, book.price);
 					issue = book;
 				}
 			}
@@ -322,8 +322,8 @@ public class ParkSchemeHandler extends Activity implements NetworkUpdateListener
 			// Purchase and ownership flags come from NetworkManager only on the cached, priced
 			// path.
 			if (userId != -1) {
-				purchased = networkMgr.isPurchased(userId, releaseId);
-				alreadyOwned = networkMgr.isOwned(userId, releaseId);
+				purchased = networkMgr.isIssuePurchased(userId, releaseId);
+				alreadyOwned = networkMgr.isIssueHolded(userId, releaseId);
 			}
 		}
 		return result;
@@ -336,7 +336,7 @@ public class ParkSchemeHandler extends Activity implements NetworkUpdateListener
 	final boolean findRemoteIssue() throws ZLNetworkException {
 		boolean result = false;
 		if (issue != null) {
-			remoteIssue = NetworkManager.getInstance().getPublication(issue.sourceId);
+			remoteIssue = NetworkManager.getInstance().loadPublication(issue.sourceId);
 			if (remoteIssue == null) {
 				remoteIssue =
 					((ParkReaderAuthenticationManager) link.getAuthenticationManager())
@@ -381,7 +381,7 @@ public class ParkSchemeHandler extends Activity implements NetworkUpdateListener
 	 * flags.
 	 */
 	final void startPurchase() {
-		issueItem = new ParkReaderReleaseItem(link, remoteIssue.title,
+		issueItem = new PeriodicalReleaseItem(link, remoteIssue.title,
 				remoteIssue.description, purchased, alreadyOwned, issue);
 		final NetworkAuthenticationManager mgr = link.getAuthenticationManager();
 		final PurchaseCallback listener = new PurchaseCallback(this,
@@ -391,7 +391,7 @@ public class ParkSchemeHandler extends Activity implements NetworkUpdateListener
 	}
 
 	final void startDownload() {
-		final BookStorage reference = issueItem.getReference(1);
+		final BookStorage reference = issueItem.getLink(1);
 		// With no such reference, nothing starts and the activity stays open.
 		if (reference != null) {
 			String sslCert = null;
@@ -468,7 +468,7 @@ public class ParkSchemeHandler extends Activity implements NetworkUpdateListener
 	 */
 	final void openIssue() {
 		if (bookmarkPurchase) {
-			final NetworkBookmark bmk = NetworkManager.getInstance().getBookmark(
+			final NetworkBookmark bmk = NetworkManager.getInstance().loadBookmark(
 					bookmarkId);
 			RemoteBookmarksActivity.openBook(this, issueItem,
 					false, bmk);
