@@ -41,7 +41,7 @@ public class AuthManager extends Handler {
      */
     private void loadNetworkLibrary() {
         final String[] errorMessage = new String[1];
-        UIUtil.runWithMessage("loadingNetworkLibrary", new LoadLibraryRunnable(this), activity);
+        UIUtil.runWithMessage("loadingNetworkLibrary", new LoadLibraryRunnable(this, errorMessage), activity);
 
         // Creates the database only when no instance exists, so a repeated load reuses it.
         if (BooksDatabase.getInstance() == null) {
@@ -87,6 +87,13 @@ public class AuthManager extends Handler {
                 }
             }
         }
+    }
+
+    /**
+     * The first load; like retry, it is queued.
+     */
+    public void start() {
+        sendEmptyMessage(0);
     }
 
     /**

@@ -38,7 +38,7 @@ public class BookDownloaderCallback extends BroadcastReceiver {
 			}
 		}
 		if (needUpdatePurchases) {
-			authManager.notifyChanged();
+			authManager.refresh();
 		}
 	}
 }

@@ -34,7 +34,7 @@ final class DeleteBookClickListener implements DialogInterface.OnClickListener {
 		}
 		// Listeners are notified only once the session manager is initialized.
 		if (AuthSessionManager.getInstance().isInitialized()) {
-			AuthSessionManager.getInstance().fireModelChanged();
+			AuthSessionManager.getInstance().refresh();
 		}
 	}
 }

@@ -24,6 +24,6 @@ class HoldButtonListener implements View.OnClickListener {
 	@Override
     public void onClick(View view) {
 		provider.runAction(this.activity, item, actionType);
-		activity.refresh();
+		activity.onInitialized();
     }
 }

@@ -74,14 +74,14 @@ class ItemLoadCallback extends NetworkOperationHandler {
         // Listeners are notified on both branches, but only once the session manager is
         // initialized.
         if (AuthSessionManager.getInstance().isInitialized()) {
-            AuthSessionManager.getInstance().fireModelChanged();
+            AuthSessionManager.getInstance().refresh();
         }
     }
 
     @Override
     public void onDone() {
         if (AuthSessionManager.getInstance().isInitialized()) {
-            AuthSessionManager.getInstance().fireModelChanged();
+            AuthSessionManager.getInstance().refresh();
         }
     }
 

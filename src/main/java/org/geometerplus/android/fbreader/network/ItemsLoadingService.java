@@ -53,7 +53,7 @@ public class ItemsLoadingService extends Service {
 		LoadingHandler callback = new LoadingHandler(this, key);
 
 		// Listeners are notified before the loading thread starts.
-		AuthSessionManager.getInstance().notifyChanged();
+		AuthSessionManager.getInstance().refresh();
 		Thread thread = new Thread(new TaskRunner(this, task, callback));
 		// 1 is Thread.MIN_PRIORITY, the lowest Java thread priority.
 		thread.setPriority(1);

@@ -233,7 +233,7 @@ public class NetworkCatalogActivity extends NetworkBaseActivity
     this.catalogLevel = (-1 + tree.level);
     this.catalogKey = tree.getUniqueKey().id;
     resetBookInfo();
-    refresh();
+    onInitialized();
   }
 
   @Override
@@ -378,9 +378,9 @@ public class NetworkCatalogActivity extends NetworkBaseActivity
    * Content is rebuilt for the matching group before the scroll position is restored.
    */
   @Override
-  public void refresh()
+  public void onInitialized()
   {
-    super.refresh();
+    super.onInitialized();
     if (getCatalogGroupKey().equals(ParkLink.getInstance().getCatalogueUrl()))
       showLeafTree();
     else if (getCatalogGroupKey().equals(ParkLink.getInstance().getHeldUrl()))

@@ -51,7 +51,7 @@ public class NetworkLeafActivity extends Activity implements AuthListener
 
 		// Must be requested before setContentView.
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
-		if (!AuthSessionManager.getInstance().isAvailable())
+		if (!AuthSessionManager.getInstance().isInitialized())
 		{
 			finish();
 			return;
@@ -89,7 +89,7 @@ public class NetworkLeafActivity extends Activity implements AuthListener
 	protected void onStart()
 	{
 		super.onStart();
-		// The listener is registered only between onStart and onStop. onResume calls onAuthChanged
+		// The listener is registered only between onStart and onStop. onResume calls onInitialized
 		// directly to pick up changes made while the activity was stopped.
 		AuthSessionManager.getInstance().addListener(this);
 	}
@@ -98,7 +98,7 @@ public class NetworkLeafActivity extends Activity implements AuthListener
 	protected void onResume()
 	{
 		super.onResume();
-		onAuthChanged();
+		onInitialized();
 	}
 
 	@Override
@@ -118,7 +118,7 @@ public class NetworkLeafActivity extends Activity implements AuthListener
 			serviceConnection = null;
 		}
 		if ((bookKey != null)
-				&& AuthSessionManager.getInstance().isAvailable())
+				&& AuthSessionManager.getInstance().isInitialized())
 		{
 			AuthSessionManager.getInstance().attachActivity(bookKey, (Activity) null);
 		}
@@ -126,12 +126,12 @@ public class NetworkLeafActivity extends Activity implements AuthListener
 	}
 
 	@Override
-	public void onAuthChanged()
+	public void onInitialized()
 	{
 		final AuthSessionManager authManager = AuthSessionManager.getInstance();
 		// Counts as downloading only with a key and an available session.
 		isDownloading =
-				(bookKey != null) && authManager.isAvailable()
+				(bookKey != null) && authManager.isInitialized()
 						&& authManager.isBookDownloading(bookKey);
 		setProgressBarIndeterminateVisibility(isDownloading);
 		refreshViews();

@@ -130,13 +130,13 @@ abstract class NetworkTreeActivity extends ListActivity implements AuthListener,
                 authTask.attach(this, this);
             }
         } else {
-            changeTree2();
-            refresh();
+            onLibraryLoaded();
+            onInitialized();
         }
     }
 
     @Override
-    public void refresh() {
+    public void onInitialized() {
     }
     
     /**

@@ -59,7 +59,7 @@ class PurchaseHandler extends Handler {
 				library.invalidate();
 				library.synchronize();
 			}
-			AuthSessionManager.getInstance().fireModelChanged();
+			AuthSessionManager.getInstance().refresh();
 		}
 	}
 }

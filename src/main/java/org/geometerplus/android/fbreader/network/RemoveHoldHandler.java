@@ -33,7 +33,7 @@ class RemoveHoldHandler extends Handler {
 				library.invalidate();
 				library.synchronize();
 			}
-			AuthSessionManager.getInstance().fireModelChanged();
+			AuthSessionManager.getInstance().refresh();
 		}
 	}
 }

@@ -137,8 +137,8 @@ public class WebAuthenticationActivity
 	    	} else
 	    		authManager.attach(this, this);
 		} else {
-			startAuthentication();
-			onDataUpdated();
+			onLibraryLoaded();
+			onInitialized();
 		}
 
 		CookieSyncManager.getInstance().startSync();
@@ -150,7 +150,7 @@ public class WebAuthenticationActivity
 	}
 
 	@Override
-	public void startAuthentication() {
+	public void onLibraryLoaded() {
 		// Runs only while link is null; if the library has no link with this name, the activity
 		// finishes.
 		if (link == null) {
@@ -185,7 +185,7 @@ public class WebAuthenticationActivity
 
 
 	@Override
-	public void onDataUpdated() {
+	public void onInitialized() {
 	}
 
 	public void refreshItems() {

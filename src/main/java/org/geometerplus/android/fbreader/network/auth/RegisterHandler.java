@@ -16,11 +16,11 @@ class RegisterHandler extends Handler {
 
 	@Override
 	public void handleMessage(Message msg) {
-		if (AuthSessionManager.getInstance().isReady()) {
+		if (AuthSessionManager.getInstance().isInitialized()) {
 			NetworkLibrary netLib = NetworkLibrary.getInstance();
 			netLib.invalidate();
 			netLib.synchronize();
-			AuthSessionManager.getInstance().update();
+			AuthSessionManager.getInstance().refresh();
 
 			switch (msg.what) {
 				case 1:

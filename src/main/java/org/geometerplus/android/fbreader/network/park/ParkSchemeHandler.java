@@ -78,7 +78,7 @@ public class ParkSchemeHandler extends Activity implements NetworkUpdateListener
 	private static AuthManager authHandler;
 
 	@Override
-	public void onLoginDone() {
+	public void onInitialized() {
 		// empty
 	}
 
@@ -165,8 +165,8 @@ public class ParkSchemeHandler extends Activity implements NetworkUpdateListener
 				authHandler.attach(this, this);
 			}
 		} else {
-			loadIssue();
-			onLoginDone();
+			onLibraryLoaded();
+			onInitialized();
 		}
 	}
 
@@ -175,7 +175,7 @@ public class ParkSchemeHandler extends Activity implements NetworkUpdateListener
 	 * is asked to authenticate instead.
 	 */
 	@Override
-	public void loadIssue() {
+	public void onLibraryLoaded() {
 		link = NetworkLibrary.getInstance().getLink("park.ru");
 		if (link == null) {
 			finish();
