@@ -15,13 +15,13 @@ class AuthorizeFragmentRunnable implements Runnable {
 	}
 
 	public void run() {
-		android.support.v4.app.q fragmentManager = activity.d()
-				.a();
+		android.support.v4.app.FragmentTransaction fragmentManager = activity.getSupportFragmentManager()
+				.beginTransaction();
 		// The result callback is installed before the authorize page is added under the tag
 		// authorize_item.
 		activity.afterAuthRunnable = new AuthResultRunnable(this);
-		fragmentManager.a(R.id.container_layout,
+		fragmentManager.add(R.id.container_layout,
 				new AuthorizePage(), "authorize_item");
-		fragmentManager.a();
+		fragmentManager.commit();
 	}
 }

@@ -11,6 +11,6 @@ class ReloadAccountRunnable implements Runnable {
      * Installed by AuthDoneRunnable as the activity's after-auth action.
      */
     public void run() {
-        this.parent.parent.activity.d().b();
+        this.parent.parent.activity.getSupportFragmentManager().popBackStack();
     }
 }

@@ -86,8 +86,8 @@ public class WebAuthenticationActivity
 			FragmentTransaction trans = manager.beginTransaction();
 			ListPage list = new ListPage();
 			items.add(list);
-			trans.a(R.id.container_layout, list, "list_fragment");
-			trans.a();
+			trans.add(R.id.container_layout, list, "list_fragment");
+			trans.commit();
 		}
 
 		CookieSyncManager.createInstance(this);
@@ -154,7 +154,7 @@ public class WebAuthenticationActivity
 		// Runs only while link is null; if the library has no link with this name, the activity
 		// finishes.
 		if (link == null) {
-			final NetworkContext lnk = NetworkLibrary.getInstance().getLinkByName(linkName);
+			final NetworkContext lnk = NetworkLibrary.getInstance().getLink(linkName);
 			if (lnk == null) {
 				finish();
 			} else
@@ -174,12 +174,12 @@ public class WebAuthenticationActivity
 				// The count is read once, before the loop starts.
 				int nCount = manager.getBackStackEntryCount();
 				for (int i = 0; i < nCount; ++i)
-					manager.b();
+					manager.popBackStack();
 			}
 			FragmentTransaction trans = manager.beginTransaction();
-			trans.a(R.id.container_layout, fragment);
-			trans.a(null);
-			trans.a();
+			trans.replace(R.id.container_layout, fragment);
+			trans.addToBackStack(null);
+			trans.commit();
 		}
 	}
 
@@ -200,7 +200,7 @@ public class WebAuthenticationActivity
 		// Rebuilt from items in order; the adapter is notified only if the list page is on screen.
 		visibleItems.clear();
 		for (PageFragment item : (ArrayList<PageFragment>) items)
-			if (item.isAvailable(authorized))
+			if (item.update(authorized))
 				visibleItems.add(item);
 
 		Fragment curFragment = getSupportFragmentManager().findFragmentById(R.id.container_layout);

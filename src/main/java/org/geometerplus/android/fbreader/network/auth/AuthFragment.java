@@ -14,8 +14,8 @@ public abstract class AuthFragment extends Fragment implements PageFragment {
 	protected ParkLink networkLibrary;
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		if (!(activity instanceof WebAuthenticationActivity)) {
 			throw new RuntimeException(getClass().getName() + " can be used only in " + WebAuthenticationActivity.class.getName());
 		}

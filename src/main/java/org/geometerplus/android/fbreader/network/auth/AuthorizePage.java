@@ -13,8 +13,8 @@ public class AuthorizePage extends WebPage {
 	}
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		reloadAction = this.activity.getAfterAuthRunnable();
 	}
 

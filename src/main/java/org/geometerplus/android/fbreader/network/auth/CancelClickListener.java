@@ -11,6 +11,6 @@ class CancelClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		page.activity.d().b();
+		page.activity.getSupportFragmentManager().popBackStack();
 	}
 }

@@ -27,9 +27,9 @@ public class ChangePasswordPage extends WebPage {
 	}
 
 	@Override
-	public void e() {
-		super.e();
-		c().setTitle(resource.getResource("title").getValue());
+	public void onStart() {
+		super.onStart();
+		getActivity().setTitle(resource.getResource("title").getValue());
 		passwordChanged = false;
 	}
 }

@@ -23,7 +23,7 @@ class ChangePasswordWebViewClient extends BaseWebViewClient {
 	public void onPageFinished(WebView view, String url) {
 		super.onPageFinished(view, url);
 		if (page.passwordChanged && null != view.getUrl()) {
-			page.c().d().b();
+			page.getActivity().getSupportFragmentManager().popBackStack();
 		}
 	}
 }

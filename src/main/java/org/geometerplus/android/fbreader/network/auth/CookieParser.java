@@ -17,7 +17,7 @@ public class CookieParser {
 		SessionCookie sessionCookie = null;
 		String[] arr = cookies.split(";");
 		for (String cook : arr) {
-			String[] param = cook.split("=", 2);
+			String[] param = cook.trim().split("=", 2);
 			if (param.length == 2 && "park_cookie".equals(param[0])) {
 				String cookieValue = Uri.decode(param[1]);
 				try {

@@ -26,12 +26,12 @@ public class HelpPage extends AuthFragment {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View v = inflater.inflate(R.layout.account_item_about, container, false);
 		final TextView message = (TextView) v.findViewById(R.id.contents);
 		message.setPadding(5, 5, 5, 0);
 
-		Context context = c();
+		Context context = getActivity();
 		PackageManager manager = context.getPackageManager();
 		String version = "Can't detect version.";
 		try {

@@ -12,8 +12,8 @@ public class ListPage extends ListFragment implements PageFragment {
 	private ZLResource resource;
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		if (!(activity instanceof WebAuthenticationActivity)) {
 			throw new RuntimeException(getClass().getName() + " can be used only in "
 					+ WebAuthenticationActivity.class.getName());
@@ -32,19 +32,19 @@ public class ListPage extends ListFragment implements PageFragment {
 	}
 
 	@Override
-	public void e() {
-		super.e();
+	public void onStart() {
+		super.onStart();
 
-		WebAuthenticationActivity activity = (WebAuthenticationActivity) c();
+		WebAuthenticationActivity activity = (WebAuthenticationActivity) getActivity();
 		activity.setTitle(resource.getResource("title").getValue());
-		this.a(activity.createAdapter());
+		this.setListAdapter(activity.createAdapter());
 
-		r().setOnItemClickListener(activity);
+		getListView().setOnItemClickListener(activity);
 	}
 
 	@Override
-	public void f() {
-		WebAuthenticationActivity.class.cast(c()).refreshItems();
-		super.f();
+	public void onResume() {
+		WebAuthenticationActivity.class.cast(getActivity()).refreshItems();
+		super.onResume();
 	}
 }

@@ -38,7 +38,7 @@ class LoadHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        final FragmentActivity activity = owner.getHostActivity();
+        final FragmentActivity activity = owner.getActivity();
 
         switch (msg.what) {
             case -1: /*error*/

@@ -17,7 +17,7 @@ class LogOutWebViewClient extends BaseWebViewClient {
 		super.onPageFinished(view, url);
 		if ("http://account.example/action.php?action=logout".equals(url)) {
 			page.networkLibrary.getTree().setSession("", "", -1);
-			WebAuthenticationActivity.class.cast(page.c()).d().b();
+			WebAuthenticationActivity.class.cast(page.getActivity()).getSupportFragmentManager().popBackStack();
 		}
 	}
 }

@@ -21,12 +21,12 @@ public class PromoPage extends WebPage {
 	}
 
 	@Override
-	public void h() {
+	public void onStop() {
 		try {
 			networkLibrary.getTree().updateAccount();
 		} catch (ZLNetworkException e) {
 			Log.e("park", "Failed to update account", e);
 		}
-		super.h();
+		super.onStop();
 	}
 }

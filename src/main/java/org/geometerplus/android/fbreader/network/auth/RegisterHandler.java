@@ -30,8 +30,8 @@ class RegisterHandler extends Handler {
 					page.showError((String) msg.obj);
 					break;
 				case -2:
-					UIUtil.showErrorMessage(page.c(), (String) msg.obj);
-					page.activity.d().b();
+					UIUtil.showErrorMessage(page.getActivity(), (String) msg.obj);
+					page.activity.getSupportFragmentManager().popBackStack();
 					break;
 			}
 		}

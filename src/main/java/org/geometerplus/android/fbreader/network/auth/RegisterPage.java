@@ -24,10 +24,10 @@ public class RegisterPage extends AuthFragment {
 	final Handler handler = new RegisterHandler(this);
 
 	@Override
-	public void e() {
-		super.e();
+	public void onStart() {
+		super.onStart();
 		hideError();
-		View view = d();
+		View view = getView();
 		((EditText) view.findViewById(R.id.email_edit)).setText("");
 		((EditText) view.findViewById(R.id.password_edit)).setText("");
 	}
@@ -43,7 +43,7 @@ public class RegisterPage extends AuthFragment {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View v = inflater.inflate(R.layout.account_register_item, container, false);
 
 		((TextView) v.findViewById(R.id.email_text)).setText(resource.getResource("email").getValue());
@@ -64,7 +64,7 @@ public class RegisterPage extends AuthFragment {
 
 	final void submit() {
 		hideError();
-		View view = d();
+		View view = getView();
 		String email = ((EditText) view.findViewById(R.id.email_edit)).getText().toString().trim();
 		String password = ((EditText) view.findViewById(R.id.password_edit)).getText().toString();
 		if (!EMAIL_PATTERN.matcher(email).matches()) {
@@ -73,12 +73,12 @@ public class RegisterPage extends AuthFragment {
 			showError(resource.getResource("passwordIsEmpty").getValue());
 		} else {
 			ParkReaderAuthenticationManager account = networkLibrary.getTree();
-			UIUtil.runWithMessage("registration", new RegisterTask(this, account, email, password), c());
+			UIUtil.runWithMessage("registration", new RegisterTask(this, account, email, password), getActivity());
 		}
 	}
 
 	final void showSuccess() {
-		View view = d();
+		View view = getView();
 		view.findViewById(R.id.email_edit).setVisibility(View.GONE);
 		view.findViewById(R.id.password_text).setVisibility(View.GONE);
 		view.findViewById(R.id.password_edit).setVisibility(View.GONE);
@@ -89,7 +89,7 @@ public class RegisterPage extends AuthFragment {
 	}
 
 	void showError(String message) {
-		TextView error = (TextView) d().findViewById(R.id.error);
+		TextView error = (TextView) getView().findViewById(R.id.error);
 		if (error.getVisibility() != View.VISIBLE) {
 			error.setVisibility(View.VISIBLE);
 		}
@@ -97,7 +97,7 @@ public class RegisterPage extends AuthFragment {
 	}
 
 	private void hideError() {
-		View error = d().findViewById(R.id.error);
+		View error = getView().findViewById(R.id.error);
 		if (error.getVisibility() != View.GONE) {
 			error.setVisibility(View.GONE);
 		}

@@ -27,13 +27,13 @@ public abstract class WebPage extends AuthFragment {
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		webViewClient = createWebViewClient();
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View v = inflater.inflate(R.layout.web_item, container, false);
 		webView = (WebView) v.findViewById(R.id.web_view);
 		webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
@@ -47,8 +47,8 @@ public abstract class WebPage extends AuthFragment {
 	}
 
 	@Override
-	public void f() {
-		super.f();
+	public void onResume() {
+		super.onResume();
 		webView.requestFocus(View.FOCUS_DOWN);
 		if (ConnectionChecker.getInstance().isConnected(true)) {
 			webView.loadUrl(url);
