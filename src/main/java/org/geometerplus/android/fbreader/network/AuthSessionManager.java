@@ -5,7 +5,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import android.app.Activity;
 
+import org.geometerplus.fbreader.network.NetworkLibrary;
 import org.geometerplus.zlibrary.core.network.ZLNetworkException;
+import org.geometerplus.zlibrary.core.options.ZLIntegerOption;
 
 /**
  * The app's side of the network library: loads it once (AuthManager) and tells the listeners of
@@ -18,6 +20,11 @@ public class AuthSessionManager {
 		return ourInstance;
 	}
 
+	/**
+	 * The order of held issues (0 by title, 1 newest first).
+	 */
+	public final ZLIntegerOption sortOrder = new ZLIntegerOption("network", "sortOrder", 0);
+
 	private final List<AuthListener> myListeners = new CopyOnWriteArrayList<AuthListener>();
 	private volatile boolean myInitialized;
 
@@ -25,9 +32,10 @@ public class AuthSessionManager {
 	}
 
 	/**
-	 * Runs off the UI thread.
+	 * Runs off the UI thread; a ZLNetworkException goes to AuthManager's error dialog.
 	 */
 	public void initialize(Activity activity) throws ZLNetworkException {
+		NetworkLibrary.getInstance().initialize();
 		myInitialized = true;
 	}
 
