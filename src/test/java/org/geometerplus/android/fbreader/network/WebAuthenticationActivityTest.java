@@ -1,0 +1,192 @@
+package org.geometerplus.android.fbreader.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.ListFragment;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import org.geometerplus.fbreader.network.StubStore;
+import org.geometerplus.fbreader.network.parkreader.ParkReaderAuthenticationManager;
+import org.geometerplus.fbreader.network.request.ParkLink;
+import org.geometerplus.parkreader.R;
+
+import stubs.server.StoreServer;
+
+/**
+ * The account screens with the stub store server, which the JVM proxy puts behind the app's hosts.
+ * Robolectric's WebView loads nothing: load() plays its part (fetches the page, hands its cookies
+ * to CookieManager, fires the page callbacks).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WebAuthenticationActivityTest {
+	private static final List<String> SIGNED_OUT = Arrays.asList("Sign in", "Register", "About");
+	private static final List<String> SIGNED_IN = Arrays.asList("Refill account", "Promo code", "About me",
+		"Payment history", "Sign-in settings", "Change password", "About", "Sign out");
+
+	private WebAuthenticationActivity activity;
+
+	@AfterClass
+	public static void stopServer() {
+		StoreServer.stop();
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+	}
+
+	@Before
+	public void openSignedOut() throws Exception {
+		final URL api = new URL(StubStore.start().getUrl("main"));
+		System.setProperty("http.proxyHost", api.getHost());
+		System.setProperty("http.proxyPort", String.valueOf(api.getPort()));
+		AnalyticsTracker.setContext(RuntimeEnvironment.getApplication()); // as the launcher does
+		account().logout();
+		CookieManager.getInstance().removeAllCookies(null);
+		final Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebAuthenticationActivity.class)
+			.putExtra("org.geometerplus.android.fbreader.network.LinkName", "park.ru");
+		activity = Robolectric.buildActivity(WebAuthenticationActivity.class, intent).setup().get();
+		waitFor(() -> !activity.visibleItems.isEmpty());
+	}
+
+	private static ParkReaderAuthenticationManager account() {
+		return ParkLink.getInstance().getTree();
+	}
+
+	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 1000 && !condition.getAsBoolean(); ++i) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	private Fragment shown() {
+		return activity.getSupportFragmentManager().findFragmentById(R.id.container_layout);
+	}
+
+	private List<String> list() throws Exception {
+		waitFor(() -> shown() instanceof ListFragment);
+		final ListAdapter adapter = ((ListFragment)shown()).getListAdapter();
+		final List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < adapter.getCount(); ++i) {
+			titles.add(((TextView)adapter.getView(i, null, null)).getText().toString());
+		}
+		return titles;
+	}
+
+	private View open(String title) throws Exception {
+		final int position = list().indexOf(title);
+		((ListFragment)shown()).getListView().performItemClick(null, position, position);
+		waitFor(() -> !(shown() instanceof ListFragment));
+		return shown().getView();
+	}
+
+	/** The page's WebView: its url fetched from the stub server (a POST if form is given). */
+	private void load(View page, String form) throws Exception {
+		final WebView view = (WebView)page.findViewById(R.id.web_view);
+		final String url = shadowOf(view).getLastLoadedUrl();
+		final HttpURLConnection connection = (HttpURLConnection)new URL(url).openConnection();
+		connection.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(url));
+		if (form != null) {
+			connection.setDoOutput(true);
+			connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(200, connection.getResponseCode());
+		for (Map.Entry<String,List<String>> header : connection.getHeaderFields().entrySet()) {
+			if ("Set-Cookie".equalsIgnoreCase(header.getKey())) {
+				for (String cookie : header.getValue()) {
+					CookieManager.getInstance().setCookie(url, cookie);
+				}
+			}
+		}
+		final WebViewClient client = shadowOf(view).getWebViewClient();
+		client.onPageStarted(view, url, null);
+		client.onPageFinished(view, url);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void signIn(String password) throws Exception {
+		final View page = open("Sign in");
+		// the site's cookie need not come first
+		CookieManager.getInstance().setCookie("http://account.example/", "lang=en");
+		load(page, "login=reader%40example.org&password=" + password);
+	}
+
+	private static String text(View page, int id) {
+		return ((TextView)page.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void openedSignedOutListsSignInRegisterAbout() throws Exception {
+		assertEquals(SIGNED_OUT, list());
+	}
+
+	@Test
+	public void signingInShowsTheSignedInListAndKeepsTheSession() throws Exception {
+		signIn("reader1");
+		assertEquals(SIGNED_IN, list());
+		assertEquals(1001, account().getUserId());
+		assertTrue(account().isAuthorised(true));
+	}
+
+	@Test
+	public void wrongPasswordLeavesItSignedOut() throws Exception {
+		signIn("wrong");
+		assertFalse(shown() instanceof ListFragment);
+		assertFalse(account().isAuthorised());
+	}
+
+	@Test
+	public void registrationChecksTheEmailThenRegisters() throws Exception {
+		final View page = open("Register");
+		((TextView)page.findViewById(R.id.password_edit)).setText("secret");
+		((TextView)page.findViewById(R.id.email_edit)).setText("new reader@example");
+		page.findViewById(R.id.button_ok).performClick();
+		assertEquals("Incorrect e-mail address", text(page, R.id.error));
+
+		((TextView)page.findViewById(R.id.email_edit)).setText("new.reader@example.org");
+		page.findViewById(R.id.button_ok).performClick();
+		waitFor(() -> page.findViewById(R.id.button_ok).getVisibility() == View.GONE);
+		assertEquals("You are registered.\nYou can sign in now.", text(page, R.id.email_text));
+		assertTrue(account().isAuthorised(true));
+	}
+
+	@Test
+	public void signingOutReturnsToTheSignedOutList() throws Exception {
+		signIn("reader1");
+		load(open("Sign out"), null);
+		assertEquals(SIGNED_OUT, list());
+		assertFalse(account().isAuthorised());
+	}
+
+	@Test
+	public void aboutShowsTheVersion() throws Exception {
+		assertEquals("Magazine reader\nVersion 1.0", text(open("About"), R.id.contents));
+	}
+}
