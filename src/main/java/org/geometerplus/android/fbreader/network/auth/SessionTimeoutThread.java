@@ -2,7 +2,7 @@ package org.geometerplus.android.fbreader.network.auth;
 
 import org.geometerplus.android.util.ConnectionChecker;
 
-// Reports an error when a page keeps loading for longer than 15 seconds.
+// Reports an error, once, when a page keeps loading for longer than 15 seconds.
 class SessionTimeoutThread extends Thread {
 	final LoadHandler handler;
 
@@ -19,6 +19,7 @@ class SessionTimeoutThread extends Thread {
 					handler.lock.wait(15000L - timeToSleep);
 					if (System.currentTimeMillis() - handler.loadId > 15000L) {
 						handler.sendMessage(handler.obtainMessage(-1, ConnectionChecker.ErrorMsg));
+						return;
 					}
 				} catch (InterruptedException e) {
 					// interrupted
