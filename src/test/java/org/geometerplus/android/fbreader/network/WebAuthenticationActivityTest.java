@@ -131,8 +131,7 @@ public class WebAuthenticationActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private void signIn(String password) throws Exception {
-		final View page = open("Sign in");
+	private void signIn(View page, String password) throws Exception {
 		// the site's cookie need not come first
 		CookieManager.getInstance().setCookie("http://account.example/", "lang=en");
 		load(page, "login=reader%40example.org&password=" + password);
@@ -149,15 +148,26 @@ public class WebAuthenticationActivityTest {
 
 	@Test
 	public void signingInShowsTheSignedInListAndKeepsTheSession() throws Exception {
-		signIn("reader1");
+		signIn(open("Sign in"), "reader1");
 		assertEquals(SIGNED_IN, list());
 		assertEquals(1001, account().getUserId());
 		assertTrue(account().isAuthorised(true));
 	}
 
 	@Test
+	public void signingInAsADialogRunsTheWaitingActionAndCloses() throws Exception {
+		final boolean[] ran = new boolean[1];
+		WebAuthenticationActivity.start(activity, ParkLink.getInstance(), () -> ran[0] = true);
+		activity = Robolectric.buildActivity(WebAuthenticationActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+		waitFor(() -> shown() != null);
+		signIn(shown().getView(), "reader1");
+		assertTrue(ran[0]);
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
 	public void wrongPasswordLeavesItSignedOut() throws Exception {
-		signIn("wrong");
+		signIn(open("Sign in"), "wrong");
 		assertFalse(shown() instanceof ListFragment);
 		assertFalse(account().isAuthorised());
 	}
@@ -179,7 +189,7 @@ public class WebAuthenticationActivityTest {
 
 	@Test
 	public void signingOutReturnsToTheSignedOutList() throws Exception {
-		signIn("reader1");
+		signIn(open("Sign in"), "reader1");
 		load(open("Sign out"), null);
 		assertEquals(SIGNED_OUT, list());
 		assertFalse(account().isAuthorised());
