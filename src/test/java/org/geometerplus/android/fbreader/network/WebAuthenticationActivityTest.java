@@ -33,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import org.geometerplus.fbreader.network.StubStore;
 import org.geometerplus.fbreader.network.parkreader.ParkReaderAuthenticationManager;
 import org.geometerplus.fbreader.network.request.ParkLink;
 import org.geometerplus.parkreader.R;
