@@ -1,20 +1,62 @@
 package org.geometerplus.android.fbreader.network;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import android.app.Activity;
+
+import org.geometerplus.fbreader.network.NetworkLibrary;
+import org.geometerplus.zlibrary.core.network.ZLNetworkException;
 import org.geometerplus.zlibrary.core.options.ZLIntegerOption;
 
 /**
- * The store session of the screens. So far only what the catalogs read: the order of held issues
- * (0 by title, 1 newest first).
+ * The app's side of the network library: loads it once (AuthManager) and tells the listeners of
+ * the screens when the library or the account has changed.
  */
 public class AuthSessionManager {
-	private static AuthSessionManager ourInstance;
+	private static final AuthSessionManager ourInstance = new AuthSessionManager();
 
 	public static AuthSessionManager getInstance() {
-		if (ourInstance == null) {
-			ourInstance = new AuthSessionManager();
-		}
 		return ourInstance;
 	}
 
+	/**
+	 * The order of held issues (0 by title, 1 newest first).
+	 */
 	public final ZLIntegerOption sortOrder = new ZLIntegerOption("network", "sortOrder", 0);
+
+	private final List<AuthListener> myListeners = new CopyOnWriteArrayList<AuthListener>();
+	private volatile boolean myInitialized;
+
+	private AuthSessionManager() {
+	}
+
+	/**
+	 * Runs off the UI thread; a ZLNetworkException goes to AuthManager's error dialog.
+	 */
+	public void initialize(Activity activity) throws ZLNetworkException {
+		NetworkLibrary.getInstance().initialize();
+		myInitialized = true;
+	}
+
+	public boolean isInitialized() {
+		return myInitialized;
+	}
+
+	public void addListener(AuthListener listener) {
+		myListeners.add(listener);
+	}
+
+	public void removeListener(AuthListener listener) {
+		myListeners.remove(listener);
+	}
+
+	/**
+	 * Calls onInitialized of every listener; on the UI thread.
+	 */
+	public void refresh() {
+		for (AuthListener listener : myListeners) {
+			listener.onInitialized();
+		}
+	}
 }

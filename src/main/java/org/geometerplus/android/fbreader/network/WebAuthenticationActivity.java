@@ -86,8 +86,8 @@ public class WebAuthenticationActivity
 			FragmentTransaction trans = manager.beginTransaction();
 			ListPage list = new ListPage();
 			items.add(list);
-			trans.a(R.id.container_layout, list, "list_fragment");
-			trans.a();
+			trans.add(R.id.container_layout, list, "list_fragment");
+			trans.commit();
 		}
 
 		CookieSyncManager.createInstance(this);
@@ -137,8 +137,8 @@ public class WebAuthenticationActivity
 	    	} else
 	    		authManager.attach(this, this);
 		} else {
-			startAuthentication();
-			onDataUpdated();
+			onLibraryLoaded();
+			onInitialized();
 		}
 
 		CookieSyncManager.getInstance().startSync();
@@ -150,11 +150,11 @@ public class WebAuthenticationActivity
 	}
 
 	@Override
-	public void startAuthentication() {
+	public void onLibraryLoaded() {
 		// Runs only while link is null; if the library has no link with this name, the activity
 		// finishes.
 		if (link == null) {
-			final NetworkContext lnk = NetworkLibrary.getInstance().getLinkByName(linkName);
+			final NetworkContext lnk = NetworkLibrary.getInstance().getLink(linkName);
 			if (lnk == null) {
 				finish();
 			} else
@@ -174,18 +174,18 @@ public class WebAuthenticationActivity
 				// The count is read once, before the loop starts.
 				int nCount = manager.getBackStackEntryCount();
 				for (int i = 0; i < nCount; ++i)
-					manager.b();
+					manager.popBackStack();
 			}
 			FragmentTransaction trans = manager.beginTransaction();
-			trans.a(R.id.container_layout, fragment);
-			trans.a(null);
-			trans.a();
+			trans.replace(R.id.container_layout, fragment);
+			trans.addToBackStack(null);
+			trans.commit();
 		}
 	}
 
 
 	@Override
-	public void onDataUpdated() {
+	public void onInitialized() {
 	}
 
 	public void refreshItems() {
@@ -200,7 +200,7 @@ public class WebAuthenticationActivity
 		// Rebuilt from items in order; the adapter is notified only if the list page is on screen.
 		visibleItems.clear();
 		for (PageFragment item : (ArrayList<PageFragment>) items)
-			if (item.isAvailable(authorized))
+			if (item.update(authorized))
 				visibleItems.add(item);
 
 		Fragment curFragment = getSupportFragmentManager().findFragmentById(R.id.container_layout);

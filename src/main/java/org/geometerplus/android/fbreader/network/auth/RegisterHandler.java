@@ -16,11 +16,11 @@ class RegisterHandler extends Handler {
 
 	@Override
 	public void handleMessage(Message msg) {
-		if (AuthSessionManager.getInstance().isReady()) {
+		if (AuthSessionManager.getInstance().isInitialized()) {
 			NetworkLibrary netLib = NetworkLibrary.getInstance();
 			netLib.invalidate();
 			netLib.synchronize();
-			AuthSessionManager.getInstance().update();
+			AuthSessionManager.getInstance().refresh();
 
 			switch (msg.what) {
 				case 1:
@@ -30,8 +30,8 @@ class RegisterHandler extends Handler {
 					page.showError((String) msg.obj);
 					break;
 				case -2:
-					UIUtil.showErrorMessage(page.c(), (String) msg.obj);
-					page.activity.d().b();
+					UIUtil.showErrorMessage(page.getActivity(), (String) msg.obj);
+					page.activity.getSupportFragmentManager().popBackStack();
 					break;
 			}
 		}
