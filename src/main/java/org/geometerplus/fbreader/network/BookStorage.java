@@ -1,5 +1,9 @@
 package org.geometerplus.fbreader.network;
 
+import java.io.File;
+
+import org.geometerplus.fbreader.Paths;
+
 /**
  * A url of a book file with its format and kind (type): 1 the full issue, 3 the demo, 5 the
  * price, 6 a page to buy on.
@@ -19,6 +23,22 @@ public class BookStorage {
 	 * The url without what changes from session to session.
 	 */
 	public String getCleanUrl() {
-		return url;
+		return url.replaceFirst("ses_id=[^&]*&?", "");
+	}
+
+	/**
+	 * The downloaded file of this url as the given type (1 the full issue, 3 the demo), or null.
+	 */
+	public String getFilePath(int type) {
+		final String path = makeFilePath(getCleanUrl(), type);
+		return new File(path).exists() ? path : null;
+	}
+
+	/**
+	 * Where BookDownloaderService puts the file of a clean url.
+	 */
+	public static String makeFilePath(String cleanUrl, int type) {
+		return Paths.dataDirectory() + "/Downloads/" + (type == 3 ? "demo-" : "issue-")
+			+ cleanUrl.replaceFirst("^[a-z]*:?//", "").replaceAll("[^\\w.-]+", "_") + ".epub";
 	}
 }

@@ -1,5 +1,6 @@
 package org.geometerplus.fbreader.network;
 
+import java.io.File;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -53,5 +54,25 @@ public abstract class NetworkBookItem extends NetworkItem {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * The downloaded full issue, or null.
+	 */
+	public String getLocalPath() {
+		final BookStorage storage = getLink(1);
+		return storage != null ? storage.getFilePath(1) : null;
+	}
+
+	/**
+	 * Deletes the downloaded full issue and demo.
+	 */
+	public void removeLocalFiles() {
+		for (BookStorage s : getLinks()) {
+			final String path = s.type == 1 || s.type == 3 ? s.getFilePath(s.type) : null;
+			if (path != null) {
+				new File(path).delete();
+			}
+		}
 	}
 }

@@ -1,6 +1,8 @@
 package org.geometerplus.android.fbreader.network;
 
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import android.app.Activity;
@@ -57,6 +59,39 @@ public class AuthSessionManager {
 	public void refresh() {
 		for (AuthListener listener : myListeners) {
 			listener.onInitialized();
+		}
+	}
+
+	// downloads
+	private final Map<String,DownloadListener> myDownloadListeners = new ConcurrentHashMap<String,DownloadListener>();
+
+	/**
+	 * Registers the listener of a book's download under the book's key; a new listener of the
+	 * key replaces the old one. Every listener hears of every url and picks its own.
+	 */
+	public void submit(String key, DownloadListener listener) {
+		myDownloadListeners.put(key, listener);
+	}
+
+	public void removeListener(DownloadListener listener) {
+		myDownloadListeners.values().remove(listener);
+	}
+
+	public void onDownloadStatus(String url) {
+		for (DownloadListener listener : myDownloadListeners.values()) {
+			listener.onStart(url);
+		}
+	}
+
+	public void onDownloadProgress(String url, int downloaded, int total) {
+		for (DownloadListener listener : myDownloadListeners.values()) {
+			listener.onProgress(url, downloaded, total);
+		}
+	}
+
+	public void onDownloadError(String url, String errorMessage, String errorCode) {
+		for (DownloadListener listener : myDownloadListeners.values()) {
+			listener.onFinish(url, errorMessage, errorCode);
 		}
 	}
 }

@@ -25,7 +25,7 @@ final class DeleteBookClickListener implements DialogInterface.OnClickListener {
 		} else {
 			BookStorage storage = book.getLink(3);
 			if (storage != null) {
-				String fileName = storage.getFileName(3);
+				String fileName = storage.getFilePath(3);
 				if (fileName != null) {
 					// The result of delete is ignored.
 					new File(fileName).delete();

@@ -86,8 +86,7 @@ final class DialogProgressListener implements DownloadListener {
 				NetworkTreeActions.openBook(activity, book, openAfter, format);
 			}
 			AuthSessionManager.getInstance().removeListener(this);
+			NetworkTreeActions.downloadActive = false;
 		}
-		// Cleared on every finish event, including those for other urls.
-		NetworkTreeActions.downloadActive = false;
 	}
 }

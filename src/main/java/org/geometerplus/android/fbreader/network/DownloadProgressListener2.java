@@ -12,7 +12,7 @@ import org.geometerplus.fbreader.network.NetworkBookmark;
 
 /**
  * Progress dialog for the one download whose URL equals key; events for other URLs are ignored.
- * The one exception is that any finished download clears downloadInProgress.
+ * Its own finished download clears downloadInProgress.
  */
 final class DownloadProgressListener2 implements DownloadListener {
     final String key;
@@ -45,14 +45,14 @@ final class DownloadProgressListener2 implements DownloadListener {
     }
 
     @Override
-    public void onDownloadStarted(String url) {
+    public void onStart(String url) {
         if (key.equals(url)) {
             dialog.show();
         }
     }
 
     @Override
-    public void onDownloadProgress(String url, int downloaded, int total) {
+    public void onProgress(String url, int downloaded, int total) {
         if (key.equals(url)) {
             // a total of -1 means the size is unknown
             if (total == -1) {
@@ -78,7 +78,7 @@ final class DownloadProgressListener2 implements DownloadListener {
     }
 
     @Override
-    public void onDownloadFinished(String url, String title, String message) {
+    public void onFinish(String url, String title, String message) {
         if (key.equals(url)) {
             dialog.dismiss();
             // A non-null title means the download failed. The error dialog's action starts the
@@ -90,8 +90,8 @@ final class DownloadProgressListener2 implements DownloadListener {
             }
             // Unregisters only after its own download finishes, so it keeps receiving events until
             // then.
-            AuthSessionManager.getInstance().removeDownloadListener(this);
+            AuthSessionManager.getInstance().removeListener(this);
+            RemoteBookmarksActivity.downloadInProgress = false;
         }
-        RemoteBookmarksActivity.downloadInProgress = false;
     }
 }
