@@ -604,19 +604,18 @@ public class NetworkTreeActions extends BaseTreeActions implements ItemActionPro
 		}
 
 		// This static flag allows only one dialog download to start. It is checked after login, so
-		// authentication prompts still appear. It is set before bookStorage is checked, so it is
-		// set even when no link exists.
+		// authentication prompts still appear. It is set only once a link exists, as the
+		// listener's finish clears it.
 		if (downloadActive) {
 			return;
 		} 
 		
-		downloadActive = true;
-
 		AuthInfo item = (AuthInfo)bookItem;
 		
 		int referenceType  = isDemo ? 3 : 1;
 		BookStorage bookStorage = bookItem.getLink(referenceType);
 		if (bookStorage != null) {
+			downloadActive = true;
 			int xorBase = -1;
 			String sslCertName = null;
 			if (bookItem.link.getAuthenticationManager() != null) {
