@@ -109,7 +109,7 @@ abstract class RefillLinks {
 		if (url != null) {
 			String accountName = link.getAuthenticationManager().getAccountName();
 			if (accountName != null) {
-				url = accountName;
+				url = org.geometerplus.zlibrary.core.util.StringUtil.replace(url, "login", accountName);
 			}
 			openUrl(activity, url);
 		} else {
