@@ -1,0 +1,112 @@
+package org.geometerplus.android.fbreader.network.park;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import java.net.URL;
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import org.geometerplus.android.fbreader.network.StubStore;
+import org.geometerplus.fbreader.network.parkreader.ParkReaderAuthenticationManager;
+import org.geometerplus.fbreader.network.request.ParkLink;
+import org.geometerplus.parkreader.R;
+
+import stubs.server.StoreServer;
+
+/**
+ * parkru:// links and the account refill against the stub store server (the JVM proxy puts it
+ * behind the app's fixed hosts).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ParkLinksTest {
+	@AfterClass
+	public static void stopServer() {
+		StoreServer.stop();
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+	}
+
+	@Before
+	public void startServer() throws Exception {
+		final URL api = new URL(StubStore.start().getUrl("main"));
+		System.setProperty("http.proxyHost", api.getHost());
+		System.setProperty("http.proxyPort", String.valueOf(api.getPort()));
+		account().logout();
+	}
+
+	private static ParkReaderAuthenticationManager account() {
+		return ParkLink.getInstance().getTree();
+	}
+
+	private static void signIn() throws Exception {
+		account().setCredentials("reader@example.org", "reader1");
+		assertTrue(account().login(false));
+	}
+
+	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 1000 && !condition.getAsBoolean(); ++i) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	/** The newest dialog that is not a wait message, once it shows. */
+	private static AlertDialog dialog() throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idle();
+		waitFor(() -> {
+			final Dialog d = ShadowDialog.getLatestDialog();
+			return d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing();
+		});
+		return (AlertDialog)ShadowDialog.getLatestDialog();
+	}
+
+	private static String message(AlertDialog dialog) {
+		return shadowOf(dialog).getMessage().toString();
+	}
+
+	private static Intent nextStarted(Activity activity) throws InterruptedException {
+		final Intent[] intent = new Intent[1];
+		waitFor(() -> intent[0] != null || (intent[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		return intent[0];
+	}
+
+	@Test
+	public void refillAmountMustBeAPositiveWholeNumberThenTheAdminUrlOpens() throws Exception {
+		signIn();
+		final ParkRefillingActivity activity = Robolectric.buildActivity(ParkRefillingActivity.class,
+			new Intent().putExtra("park:sid", account().getSessionId())).setup().get();
+		for (String wrong : new String[] { "abc", "0" }) {
+			((EditText)activity.dialog.findViewById(R.id.refill_amount)).setText(wrong);
+			activity.dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			final AlertDialog error = dialog();
+			assertEquals("Enter a whole amount greater than zero", message(error));
+			error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		}
+		((EditText)activity.dialog.findViewById(R.id.refill_amount)).setText("100");
+		activity.dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		final Intent view = nextStarted(activity);
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(account().getUserAdminUrl(100), view.getDataString());
+		assertTrue(view.getDataString().endsWith("&amount=100"));
+		assertTrue(activity.isFinishing());
+	}
+}
