@@ -93,4 +93,10 @@ public class LibraryBook {
 		myAccessDate = new Date();
 		save();
 	}
+
+	/**
+	 * A bookmark keeps no cover in memory: nothing to release.
+	 */
+	public void releaseCover() {
+	}
 }

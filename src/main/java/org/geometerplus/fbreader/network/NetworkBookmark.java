@@ -88,7 +88,7 @@ public class NetworkBookmark {
      * IllegalArgumentException.
      */
     public NetworkBookmark(Cursor cursor) {
-        this(cursor.getLong(0), cursor.getLong(1), cursor.getLong(2), cursor.getLong(3),
+        this(cursor.getLong(0), cursor.isNull(1) ? -1 : cursor.getLong(1), cursor.getLong(2), cursor.getLong(3),
                 cursor.getString(4), cursor.getString(5), cursor.getString(6), cursor.getString(7),
                 new Date(cursor.getLong(8)), new Date(cursor.getLong(9)), cursor.getInt(10),
                 SyncStatus.valueOf(cursor.getString(11)), cursor.getString(12), cursor.getString(13),
@@ -105,7 +105,7 @@ public class NetworkBookmark {
         LibraryBook libraryBook = null;
         if (libraryBookId > 0) {
             libraryBook = library.getLibraryBook(libraryBookId);
-            if (!note.equals(libraryBook.note)) {
+            if (libraryBook != null && !note.equals(libraryBook.note)) {
                 libraryBook.note = note;
                 libraryBook.save();
             }

@@ -94,4 +94,18 @@ public class AuthSessionManager {
 			listener.onFinish(url, errorMessage, errorCode);
 		}
 	}
+
+	// bookmarks
+	private final Map<String,Activity> myActivities = new ConcurrentHashMap<String,Activity>();
+
+	/**
+	 * Keeps the open screen under its key; null takes it out.
+	 */
+	public void setActivity(String key, Activity activity) {
+		if (activity != null) {
+			myActivities.put(key, activity);
+		} else {
+			myActivities.remove(key);
+		}
+	}
 }

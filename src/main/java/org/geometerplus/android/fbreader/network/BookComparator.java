@@ -26,7 +26,7 @@ class BookComparator implements Comparator<BookDescriptor> {
         int resultValue = -bookFirst.getDate().compareTo(bookSecond.getDate());
 
         if (resultValue == 0) {
-            resultValue = -bookFirst.getOrderKey().compareTo(bookSecond.getOrderKey());
+            resultValue = -bookFirst.getId().compareTo(bookSecond.getId());
         }
 
         return resultValue;

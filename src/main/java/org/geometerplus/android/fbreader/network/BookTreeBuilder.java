@@ -8,7 +8,7 @@ import java.util.List;
  * Sorts books in place, which reorders the caller's list. Type 0 puts every book directly under
  * this node; type 1 puts them under one group per key. Any other type leaves the tree empty.
  */
-class BookTreeBuilder extends BookTreeNode {
+class BookTreeBuilder extends NetworkTreeItem {
     BookTreeBuilder(List<BookDescriptor> books, int groupType) {
         Collections.sort(books, new BookComparator(this));
 
@@ -22,13 +22,13 @@ class BookTreeBuilder extends BookTreeNode {
                 break;
             case 1:
                 BookGrouper dateGroup = new BookGrouper(books);
-                Iterator<String> dateItr = dateGroup.getKeys().iterator();
+                Iterator<String> dateItr = dateGroup.keys().iterator();
 
                 while (dateItr.hasNext()) {
                     String monthKey = dateItr.next();
 
-                    BookGroup monthGroup = new BookGroup(this, monthKey);
-                    Iterator<BookDescriptor> bookItr1 = dateGroup.getBooks(monthKey).iterator();
+                    BookmarkGroup monthGroup = new BookmarkGroup(this, monthKey);
+                    Iterator<BookDescriptor> bookItr1 = dateGroup.get(monthKey).iterator();
 
                     while (bookItr1.hasNext()) {
                         BookDescriptor book = bookItr1.next();

@@ -4,11 +4,11 @@ import java.text.SimpleDateFormat;
 
 import org.geometerplus.fbreader.library.ParkIssueInfo;
 
-class BookTreeItem extends BookTreeNode {
+class BookTreeItem extends NetworkTreeItem {
 
     BookDescriptor book;
 
-    BookTreeItem(BookTreeNode parent, BookDescriptor book) {
+    BookTreeItem(NetworkTreeItem parent, BookDescriptor book) {
         super(parent);
         this.book = book;
     }
@@ -18,17 +18,29 @@ class BookTreeItem extends BookTreeNode {
     }
 
     @Override
+    public String getTitle() {
+        return book.getTitle();
+    }
+
+    /**
+     * The bookmark's comment.
+     */
+    String getComment() {
+        return book.getSummary();
+    }
+
+    @Override
     protected String getSortKey() {
         return null;
     }
 
     @Override    
     protected String getSubtitle() {
-        return this.book.getSubtitle();
+        return this.book.getDescription();
     }
     
     protected String getSubtitle2() {
-        return this.book.getSubtitle2();
+        return this.book.getSummary();
     }    
 
     @Override

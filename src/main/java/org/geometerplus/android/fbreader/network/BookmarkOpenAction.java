@@ -7,6 +7,7 @@ import java.util.Date;
 
 import org.geometerplus.android.util.UIUtil;
 import org.geometerplus.fbreader.library.BookInfo;
+import org.geometerplus.fbreader.library.ParkIssueInfo;
 import org.geometerplus.fbreader.network.NetworkBookmark;
 import org.geometerplus.fbreader.network.json.JsonNumber;
 import org.geometerplus.fbreader.network.json.JsonObject;
@@ -24,7 +25,7 @@ class BookmarkOpenAction extends BookDescriptor {
 
   @Override
   public String getSummary() {
-    return bookmark.summary;
+    return bookmark.text;
   }
 
   @Override
@@ -33,11 +34,11 @@ class BookmarkOpenAction extends BookDescriptor {
     try {
       // Only an empty title triggers the fetch; a null title does not. The fetched title is saved
       // so later opens skip the request.
-      if ("".equals(bookmark.articleTitle)) {
+      if ("".equals(bookmark.note)) {
         try {
           // A network failure here is ignored so the book can still be opened with the empty
           // title.
-          bookmark.articleTitle = activity.fetchArticleTitle(bookmark);
+          bookmark.note = activity.fetchArticleTitle(bookmark);
           bookmark.save();
         } catch (ZLNetworkException ignored) {
         }
@@ -49,7 +50,7 @@ class BookmarkOpenAction extends BookDescriptor {
       } else {
         final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("parkru://" + "{" + bookmark.releaseGuid + "}"));
         intent.putExtra("bookmark_purchase", true);
-        intent.putExtra("bookmark_id", bookmark.bookmarkId);
+        intent.putExtra("bookmark_id", bookmark.localId);
         activity.startActivity(intent);
       }
     } catch (ZLNetworkException e) {
@@ -61,9 +62,9 @@ class BookmarkOpenAction extends BookDescriptor {
 
   // The release can be opened if the user bought it or its source is free
   private boolean isPurchased(String article) throws ZLNetworkException {
-    final ApiResponse getUserReleaseInfo = new SoapRequest(activity.parkNetwork,
+    final ApiResponse getUserReleaseInfo = new SoapRequest(activity.parketovskaLinka,
       new ParkRequestBuilder("ParkReaderGetUserReleaseInfo")
-        .addParameter("SessionID", activity.parkNetwork.getAuthenticationManager().getSessionId())
+        .addParameter("SessionID", activity.parketovskaLinka.getTree().getSessionId())
         .addParameter("ReleaseGUID", article).toString()).loadPublication();
     boolean purchased = false;
     // Any response that is not a map counts as not purchased.
@@ -82,12 +83,12 @@ class BookmarkOpenAction extends BookDescriptor {
   }
 
   @Override
-  void updateBookmark() {
-    this.bookmark.delete(activity.parkNetwork);
+  void delete() {
+    this.bookmark.delete(activity.parketovskaLinka);
   }
 
-  @Override BookInfo createBook() {
-    return new BookInfo(bookmark.releaseGuid, bookmark.title, bookmark.author, "");
+  @Override BookInfo getBook() {
+    return new BookInfo(bookmark.releaseGuid, bookmark.title, "", "");
   }
 
   @Override Date getDate() {
@@ -99,11 +100,15 @@ class BookmarkOpenAction extends BookDescriptor {
   }
 
   @Override String getDescription() {
-    return this.bookmark.description;
+    return this.bookmark.citation;
   }
 
   @Override Long getId() {
-    return this.bookmark.rowId;
+    return this.bookmark.remoteId;
+  }
+
+  @Override ParkIssueInfo getLibraryCard() {
+    return new ParkIssueInfo(bookmark.releaseGuid, bookmark.title, bookmark.bookRef, bookmark.bookTitle);
   }
 
   final RemoteBookmarksActivity activity;

@@ -19,14 +19,14 @@ class LibraryGroups extends NetworkTreeItem {
 		case 1:
 			LibraryItemsAdapter adapter = new LibraryItemsAdapter(books);
 			// Copied into an array-backed list so the groups can be sorted in place.
-			List<String> groups = Arrays.asList(adapter.getGroups().toArray(
-					new String[adapter.getGroups().size()]));
+			List<String> groups = Arrays.asList(adapter.keys().toArray(
+					new String[adapter.keys().size()]));
 			Collections.sort(groups);
 
 			for (String group : groups) {
 				NetworkTreeItem series = new BookmarkGroup(this, group);
 
-				for (LibraryBook book : adapter.getBooks(group)) {
+				for (LibraryBook book : adapter.get(group)) {
 					new BookItem(series, book);
 				}
 			}

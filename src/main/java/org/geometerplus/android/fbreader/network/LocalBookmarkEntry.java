@@ -11,6 +11,7 @@ import org.geometerplus.android.fbreader.FBReader;
 import org.geometerplus.fbreader.library.Book;
 import org.geometerplus.fbreader.library.BookInfo;
 import org.geometerplus.fbreader.library.LibraryBook;
+import org.geometerplus.fbreader.library.ParkIssueInfo;
 import org.geometerplus.fbreader.network.NetworkBookmark;
 import org.geometerplus.fbreader.network.NetworkManager;
 import org.geometerplus.zlibrary.core.resources.ZLResource;
@@ -20,7 +21,7 @@ import org.geometerplus.zlibrary.core.network.ZLNetworkException;
  * Bookmark entry backed by a library bookmark. When a network bookmark with the same id exists,
  * delete and getId use it.
  */
-class LocalBookmarkEntry extends BookmarkEntry {
+class LocalBookmarkEntry extends BookDescriptor {
     private LibraryBook libraryBook;
     final RemoteBookmarksActivity activity;
 
@@ -51,7 +52,7 @@ class LocalBookmarkEntry extends BookmarkEntry {
             // the note update but still switches to the network copy.
             if (remote != null && remote.version != -1) {
                 try {
-                    remote.note = activity.downloadNote(remote);
+                    remote.note = activity.fetchArticleTitle(remote);
                     remote.save();
                 } catch (ZLNetworkException e) {
                 }
@@ -77,7 +78,7 @@ class LocalBookmarkEntry extends BookmarkEntry {
         // removed.
         final NetworkBookmark remote = NetworkManager.getInstance().loadBookmarkByLocalId(libraryBook.getId());
         if (remote != null) {
-            remote.delete(activity.parkNetwork);
+            remote.delete(activity.parketovskaLinka);
         } else {
             libraryBook.delete();
         }
@@ -113,5 +114,10 @@ class LocalBookmarkEntry extends BookmarkEntry {
             // sorted by id in ascending order.
             return Long.MAX_VALUE;
         }
+    }
+
+    @Override
+    ParkIssueInfo getLibraryCard() {
+        return libraryBook.getSeries();
     }
 }

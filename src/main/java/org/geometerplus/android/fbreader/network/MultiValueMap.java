@@ -10,7 +10,7 @@ import java.util.Set;
  * Keys keep insertion order. Calling get on an unknown key stores an empty list, so that key then
  * appears in keys().
  */
-class MultiValueMap
+class MultiValueMap<K,V>
 {
     private Map map;
 
@@ -25,12 +25,12 @@ class MultiValueMap
         valueList.add(value);
     }
 
-    public List get(Object key)
+    public List<V> get(Object key)
     {
         return getOrCreateList(key);
     }
 
-    public Set keys()
+    public Set<K> keys()
     {
         // Returns the map's live key set.
         return map.keySet();

@@ -104,7 +104,7 @@ public class NetworkBookmarksActivity extends ListActivity implements NetworkIte
 		currentNode = new LibraryGroups(libraryBooks, networkLog.getValue());
 	}
 
-	private void refreshTree()
+	void refreshTree()
 	{
 		{
 			setTitle(resources.getResource("bookmarks").getValue());
@@ -209,7 +209,7 @@ public class NetworkBookmarksActivity extends ListActivity implements NetworkIte
 		return super.onKeyDown(keyCode, event);
 	}
 
-	private void openNode(NetworkTreeItem node)
+	void openNode(NetworkTreeItem node)
 	{
 		if (node instanceof BookItem)
 		{

@@ -582,8 +582,8 @@ class NetworkDatabase extends org.geometerplus.fbreader.network.NetworkManager {
 	}
 
 	/**
-	 * remote_id is UNIQUE, and storeBookmark always binds a number there. Two new bookmarks with
-	 * the same remote id therefore cannot both be stored.
+	 * remote_id is UNIQUE; storeBookmark binds NULL there for a bookmark not uploaded yet (-1),
+	 * so several new bookmarks can be stored.
 	 */
 	private void createBookmarksTable() {
 		database.execSQL(
@@ -630,7 +630,11 @@ class NetworkDatabase extends org.geometerplus.fbreader.network.NetworkManager {
 		}
 
 		// Both statements share indexes 1 to 15. Only the update has index 16, the WHERE id.
-		statement.bindLong(1, bookmark.remoteId);
+		if (bookmark.remoteId == -1) {
+			statement.bindNull(1);
+		} else {
+			statement.bindLong(1, bookmark.remoteId);
+		}
 		statement.bindLong(2, bookmark.sourceId);
 		statement.bindLong(3, bookmark.libraryBookId);
 		// bindString rejects null, so issueId, number, title, citation, publishDate and tocName

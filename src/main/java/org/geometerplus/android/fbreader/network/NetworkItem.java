@@ -5,7 +5,7 @@ package org.geometerplus.android.fbreader.network;
  */
 public interface NetworkItem
 {
-	CharSequence getTitle();
+	CharSequence getTabTitle();
 	void setTitle2(String s);
 	boolean isSelected();
 }

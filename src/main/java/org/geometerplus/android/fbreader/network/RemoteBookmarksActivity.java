@@ -83,7 +83,7 @@ public class RemoteBookmarksActivity extends ListActivity implements NetworkItem
 	NetworkTreeItem currentItem = new NetworkTreeItem();
 
 	@Override
-	public CharSequence getScreenTitle() {
+	public CharSequence getTabTitle() {
 		String title = resource.getResource("bookmarks").getValue();
 		if (currentItem instanceof BookmarkGroup) {
 			title += " / " + ((BookmarkGroup)currentItem).getName();
@@ -152,7 +152,7 @@ public class RemoteBookmarksActivity extends ListActivity implements NetworkItem
 				BookDescriptor item;
 				// A libraryBookId of -1 means no library link has been stored yet. If a library
 				// book is found now, the bookmark is saved with it.
-				if (b.libraryBookId == -1) {
+				if (b.libraryBookId == -1 || b.getLibraryBook() == null) {
 					LibraryBook lb = b.getLibraryBook();
 					if (lb != null) {
 						b.save();
@@ -171,7 +171,7 @@ public class RemoteBookmarksActivity extends ListActivity implements NetworkItem
 		currentItem = new BookTreeBuilder(bookmarkItems, sortingOption.getValue());
 	}
 
-	private void updateBookmarks(boolean asyncMode) {
+	void updateBookmarks(boolean asyncMode) {
 		// A network error during the authorisation check leaves the caches untouched.
 		try {
 			if (!parketovskaLinka.getTree().isAuthorised(false)) {
@@ -191,10 +191,9 @@ public class RemoteBookmarksActivity extends ListActivity implements NetworkItem
 	
 	final void markOrphanedDeleted() {
 		for (NetworkBookmark b : NetworkManager.getInstance().loadAllBookmarks()) {
-			// A bookmark linked to a library book that no longer exists is marked DELETED. If the
-			// remote delete does not succeed, it is saved locally with that status instead.
+			// A bookmark linked to a library book that no longer exists is deleted (on the server too
+			// once uploaded). If the remote delete does not succeed, it is saved locally as DELETED.
 			if (b.libraryBookId > 0 && b.getLibraryBook() == null) {
-				b.status = SyncStatus.DELETED;
 				if (!b.delete(parketovskaLinka)) {
 					b.save();
 				}
@@ -222,7 +221,7 @@ public class RemoteBookmarksActivity extends ListActivity implements NetworkItem
 		return bookmarks;
 	}
 
-	private void synchronizeBookmarks(List<NetworkBookmark> bookmarks) throws ZLNetworkException {
+	void synchronizeBookmarks(List<NetworkBookmark> bookmarks) throws ZLNetworkException {
 		// Only one synchronisation runs at a time. A second caller returns at once without syncing
 		// its list, and the flag is read and set under the same lock.
 		synchronized(lock) {
@@ -249,7 +248,7 @@ public class RemoteBookmarksActivity extends ListActivity implements NetworkItem
 	 * Consumes the map passed in. Entries that match a local bookmark are removed, and whatever is
 	 * left afterwards is treated as new on the server.
 	 */
-	private void mergeBookmarks(Map<Long, NetworkBookmark> remoteBookmarks) {
+	void mergeBookmarks(Map<Long, NetworkBookmark> remoteBookmarks) {
 
 		NetworkManager networkManager = NetworkManager.getInstance();
 		List<NetworkBookmark> updateBooks = new LinkedList<NetworkBookmark>();
@@ -467,7 +466,7 @@ public class RemoteBookmarksActivity extends ListActivity implements NetworkItem
 		return result;
 	}
 	
-	private String fetchArticleTitle(NetworkBookmark bookmark) throws ZLNetworkException {
+	String fetchArticleTitle(NetworkBookmark bookmark) throws ZLNetworkException {
 		String result = "";
 
 		ApiResponse a = fetchReleasePageArticles(bookmark.releaseGuid, bookmark.version);
@@ -497,7 +496,7 @@ public class RemoteBookmarksActivity extends ListActivity implements NetworkItem
 		return result;
 	}
 	
-	private PeriodicalReleaseItem createPresentation(NetworkBookmark b) {
+	PeriodicalReleaseItem createPresentation(NetworkBookmark b) {
 		NetworkManager manager = NetworkManager.getInstance();
 		NetworkBook book = manager.loadIssue(b.releaseGuid);
 		// Builds placeholder book and source objects when the manager has none for this bookmark.
@@ -509,7 +508,7 @@ public class RemoteBookmarksActivity extends ListActivity implements NetworkItem
 			source = new NetworkPublication((int)b.sourceId, -1, b.title, true);
 		}
 		
-		return new PeriodicalReleaseItem(parketovskaLinka, source.id, source.title, true, 
+		return new PeriodicalReleaseItem(parketovskaLinka, source.title, source.description, true, 
 										manager.isIssueHolded(parketovskaLinka.getTree().getUserId(), b.releaseGuid), 
 										book);
 	}
@@ -566,13 +565,13 @@ public class RemoteBookmarksActivity extends ListActivity implements NetworkItem
 		NetworkTreeItem treeItem = currentItem.getChildren().get(position);
 		boolean status = true;
 		switch (item.getItemId()) {
-			// Context menu ids: 0 opens the item; 1 saves a book item and redraws it.
+			// Context menu ids: 0 opens the item; 1 deletes a book item and redraws the list.
 			case 0:
 				showItem(treeItem);
 				break;
 			case 1:
 				if (treeItem instanceof BookTreeItem) {	
-					((BookTreeItem)treeItem).getBook().save();
+					((BookTreeItem)treeItem).getBook().delete();
 					treeItem.update();
 					refreshView();
 				} else {
@@ -598,10 +597,10 @@ public class RemoteBookmarksActivity extends ListActivity implements NetworkItem
 		return super.onKeyDown(keyCode, event);
 	}
 
-	private void showItem(NetworkTreeItem treeItem) {
-		// Selecting a book item loads its library book instead of navigating into it.
+	void showItem(NetworkTreeItem treeItem) {
+		// Selecting a book item opens the bookmark instead of navigating into it.
 		if (treeItem instanceof BookTreeItem) {	
-			((BookTreeItem)treeItem).getBook().getLibraryBook();
+			((BookTreeItem)treeItem).getBook().open();
 		} else {
 			currentItem = treeItem;
 			setTitle(resource.getResource("bookmarks").getValue());
@@ -651,10 +650,8 @@ public class RemoteBookmarksActivity extends ListActivity implements NetworkItem
 						WebAuthenticationActivity.start(this, parketovskaLinka, null);
 					}
 				} catch (ZLNetworkException e) {
-					updateBookmarks(true);
+					UIUtil.runWithMessage("synchronizingBookmarks", synchronizeTask, this);
 				}
-
-				UIUtil.runWithMessage("synchronizingBookmarks", synchronizeTask, this);
 				break;
 			default:
 				status = super.onOptionsItemSelected(item);
@@ -687,7 +684,7 @@ public class RemoteBookmarksActivity extends ListActivity implements NetworkItem
 		}
 		new AlertDialog.Builder(this)
 			.setTitle(resource.getResource("title").getValue())
-			.setSingleChoiceItems(styles, currentIndex, new SortingChoiceListener(this, styleIds))
+			.setSingleChoiceItems(styles, currentIndex, new SortOptionListener(this, styleIds))
 			.setPositiveButton(buttonResource.getResource("cancel").getValue(), null)
 			.create().show();
 	}
@@ -733,7 +730,7 @@ public class RemoteBookmarksActivity extends ListActivity implements NetworkItem
 		
 
 		final String targetCategory = demo ? "demo" : "issue";
-		StringBuilder msgText = (new StringBuilder()).append(info.title).append(" ").append(info.releaseNumber).append("/").append(info.releaseDate);
+		StringBuilder msgText = (new StringBuilder()).append(info.title).append(" ").append(info.issueNumber).append("/").append(info.issueCount);
 		String fileUrl = reference.url;
 		LayoutInflater inflater = activity.getLayoutInflater();
 		final View layout = inflater.inflate(R.layout.download_progress_layout, null);
@@ -764,7 +761,7 @@ public class RemoteBookmarksActivity extends ListActivity implements NetworkItem
 
 
 		// The listener is keyed by releaseGuid.
-		AuthSessionManager.getInstance().addDownloadListener(info.releaseGuid, dlProgressListener);
+		AuthSessionManager.getInstance().submit(info.id, dlProgressListener);
 		
 		Intent downloadService = (new Intent(Intent.ACTION_VIEW, Uri.parse(fileUrl), activity.getApplicationContext(), BookDownloaderService.class))
 		.putExtra("org.geometerplus.android.fbreader.network.BookFormat", reference.format)
@@ -775,7 +772,7 @@ public class RemoteBookmarksActivity extends ListActivity implements NetworkItem
 		.putExtra("org.geometerplus.android.fbreader.network.TargetCategoryKey", targetCategory)
 		.putExtra("org.geometerplus.android.fbreader.network.ShowNotifications", false)
 		.putExtra("org.geometerplus.android.fbreader.network.XorBase", xorBase)
-		.putExtra("org.geometerplus.android.fbreader.network.ParkIssueInfoKey", new ParkIssueInfo(info.releaseGuid, info.title, info.releaseNumber, info.releaseDate))
+		.putExtra("org.geometerplus.android.fbreader.network.ParkIssueInfoKey", new ParkIssueInfo(info.id, info.title, info.issueNumber, info.issueCount))
 		.putExtra("org.geometerplus.android.fbreader.network.RedownloadIfFileExists", true);
 
 		activity.startService(downloadService);
@@ -784,11 +781,11 @@ public class RemoteBookmarksActivity extends ListActivity implements NetworkItem
 	public static void openBook(Activity activity, NetworkBookItem book, boolean demo, NetworkBookmark bookmark) {
 		String fileName = null;
 		if (!demo) {
-			fileName = book.getLocalCopyFileName();
+			fileName = book.getLocalPath();
 		} else {
 			BookStorage reference = book.getLink(3);
 				if (reference != null) {
-					fileName = reference.getLocalFileName(3);
+					fileName = reference.getFilePath(3);
 				}
 			}
 
@@ -806,14 +803,14 @@ public class RemoteBookmarksActivity extends ListActivity implements NetworkItem
 		
 		if (book instanceof PeriodicalReleaseItem) {
 			NetworkBook b = ((PeriodicalReleaseItem)book).publication;
-			long id = BookLibrary.getInstance().getBookId(b.releaseGuid);
+			long id = BookLibrary.getInstance().getBookId(b.id);
 			// Issue info is registered only when no library book exists yet for this releaseGuid.
 			if (id == -1) {
-				ParkIssueInfo issueInfo = new ParkIssueInfo(b.releaseGuid, book.title, b.releaseNumber, b.releaseDate);
+				ParkIssueInfo issueInfo = new ParkIssueInfo(b.id, book.title, b.number, b.publishDate);
 				BookLibrary.getInstance().setIssueInfo(Book.getByFile(ZLFile.createFileByPath(fileName), xorBase).getId(), issueInfo);
 			}
 			
-			(new AnalyticsTracker()).sendRead(demo, b.releaseGuid);
+			(new AnalyticsTracker()).sendRead(demo, b.id);
 		}		
 		
 		// The bookmark is saved even when no library book is found. The reader is started only

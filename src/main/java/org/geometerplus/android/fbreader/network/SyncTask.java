@@ -18,7 +18,7 @@ class SyncTask implements Runnable {
         // Cleared before syncing, so a reload requested while this runs sets it again.
         activity.needsReload = false;
         try {
-            boolean result = activity.parkNetwork.getAuthenticationManager().isAuthorised(true);
+            boolean result = activity.parketovskaLinka.getAuthenticationManager().isAuthorised(true);
             if (result) {
                 activity.markOrphanedDeleted();
                 activity.synchronizeBookmarks(activity.collectUnsynced());

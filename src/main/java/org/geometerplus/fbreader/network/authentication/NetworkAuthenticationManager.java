@@ -17,6 +17,10 @@ public abstract class NetworkAuthenticationManager {
     public final NetworkContext network;
     public final String name;
     public final ZLStringOption userNameOption;
+    /**
+     * The name of the site's certificate for downloads; null: the platform's trust store alone.
+     */
+    public String sslCertificate;
     
     /**
      * Only one listener is kept; setListener replaces any earlier one.
