@@ -1,12 +1,13 @@
 package org.geometerplus.fbreader.network;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.geometerplus.zlibrary.core.network.ZLNetworkException;
 
 /**
  * An issue that its user may read once bought: its number, its date (issueCount) and its
- * articles. loadChildren delivers the issue's articles to a collector.
+ * articles (filled by the loads of its tree). loadChildren delivers the issue's articles to a collector.
  */
 public abstract class AuthInfo extends NetworkBookItem {
 	public final String issueNumber;
@@ -18,7 +19,7 @@ public abstract class AuthInfo extends NetworkBookItem {
 		super(link, title, summary, cover, id);
 		this.issueNumber = issueNumber;
 		this.issueCount = issueCount;
-		this.articles = articles;
+		this.articles = new ArrayList<ArticleItem>(articles);
 	}
 
 	/**
@@ -27,4 +28,11 @@ public abstract class AuthInfo extends NetworkBookItem {
 	public abstract void reload();
 
 	public abstract void loadChildren(NetworkItemCollector collector) throws ZLNetworkException;
+
+	/**
+	 * The articles of an issue do not change once loaded.
+	 */
+	public boolean needsReload() {
+		return false;
+	}
 }

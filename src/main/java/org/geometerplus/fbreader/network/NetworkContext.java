@@ -25,6 +25,13 @@ public abstract class NetworkContext {
 		return urls.get(key);
 	}
 
+	/**
+	 * The main (API) url.
+	 */
+	public String getUrl() {
+		return getUrl("main");
+	}
+
 	public abstract NetworkAuthenticationManager getAuthenticationManager();
 
 	public abstract String getMineUrl();

@@ -2,8 +2,10 @@ package org.geometerplus.fbreader.network;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.geometerplus.fbreader.network.request.ParkLink;
 
@@ -23,6 +25,7 @@ public class NetworkLibrary {
 	private final List<NetworkContext> myLinks = new ArrayList<NetworkContext>();
 	private final Map<String,NetworkCatalogItem> myCatalogs = new HashMap<String,NetworkCatalogItem>();
 	private boolean myInvalid = true;
+	private final Set<String> myChangedKeys = new HashSet<String>();
 
 	private NetworkLibrary() {
 	}
@@ -95,5 +98,27 @@ public class NetworkLibrary {
 			myCatalogs.clear();
 			myInvalid = false;
 		}
+	}
+
+	/**
+	 * The user changed the tree's issue: 3 held or unheld it (the held catalog changes), 2 bought
+	 * it (the held and purchased catalogs change). The issue's urls are made again for the session.
+	 */
+	public synchronized void refresh(NetworkTreeItem tree, int change) {
+		if (tree.getItem() instanceof AuthInfo) {
+			((AuthInfo)tree.getItem()).reload();
+		}
+		final NetworkContext link = tree.getItem().link;
+		myChangedKeys.add(link.getHeldUrl());
+		if (change == 2) {
+			myChangedKeys.add(link.getMineUrl());
+		}
+	}
+
+	/**
+	 * True once after refresh changed the catalog of this key.
+	 */
+	public synchronized boolean takeChanged(String key) {
+		return myChangedKeys.remove(key);
 	}
 }

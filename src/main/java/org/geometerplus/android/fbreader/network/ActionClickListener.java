@@ -20,7 +20,7 @@ class ActionClickListener implements View.OnClickListener {
      * shown afterwards with refresh passed through.
      */
     public void onClick(View view) {
-        this.action.perform(this.activity, this.activity.currentTree, this.item.actionId);
+        this.action.runAction(this.activity, this.activity.currentTree, this.item.code);
         this.activity.showBookInfo(this.refresh);
     }
 }

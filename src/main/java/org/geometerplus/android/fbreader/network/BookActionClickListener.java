@@ -22,6 +22,6 @@ class BookActionClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// Runs the action by its id with no URL; BookActionWithUrlClickListener passes one.
-		actions.runAction(activity, authInfo, action.id, null);
+		actions.runBookAction(activity, authInfo, action.code, null);
 	}
 }

@@ -26,6 +26,6 @@ class BookActionWithUrlClickListener implements View.OnClickListener {
 	// реакция на щелчок
 	@Override
 	public void onClick(View v) {
-		actions.runAction(activity, authInfo, action.id, url);
+		actions.runBookAction(activity, authInfo, action.code, url);
 	}
 }

@@ -1,7 +1,7 @@
 package org.geometerplus.android.fbreader.network;
 
 import org.geometerplus.fbreader.network.NetworkItemCollector;
-import org.geometerplus.fbreader.network.authentication.store.HeldBooksCatalog;
+import org.geometerplus.fbreader.network.parkreader.ParkReaderNetworkLink;
 import org.geometerplus.fbreader.network.parkreader.PurchasedBooksCatalog;
 import org.geometerplus.fbreader.network.request.ParkLink;
 import org.geometerplus.fbreader.network.tree.CatalogTree;
@@ -37,8 +37,8 @@ class CartItemHandler extends NetworkTask {
         if (ParkLink.getInstance().getCatalogueUrl().equals(this.kind)) {
             this.tree.item.load(collector);
         } else if (ParkLink.getInstance().getHeldUrl().equals(this.kind)) {
-            if (this.tree.item instanceof HeldBooksCatalog) {
-                ((HeldBooksCatalog) this.tree.item).loadFiltered(this.itemId, collector);
+            if (this.tree.item instanceof ParkReaderNetworkLink) {
+                ((ParkReaderNetworkLink) this.tree.item).loadFiltered(this.itemId, collector);
             } else {
                 throw new RuntimeException("Invalid item: ParkCartHoldedItem expected but " + this.tree.item.getClass().getSimpleName() + " found.");
             }

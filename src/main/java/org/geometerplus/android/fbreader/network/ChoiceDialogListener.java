@@ -16,7 +16,7 @@ class ChoiceDialogListener implements DialogInterface.OnClickListener {
      * array must therefore cover every choice. Refresh is marked before the mode is applied.
      */
     public void onClick(DialogInterface dialog, int which) {
-        AuthSessionManager.getInstance().viewModeOption.setProgress(this.indices[which]);
+        AuthSessionManager.getInstance().viewModeOption.setValue(this.indices[which]);
         this.activity.markPendingRefresh();
         this.activity.applyViewMode();
         dialog.dismiss();

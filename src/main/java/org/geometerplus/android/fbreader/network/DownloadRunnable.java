@@ -21,8 +21,8 @@ class DownloadRunnable implements Runnable {
 	public void run() {
 		boolean authorised = false;
 		// уже загруженный каталог перезагружается только при необходимости
-		if (!catalog.catalogItem.children.isEmpty()) {
-			if (catalog.catalogItem.needsReload()) {
+		if (!catalog.item.articles.isEmpty()) {
+			if (catalog.item.needsReload()) {
 				// authorised is true only when reloading an already filled catalog.
 				authorised = true;
 			} else {

@@ -3,7 +3,7 @@ package org.geometerplus.android.fbreader.network;
 import android.view.View;
 
 import org.geometerplus.fbreader.network.NetworkTreeItem;
-import org.geometerplus.fbreader.network.authentication.store.ReleaseItem;
+import org.geometerplus.fbreader.network.sources.periodicals.PeriodicalReleaseItem;
 import org.geometerplus.fbreader.network.tree.AuthenticatedCatalog;
 import org.geometerplus.parkreader.R;
 
@@ -24,7 +24,7 @@ class EmptyLeafClickListener implements View.OnClickListener {
         this.activity.archiveMode = true;
         this.activity.openTree((NetworkTreeItem) this.activity.currentTree.parent);
         // currentTree is read after openTree, so this check applies to the tree just opened.
-        if ((this.activity.currentTree instanceof AuthenticatedCatalog) && (((AuthenticatedCatalog) this.activity.currentTree).item instanceof ReleaseItem)) {
+        if ((this.activity.currentTree instanceof AuthenticatedCatalog) && (((AuthenticatedCatalog) this.activity.currentTree).item instanceof PeriodicalReleaseItem)) {
             new AnalyticsTracker().sendOpenIssueArchive(((AuthenticatedCatalog) this.activity.currentTree).item.id);
         }
     }

@@ -30,7 +30,7 @@ class HoldIssueHandler extends Handler {
 				link.invalidate();
 				link.synchronize();
 			}
-			AuthSessionManager.getInstance().fireModelChanged();
+			AuthSessionManager.getInstance().refresh();
 		}
 	}
 }

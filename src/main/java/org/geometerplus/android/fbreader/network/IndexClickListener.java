@@ -20,7 +20,7 @@ class IndexClickListener implements View.OnClickListener {
      * shown afterwards with refresh passed through.
      */
     public void onClick(View view) {
-        this.action.perform(this.activity, this.activity.currentTree, this.index);
+        this.action.runAction(this.activity, this.activity.currentTree, this.index);
         this.activity.showBookInfo(this.refresh);
     }
 }

@@ -16,7 +16,7 @@ import org.geometerplus.fbreader.network.NetworkTreeItem;
 final class ItemsAdapter extends BaseAdapter {
     final NetworkCatalogActivity activity;
     private ArrayList extraItems;
-    private int viewMode = -1;
+    private int viewMode = 0;
     private NetworkTreeItem[] itemsArray;
     private final LoadingStatus footer = new LoadingStatus(new AdapterRefreshRunnable(this));
 
@@ -34,7 +34,7 @@ final class ItemsAdapter extends BaseAdapter {
         if (!this.activity.leafLoaded) {
             int itemSpan = this.activity.getItemSpan(this.viewMode);
             // Ceiling division: 7 subtrees with a span of 3 give 3 rows.
-            res = ((this.activity.currentTree.getSubtrees().size() + itemSpan) - 1) / itemSpan;
+            res = ((this.activity.currentTree.getChildren().size() + itemSpan) - 1) / itemSpan;
             if (isFooterVisible()) {
                 res++;
             }
@@ -43,12 +43,12 @@ final class ItemsAdapter extends BaseAdapter {
     }
 
     public boolean isFooterVisible() {
-        return this.footer.isVisible();
+        return this.footer.isLoading();
     }
 
     public final Object getItem(int position) {
         int itemSpan = this.activity.getItemSpan(this.viewMode);
-        List<NetworkTreeItem> items = this.activity.currentTree.getSubtrees();
+        List<NetworkTreeItem> items = this.activity.currentTree.getChildren();
         int position2;
         if (itemSpan == 1) {
             if (position < items.size()) {
@@ -102,12 +102,12 @@ final class ItemsAdapter extends BaseAdapter {
         int itemSpan = this.activity.getItemSpan(this.viewMode);
         // Subtree rows use the view mode as their type and everything else uses 0. View modes must
         // stay below 3 to match getViewTypeCount.
-        return position < ((this.activity.currentTree.getSubtrees().size() + itemSpan) - 1) / itemSpan ? this.viewMode : 0;
+        return position < ((this.activity.currentTree.getChildren().size() + itemSpan) - 1) / itemSpan ? this.viewMode : 0;
     }
 
-    void updateFocusMode() {
+    void refreshItems() {
         // The root level always uses mode 0. Only mode 2 lets views inside rows take focus.
-        this.viewMode = this.activity.isRootLevel() ? 0 : AuthSessionManager.getInstance().viewModeOption.getProgress();
+        this.viewMode = this.activity.isRootLevel() ? 0 : AuthSessionManager.getInstance().viewModeOption.getValue();
         this.activity.getListView().setItemsCanFocus(this.viewMode == 2);
         notifyDataSetChanged();
     }

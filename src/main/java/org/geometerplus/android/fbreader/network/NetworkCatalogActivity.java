@@ -29,18 +29,17 @@ import org.geometerplus.android.util.UIUtil;
 import org.geometerplus.android.util.AppLog;
 import org.geometerplus.fbreader.network.NetworkBookItem;
 import org.geometerplus.fbreader.network.NetworkItem;
-import org.geometerplus.fbreader.network.NetworkTree;
-import org.geometerplus.fbreader.network.catalog.items.ArchiveItem;
-import org.geometerplus.fbreader.network.catalog.items.CatalogItem;
-import org.geometerplus.fbreader.network.catalog.items.CollectionItem;
-import org.geometerplus.fbreader.network.catalog.items.SearchItem;
+import org.geometerplus.fbreader.network.NetworkTreeItem;
+import org.geometerplus.fbreader.network.sources.periodicals.PeriodicalPublicationItem;
+import org.geometerplus.fbreader.network.authentication.soap.CategoryCatalog;
+import org.geometerplus.fbreader.network.parkreader.CategoryBooksCatalog;
+import org.geometerplus.fbreader.network.parkreader.SearchResultsTree;
 import org.geometerplus.fbreader.network.request.ParkLink;
-import org.geometerplus.fbreader.network.tree.BookTree;
+import org.geometerplus.fbreader.network.tree.AuthenticatedCatalog;
 import org.geometerplus.fbreader.network.tree.CatalogTree;
 import org.geometerplus.fbreader.network.tree.RootTree;
-import org.geometerplus.fbreader.network.tree.SearchTrees;
-import org.geometerplus.fbreader.network.tree.TopLevelTree;
-import org.geometerplus.fbreader.tree.TreeNode;
+import org.geometerplus.fbreader.network.tree.TreeFactory;
+import org.geometerplus.zlibrary.core.tree.TreeNode;
 import org.geometerplus.parkreader.R;
 import org.geometerplus.zlibrary.core.image.LoadableImage;
 import org.geometerplus.zlibrary.core.image.ZLImage;
@@ -49,8 +48,8 @@ import org.geometerplus.zlibrary.core.resources.ZLResource;
 import org.geometerplus.zlibrary.ui.android.image.ImageData;
 import org.geometerplus.zlibrary.ui.android.image.ImageManager;
 
-public class NetworkCatalogActivity extends NetworkBaseActivity
-  implements CatalogView
+public class NetworkCatalogActivity extends NetworkTreeActivity
+  implements org.geometerplus.android.fbreader.network.NetworkItem
 {
   private int catalogLevel;
   private String catalogKey;
@@ -69,14 +68,14 @@ public class NetworkCatalogActivity extends NetworkBaseActivity
   boolean pendingRefresh = false;
   boolean leafLoaded = false;
   boolean archiveMode = false;
-  NetworkTree currentTree;
+  NetworkTreeItem currentTree;
   public boolean childLoadRequested = false;
 
   /**
    * Saves the outgoing tree's scroll position under its unique key before switching. A restore is
    * flagged only when the tree actually changes.
    */
-  private void setCurrentTree(NetworkTree tree)
+  private void setCurrentTree(NetworkTreeItem tree)
   {
     if (this.currentTree != null)
       this.treeScrollPositions.put(this.currentTree.getUniqueKey(), getListView().getFirstVisiblePosition());
@@ -116,7 +115,7 @@ public class NetworkCatalogActivity extends NetworkBaseActivity
    * whose title equals the one just added is skipped, so "A" > "B" > "B" reads "A / B".
    */
   @Override
-  public CharSequence getCatalogTitle()
+  public CharSequence getTabTitle()
   {
     if (this.currentTree == null)
       return null;
@@ -125,14 +124,14 @@ public class NetworkCatalogActivity extends NetworkBaseActivity
     if ((this.currentTree instanceof RootTree))
       return getTreeTitle(this.currentTree);
     String previousTitle = "";
-    NetworkTree tree = this.currentTree;
+    NetworkTreeItem tree = this.currentTree;
     StringBuilder localStringBuilder = new StringBuilder();
     // Archive text is appended first and titles are then inserted at the front, so the result
     // reads "Parent / Current / Archive / summary".
     if (this.archiveMode)
     {
       localStringBuilder.append(this.resource.getResource("archive").getValue());
-      if ((this.currentTree instanceof BookTree))
+      if ((this.currentTree instanceof AuthenticatedCatalog))
         localStringBuilder.append(" / ").append(this.currentTree.getSummary());
     }
     do
@@ -140,14 +139,14 @@ public class NetworkCatalogActivity extends NetworkBaseActivity
       String treeTitle = getTreeTitle(tree);
       if (previousTitle.equals(treeTitle))
       {
-        tree = (NetworkTree)tree.parent;
+        tree = (NetworkTreeItem)tree.parent;
       }
       else
       {
         if (localStringBuilder.length() > 0)
           localStringBuilder.insert(0, " / ");
         localStringBuilder.insert(0, treeTitle);
-        tree = (NetworkTree)tree.parent;
+        tree = (NetworkTreeItem)tree.parent;
         previousTitle = treeTitle;
       }
     }
@@ -166,14 +165,14 @@ public class NetworkCatalogActivity extends NetworkBaseActivity
       return;
     }
     // Registers this activity for its group; onDestroy unregisters it.
-    NetworkView.instance().setCatalogActivity(this.catalogGroupKey, this);
+    AuthSessionManager.getInstance().setActivity(this.catalogGroupKey, this);
     // Lowest level back navigation returns to; it is kept across recreation so back never climbs
     // above the original level.
     if (paramBundle == null)
       this.startTreeLevel = this.catalogLevel;
     else
       this.startTreeLevel = paramBundle.getInt("org.geometerplus.android.fbreader.network.StartTreeLevel", this.catalogLevel);
-    getListView().setOnScrollListener(new CatalogScrollListener(this));
+    getListView().setOnScrollListener(new ListScrollListener(this));
   }
 
   @Override
@@ -192,7 +191,7 @@ public class NetworkCatalogActivity extends NetworkBaseActivity
   }
 
   /**
-   * Returns false only when not initializing and NetworkView is uninitialized; the callers then
+   * Returns false only when not initializing and AuthSessionManager is uninitialized; the callers then
    * finish. A missing group key, level or key throws.
    */
   private boolean processIntent(Intent paramIntent)
@@ -209,7 +208,7 @@ public class NetworkCatalogActivity extends NetworkBaseActivity
       localStringBuilder1.append("\t").append(key).append(" -> ").append(paramIntent.getExtras().get(key).toString()).append("\n");
     }
     localLogger.info(localStringBuilder1.toString());
-    NetworkView networkView = NetworkView.instance();
+    AuthSessionManager networkView = AuthSessionManager.getInstance();
     if ((!this.interpretAsRoot) && (!networkView.isInitialized()))
       return false;
     this.catalogGroupKey = paramIntent.getStringExtra("org.geometerplus.android.fbreader.network.CatalogGroupKey");
@@ -226,7 +225,7 @@ public class NetworkCatalogActivity extends NetworkBaseActivity
     return true;
   }
 
-  void openTree(NetworkTree tree)
+  void openTree(NetworkTreeItem tree)
   {
     setCurrentTree(tree);
     // The level is stored one below the tree's own, so a tree at level 3 gives 2.
@@ -248,8 +247,8 @@ public class NetworkCatalogActivity extends NetworkBaseActivity
   @Override
   public void onDestroy()
   {
-    if ((this.currentTree != null) && (this.catalogGroupKey != null) && (NetworkView.instance().isInitialized()))
-      NetworkView.instance().setCatalogActivity(this.catalogGroupKey, null);
+    if ((this.currentTree != null) && (this.catalogGroupKey != null) && (AuthSessionManager.getInstance().isInitialized()))
+      AuthSessionManager.getInstance().setActivity(this.catalogGroupKey, null);
     super.onDestroy();
   }
 
@@ -259,21 +258,22 @@ public class NetworkCatalogActivity extends NetworkBaseActivity
    * change does this.
    */
   @Override
-  public void changeTree()
+  public void onLibraryLoaded()
   {
-    NetworkView networkView = NetworkView.instance();
+    AuthSessionManager networkView = AuthSessionManager.getInstance();
     StringBuilder localStringBuilder = new StringBuilder();
     localStringBuilder.append("\t").append("myCatalogKey -> ").append(this.catalogKey).append("\n");
     localStringBuilder.append("\t").append("myInterpretAsRoot -> ").append(this.interpretAsRoot);
     AppLog.getLogger().info(localStringBuilder.toString());
     if (this.interpretAsRoot)
       networkView.makeRoot(this.catalogGroupKey, this.catalogKey);
-    NetworkTree tree = networkView.getTree(this.catalogGroupKey, this.catalogLevel);
+    NetworkTreeItem tree = networkView.getTree(this.catalogGroupKey, this.catalogLevel);
     if (tree == null)
     {
       StringBuilder localStringBuilder2 = new StringBuilder();
       localStringBuilder2.append("\t").append("######## changeTree(null) ########");
       AppLog.getLogger().info(localStringBuilder2.toString());
+      return;
     }
     setCurrentTree(tree);
     // Forces a scroll restore even if the tree is unchanged.
@@ -281,12 +281,12 @@ public class NetworkCatalogActivity extends NetworkBaseActivity
     if (this.interpretAsRoot)
       this.catalogKey = this.currentTree.getUniqueKey().id;
     if (getListAdapter() == null)
-      setListAdapter(new CatalogAdapter(this));
+      setListAdapter(new ItemsAdapter(this));
     updateTitle();
     if (((this.currentTree instanceof CatalogTree)) && (AccountHelper.isAccountReady(this, ((CatalogTree)this.currentTree).item.link)))
       runTask(new AccountTask((CatalogTree)this.currentTree));
     // A freshly rooted catalog with no children starts loading its items.
-    if ((this.interpretAsRoot) && (this.currentTree.subTrees().isEmpty()))
+    if ((this.interpretAsRoot) && (this.currentTree.getChildren().isEmpty()))
       requestBookInfoLoad();
     this.interpretAsRoot = false;
   }
@@ -303,7 +303,7 @@ public class NetworkCatalogActivity extends NetworkBaseActivity
       catalogTree.needsReload = false;
       catalogTree.items.clear();
       catalogTree.invalidateChildren();
-      ((CatalogActions)NetworkView.instance().getTreeActions(this.currentTree)).runAction(this, this.currentTree, 2);
+      ((IssuesActionHandler)AuthSessionManager.getInstance().getTreeActions(this.currentTree)).runAction(this, this.currentTree, 2);
     }
   }
 
@@ -334,15 +334,15 @@ public class NetworkCatalogActivity extends NetworkBaseActivity
   }
 
   /**
-   * Falls back to the tree's own name when NetworkView is uninitialized or has no actions for the
+   * Falls back to the tree's own name when AuthSessionManager is uninitialized or has no actions for the
    * tree.
    */
-  private static String getTreeTitle(NetworkTree tree)
+  private static String getTreeTitle(NetworkTreeItem tree)
   {
-    NetworkView networkView = NetworkView.instance();
+    AuthSessionManager networkView = AuthSessionManager.getInstance();
     if (networkView.isInitialized())
     {
-      TreeActions actions = networkView.getTreeActions(tree);
+      BaseTreeActions actions = networkView.getTreeActions(tree);
       if (actions != null)
         return actions.getTreeTitle(tree);
     }
@@ -351,14 +351,14 @@ public class NetworkCatalogActivity extends NetworkBaseActivity
 
   private final void updateTitle()
   {
-    setTitle(getCatalogTitle());
+    setTitle(getTabTitle());
   }
 
-  public CatalogItemsAdapter getCatalogAdapter()
+  public ItemsAdapter getCatalogAdapter()
   {
     ListAdapter localListAdapter = getListAdapter();
-    if ((localListAdapter instanceof CatalogAdapter))
-      return ((CatalogAdapter)localListAdapter).getItemsAdapter();
+    if ((localListAdapter instanceof ItemsAdapter))
+      return (ItemsAdapter)localListAdapter;
     return null;
   }
 
@@ -367,7 +367,7 @@ public class NetworkCatalogActivity extends NetworkBaseActivity
     return (this.currentTree.isRoot()) && (this.searchText == null);
   }
 
-  private static String getTreeKey(NetworkTree tree)
+  private static String getTreeKey(NetworkTreeItem tree)
   {
     if (tree != null)
       return tree.getUniqueKey().id;
@@ -397,35 +397,35 @@ public class NetworkCatalogActivity extends NetworkBaseActivity
    */
   private void showLeafTree()
   {
-    NetworkView networkView = NetworkView.instance();
+    AuthSessionManager networkView = AuthSessionManager.getInstance();
     if (!networkView.isInitialized())
       return;
     String key = getTreeKey(this.currentTree);
     this.isCurrentTreeCached = ((key != null) && (networkView.isInitialized()) && (networkView.isTreeCached(key)));
-    CatalogAdapter adapter = (CatalogAdapter)getListAdapter();
+    ItemsAdapter adapter = (ItemsAdapter)getListAdapter();
     if (adapter != null)
       adapter.refreshItems();
     updateTitle();
-    if ((this.currentTree instanceof BookTree))
+    if ((this.currentTree instanceof AuthenticatedCatalog))
     {
       findViewById(R.id.empty_leaf).setVisibility(0);
       showBookInfo(false);
     }
     if (this.archiveMode)
       return;
-    if ((this.catalogKey != null) && (networkView.getLoader(this.catalogKey) == null) && ((this.currentTree instanceof CatalogTree)) && (((CatalogTree)this.currentTree).needsReload))
+    if ((this.catalogKey != null) && (networkView.getTask(this.catalogKey) == null) && ((this.currentTree instanceof CatalogTree)) && (((CatalogTree)this.currentTree).needsReload))
       requestBookInfoLoad();
     if ((this.currentTree != null) && (this.currentTree.hasChildren()))
     {
-      NetworkTree child = (NetworkTree)this.currentTree.subTrees().get(0);
+      NetworkTreeItem child = (NetworkTreeItem)this.currentTree.getChildren().get(0);
       // A catalog whose first child is a book opens that book directly
-      if (((child instanceof BookTree)) && (!this.leafLoaded))
+      if (((child instanceof AuthenticatedCatalog)) && (!this.leafLoaded))
       {
         this.leafLoaded = true;
         setCurrentTree(child);
-        ((BookActions)NetworkView.instance().getTreeActions(this.currentTree)).runAction(this, this.currentTree, 0);
+        ((NetworkTreeActions)AuthSessionManager.getInstance().getTreeActions(this.currentTree)).runAction(this, this.currentTree, 0);
         CatalogTree parentTree = (CatalogTree)this.currentTree.parent;
-        ((CatalogActions)NetworkView.instance().getTreeActions(parentTree)).loadItems(this, parentTree);
+        ((IssuesActionHandler)AuthSessionManager.getInstance().getTreeActions(parentTree)).loadItems(this, parentTree);
       }
     }
     // Overrides the visibility set above for a book tree. The placeholder stays visible only while
@@ -449,33 +449,33 @@ public class NetworkCatalogActivity extends NetworkBaseActivity
     showArchiveTreeCommon();
     if ((this.childLoadRequested) && (this.currentTree != null) && (this.currentTree.hasChildren()))
     {
-      NetworkTree child = (NetworkTree)this.currentTree.subTrees().get(0);
-      if (((child instanceof BookTree)) && (!this.leafLoaded))
+      NetworkTreeItem child = (NetworkTreeItem)this.currentTree.getChildren().get(0);
+      if (((child instanceof AuthenticatedCatalog)) && (!this.leafLoaded))
       {
         this.leafLoaded = true;
         setCurrentTree(child);
-        ((BookActions)NetworkView.instance().getTreeActions(this.currentTree)).runAction(this, this.currentTree, 0);
+        ((NetworkTreeActions)AuthSessionManager.getInstance().getTreeActions(this.currentTree)).runAction(this, this.currentTree, 0);
       }
     }
   }
 
   /**
-   * Precondition: the list adapter is a CatalogAdapter, as installed by changeTree.
+   * Precondition: the list adapter is a ItemsAdapter, as installed by changeTree.
    */
   private void showArchiveTreeCommon()
   {
-    NetworkView networkView = NetworkView.instance();
+    AuthSessionManager networkView = AuthSessionManager.getInstance();
     if (!networkView.isInitialized())
       return;
     String key = getTreeKey(this.currentTree);
     this.isCurrentTreeCached = ((key != null) && (networkView.isInitialized()) && (networkView.isTreeCached(key)));
     getListView().invalidateViews();
-    ((CatalogAdapter)getListAdapter()).refreshItems();
+    ((ItemsAdapter)getListAdapter()).refreshItems();
     updateTitle();
-    if ((this.catalogKey != null) && (networkView.getLoader(this.catalogKey) == null) && ((this.currentTree instanceof CatalogTree)) && (((CatalogTree)this.currentTree).needsReload))
+    if ((this.catalogKey != null) && (networkView.getTask(this.catalogKey) == null) && ((this.currentTree instanceof CatalogTree)) && (((CatalogTree)this.currentTree).needsReload))
       requestBookInfoLoad();
-    findViewById(R.id.empty_leaf).setVisibility((this.currentTree instanceof BookTree) ? 0 : 8);
-    if ((this.currentTree instanceof BookTree))
+    findViewById(R.id.empty_leaf).setVisibility((this.currentTree instanceof AuthenticatedCatalog) ? 0 : 8);
+    if ((this.currentTree instanceof AuthenticatedCatalog))
       showBookInfo(false);
   }
 
@@ -496,7 +496,7 @@ public class NetworkCatalogActivity extends NetworkBaseActivity
   boolean goUpOneLevel()
   {
     checkCatalogExpiry();
-    if ((this.catalogLevel <= this.startTreeLevel) || (!(this.currentTree.parent instanceof NetworkTree)))
+    if ((this.catalogLevel <= this.startTreeLevel) || (!(this.currentTree.parent instanceof NetworkTreeItem)))
     {
       if (this.searchText != null)
       {
@@ -509,22 +509,22 @@ public class NetworkCatalogActivity extends NetworkBaseActivity
       }
       return false;
     }
-    NetworkTree parentTree;
+    NetworkTreeItem parentTree;
     // An auto-opened book skips its parent catalog and goes to the grandparent, since that catalog
     // only redirected into the book.
     if (this.leafLoaded)
     {
       this.leafLoaded = false;
-      parentTree = (NetworkTree)((TreeNode)this.currentTree.parent).parent;
+      parentTree = (NetworkTreeItem)((TreeNode)this.currentTree.parent).parent;
     }
     else if (this.archiveMode)
     {
       // Inside an archive, a book goes up to its parent and stays in archive mode. Any other tree
       // is reopened in place with archive mode turned off.
-      if ((this.currentTree instanceof BookTree))
+      if ((this.currentTree instanceof AuthenticatedCatalog))
       {
         this.archiveMode = true;
-        parentTree = (NetworkTree)this.currentTree.parent;
+        parentTree = (NetworkTreeItem)this.currentTree.parent;
       }
       else
       {
@@ -533,7 +533,7 @@ public class NetworkCatalogActivity extends NetworkBaseActivity
       }
     }
     else
-      parentTree = (NetworkTree)this.currentTree.parent;
+      parentTree = (NetworkTreeItem)this.currentTree.parent;
     this.childLoadRequested = false;
     this.searchText = null;
     openTree(parentTree);
@@ -546,11 +546,11 @@ public class NetworkCatalogActivity extends NetworkBaseActivity
    */
   private void checkCatalogExpiry()
   {
-    if ((this.catalogKey != null) && (NetworkView.instance().isInitialized()))
+    if ((this.catalogKey != null) && (AuthSessionManager.getInstance().isInitialized()))
     {
-      ItemsLoader loader = NetworkView.instance().getLoader(this.catalogKey);
+      NetworkTask loader = AuthSessionManager.getInstance().getTask(this.catalogKey);
       if ((loader != null) && (loader.startTime < this.lastScrollTime))
-        loader.interrupt();
+        loader.stop();
     }
   }
 
@@ -559,11 +559,11 @@ public class NetworkCatalogActivity extends NetworkBaseActivity
   {
     super.onCreateOptionsMenu(paramMenu);
     // Book trees get no options menu.
-    if ((this.currentTree instanceof BookTree))
+    if ((this.currentTree instanceof AuthenticatedCatalog))
       return false;
     addMenuItem(paramMenu, 65537, "catalogStyle", R.drawable.ic_menu_view);
     addMenuItem(paramMenu, 65540, "networkSearch", R.drawable.ic_menu_search);
-    NetworkView.instance().createOptionsMenu(paramMenu, this.currentTree);
+    AuthSessionManager.getInstance().createOptionsMenu(paramMenu, this.currentTree);
     return true;
   }
 
@@ -571,7 +571,7 @@ public class NetworkCatalogActivity extends NetworkBaseActivity
   public boolean onPrepareOptionsMenu(Menu paramMenu)
   {
     super.onPrepareOptionsMenu(paramMenu);
-    if (NetworkView.instance().prepareOptionsMenu(this, paramMenu, this.currentTree))
+    if (AuthSessionManager.getInstance().prepareOptionsMenu(this, paramMenu, this.currentTree))
     {
       MenuItem localMenuItem = paramMenu.findItem(65537);
       boolean bool = false;
@@ -591,7 +591,7 @@ public class NetworkCatalogActivity extends NetworkBaseActivity
     switch (paramMenuItem.getItemId())
     {
     default:
-      if (NetworkView.instance().runOptionsMenu(this, paramMenuItem, this.currentTree))
+      if (AuthSessionManager.getInstance().runOptionsMenu(this, paramMenuItem, this.currentTree))
         return true;
       return super.onOptionsItemSelected(paramMenuItem);
     case 65537:
@@ -619,7 +619,7 @@ public class NetworkCatalogActivity extends NetworkBaseActivity
     int[] arrayOfInt = { 0, 2, 1 };
     if ((arrayOfString.length != 3) || (arrayOfInt.length != 3))
       throw new RuntimeException("ERROR: Number of styles differs from STYLE_NUMBER value.");
-    int i = NetworkView.instance().catalogStyleOption.getValue();
+    int i = AuthSessionManager.getInstance().viewModeOption.getValue();
     int j = 0;
     while (true)
     {
@@ -634,7 +634,7 @@ public class NetworkCatalogActivity extends NetworkBaseActivity
       ++j;
     }
     // The positive button only dismisses the dialog; the choice is applied through the listener.
-    new AlertDialog.Builder(this).setTitle(styleResource.getResource("title").getValue()).setSingleChoiceItems(arrayOfString, j, new CatalogStyleListener(this, arrayOfInt)).setPositiveButton(buttonResource.getResource("cancel").getValue(), null).create().show();
+    new AlertDialog.Builder(this).setTitle(styleResource.getResource("title").getValue()).setSingleChoiceItems(arrayOfString, j, new ChoiceDialogListener(this, arrayOfInt)).setPositiveButton(buttonResource.getResource("cancel").getValue(), null).create().show();
   }
 
   private void resetBookInfo()
@@ -701,7 +701,7 @@ public class NetworkCatalogActivity extends NetworkBaseActivity
     getWindowManager().getDefaultDisplay().getMetrics(localDisplayMetrics);
     int i = 2 * localDisplayMetrics.heightPixels / 3;
     int j = 2 * localDisplayMetrics.widthPixels / 3;
-    ZLImage localZLImage = NetworkTree.createCover(item, j, i);
+    ZLImage localZLImage = NetworkTreeItem.createCover(item, j, i);
     Bitmap bitmap = null;
     if (localZLImage != null)
     {
@@ -710,7 +710,7 @@ public class NetworkCatalogActivity extends NetworkBaseActivity
       if ((localZLImage instanceof LoadableImage))
       {
         LoadableImage loadableImage = (LoadableImage)localZLImage;
-        loadableImage.setLoadListener(new BookCoverListener(this, loadableImage, imageManager, j, i, localImageView));
+        loadableImage.setLoadListener(new CoverBitmapRunnable(this, loadableImage, imageManager, j, i, localImageView));
         imageData = null;
       }
       else
@@ -741,7 +741,7 @@ public class NetworkCatalogActivity extends NetworkBaseActivity
       this.bookInfoViews = new LinkedHashMap();
       LinearLayout localLinearLayout2 = (LinearLayout)findViewById(R.id.network_book_info_container);
       localLinearLayout2.setVisibility(8);
-      NetworkView.instance().getItemActions(item).createInfoViews(item, this, localLinearLayout2, this.bookInfoViews);
+      AuthSessionManager.getInstance().getActionProvider(item).fillLeafView(item, this, localLinearLayout2, this.bookInfoViews);
       Iterator localIterator = this.bookInfoViews.values().iterator();
       localLinearLayout1.removeAllViews();
       localLinearLayout1.addView((View)localIterator.next());
@@ -756,7 +756,7 @@ public class NetworkCatalogActivity extends NetworkBaseActivity
   {
     if (this.bookInfoViews != null)
     {
-      NetworkView.instance().getItemActions(item).updateInfoViews(item, this, this.downloaderConnection, this.bookInfoViews);
+      AuthSessionManager.getInstance().getActionProvider(item).updateInfoViews(item, this, this.downloaderConnection, this.bookInfoViews);
       ((LinearLayout)findViewById(R.id.network_book_info_container)).setVisibility(0);
     }
   }
@@ -782,11 +782,11 @@ public class NetworkCatalogActivity extends NetworkBaseActivity
   private final void showBookButtons(NetworkItem item, boolean paramBoolean)
   {
     ZLResource libraryResource = ZLResource.resource("networkLibrary");
-    ItemActions actions = NetworkView.instance().getItemActions(item);
+    ItemActionProvider actions = AuthSessionManager.getInstance().getActionProvider(item);
     if (actions != null)
     {
       ImageView localImageView = (ImageView)findViewById(R.id.network_book_cover);
-      ItemAction defaultAction = actions.getDefaultAction(item, this.downloaderConnection);
+      ActionItem defaultAction = actions.getBookAction(item, this.downloaderConnection);
       boolean bool;
       if (defaultAction != null)
         bool = true;
@@ -795,11 +795,11 @@ public class NetworkCatalogActivity extends NetworkBaseActivity
       if ((item instanceof NetworkBookItem))
       {
         NetworkBookItem bookItem = (NetworkBookItem)item;
-        bool &= (!NetworkView.instance().isBookBusy(bookItem.id));
+        bool &= (!AuthSessionManager.getInstance().isBusy(bookItem.id));
       }
       localImageView.setClickable(bool);
       localImageView.setFocusable(bool);
-      localImageView.setOnClickListener(bool && defaultAction.code != -1 ? new BookCoverClickListener(this, actions, defaultAction, paramBoolean) : null);
+      localImageView.setOnClickListener(bool && defaultAction.code != -1 ? new ActionClickListener(this, actions, defaultAction, paramBoolean) : null);
       int[] arrayOfInt = new int[] { R.id.network_book_button0, R.id.network_book_button1, R.id.network_book_button2, R.id.network_book_button3 };
       LinkedList localLinkedList = new LinkedList();
       actions.collectActions(item, this.downloaderConnection, localLinkedList);
@@ -813,7 +813,7 @@ public class NetworkCatalogActivity extends NetworkBaseActivity
       Iterator localIterator = localLinkedList.iterator();
       while (localIterator.hasNext())
       {
-        ItemAction action = (ItemAction)localIterator.next();
+        ActionItem action = (ActionItem)localIterator.next();
         // With centering on, slot 1 is skipped, so 3 actions land in slots 0, 2 and 3, and 1
         // action lands in slot 0 with both spacers shown.
         if ((i != 0) && (j == 1))
@@ -826,7 +826,7 @@ public class NetworkCatalogActivity extends NetworkBaseActivity
         TextView localTextView2 = (TextView)findViewById(arrayOfInt[j]);
         localTextView2.setText(str);
         localTextView2.setVisibility(0);
-        localTextView2.setOnClickListener(new BookButtonClickListener(this, actions, k, paramBoolean));
+        localTextView2.setOnClickListener(new IndexClickListener(this, actions, k, paramBoolean));
         // An action with code -1 is still shown, but as a disabled button.
         localTextView2.setEnabled(action.code != -1);
         j = m;
@@ -871,7 +871,7 @@ public class NetworkCatalogActivity extends NetworkBaseActivity
   private void showArchiveIssues(CatalogTree catalogTree)
   {
     ((TextView)findViewById(R.id.network_book_archive_title)).setText(this.resource.getResource("archiveIssues").getValue());
-    List localList = catalogTree.subTrees();
+    List localList = catalogTree.getChildren();
     // A cover is a third of the screen width, with height 1.3 times that; a 720 px wide screen
     // gives 240 x 312.
     int i = getWindowManager().getDefaultDisplay().getWidth() / 3;
@@ -883,7 +883,7 @@ public class NetworkCatalogActivity extends NetworkBaseActivity
     while (localIterator.hasNext())
     {
       TreeNode node = (TreeNode)localIterator.next();
-      NetworkTree tree = (NetworkTree)node;
+      NetworkTreeItem tree = (NetworkTreeItem)node;
       showArchiveCover(arrayOfImageView[k], tree.getItem(), i, j);
       ++k;
     }
@@ -896,7 +896,7 @@ public class NetworkCatalogActivity extends NetworkBaseActivity
    */
   private void showArchiveCover(ImageView paramImageView, NetworkItem item, int width, int height)
   {
-    ZLImage localZLImage = NetworkTree.createCover(item, width, height);
+    ZLImage localZLImage = NetworkTreeItem.createCover(item, width, height);
     Bitmap bitmap = null;
     if (localZLImage != null)
     {
@@ -905,7 +905,7 @@ public class NetworkCatalogActivity extends NetworkBaseActivity
       if ((localZLImage instanceof LoadableImage))
       {
         LoadableImage loadableImage = (LoadableImage)localZLImage;
-        loadableImage.setLoadListener(new ArchiveCoverListener(this, loadableImage, imageManager, width, height, paramImageView));
+        loadableImage.setLoadListener(new CoverBitmapTask(this, loadableImage, imageManager, width, height, paramImageView));
         imageData = null;
       }
       else
@@ -916,7 +916,7 @@ public class NetworkCatalogActivity extends NetworkBaseActivity
     if (bitmap != null)
       paramImageView.setImageBitmap(bitmap);
     else
-      paramImageView.setImageDrawable(getCoverPlaceholder(width / 3, height / 3));
+      paramImageView.setImageDrawable(createCoverDrawable(width / 3, height / 3));
   }
 
   /**
@@ -941,7 +941,7 @@ public class NetworkCatalogActivity extends NetworkBaseActivity
 
   private void setArchiveClickListener()
   {
-    findViewById(R.id.network_book_archive_container).setOnClickListener(new ArchiveClickListener(this));
+    findViewById(R.id.network_book_archive_container).setOnClickListener(new EmptyLeafClickListener(this));
   }
 
   /**
@@ -962,7 +962,7 @@ public class NetworkCatalogActivity extends NetworkBaseActivity
    * Anything else climbs back to the start level.
    */
   @Override
-  public void search(String paramString)
+  public void setTitle2(String paramString)
   {
     if ((this.catalogGroupKey.equals(ParkLink.getInstance().getCatalogueUrl())) && (!ConnectionChecker.getInstance().isConnected(true)))
     {
@@ -971,23 +971,23 @@ public class NetworkCatalogActivity extends NetworkBaseActivity
     }
     if ((paramString == null) || (paramString.length() == 0))
       return;
-    if (((this.currentTree.getItem() instanceof CatalogItem)) || ((this.currentTree.getItem() instanceof CollectionItem)))
+    if (((this.currentTree.getItem() instanceof CategoryCatalog)) || ((this.currentTree.getItem() instanceof CategoryBooksCatalog)))
     {
       // Assigned directly rather than through setCurrentTree, so no scroll position is saved and
       // no restore is flagged.
-      this.currentTree = SearchTrees.create((CatalogTree)this.currentTree, new SearchItem(this.currentTree.getItem().link, paramString));
+      this.currentTree = TreeFactory.createTree((CatalogTree)this.currentTree, new SearchResultsTree(this.currentTree.getItem().link, paramString));
     }
-    else if ((this.currentTree.getItem() instanceof SearchItem))
+    else if ((this.currentTree.getItem() instanceof SearchResultsTree))
     {
-      setCurrentTree((NetworkTree)this.currentTree.parent);
-      this.currentTree = SearchTrees.create((CatalogTree)this.currentTree, new SearchItem(this.currentTree.getItem().link, paramString));
+      setCurrentTree((NetworkTreeItem)this.currentTree.parent);
+      this.currentTree = TreeFactory.createTree((CatalogTree)this.currentTree, new SearchResultsTree(this.currentTree.getItem().link, paramString));
       this.catalogLevel = (-1 + this.currentTree.level);
     }
     else
     {
-      while ((this.catalogLevel > this.startTreeLevel) && ((this.currentTree.parent instanceof NetworkTree)))
+      while ((this.catalogLevel > this.startTreeLevel) && ((this.currentTree.parent instanceof NetworkTreeItem)))
       {
-        setCurrentTree((NetworkTree)this.currentTree.parent);
+        setCurrentTree((NetworkTreeItem)this.currentTree.parent);
         this.catalogLevel = (-1 + this.currentTree.level);
       }
     }
@@ -1001,7 +1001,7 @@ public class NetworkCatalogActivity extends NetworkBaseActivity
       catalogTree.invalidateChildren();
       // Set before prepareSearch so the title and back handling see the search.
       this.searchText = paramString;
-      NetworkView.instance().prepareSearch(this, getCatalogGroupKey(), this.currentTree);
+      AuthSessionManager.getInstance().prepareSearch(this, getCatalogGroupKey(), this.currentTree);
       // Escape XML special characters in the query
       if (paramString.matches(".*[\\<\\>&?'\"]+.*"))
       {
@@ -1024,7 +1024,7 @@ public class NetworkCatalogActivity extends NetworkBaseActivity
         }
         paramString = localStringBuilder.toString();
       }
-      CatalogActions.doSearch(this, catalogTree, paramString);
+      IssuesActionHandler.doSearch(this, catalogTree, paramString);
     }
   }
 
@@ -1036,7 +1036,7 @@ public class NetworkCatalogActivity extends NetworkBaseActivity
     if ((this.currentTree instanceof CatalogTree))
     {
       CatalogTree catalogTree = (CatalogTree)this.currentTree;
-      return ((CatalogActions)NetworkView.instance().getTreeActions(this.currentTree)).runAction(this, this.currentTree, 7);
+      return ((IssuesActionHandler)AuthSessionManager.getInstance().getTreeActions(this.currentTree)).runAction(this, this.currentTree, 7);
     }
     return true;
   }
@@ -1056,6 +1056,19 @@ public class NetworkCatalogActivity extends NetworkBaseActivity
   }
 
   /**
+   * Shows the rows in the view mode just chosen.
+   */
+  void runTask(Runnable task)
+  {
+    new Thread(task).start();
+  }
+
+  void applyViewMode()
+  {
+    ((ItemsAdapter)getListAdapter()).refreshItems();
+  }
+
+  /**
    * Repeats until goUpOneLevel reports that nothing was consumed.
    */
   final void goUpAllLevels()
@@ -1065,15 +1078,15 @@ public class NetworkCatalogActivity extends NetworkBaseActivity
 
   /**
    * True if any tree from the current one up to the top level carries an ArchiveItem. The walk
-   * also stops where the parent is not a NetworkTree.
+   * also stops where the parent is not a NetworkTreeItem.
    */
   public boolean isInArchiveTree()
   {
-    for (NetworkTree tree = this.currentTree; !(tree instanceof TopLevelTree); tree = (NetworkTree)tree.parent)
+    for (NetworkTreeItem tree = this.currentTree; !(tree instanceof RootTree); tree = (NetworkTreeItem)tree.parent)
     {
-      if ((tree.getItem() instanceof ArchiveItem))
+      if ((tree.getItem() instanceof PeriodicalPublicationItem))
         return true;
-      if (!(tree.parent instanceof NetworkTree))
+      if (!(tree.parent instanceof NetworkTreeItem))
         break;
     }
     return false;

@@ -1,8 +1,17 @@
 package org.geometerplus.android.fbreader.network;
 
+import org.geometerplus.fbreader.network.request.ParkLink;
+
 /**
- * Adds nothing to NetworkCatalogActivity. It gives the root catalog a class of its own.
+ * Gives the root catalog a class of its own, which tells whether it shows the held issues.
  */
 public class NetworkCatalogRootActivity extends NetworkCatalogActivity
 {
+	/**
+	 * True in the held issues' tab.
+	 */
+	boolean isHoldedMode()
+	{
+		return getCatalogGroupKey().equals(ParkLink.getInstance().getHeldUrl());
+	}
 }

@@ -73,14 +73,14 @@ public class NetworkTreeActions extends BaseTreeActions implements ItemActionPro
 		List<ActionItem> list = new LinkedList<ActionItem>();
 		// The activity must be a NetworkTreeActivity because its downloaderConnection supplies
 		// book states.
-		addBookActions(item.getItem(), ((NetworkTreeActivity)activity).downloaderConnection, list);
+		collectActions(item.getItem(), ((NetworkTreeActivity)activity).downloaderConnection, list);
 		for (ActionItem action : list) {
 			// Entries without an argument use the label-only overload. buyIssue entries carry
 			// their price.
 			if (action.argument == null) {
-				addMenuItem(menu, action.id, action.label);
+				addMenuItem(menu, action.code, action.resourceKey);
 			} else {
-				addMenuItem(menu, action.id, action.label, action.argument);
+				addMenuItem(menu, action.code, action.resourceKey, action.argument);
 			}
 		}
 	}
@@ -123,7 +123,7 @@ public class NetworkTreeActions extends BaseTreeActions implements ItemActionPro
 	}
 	
 	private void loadCatalog(NetworkTreeActivity treeActivity, AuthenticatedCatalog tree) {
-		String catalogKey = tree.getUrlInfo().key;
+		String catalogKey = tree.getUniqueKey().id;
 		if (catalogKey == null) {
 			throw new RuntimeException("Catalog tree has null unique key. That's impossible!!!");
 		}
@@ -154,7 +154,7 @@ public class NetworkTreeActions extends BaseTreeActions implements ItemActionPro
 			AuthenticatedCatalog tree
 		) {
 
-		String catalogKey = tree.getUrlInfo().key;
+		String catalogKey = tree.getUniqueKey().id;
 		if (catalogKey == null) {
 			throw new RuntimeException("Catalog tree has null unique key. That's impossible!!!");
 		}
@@ -163,7 +163,7 @@ public class NetworkTreeActions extends BaseTreeActions implements ItemActionPro
 		// are dropped and all pending sessions are cancelled before re-authenticating, and
 		// reloadCatalog runs once login completes.
 		if (!AuthSessionManager.getInstance().isActive(catalogKey)) {
-			tree.catalog.children.clear();
+			tree.item.articles.clear();
 			
 			tree.clearCache();
 			AuthSessionManager.getInstance().cancelAll();
@@ -171,7 +171,7 @@ public class NetworkTreeActions extends BaseTreeActions implements ItemActionPro
 			CatalogReloadTask reloadCatalog = new CatalogReloadTask(tree, catalogKey);
 
 			// Авторизуем каталог и по завершении авторизации обновляем его
-			AuthSessionManager.getInstance().authenticate(
+			AuthSessionManager.getInstance().startLoading(
 					context, 
 					null, 
 					catalogKey, 
@@ -228,7 +228,7 @@ public class NetworkTreeActions extends BaseTreeActions implements ItemActionPro
 	}
 
 	@Override
-	public void addBookActions(NetworkItem book, BookServiceConnection serviceConnection, List<ActionItem> actions) {
+	public void collectActions(NetworkItem book, BookServiceConnection serviceConnection, List<ActionItem> actions) {
 		boolean canHold = true;
 		NetworkBookItem bookItem = (NetworkBookItem)book;
 		BookStorage link = null;
@@ -332,6 +332,9 @@ public class NetworkTreeActions extends BaseTreeActions implements ItemActionPro
 			// Действия загрузки и открытия издания
 			processed = runBookAction(activity, bookItem, actionType, null);
 			break;
+		case 0: // раскрытие издания (его содержания)
+			loadCatalog((NetworkTreeActivity)activity, (AuthenticatedCatalog)item);
+			break;
 		case 6: // удаление демо-версии
 			// true selects the demo copy for deletion and false the full issue.
 			confirmDelete(activity, bookItem, true);
@@ -363,7 +366,7 @@ public class NetworkTreeActions extends BaseTreeActions implements ItemActionPro
 	 * Осуществление действий с изданиями: загрузка данных и открытие
 	 * уже полученного файла.
 	 */
-	private boolean runBookAction(Activity activity, NetworkBookItem bookItem, int actionType, String target) {
+	boolean runBookAction(Activity activity, NetworkBookItem bookItem, int actionType, String target) {
 		boolean processed = true;
 		
 		AuthInfo item = (AuthInfo)bookItem;
@@ -756,8 +759,8 @@ public class NetworkTreeActions extends BaseTreeActions implements ItemActionPro
 			    	ParkIssueInfo info = new ParkIssueInfo(
 			    			book.id, 
 							bookItem.title, 
-							book.series, 
-							book.index
+							book.number, 
+							book.publishDate
 					    );
 			    
 			    	BookLibrary.getInstance().setIssueInfo(
@@ -965,7 +968,7 @@ public class NetworkTreeActions extends BaseTreeActions implements ItemActionPro
 
 				// Articles whose cut titles are equal share one map key, so the later view
 				// replaces the earlier one and bindLeafView finds only that view for both.
-				views.put("contents:" + title, ItemViewUtils.createContentView(inflater, layout, title, issueInfo.description));
+				views.put("contents:" + title, ItemViewUtils.createContentView(inflater, layout, title, issueInfo.annotations));
 			}
 		}
 	}
@@ -975,7 +978,7 @@ public class NetworkTreeActions extends BaseTreeActions implements ItemActionPro
 	 * в методе fillLeafView(...)
 	 */
 	@Override
-	public void bindLeafView(
+	public void updateInfoViews(
 			NetworkItem book, 
 			Activity activity, 
 			BookServiceConnection serviceConnection, 

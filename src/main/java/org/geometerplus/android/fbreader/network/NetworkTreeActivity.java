@@ -37,7 +37,7 @@ import org.geometerplus.fbreader.network.AuthInfo;
 import org.geometerplus.fbreader.network.NetworkCatalogItem;
 import org.geometerplus.fbreader.network.NetworkItem;
 import org.geometerplus.fbreader.network.NetworkTreeItem;
-import org.geometerplus.fbreader.network.auth.AuthenticatedCatalog;
+import org.geometerplus.fbreader.network.tree.AuthenticatedCatalog;
 import org.geometerplus.fbreader.network.parkreader.UserIssuesTree;
 import org.geometerplus.fbreader.network.request.ParkLink;
 import org.geometerplus.parkreader.R;

@@ -1,0 +1,326 @@
+package org.geometerplus.android.fbreader.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import org.geometerplus.fbreader.network.AuthInfo;
+import org.geometerplus.fbreader.network.BookStorage;
+import org.geometerplus.fbreader.network.json.JsonNumber;
+import org.geometerplus.fbreader.network.json.JsonObject;
+import org.geometerplus.fbreader.network.json.JsonString;
+import org.geometerplus.fbreader.network.json.ParkRequestBuilder;
+import org.geometerplus.fbreader.network.request.ParkLink;
+import org.geometerplus.fbreader.network.request.SoapRequest;
+import org.geometerplus.fbreader.network.tree.AuthenticatedCatalog;
+import org.geometerplus.parkreader.R;
+
+import stubs.server.StoreServer;
+
+/**
+ * The catalogue, held and mine tabs started as the launcher starts them, against the stub store
+ * server. Robolectric starts no services: waitFor() does the host's part for ItemsLoadingService.
+ * The session manager keeps its trees and the server its data for the class, so the tests go
+ * in name order.
+ */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class NetworkCatalogActivityTest {
+	private static final String P = "org.geometerplus.android.fbreader.network.";
+	private static ParkLink link;
+	private static String user;
+	private NetworkCatalogActivity activity;
+	private final List<ActivityController<NetworkCatalogRootActivity>> opened = new ArrayList<ActivityController<NetworkCatalogRootActivity>>();
+
+	@AfterClass
+	public static void stopServer() {
+		StoreServer.stop();
+		link = null;
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		if (link == null) {
+			link = StubStore.start();
+		}
+		AnalyticsTracker.setContext(RuntimeEnvironment.getApplication()); // as the launcher does
+	}
+
+	@After
+	public void close() {
+		for (ActivityController<NetworkCatalogRootActivity> controller : opened) {
+			controller.pause().stop().destroy();
+		}
+	}
+
+	private static void signUp() throws Exception {
+		user = "tab" + System.nanoTime() + "@example.org";
+		link.getTree().logout();
+		assertTrue(link.getTree().registerUser(user, "secret"));
+	}
+
+	private NetworkCatalogActivity open(String key) throws Exception {
+		final Intent intent = new Intent(RuntimeEnvironment.getApplication(), NetworkCatalogRootActivity.class)
+			.putExtra(P + "MakeInitialization", true).putExtra(P + "CatalogLevel", 0)
+			.putExtra(P + "CatalogKey", key).putExtra(P + "CatalogGroupKey", key);
+		final ActivityController<NetworkCatalogRootActivity> controller = Robolectric.buildActivity(NetworkCatalogRootActivity.class, intent).setup();
+		opened.add(controller);
+		activity = controller.get();
+		settle();
+		return activity;
+	}
+
+	private static void settle() throws Exception {
+		waitFor(() -> AuthSessionManager.getInstance().isInitialized() && !AuthSessionManager.getInstance().isWaiting());
+	}
+
+	/** Idles the main looper and runs the loads the app starts, until condition holds. */
+	private static void waitFor(BooleanSupplier condition) throws Exception {
+		final Application app = RuntimeEnvironment.getApplication();
+		for (int i = 0; i < 1000; ++i) {
+			shadowOf(Looper.getMainLooper()).idle();
+			for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; ) {
+				if (s.getComponent().getClassName().endsWith("ItemsLoadingService")) {
+					Robolectric.buildService(ItemsLoadingService.class, s).create().startCommand(0, i);
+				}
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			Thread.sleep(10);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	private static List<String> texts(View view, List<String> out) {
+		if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+			out.add(((TextView)view).getText().toString());
+		} else if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
+			for (int i = 0; i < ((ViewGroup)view).getChildCount(); ++i) {
+				texts(((ViewGroup)view).getChildAt(i), out);
+			}
+		}
+		return out;
+	}
+
+	/** The texts of the list's rows, as the adapter draws them. */
+	private List<String> rows() {
+		final ListView list = activity.getListView();
+		final ListAdapter adapter = list.getAdapter();
+		final List<String> out = new ArrayList<String>();
+		for (int i = 0; i < adapter.getCount(); ++i) {
+			texts(adapter.getView(i, null, list), out);
+		}
+		return out;
+	}
+
+	/** The texts of the opened issue's pane. */
+	private List<String> pane() {
+		return texts(activity.findViewById(R.id.empty_leaf), new ArrayList<String>());
+	}
+
+	private void click(int position) throws Exception {
+		activity.getListView().performItemClick(null, position, position);
+		settle();
+	}
+
+	private void back() throws Exception {
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		settle();
+	}
+
+	/** Clicks the pane's button with this text. */
+	private void button(String text) throws Exception {
+		for (int id : new int[] { R.id.network_book_button0, R.id.network_book_button1, R.id.network_book_button2, R.id.network_book_button3 }) {
+			final TextView button = (TextView)activity.findViewById(id);
+			if (button.getVisibility() == View.VISIBLE && text.equals(button.getText().toString())) {
+				button.performClick();
+				settle();
+				return;
+			}
+		}
+		throw new AssertionError(text + " not in " + pane());
+	}
+
+	private static String dialogText() {
+		final ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		return dialog.getTitle() + ": " + dialog.getMessage();
+	}
+
+	/** Opens the catalogue's first publication of Popular, which opens its newest issue. */
+	private AuthInfo openNewestIssue() throws Exception {
+		open(link.getCatalogueUrl());
+		click(0);
+		click(0);
+		return ((AuthenticatedCatalog)activity.currentTree).item;
+	}
+
+	private void chooseStyle(int position) throws Exception {
+		shadowOf(activity).clickMenuItem(65537);
+		final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(dialog).clickOnItem(position);
+		settle();
+	}
+
+	@Test
+	public void a_catalogueListsCategoriesPublicationsAndIssuesBackGoesUp() throws Exception {
+		open(link.getCatalogueUrl());
+		assertEquals(List.of("Popular", "Science", "News", "Hobbies and Travel"), rows());
+		click(0);
+		assertEquals(List.of("Astronomy Monthly", "Last issue: No. 6, 2024-06-01"), rows().subList(0, 2));
+		click(0);
+		// the newest issue is opened, with its contents and the archive of the others
+		assertTrue(pane().toString(), pane().containsAll(List.of("Astronomy Monthly 6/2024-06-01", "Buy for 99 RUB", "Contents", "Archive issues")));
+		activity.findViewById(R.id.network_book_archive_container).performClick();
+		settle();
+		assertEquals(List.of("Astronomy Monthly", "No. 6, 2024-06-01, 99 RUB", "Astronomy Monthly", "No. 5, 2024-05-01"), rows().subList(0, 4));
+		back();
+		back();
+		assertEquals("Astronomy Monthly", rows().get(0));
+		back();
+		assertEquals("Popular", rows().get(0));
+	}
+
+	@Test
+	public void b_endOfListLoadsMoreAndStyleSwitchesListSingleGrid() throws Exception {
+		open(link.getCatalogueUrl());
+		click(0);
+		final ListView list = activity.getListView();
+		assertEquals(8, list.getAdapter().getCount());
+		shadowOf(list).getOnScrollListener().onScroll(list, 0, 8, 8);
+		settle();
+		assertEquals("Weekend Traveller", rows().get(rows().size() - 2));
+		chooseStyle(1); // grid: two covers a row
+		assertEquals(5, list.getAdapter().getCount());
+		assertEquals(2, ((ViewGroup)list.getAdapter().getView(0, null, list)).getChildCount());
+		chooseStyle(2); // one cover a row
+		assertEquals(9, list.getAdapter().getCount());
+		assertTrue(list.getAdapter().getView(0, null, list).findViewById(R.id.network_tree_item_icon) instanceof ParkCoverView);
+		chooseStyle(0);
+		assertEquals("Astronomy Monthly", rows().get(0));
+	}
+
+	@Test
+	public void c_searchShowsMatchingPublicationsOrSaysNothingFound() throws Exception {
+		open(link.getCatalogueUrl());
+		activity.setTitle2("garden"); // as LauncherActivity hands the query on
+		settle();
+		assertEquals("Garden Notes", rows().get(0));
+		assertEquals("Search: garden", activity.getTabTitle().toString());
+		open(link.getCatalogueUrl());
+		activity.setTitle2("no such title");
+		settle();
+		assertTrue(rows().isEmpty());
+		assertEquals("Catalogue: Nothing found.", dialogText());
+	}
+
+	@Test
+	public void d_mineTabIsEmptyForANewAccount() throws Exception {
+		signUp();
+		open(link.getMineUrl());
+		assertTrue(rows().isEmpty());
+		assertEquals("My issues: You have no issues yet.", dialogText());
+	}
+
+	@Test
+	public void e_holdAppearsInTheHeldTabWithItsPriceAndGoesAfterRemoveHold() throws Exception {
+		signUp();
+		openNewestIssue();
+		button("Hold");
+		waitFor(() -> pane().contains("Remove from held"));
+		open(link.getHeldUrl());
+		assertEquals(List.of("Astronomy Monthly", "No. 6, 2024-06-01, 99 RUB"), rows());
+		click(0);
+		button("Remove from held");
+		waitFor(() -> pane().contains("Hold"));
+		open(link.getHeldUrl());
+		assertTrue(rows().isEmpty());
+	}
+
+	@Test
+	public void f_buyingWithoutMoneyFailsThenWithABalanceTheIssueIsBought() throws Exception {
+		signUp();
+		final AuthInfo issue = openNewestIssue();
+		button("Buy for 99 RUB");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> dialogText().equals("Purchase failed: Not enough money on the account"));
+		assertTrue(link.getTree().isAllowed(issue));
+
+		final AuthInfo older = ((AuthenticatedCatalog)activity.currentTree.parent.getChildren().get(1)).item;
+		StoreServer.setBalance(user, 500);
+		button("Buy for 99 RUB");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> pane().contains("Download"));
+		assertFalse(link.getTree().isAllowed(issue));
+		final JsonObject info = (JsonObject)new SoapRequest(link, new ParkRequestBuilder("ParkReaderGetUserInfo")
+			.add("SessionID", link.getTree().getSessionId()).toString()).loadPublication();
+		assertEquals(401, ((JsonNumber)info.get(new JsonString("Balance"))).intValue());
+
+		link.getTree().getItemInfo(older); // a second issue, bought elsewhere
+		open(link.getMineUrl());
+		assertEquals(List.of("Astronomy Monthly", "Issues: 2"), rows());
+		click(0);
+		assertEquals(List.of("Astronomy Monthly", "No. 6, 2024-06-01, 99 RUB", "Astronomy Monthly", "No. 5, 2024-05-01"), rows());
+	}
+
+	@Test
+	public void g_deleteRemovesTheDownloadedIssue() throws Exception {
+		final AuthInfo issue = openNewestIssue(); // bought in f
+		final File file = new File(BookStorage.makeFilePath(issue.getLink(1).getCleanUrl(), 1));
+		file.getParentFile().mkdirs();
+		assertTrue(file.createNewFile()); // as if downloaded
+		activity.onInitialized();
+		assertTrue(pane().toString(), pane().contains("Read"));
+		new NetworkTreeActions().runAction(activity, activity.currentTree, 5);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		assertFalse(file.exists());
+		assertTrue(pane().toString(), pane().contains("Download"));
+	}
+
+	@Test
+	public void h_serverStoppedGivesAnErrorDialogWithRetry() throws Exception {
+		open(link.getCatalogueUrl());
+		StoreServer.stop();
+		activity.setTitle2("garden");
+		settle();
+		final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Network error", shadowOf(dialog).getTitle());
+		StubStore.start();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals("Garden Notes", rows().get(0));
+	}
+}
