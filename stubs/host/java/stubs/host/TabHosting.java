@@ -19,6 +19,7 @@ import android.widget.TabHost;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -49,40 +50,52 @@ public final class TabHosting {
 	public static class HostTabSpec {
 	}
 
-	/** Starts a tab's intent as a child activity of the tab activity, once per tab. */
+	/**
+	 * Starts a tab's intent as a child activity of the tab activity, once per tab; switching
+	 * tabs pauses the shown child and resumes the other, as the platform's manager does.
+	 */
 	@Implements(LocalActivityManager.class)
 	public static class HostLocalActivityManager {
 		@RealObject LocalActivityManager realManager;
-		private final Map<String,Activity> myActivities = new HashMap<String,Activity>();
+		private final Map<String,ActivityController<? extends Activity>> myChildren =
+			new HashMap<String,ActivityController<? extends Activity>>();
+		private ActivityController<? extends Activity> myCurrent;
 
 		@Implementation
 		protected Window startActivity(String id, Intent intent) {
 			final Activity parent = ReflectionHelpers.getField(realManager, "mParent");
-			Activity child = myActivities.get(id);
+			ActivityController<? extends Activity> child = myChildren.get(id);
+			if (child != myCurrent && myCurrent != null) {
+				myCurrent.pause();
+			}
 			if (child == null) {
 				try {
-					final Class<? extends Activity> type =
-						Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-					final org.robolectric.android.controller.ActivityController<? extends Activity> controller =
-						Robolectric.buildActivity(type, intent);
-					Shadows.shadowOf(controller.get()).setParent(parent);
-					child = controller.create().start().postCreate(null).resume().postResume().get();
+					child = Robolectric.buildActivity(
+						Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent
+					);
 				} catch (ClassNotFoundException e) {
 					throw new RuntimeException(e);
 				}
-				myActivities.put(id, child);
+				Shadows.shadowOf(child.get()).setParent(parent);
+				ReflectionHelpers.setField(child.get(), "mParent", parent);
+				myChildren.put(id, child);
+				child.create().start().postCreate(null).resume().postResume();
+			} else if (child != myCurrent) {
+				child.resume();
 			}
-			((ShadowActivityGroup)Shadow.extract(parent)).setCurrentActivity(child);
-			final View decor = child.getWindow().getDecorView();
+			myCurrent = child;
+			((ShadowActivityGroup)Shadow.extract(parent)).setCurrentActivity(child.get());
+			final View decor = child.get().getWindow().getDecorView();
 			if (decor.getParent() instanceof ViewGroup) {
 				((ViewGroup)decor.getParent()).removeView(decor);
 			}
-			return child.getWindow();
+			return child.get().getWindow();
 		}
 
 		@Implementation
 		protected Activity getActivity(String id) {
-			return myActivities.get(id);
+			final ActivityController<? extends Activity> child = myChildren.get(id);
+			return child != null ? child.get() : null;
 		}
 	}
 
