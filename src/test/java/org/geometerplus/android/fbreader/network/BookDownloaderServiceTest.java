@@ -137,6 +137,7 @@ public class BookDownloaderServiceTest implements DownloadListener {
 	@Test
 	public void binderTellsWhileTheUrlDownloads() throws Exception {
 		final PeriodicalReleaseItem item = signedInIssue("free@example.org", "R104-0002", 104);
+		item.removeLocalFiles(); // another test may have left this issue on the device
 		final BookDownloaderService service = download(item, false).get();
 		final BookServiceConnection connection = new BookServiceConnection();
 		connection.onServiceConnected(null, service.onBind(new Intent()));

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import org.geometerplus.fbreader.Paths;
 import org.geometerplus.parkreader.R;
@@ -34,8 +35,13 @@ import org.geometerplus.parkreader.R;
 import stubs.host.Host;
 import stubs.host.TabHosting;
 
-/** The launcher as a user starts it; stubs.host does the host's part for tabs and services. */
+/**
+ * The launcher as a user starts it; stubs.host does the host's part for tabs and services. Native
+ * graphics, as the start command draws, also gives these tests a sandbox of their own, so the
+ * session manager's trees they change are not seen by other test classes.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {
 	TabHosting.HostTabActivity.class, TabHosting.HostTabHost.class,
 	TabHosting.HostTabSpec.class, TabHosting.HostLocalActivityManager.class
