@@ -202,7 +202,7 @@ public class ParkSchemeHandler extends Activity implements NetworkUpdateListener
 			.setIcon(0)
 			.setPositiveButton(buttonResource.getResource("ok").getValue(), listener)
 			.setNegativeButton(buttonResource.getResource("cancel").getValue(), listener)
-			.setOnCancelListener(new AuthCancelListener(this,
+			.setOnCancelListener(new RefillCancelListener(this,
 				listener)).create().show();
 	}
 
@@ -356,12 +356,12 @@ public class ParkSchemeHandler extends Activity implements NetworkUpdateListener
 			.setIcon(0)
 			.setPositiveButton(buttonResource.getResource("ok").getValue(), listener)
 			.setNegativeButton(buttonResource.getResource("cancel").getValue(), listener)
-			.setOnCancelListener(new BookmarkPurchaseCancelListener(this, listener)).create().show();
+			.setOnCancelListener(new RefillCancelListener(this, listener)).create().show();
 	}
 
 	final void confirmPurchase() {
 		// The message replaces every ".." with ".", left to right, so "..." becomes "..".
-		final String issueName = remoteIssue.title + " " + issue.releaseNum + "/" + issue.publishDate;
+		final String issueName = remoteIssue.title + " " + issue.number + "/" + issue.publishDate;
 		final DialogInterface.OnClickListener listener = new PurchaseClickListener(this);
 		final ZLResource buttonResource = ZLResource.resource("dialog").getResource("button");
 		new AlertDialog.Builder(this)
@@ -372,7 +372,7 @@ public class ParkSchemeHandler extends Activity implements NetworkUpdateListener
 					buttonResource.getResource("ok").getValue(), listener)
 			.setNegativeButton(
 					buttonResource.getResource("cancel").getValue(), listener)
-			.setOnCancelListener(new PurchaseCancelListener(this,
+			.setOnCancelListener(new RefillCancelListener(this,
 					listener)).create().show();
 	}
 
@@ -416,7 +416,7 @@ public class ParkSchemeHandler extends Activity implements NetworkUpdateListener
 					"downloadingFileBox");
 			final StringBuilder builder = new StringBuilder();
 			// Produces "<title> <releaseNum>/<publishDate>" for the "%s" in the message.
-			builder.append(issueItem.title).append(" ").append(issueItem.releaseNum).append("/").append(issueItem.publishDate);
+			builder.append(issueItem.title).append(" ").append(issueItem.issueNumber).append("/").append(issueItem.issueCount);
 			((TextView) layout.findViewById(R.id.progress_title)).
 					setText(title.getResource("message:issue").getValue().replace("%s",
 					builder.toString()));
@@ -433,8 +433,8 @@ public class ParkSchemeHandler extends Activity implements NetworkUpdateListener
 							numberView, text, layout);
 			// Registered under issue.guid before startService, so the listener is in place by the
 			// time the download can report.
-			AuthSessionManager.getInstance().addDownloadListener(
-					issue.guid, listener);
+			AuthSessionManager.getInstance().submit(
+					issue.id, listener);
 			startService(new Intent(
 					"android.intent.action.VIEW", Uri.parse(url),
 					this.getApplicationContext(),
@@ -458,7 +458,7 @@ public class ParkSchemeHandler extends Activity implements NetworkUpdateListener
 					"org.geometerplus.android.fbreader.network.ParkIssueInfoKey",
 					new ParkIssueInfo(
 							issueItem.id, issueItem.title,
-							issueItem.releaseNum, issueItem.publishDate)));
+							issueItem.issueNumber, issueItem.issueCount)));
 		}
 	}
 
@@ -473,7 +473,7 @@ public class ParkSchemeHandler extends Activity implements NetworkUpdateListener
 			RemoteBookmarksActivity.openBook(this, issueItem,
 					false, bmk);
 		} else {
-			final ItemActionProvider nActions = AuthSessionManager.getInstance().getActions(
+			final ItemActionProvider nActions = AuthSessionManager.getInstance().getActionProvider(
 					issueItem);
 			if (nActions instanceof NetworkTreeActions) {
 				nActions.runAction(this,

@@ -1,5 +1,6 @@
 package org.geometerplus.android.fbreader.network.park;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 
 /**
@@ -8,9 +9,9 @@ import android.content.DialogInterface;
  */
 class RefillCancelListener implements DialogInterface.OnCancelListener {
 	
-	final ParkRefillingActivity activity;
+	final Activity activity;
 	final DialogInterface.OnClickListener listener;
-	RefillCancelListener(ParkRefillingActivity activity, DialogInterface.OnClickListener listener) {
+	RefillCancelListener(Activity activity, DialogInterface.OnClickListener listener) {
 		this.activity = activity;
 		this.listener = listener;
 	}

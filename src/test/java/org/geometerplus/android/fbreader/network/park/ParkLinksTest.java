@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import org.geometerplus.android.fbreader.network.AccountRefillDialog;
 import org.geometerplus.android.fbreader.network.StubStore;
 import org.geometerplus.fbreader.network.parkreader.ParkReaderAuthenticationManager;
 import org.geometerplus.fbreader.network.request.ParkLink;
@@ -108,5 +109,16 @@ public class ParkLinksTest {
 		assertEquals(account().getUserAdminUrl(100), view.getDataString());
 		assertTrue(view.getDataString().endsWith("&amount=100"));
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void browserRefillOpensTheRefillUrl() throws Exception {
+		signIn();
+		final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		new AccountRefillDialog().show(activity, ParkLink.getInstance());
+		shadowOf(dialog()).clickOnItem(0);
+		final Intent view = nextStarted(activity);
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("http://tools.bookapp.example/mobile-room/user_admin", view.getDataString());
 	}
 }
