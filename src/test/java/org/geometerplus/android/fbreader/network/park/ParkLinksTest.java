@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -24,8 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import org.geometerplus.android.fbreader.network.AccountRefillDialog;
+import org.geometerplus.android.fbreader.FBReader;
+import org.geometerplus.android.fbreader.network.BookDownloaderService;
 import org.geometerplus.android.fbreader.network.StubStore;
+import org.geometerplus.android.fbreader.network.WebAuthenticationActivity;
 import org.geometerplus.fbreader.network.parkreader.ParkReaderAuthenticationManager;
 import org.geometerplus.fbreader.network.request.ParkLink;
 import org.geometerplus.parkreader.R;
@@ -111,14 +114,57 @@ public class ParkLinksTest {
 		assertTrue(activity.isFinishing());
 	}
 
+	private static ParkSchemeHandler open(String link) {
+		return Robolectric.buildActivity(ParkSchemeHandler.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
+	}
+
 	@Test
-	public void browserRefillOpensTheRefillUrl() throws Exception {
+	public void freeIssueLinkIsBoughtDownloadedAndOpened() throws Exception {
 		signIn();
-		final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		new AccountRefillDialog().show(activity, ParkLink.getInstance());
+		final ParkSchemeHandler activity = open("parkru://{r104-0002}");
+		final AlertDialog question = dialog();
+		assertEquals("Buy Community Bulletin 2/2024-01-14 for 0 RUB?", message(question));
+		question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		final Intent[] download = new Intent[1];
+		waitFor(() -> (download[0] = shadowOf(activity).peekNextStartedService()) != null);
+		// the host's part: Robolectric starts no service
+		Robolectric.buildService(BookDownloaderService.class, download[0]).create().startCommand(0, 1);
+		final Intent reader = nextStarted(activity);
+		assertEquals(FBReader.class.getName(), reader.getComponent().getClassName());
+		assertTrue(new java.io.File(reader.getData().getPath()).isFile());
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void pricedIssueWithoutMoneyEndsInTheRefillWhoseBrowserChoiceOpensTheRefillPage() throws Exception {
+		signIn();
+		final ParkSchemeHandler activity = open("parkru://{R101-0002}");
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		final AlertDialog noMoney = dialog();
+		assertEquals("Not enough money on the account", message(noMoney));
+		noMoney.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(dialog()).clickOnItem(0);
 		final Intent view = nextStarted(activity);
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("http://tools.bookapp.example/mobile-room/user_admin", view.getDataString());
+	}
+
+	@Test
+	public void signedOutLinkPromptsToSignIn() throws Exception {
+		final ParkSchemeHandler activity = open("parkru://{R101-0002}");
+		final AlertDialog prompt = dialog();
+		assertEquals("Sign in to buy this issue.", message(prompt));
+		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(WebAuthenticationActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void malformedLinkFinishesQuietly() throws Exception {
+		// finish() in onCreate: Android goes on to onDestroy, so only onCreate runs here
+		final ParkSchemeHandler activity = Robolectric.buildActivity(ParkSchemeHandler.class,
+			new Intent(Intent.ACTION_VIEW, Uri.parse("parkru://{}"))).create().get();
+		assertTrue(activity.isFinishing());
+		assertEquals(null, ShadowDialog.getLatestDialog());
 	}
 }
