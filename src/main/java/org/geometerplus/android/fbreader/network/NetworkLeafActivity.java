@@ -31,7 +31,7 @@ import org.geometerplus.zlibrary.ui.android.library.CrashHandler;
  */
 public class NetworkLeafActivity extends Activity implements AuthListener
 {
-	org.geometerplus.fbreader.network.NetworkBookTree book;
+	org.geometerplus.fbreader.network.tree.AuthenticatedCatalog book;
 	private org.geometerplus.fbreader.network.NetworkBookItem bookItem;
 	private String bookKey;
 	private BookServiceConnection serviceConnection;
@@ -64,11 +64,11 @@ public class NetworkLeafActivity extends Activity implements AuthListener
 			finish();
 			return;
 		}
-		bookItem = book.getNetworkItem();
-		bookKey = book.getBookInfo().key;
+		bookItem = book.item;
+		bookKey = book.getUniqueKey().id;
 		if (bookKey != null)
 		{
-			AuthSessionManager.getInstance().attachActivity(bookKey, this);
+			AuthSessionManager.getInstance().setActivity(bookKey, this);
 		}
 
 		serviceConnection = new BookServiceConnection();
@@ -120,7 +120,7 @@ public class NetworkLeafActivity extends Activity implements AuthListener
 		if ((bookKey != null)
 				&& AuthSessionManager.getInstance().isInitialized())
 		{
-			AuthSessionManager.getInstance().attachActivity(bookKey, (Activity) null);
+			AuthSessionManager.getInstance().setActivity(bookKey, (Activity) null);
 		}
 		super.onDestroy();
 	}
@@ -132,7 +132,7 @@ public class NetworkLeafActivity extends Activity implements AuthListener
 		// Counts as downloading only with a key and an available session.
 		isDownloading =
 				(bookKey != null) && authManager.isInitialized()
-						&& authManager.isBookDownloading(bookKey);
+						&& authManager.isBusy(bookKey);
 		setProgressBarIndeterminateVisibility(isDownloading);
 		refreshViews();
 	}
@@ -145,13 +145,13 @@ public class NetworkLeafActivity extends Activity implements AuthListener
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo)
 	{
-		new AccountRefillDialog().populateContextMenu(this, menu, new ContextMenuItems(bookItem.options));
+		new AccountRefillDialog().populateContextMenu(this, menu, new ContextMenuItems(bookItem.link));
 	}
 
 	@Override
 	public boolean onContextItemSelected(MenuItem menuItem)
 	{
-		new AccountRefillDialog().handleContextAction(this, bookItem.options, menuItem.getItemId());
+		new AccountRefillDialog().handleContextAction(this, bookItem.link, menuItem.getItemId());
 		return true;
 	}
 
@@ -164,7 +164,7 @@ public class NetworkLeafActivity extends Activity implements AuthListener
 			infoViews = new LinkedHashMap();
 			final LinearLayout layout = (LinearLayout) findViewById(R.id.network_book_info_container);
 			layout.setVisibility(View.GONE);
-			AuthSessionManager.getInstance().getActionProvider(bookItem).fillInfoViews(bookItem, this, layout, infoViews);
+			AuthSessionManager.getInstance().getActionProvider(bookItem).fillLeafView(bookItem, this, layout, infoViews);
 			for (Object v : infoViews.values())
 			{
 				layout.addView((View) v);
@@ -209,7 +209,7 @@ public class NetworkLeafActivity extends Activity implements AuthListener
 		final int maxHeight = metrics.heightPixels * 2 / 3;
 		final int maxWidth = maxHeight * 2 / 3;
 
-		ZLImage bookCover = org.geometerplus.fbreader.network.NetworkBookTree.getCoverImage(bookItem, maxWidth, maxHeight);
+		ZLImage bookCover = org.geometerplus.fbreader.network.NetworkTreeItem.createCover(bookItem, maxWidth, maxHeight);
 		Bitmap bitmap = null;
 		if (bookCover != null)
 		{
@@ -257,17 +257,17 @@ public class NetworkLeafActivity extends Activity implements AuthListener
 		final ImageView imageView = (ImageView) findViewById(R.id.network_book_cover);
 
 		final ActionItem defaultAction =
-				actionProvider.getMainAction(bookItem, serviceConnection);
+				actionProvider.getBookAction(bookItem, serviceConnection);
 		boolean isClickable = defaultAction != null;
 		if (bookItem instanceof org.geometerplus.fbreader.network.AuthInfo)
 		{
 			// AuthInfo items that still need authorization get no cover click.
-			isClickable &= !AuthSessionManager.getInstance().needsAuthorization(((org.geometerplus.fbreader.network.AuthInfo) bookItem).id);
+			isClickable &= !AuthSessionManager.getInstance().isBusy(((org.geometerplus.fbreader.network.AuthInfo) bookItem).id);
 		}
 		imageView.setClickable(isClickable);
 		imageView.setFocusable(isClickable);
 		imageView.setOnClickListener(
-				(isClickable && (defaultAction.actionId != -1))
+				(isClickable && (defaultAction.code != -1))
 						? new CoverActionListener(this, actionProvider, defaultAction)
 						: null
 		);
@@ -305,13 +305,13 @@ public class NetworkLeafActivity extends Activity implements AuthListener
 							? resource.getResource(item.resourceKey).getValue()
 							: resource.getResource(item.resourceKey).getValue().replace("%s", item.argument);
 
-			final int actionCode = item.actionId;
+			final int actionCode = item.code;
 
 			final TextView button = (TextView) findViewById(buttonResourceId[index++]);
 			button.setText(text);
 			button.setVisibility(View.VISIBLE);
-			button.setOnClickListener(new ActionButtonListener(this, actionProvider, actionCode));
-			button.setEnabled(item.actionId != -1);
+			button.setOnClickListener(new CoverActionListener(this, actionProvider, item));
+			button.setEnabled(item.code != -1);
 		}
 
 		findViewById(R.id.network_book_left_spacer).setVisibility(
