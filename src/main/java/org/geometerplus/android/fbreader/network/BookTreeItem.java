@@ -22,9 +22,7 @@ class BookTreeItem extends NetworkTreeItem {
         return book.getTitle();
     }
 
-    /**
-     * The bookmark's comment.
-     */
+    // the bookmark's comment
     String getComment() {
         return book.getSummary();
     }

@@ -17,9 +17,7 @@ public abstract class NetworkAuthenticationManager {
     public final NetworkContext network;
     public final String name;
     public final ZLStringOption userNameOption;
-    /**
-     * The name of the site's certificate for downloads; null: the platform's trust store alone.
-     */
+    // the site's certificate for downloads; null: the platform's trust store alone
     public String sslCertificate;
     
     /**
