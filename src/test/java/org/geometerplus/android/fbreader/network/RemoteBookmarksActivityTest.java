@@ -247,6 +247,15 @@ public class RemoteBookmarksActivityTest {
 	}
 
 	@Test
+	public void openingARemoteBookmarkOfAFreeIssueDownloadsIt() throws Exception {
+		start(RemoteBookmarksActivity.class);
+		click(1);
+		final Intent download = shadowOf(activity).getNextStartedService();
+		assertEquals(BookDownloaderService.class.getName(), download.getComponent().getClassName());
+		assertEquals(1, download.getIntExtra("org.geometerplus.android.fbreader.network.ReferenceType", 0));
+	}
+
+	@Test
 	public void withoutASessionTheAccountScreenOpensOnceAndSyncFollowsSignIn() throws Exception {
 		link.getTree().logout();
 		start(RemoteBookmarksActivity.class);
