@@ -66,6 +66,8 @@ public class NetworkCatalogActivityTest {
 	@AfterClass
 	public static void stopServer() {
 		StoreServer.stop();
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
 		link = null;
 	}
 
@@ -113,6 +115,8 @@ public class NetworkCatalogActivityTest {
 			for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; ) {
 				if (s.getComponent().getClassName().endsWith("ItemsLoadingService")) {
 					Robolectric.buildService(ItemsLoadingService.class, s).create().startCommand(0, i);
+				} else if (s.getComponent().getClassName().endsWith("BookDownloaderService")) {
+					Robolectric.buildService(BookDownloaderService.class, s).create().startCommand(0, i);
 				}
 			}
 			shadowOf(Looper.getMainLooper()).idle();
@@ -322,5 +326,20 @@ public class NetworkCatalogActivityTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle();
 		assertEquals("Garden Notes", rows().get(0));
+	}
+
+	@Test
+	public void i_coverTapDownloadsTheDemoAndOpensItInTheReader() throws Exception {
+		final java.net.URL api = new java.net.URL(link.getUrl("main")); // the content host is the stub server
+		System.setProperty("http.proxyHost", api.getHost());
+		System.setProperty("http.proxyPort", String.valueOf(api.getPort()));
+		signUp();
+		final AuthInfo issue = openNewestIssue();
+		activity.findViewById(R.id.network_book_cover).performClick(); // its action: download and read the demo
+		final Intent[] reader = new Intent[1];
+		waitFor(() -> (reader[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		assertEquals("org.geometerplus.android.fbreader.FBReader", reader[0].getComponent().getClassName());
+		assertEquals(issue.getLink(3).getFilePath(3), reader[0].getData().getPath());
+		assertTrue(reader[0].getBooleanExtra("org.geometerplus.zlibrary.ui.android.library.Demo", false));
 	}
 }
