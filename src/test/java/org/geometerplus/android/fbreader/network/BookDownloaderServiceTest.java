@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,9 +59,6 @@ public class BookDownloaderServiceTest implements DownloadListener {
 	@Before
 	public void setUp() throws Exception {
 		link = StubStore.start();
-		final URL api = new URL(link.getUrl("main"));
-		System.setProperty("http.proxyHost", api.getHost());
-		System.setProperty("http.proxyPort", String.valueOf(api.getPort()));
 		AuthSessionManager.getInstance().initialize(null);
 	}
 

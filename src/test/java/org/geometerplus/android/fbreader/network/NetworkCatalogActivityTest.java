@@ -330,9 +330,6 @@ public class NetworkCatalogActivityTest {
 
 	@Test
 	public void i_coverTapDownloadsTheDemoAndOpensItInTheReader() throws Exception {
-		final java.net.URL api = new java.net.URL(link.getUrl("main")); // the content host is the stub server
-		System.setProperty("http.proxyHost", api.getHost());
-		System.setProperty("http.proxyPort", String.valueOf(api.getPort()));
 		signUp();
 		final AuthInfo issue = openNewestIssue();
 		activity.findViewById(R.id.network_book_cover).performClick(); // its action: download and read the demo

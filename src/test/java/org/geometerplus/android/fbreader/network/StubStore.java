@@ -14,8 +14,9 @@ import stubs.server.StoreServer;
 
 /**
  * Test set-up: starts the stub store server with fresh data and points the app at it as a user's
- * settings would (server.xml in the data directory), opens the network cache as the app does at
- * start-up; the link is then found as the app finds it.
+ * settings would (server.xml in the data directory; the JVM proxy for the fixed hosts of issue
+ * files and account pages), opens the network cache as the app does at start-up; the link is
+ * then found as the app finds it.
  * The server keeps its first port for the run, as ParkLink reads server.xml once.
  */
 public final class StubStore {
@@ -27,6 +28,8 @@ public final class StubStore {
 		final FileWriter writer = new FileWriter(Paths.dataDirectory() + "/server.xml");
 		writer.write("<config><soap_settings><url>http://127.0.0.1:" + port + StoreServer.API_PATH + "</url></soap_settings></config>");
 		writer.close();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(port));
 		new NetworkDatabase(RuntimeEnvironment.getApplication());
 		return (ParkLink)NetworkLibrary.getInstance().getLink("park.ru");
 	}

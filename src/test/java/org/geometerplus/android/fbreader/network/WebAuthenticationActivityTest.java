@@ -61,9 +61,7 @@ public class WebAuthenticationActivityTest {
 
 	@Before
 	public void openSignedOut() throws Exception {
-		final URL api = new URL(StubStore.start().getUrl("main"));
-		System.setProperty("http.proxyHost", api.getHost());
-		System.setProperty("http.proxyPort", String.valueOf(api.getPort()));
+		StubStore.start();
 		AnalyticsTracker.setContext(RuntimeEnvironment.getApplication()); // as the launcher does
 		account().logout();
 		CookieManager.getInstance().removeAllCookies(null);

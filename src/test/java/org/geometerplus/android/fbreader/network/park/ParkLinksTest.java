@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 
-import java.net.URL;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
@@ -50,9 +49,7 @@ public class ParkLinksTest {
 
 	@Before
 	public void startServer() throws Exception {
-		final URL api = new URL(StubStore.start().getUrl("main"));
-		System.setProperty("http.proxyHost", api.getHost());
-		System.setProperty("http.proxyPort", String.valueOf(api.getPort()));
+		StubStore.start();
 		account().logout();
 	}
 
