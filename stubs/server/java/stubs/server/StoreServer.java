@@ -4,8 +4,8 @@
  * the app reaches it through <data directory>/server.xml (API URL) and the JVM proxy settings
  * (http.proxyHost/http.proxyPort) for the fixed hosts it names. Requests are routed by path only.
  * State (sessions, holds, purchases, balances, bookmarks) lives in memory and starts afresh from
- * stub-store.json at every start: no sessions, holds or purchases, all balances 0. Nothing the app
- * sends adds money; only test code may, through setBalance.
+ * stub-store.json at every start: no sessions, holds or purchases, all balances 0. Nothing here
+ * adds money, whatever the app sends; only test code may (src/test/java/stubs/server/Balances).
  *
  * Start: StoreServer.start(0) returns the bound port; StoreServer.stop(). By hand:
  *   mvn -q -o test-compile && java -cp target/test-classes stubs.server.StoreServer 8099
@@ -137,7 +137,7 @@ public final class StoreServer {
 	public static final String API_PATH = "/soap_server_android.php";
 
 	private static HttpServer server;
-	private static Store store;
+	static Store store;
 	private static final Map<String,byte[]> files = new HashMap<String,byte[]>();
 
 	private StoreServer() {
@@ -160,13 +160,6 @@ public final class StoreServer {
 		if (server != null) {
 			server.stop(0);
 			server = null;
-		}
-	}
-
-	/** Test-only hook: gives the account with this login a balance (RUB). Nothing else adds money. */
-	public static void setBalance(String login, int rubles) {
-		synchronized (store) {
-			store.userByLogin(login).balance = rubles;
 		}
 	}
 

@@ -33,6 +33,7 @@ import org.geometerplus.fbreader.network.request.ParkLink;
 import org.geometerplus.fbreader.network.sources.periodicals.PeriodicalReleaseItem;
 import org.geometerplus.zlibrary.core.filesystem.ZLFile;
 
+import stubs.server.Balances;
 import stubs.server.StoreServer;
 
 /**
@@ -112,7 +113,7 @@ public class BookDownloaderServiceTest implements DownloadListener {
 	@Test
 	public void boughtIssueIsStoredBoundToTheUser() throws Exception {
 		final PeriodicalReleaseItem item = signedInIssue("buyer@example.org", "R101-0003", 101);
-		StoreServer.setBalance("buyer@example.org", 500);
+		Balances.setBalance("buyer@example.org", 500);
 		link.getTree().getItemInfo(item);
 		download(item, false);
 		assertEquals("finish null", finish());

@@ -46,6 +46,7 @@ import org.geometerplus.fbreader.network.request.SoapRequest;
 import org.geometerplus.fbreader.network.tree.AuthenticatedCatalog;
 import org.geometerplus.parkreader.R;
 
+import stubs.server.Balances;
 import stubs.server.StoreServer;
 
 /**
@@ -283,7 +284,7 @@ public class NetworkCatalogActivityTest {
 		assertTrue(link.getTree().isAllowed(issue));
 
 		final AuthInfo older = ((AuthenticatedCatalog)activity.currentTree.parent.getChildren().get(1)).item;
-		StoreServer.setBalance(user, 500);
+		Balances.setBalance(user, 500);
 		button("Buy for 99 RUB");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> pane().contains("Download"));

@@ -25,6 +25,7 @@ import org.geometerplus.fbreader.network.json.ParkRequestBuilder;
 import org.geometerplus.fbreader.network.parkreader.ParkReaderAuthenticationManager;
 import org.geometerplus.zlibrary.core.network.ZLNetworkException;
 
+import stubs.server.Balances;
 import stubs.server.StoreServer;
 
 /**
@@ -99,7 +100,7 @@ public class SoapRequestTest {
 		} catch (ZLNetworkException e) {
 			assertEquals("purchaseNotEnoughMoney", e.getCode());
 		}
-		StoreServer.setBalance("account@example.org", 500);
+		Balances.setBalance("account@example.org", 500);
 		assertTrue(manager.getItemInfo(issue) instanceof Integer);
 		assertFalse(manager.isAllowed(issue));
 		assertEquals(1, ((JsonNumber)get(send(request("ParkReaderGetUserReleaseInfo").add("SessionID", sid).add("ReleaseGUID", "R102-0001")), "Purchased")).intValue());

@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import org.geometerplus.android.fbreader.FBReader;
@@ -111,8 +114,13 @@ public class ParkLinksTest {
 		assertTrue(activity.isFinishing());
 	}
 
-	private static ParkSchemeHandler open(String link) {
-		return Robolectric.buildActivity(ParkSchemeHandler.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
+	/** As a browser opens a link: an implicit VIEW intent, resolved by the package manager. */
+	private static ParkSchemeHandler open(String link) throws Exception {
+		final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+		final ActivityInfo handler = RuntimeEnvironment.getApplication().getPackageManager()
+			.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY).activityInfo;
+		assertTrue(handler.exported);
+		return Robolectric.buildActivity(Class.forName(handler.name).asSubclass(ParkSchemeHandler.class), intent).setup().get();
 	}
 
 	@Test

@@ -25,6 +25,7 @@ import org.geometerplus.fbreader.network.parkreader.UserIssuesTree;
 import org.geometerplus.fbreader.network.request.ParkLink;
 import org.geometerplus.zlibrary.core.network.ZLNetworkException;
 
+import stubs.server.Balances;
 import stubs.server.StoreServer;
 
 /**
@@ -97,7 +98,7 @@ public class StoreCatalogTest {
 		final Items releases = astronomyMonthly();
 		assertEquals(4, releases.size());
 		manager.addItem((AuthInfo)releases.get(0));
-		StoreServer.setBalance("tabs@example.org", 500);
+		Balances.setBalance("tabs@example.org", 500);
 		manager.getItemInfo((AuthInfo)releases.get(1));
 		manager.getItemInfo((AuthInfo)releases.get(2));
 
