@@ -12,17 +12,12 @@ import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
@@ -37,12 +32,13 @@ import org.geometerplus.fbreader.network.parkreader.ParkReaderAuthenticationMana
 import org.geometerplus.fbreader.network.request.ParkLink;
 import org.geometerplus.parkreader.R;
 
+import stubs.host.WebHosting;
 import stubs.server.StoreServer;
 
 /**
  * The account screens with the stub store server, which the JVM proxy puts behind the app's hosts.
- * Robolectric's WebView loads nothing: load() plays its part (fetches the page, hands its cookies
- * to CookieManager, fires the page callbacks).
+ * Robolectric's WebView loads nothing: stubs.host.WebHosting plays its part (fetches the page,
+ * hands its cookies to CookieManager, fires the page callbacks).
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebAuthenticationActivityTest {
@@ -104,28 +100,9 @@ public class WebAuthenticationActivityTest {
 		return shown().getView();
 	}
 
-	/** The page's WebView: its url fetched from the stub server (a POST if form is given). */
+	/** The page's WebView, loaded as the host would (a POST if form is given). */
 	private void load(View page, String form) throws Exception {
-		final WebView view = (WebView)page.findViewById(R.id.web_view);
-		final String url = shadowOf(view).getLastLoadedUrl();
-		final HttpURLConnection connection = (HttpURLConnection)new URL(url).openConnection();
-		connection.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(url));
-		if (form != null) {
-			connection.setDoOutput(true);
-			connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-		}
-		assertEquals(200, connection.getResponseCode());
-		for (Map.Entry<String,List<String>> header : connection.getHeaderFields().entrySet()) {
-			if ("Set-Cookie".equalsIgnoreCase(header.getKey())) {
-				for (String cookie : header.getValue()) {
-					CookieManager.getInstance().setCookie(url, cookie);
-				}
-			}
-		}
-		final WebViewClient client = shadowOf(view).getWebViewClient();
-		client.onPageStarted(view, url, null);
-		client.onPageFinished(view, url);
-		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(200, WebHosting.load((WebView)page.findViewById(R.id.web_view), form));
 	}
 
 	private void signIn(View page, String password) throws Exception {
