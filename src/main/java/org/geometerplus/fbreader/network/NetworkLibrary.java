@@ -116,6 +116,14 @@ public class NetworkLibrary {
 	}
 
 	/**
+	 * The account of the link changed: its held and purchased catalogs change.
+	 */
+	public synchronized void refresh(NetworkContext link) {
+		myChangedKeys.add(link.getHeldUrl());
+		myChangedKeys.add(link.getMineUrl());
+	}
+
+	/**
 	 * True once after refresh changed the catalog of this key.
 	 */
 	public synchronized boolean takeChanged(String key) {

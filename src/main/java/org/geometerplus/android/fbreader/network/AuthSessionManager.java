@@ -19,8 +19,13 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
+import org.geometerplus.fbreader.network.NetworkContext;
 import org.geometerplus.fbreader.network.NetworkLibrary;
+import org.geometerplus.fbreader.network.authentication.AuthenticationListener;
+import org.geometerplus.fbreader.network.request.ParkLink;
 import org.geometerplus.zlibrary.core.network.ZLNetworkException;
 import org.geometerplus.zlibrary.core.options.ZLIntegerOption;
 
@@ -28,7 +33,7 @@ import org.geometerplus.zlibrary.core.options.ZLIntegerOption;
  * The app's side of the network library: loads it once (AuthManager) and tells the listeners of
  * the screens when the library or the account has changed.
  */
-public class AuthSessionManager {
+public class AuthSessionManager implements AuthenticationListener {
 	private static final AuthSessionManager ourInstance = new AuthSessionManager();
 
 	public static AuthSessionManager getInstance() {
@@ -51,7 +56,17 @@ public class AuthSessionManager {
 	 */
 	public void initialize(Activity activity) throws ZLNetworkException {
 		NetworkLibrary.getInstance().initialize();
+		ParkLink.getInstance().getAuthenticationManager().setListener(this);
 		myInitialized = true;
+	}
+
+	/**
+	 * The account of the link changed: its held and purchased catalogs are marked changed, so the
+	 * tabs load them again for the new account, and the started screens refresh.
+	 */
+	public void onChanged(NetworkContext link) {
+		NetworkLibrary.getInstance().refresh(link);
+		new Handler(Looper.getMainLooper()).post(this::refresh);
 	}
 
 	public boolean isInitialized() {

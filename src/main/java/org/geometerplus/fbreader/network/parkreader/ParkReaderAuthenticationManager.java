@@ -38,13 +38,16 @@ public class ParkReaderAuthenticationManager extends NetworkAuthenticationManage
 	}
 
 	/**
-	 * Called with ("", "", -1) on sign-out.
+	 * Called with ("", "", -1) on sign-out. Tells the listener when the user changes.
 	 */
 	public void setSession(String userName, String sessionId, int userId) {
+		final boolean changed = userId != getUserId();
 		userNameOption.setValue(userName);
 		mySessionIdOption.setValue(sessionId);
 		myUserIdOption.setValue(userId);
-		notifyListener();
+		if (changed) {
+			notifyListener();
+		}
 	}
 
 	public String getSessionId() {

@@ -1,15 +1,20 @@
 package org.geometerplus.android.fbreader.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.gesture.Gesture;
 import android.gesture.GesturePoint;
 import android.gesture.GestureStroke;
+import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,15 +30,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import org.geometerplus.fbreader.Paths;
+import org.geometerplus.fbreader.network.json.ParkRequestBuilder;
+import org.geometerplus.fbreader.network.request.ParkLink;
+import org.geometerplus.fbreader.network.request.SoapRequest;
 import org.geometerplus.parkreader.R;
 
 import stubs.host.Host;
 import stubs.host.TabHosting;
+import stubs.host.WebHosting;
 
 /**
  * The launcher as a user starts it; stubs.host does the host's part for tabs and services. Native
@@ -88,6 +99,48 @@ public class LauncherActivityTest {
 		))));
 		launcher.onGesturePerformed(launcher.gestureOverlay, gesture);
 		Host.runUntil(() -> false, 300);
+	}
+
+	/** Bookmarks tab, menu Account: the account screen's page of this title, loaded with form. */
+	private void accountPage(String title, String form) throws Exception {
+		launcher.getTabHost().setCurrentTab(3);
+		shadowOf(launcher.getCurrentActivity()).clickMenuItem(3);
+		final WebAuthenticationActivity account = Robolectric.buildActivity(WebAuthenticationActivity.class,
+			shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+		final ListView list = ((ListFragment)account.getSupportFragmentManager().findFragmentById(R.id.container_layout)).getListView();
+		final List<String> titles = new ArrayList<String>();
+		assertTrue(Host.runUntil(() -> !account.visibleItems.isEmpty(), 30000));
+		for (int i = 0; i < list.getAdapter().getCount(); ++i) {
+			texts(list.getAdapter().getView(i, null, list), titles);
+		}
+		list.performItemClick(null, titles.indexOf(title), 0);
+		Host.runUntil(() -> false, 300);
+		assertEquals(200, WebHosting.load((WebView)account.findViewById(R.id.web_view), form));
+	}
+
+	/** The rows of a tab once its loads have ended. */
+	private List<String> tab(int index) throws Exception {
+		launcher.getTabHost().setCurrentTab(index);
+		assertTrue(Host.runUntil(() -> !AuthSessionManager.getInstance().isWaiting(), 30000));
+		return rows();
+	}
+
+	@Test
+	public void heldAndMyIssuesFollowTheSignedInAccount() throws Exception {
+		accountPage("Sign in", "login=reader%40example.org&password=reader1");
+		// the reader holds No. 6 of Astronomy Monthly
+		new SoapRequest(ParkLink.getInstance(), new ParkRequestBuilder("ParkReaderHoldRelease").add("ReleaseGUID", "R101-0006")
+			.add("SessionID", ParkLink.getInstance().getTree().getSessionId()).toString()).loadPublication();
+		assertEquals(Arrays.asList("Astronomy Monthly", "No. 6, 2024-06-01, 99 RUB"), tab(1));
+		tab(2); // the reader has bought nothing: My issues says so
+		final AlertDialog readersBox = ShadowAlertDialog.getLatestAlertDialog();
+
+		accountPage("Sign out", null);
+		accountPage("Sign in", "login=second%40example.org&password=second2");
+		assertEquals(Arrays.asList(), tab(1));
+		assertEquals(Arrays.asList(), tab(2)); // loaded again, it says so for the new account
+		assertNotSame(readersBox, ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("You have no issues yet.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
 	@Test
