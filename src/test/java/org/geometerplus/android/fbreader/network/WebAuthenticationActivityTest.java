@@ -147,7 +147,7 @@ public class WebAuthenticationActivityTest {
 	}
 
 	@Test
-	public void registrationChecksTheEmailThenRegisters() throws Exception {
+	public void registrationChecksTheEmailThenRegistersSignedOut() throws Exception {
 		final View page = open("Register");
 		((TextView)page.findViewById(R.id.password_edit)).setText("secret");
 		((TextView)page.findViewById(R.id.email_edit)).setText("new reader@example");
@@ -158,7 +158,9 @@ public class WebAuthenticationActivityTest {
 		page.findViewById(R.id.button_ok).performClick();
 		waitFor(() -> page.findViewById(R.id.button_ok).getVisibility() == View.GONE);
 		assertEquals("You are registered.\nYou can sign in now.", text(page, R.id.email_text));
-		assertTrue(account().isAuthorised(true));
+		assertFalse(account().isAuthorised());
+		page.findViewById(R.id.button_cancel).performClick(); // Back
+		assertEquals(SIGNED_OUT, list());
 	}
 
 	@Test

@@ -30,6 +30,9 @@ class RegisterTask implements Runnable {
 			return;
 		}
 		if (registrationSuccessfully) {
+			// the account site knows only its own sign-in: the user signs in there, as the
+			// success text says
+			account.logout();
 			page.handler.sendMessage(page.handler.obtainMessage(1));
 			AnalyticsTracker analytics = new AnalyticsTracker();
 			analytics.sendRegistration(email);
