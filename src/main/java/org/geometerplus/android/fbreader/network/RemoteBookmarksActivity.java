@@ -20,6 +20,7 @@ import java.io.File;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -501,11 +502,16 @@ public class RemoteBookmarksActivity extends ListActivity implements NetworkItem
 		NetworkBook book = manager.loadIssue(b.releaseGuid);
 		// Builds placeholder book and source objects when the manager has none for this bookmark.
 		if (book == null) {
-			book = new NetworkBook(b.releaseGuid, (int)b.sourceId, b.bookRef, b.bookTitle, null, null);
+			book = new NetworkBook(b.releaseGuid, (int)b.sourceId, b.bookRef, b.bookTitle, "", null);
 		}
 		NetworkPublication source = manager.loadPublication((int)b.sourceId);
 		if (source == null) {
 			source = new NetworkPublication((int)b.sourceId, -1, b.title, true);
+		}
+		// Kept, so that the issue it downloads is known (NetworkBookmark(LibraryBook) looks it up).
+		if (!manager.hasIssue(b.releaseGuid)) {
+			manager.storePublications(Collections.singletonList(source));
+			manager.storeIssues(Collections.singletonList(book));
 		}
 		
 		return new PeriodicalReleaseItem(parketovskaLinka, source.title, source.description, true, 

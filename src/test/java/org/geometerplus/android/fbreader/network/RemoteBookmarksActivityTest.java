@@ -247,12 +247,30 @@ public class RemoteBookmarksActivityTest {
 	}
 
 	@Test
-	public void openingARemoteBookmarkOfAFreeIssueDownloadsIt() throws Exception {
+	public void openingARemoteBookmarkOfAFreeIssueDownloadsItThenABookmarkMadeInItIsListedAndUploaded() throws Exception {
+		// what the launcher does at start-up
+		AuthSessionManager.getInstance().initialize(null);
+		AnalyticsTracker.setContext(RuntimeEnvironment.getApplication());
 		start(RemoteBookmarksActivity.class);
 		click(1);
 		final Intent download = shadowOf(activity).getNextStartedService();
 		assertEquals(BookDownloaderService.class.getName(), download.getComponent().getClassName());
 		assertEquals(1, download.getIntExtra("org.geometerplus.android.fbreader.network.ReferenceType", 0));
+
+		// the host's part: Robolectric starts no service
+		Robolectric.buildService(BookDownloaderService.class, download).create().startCommand(0, 1);
+		Intent reader = null;
+		for (int i = 0; i < 1000 && (reader = shadowOf(activity).getNextStartedActivity()) == null; ++i) {
+			idle();
+		}
+		// the reader marks a place in the issue
+		final LibraryBook mark = mark(Book.getByPath(reader.getData().getPath()), "reader");
+		controller.pause().resume();
+		idle();
+		assertEquals(3, rows().size());
+		shadowOf(activity).clickMenuItem(2);
+		idle();
+		assertTrue(serverIds().contains(NetworkManager.getInstance().loadBookmarkByLocalId(mark.getId()).remoteId));
 	}
 
 	@Test
