@@ -17,6 +17,6 @@ class SyncErrorRunnable implements Runnable {
 
     @Override
     public void run() {
-        UIUtil.showErrorDialog(task.activity, ZLNetworkException.errorMessage(exception.getCode()), exception.getCode(), new AuthCallback(task.activity));
+        UIUtil.showErrorDialog(task.activity, exception.getMessage(), exception.getCode(), new AuthCallback(task.activity));
     }
 }

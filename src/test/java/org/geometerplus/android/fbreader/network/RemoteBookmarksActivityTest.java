@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import org.geometerplus.android.fbreader.FBReader;
 import org.geometerplus.android.fbreader.library.BooksDatabase;
@@ -322,5 +323,9 @@ public class RemoteBookmarksActivityTest {
 		click(0);
 		final Intent reader = shadowOf(activity).getNextStartedActivity();
 		assertEquals(book.path, reader.getData().getPath());
+
+		new File(book.path).delete();
+		click(0);
+		assertEquals("Cannot open the book", ShadowToast.getTextOfLatestToast());
 	}
 }
