@@ -67,6 +67,14 @@ public class LibraryBook {
 		return Book.getById(myBookId);
 	}
 
+	/**
+	 * The stored path of its book, even when the file is gone; "" when no book is stored.
+	 */
+	public String getPath() {
+		final Book book = BookLibrary.getInstance().loadBook(myBookId);
+		return book != null ? book.path : "";
+	}
+
 	public ParkIssueInfo getSeries() {
 		return BookLibrary.getInstance().loadIssueInfo(myBookId);
 	}

@@ -225,7 +225,7 @@ public class NetworkBookmarksActivity extends ListActivity implements NetworkIte
 
 	private void openBook(LibraryBook libraryBook)
 	{
-		final String bookPath = libraryBook.getBook().path;
+		final String bookPath = libraryBook.getPath();
 		final Book book = org.geometerplus.fbreader.library.Book.getByPath(bookPath);
 		if (book == null)
 		{

@@ -298,6 +298,7 @@ public class RemoteBookmarksActivityTest {
 		idle();
 		final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Network error", shadowOf(dialog).getTitle());
+		assertEquals("Cannot connect to 127.0.0.1", shadowOf(dialog).getMessage());
 
 		NetworkManager.getInstance().removeAllBookmarks();
 		signIn();
