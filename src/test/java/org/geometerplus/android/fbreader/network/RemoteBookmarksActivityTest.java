@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import org.geometerplus.android.fbreader.FBReader;
 import org.geometerplus.android.fbreader.library.BooksDatabase;
@@ -247,12 +248,30 @@ public class RemoteBookmarksActivityTest {
 	}
 
 	@Test
-	public void openingARemoteBookmarkOfAFreeIssueDownloadsIt() throws Exception {
+	public void openingARemoteBookmarkOfAFreeIssueDownloadsItThenABookmarkMadeInItIsListedAndUploaded() throws Exception {
+		// what the launcher does at start-up
+		AuthSessionManager.getInstance().initialize(null);
+		AnalyticsTracker.setContext(RuntimeEnvironment.getApplication());
 		start(RemoteBookmarksActivity.class);
 		click(1);
 		final Intent download = shadowOf(activity).getNextStartedService();
 		assertEquals(BookDownloaderService.class.getName(), download.getComponent().getClassName());
 		assertEquals(1, download.getIntExtra("org.geometerplus.android.fbreader.network.ReferenceType", 0));
+
+		// the host's part: Robolectric starts no service
+		Robolectric.buildService(BookDownloaderService.class, download).create().startCommand(0, 1);
+		Intent reader = null;
+		for (int i = 0; i < 1000 && (reader = shadowOf(activity).getNextStartedActivity()) == null; ++i) {
+			idle();
+		}
+		// the reader marks a place in the issue
+		final LibraryBook mark = mark(Book.getByPath(reader.getData().getPath()), "reader");
+		controller.pause().resume();
+		idle();
+		assertEquals(3, rows().size());
+		shadowOf(activity).clickMenuItem(2);
+		idle();
+		assertTrue(serverIds().contains(NetworkManager.getInstance().loadBookmarkByLocalId(mark.getId()).remoteId));
 	}
 
 	@Test
@@ -279,6 +298,7 @@ public class RemoteBookmarksActivityTest {
 		idle();
 		final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Network error", shadowOf(dialog).getTitle());
+		assertEquals("Cannot connect to 127.0.0.1", shadowOf(dialog).getMessage());
 
 		NetworkManager.getInstance().removeAllBookmarks();
 		signIn();
@@ -304,5 +324,9 @@ public class RemoteBookmarksActivityTest {
 		click(0);
 		final Intent reader = shadowOf(activity).getNextStartedActivity();
 		assertEquals(book.path, reader.getData().getPath());
+
+		new File(book.path).delete();
+		click(0);
+		assertEquals("Cannot open the book", ShadowToast.getTextOfLatestToast());
 	}
 }
