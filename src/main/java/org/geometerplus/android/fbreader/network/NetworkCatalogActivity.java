@@ -388,6 +388,10 @@ public class NetworkCatalogActivity extends NetworkTreeActivity
     else if (getCatalogGroupKey().equals(ParkLink.getInstance().getMineUrl()))
       showCatalogTree();
     restoreScrollPosition();
+    // A list left empty while loading gives its focus away; the tab's window takes it back, so
+    // that keys (Back) reach this activity and not the launcher.
+    if (!getWindow().getDecorView().hasFocus())
+      getWindow().getDecorView().requestFocus();
   }
 
   /**
@@ -411,6 +415,8 @@ public class NetworkCatalogActivity extends NetworkTreeActivity
       findViewById(R.id.empty_leaf).setVisibility(0);
       showBookInfo(false);
     }
+    else
+      findViewById(R.id.empty_leaf).setVisibility(8);
     if (this.archiveMode)
       return;
     if ((this.catalogKey != null) && (networkView.getTask(this.catalogKey) == null) && ((this.currentTree instanceof CatalogTree)) && (((CatalogTree)this.currentTree).needsReload))
