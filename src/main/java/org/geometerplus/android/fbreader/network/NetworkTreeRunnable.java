@@ -8,6 +8,7 @@ class NetworkTreeRunnable implements Runnable {
 	final NetworkCatalogActivity catalogActivity;
 	final String key;
 	final NetworkTreeActions owner;
+	private boolean opened;
 	
 	NetworkTreeRunnable(
 			NetworkTreeActions owner,
@@ -27,7 +28,11 @@ class NetworkTreeRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		// This loads the tree for the group key captured when the runnable was built.
-		AuthSessionManager.getInstance().loadTree(catalogActivity, key, tree);
+		// This loads the tree for the group key captured when the runnable was built. A later run,
+		// when the load ends, shows it again only if the user has not left it meanwhile.
+		if (!opened || catalogActivity.currentTree == tree) {
+			opened = true;
+			AuthSessionManager.getInstance().loadTree(catalogActivity, key, tree);
+		}
 	}
 }

@@ -1,6 +1,7 @@
 package org.geometerplus.android.fbreader.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.SearchManager;
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.gesture.Gesture;
 import android.gesture.GesturePoint;
 import android.gesture.GestureStroke;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -30,6 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import org.geometerplus.fbreader.Paths;
+import org.geometerplus.fbreader.network.tree.AuthenticatedCatalog;
 import org.geometerplus.parkreader.R;
 
 import stubs.host.Host;
@@ -115,6 +118,78 @@ public class LauncherActivityTest {
 		assertEquals(3, launcher.getTabHost().getCurrentTab());
 		swipe(50, 400);
 		assertEquals(2, launcher.getTabHost().getCurrentTab());
+	}
+
+	private NetworkCatalogActivity tab() {
+		return (NetworkCatalogActivity)launcher.getCurrentActivity();
+	}
+
+	/** The texts of the opened issue's pane. */
+	private List<String> pane() {
+		return texts(tab().findViewById(R.id.empty_leaf), new ArrayList<String>());
+	}
+
+	/** Lets the loads the app has started run to their end. */
+	private static void loaded() throws Exception {
+		assertTrue(Host.runUntil(() -> !AuthSessionManager.getInstance().isWaiting(), 30000));
+	}
+
+	/** Taps the row that shows a text starting with this one. */
+	private void tap(String text) throws Exception {
+		final ListView list = tab().getListView();
+		for (int i = 0; i < list.getChildCount(); ++i) {
+			for (String shown : texts(list.getChildAt(i), new ArrayList<String>())) {
+				if (shown.startsWith(text)) {
+					list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0);
+					return;
+				}
+			}
+		}
+		throw new AssertionError(text + " not in " + rows());
+	}
+
+	/** Back pressed and released, sent to the launcher's window as a device sends it. */
+	private void back() throws Exception {
+		final View window = launcher.getWindow().getDecorView();
+		window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		loaded();
+	}
+
+	@Test
+	public void backGoesUpOneLevelEvenDuringALoadAndLeavesOnlyFromTheTop() throws Exception {
+		tap("Hobbies and Travel");
+		loaded();
+		assertTrue(rows().toString(), rows().contains("Railway Journeys"));
+		back();
+		assertEquals(List.of("Popular", "Science", "News", "Hobbies and Travel"), rows());
+		tap("Science");
+		loaded();
+		tap("Ocean Science");
+		Host.runUntil(() -> tab().currentTree instanceof AuthenticatedCatalog, 30000); // its issue opens, still loading
+		back();
+		assertTrue(rows().toString(), rows().contains("Ocean Science"));
+		assertTrue(pane().toString(), pane().isEmpty());
+		back();
+		assertFalse(launcher.isFinishing());
+		back(); // at the top, the tab's own Back handling ends it
+		assertTrue(tab().isFinishing());
+	}
+
+	@Test
+	public void backFromAnArchiveIssueShowsTheArchiveListAlone() throws Exception {
+		tap("Hobbies and Travel");
+		loaded();
+		tap("Railway Journeys");
+		loaded();
+		tab().findViewById(R.id.network_book_archive_container).performClick();
+		loaded();
+		tap("No. 1,");
+		loaded();
+		assertTrue(pane().toString(), pane().contains("Railway Journeys 1/2024-01-01"));
+		back();
+		assertTrue(pane().toString(), pane().isEmpty());
+		assertTrue(rows().toString(), rows().contains("No. 2, 2024-02-01, 69 RUB"));
 	}
 
 	@Test
