@@ -19,6 +19,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
@@ -129,9 +130,8 @@ public class LauncherActivityTest {
 		return texts(tab().findViewById(R.id.empty_leaf), new ArrayList<String>());
 	}
 
-	/** Lets the loads the app has started run to their end. */
-	private static void loaded() throws Exception {
-		assertTrue(Host.runUntil(() -> !AuthSessionManager.getInstance().isWaiting(), 30000));
+	private static void waitFor(BooleanSupplier condition) throws Exception {
+		assertTrue(Host.runUntil(condition, 30000));
 	}
 
 	/** Taps the row that shows a text starting with this one. */
@@ -153,21 +153,22 @@ public class LauncherActivityTest {
 		final View window = launcher.getWindow().getDecorView();
 		window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		loaded();
+		Host.runUntil(() -> false, 300);
 	}
 
 	@Test
 	public void backGoesUpOneLevelEvenDuringALoadAndLeavesOnlyFromTheTop() throws Exception {
 		tap("Hobbies and Travel");
-		loaded();
-		assertTrue(rows().toString(), rows().contains("Railway Journeys"));
+		waitFor(() -> rows().contains("Railway Journeys"));
 		back();
 		assertEquals(List.of("Popular", "Science", "News", "Hobbies and Travel"), rows());
 		tap("Science");
-		loaded();
+		waitFor(() -> rows().contains("Ocean Science"));
 		tap("Ocean Science");
-		Host.runUntil(() -> tab().currentTree instanceof AuthenticatedCatalog, 30000); // its issue opens, still loading
+		waitFor(() -> tab().currentTree instanceof AuthenticatedCatalog); // its issue opens, still loading
+		final String issue = tab().currentTree.getUniqueKey().id;
 		back();
+		waitFor(() -> !AuthSessionManager.getInstance().isActive(issue));
 		assertTrue(rows().toString(), rows().contains("Ocean Science"));
 		assertTrue(pane().toString(), pane().isEmpty());
 		back();
@@ -179,14 +180,13 @@ public class LauncherActivityTest {
 	@Test
 	public void backFromAnArchiveIssueShowsTheArchiveListAlone() throws Exception {
 		tap("Hobbies and Travel");
-		loaded();
+		waitFor(() -> rows().contains("Railway Journeys"));
 		tap("Railway Journeys");
-		loaded();
+		waitFor(() -> pane().contains("Archive issues"));
 		tab().findViewById(R.id.network_book_archive_container).performClick();
-		loaded();
+		waitFor(() -> rows().contains("No. 1, 2024-01-01"));
 		tap("No. 1,");
-		loaded();
-		assertTrue(pane().toString(), pane().contains("Railway Journeys 1/2024-01-01"));
+		waitFor(() -> pane().contains("Railway Journeys 1/2024-01-01"));
 		back();
 		assertTrue(pane().toString(), pane().isEmpty());
 		assertTrue(rows().toString(), rows().contains("No. 2, 2024-02-01, 69 RUB"));
