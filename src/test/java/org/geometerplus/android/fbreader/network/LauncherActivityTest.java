@@ -1,6 +1,7 @@
 package org.geometerplus.android.fbreader.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.gesture.Gesture;
 import android.gesture.GesturePoint;
 import android.gesture.GestureStroke;
 import android.support.v4.app.ListFragment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -22,6 +24,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
@@ -40,6 +43,7 @@ import org.geometerplus.fbreader.Paths;
 import org.geometerplus.fbreader.network.json.ParkRequestBuilder;
 import org.geometerplus.fbreader.network.request.ParkLink;
 import org.geometerplus.fbreader.network.request.SoapRequest;
+import org.geometerplus.fbreader.network.tree.AuthenticatedCatalog;
 import org.geometerplus.parkreader.R;
 
 import stubs.host.Host;
@@ -119,7 +123,7 @@ public class LauncherActivityTest {
 	}
 
 	/** The rows of a tab once its loads have ended. */
-	private List<String> tab(int index) throws Exception {
+	private List<String> rowsOfTab(int index) throws Exception {
 		launcher.getTabHost().setCurrentTab(index);
 		assertTrue(Host.runUntil(() -> !AuthSessionManager.getInstance().isWaiting(), 30000));
 		return rows();
@@ -131,14 +135,14 @@ public class LauncherActivityTest {
 		// the reader holds No. 6 of Astronomy Monthly
 		new SoapRequest(ParkLink.getInstance(), new ParkRequestBuilder("ParkReaderHoldRelease").add("ReleaseGUID", "R101-0006")
 			.add("SessionID", ParkLink.getInstance().getTree().getSessionId()).toString()).loadPublication();
-		assertEquals(Arrays.asList("Astronomy Monthly", "No. 6, 2024-06-01, 99 RUB"), tab(1));
-		tab(2); // the reader has bought nothing: My issues says so
+		assertEquals(Arrays.asList("Astronomy Monthly", "No. 6, 2024-06-01, 99 RUB"), rowsOfTab(1));
+		rowsOfTab(2); // the reader has bought nothing: My issues says so
 		final AlertDialog readersBox = ShadowAlertDialog.getLatestAlertDialog();
 
 		accountPage("Sign out", null);
 		accountPage("Sign in", "login=second%40example.org&password=second2");
-		assertEquals(Arrays.asList(), tab(1));
-		assertEquals(Arrays.asList(), tab(2)); // loaded again, it says so for the new account
+		assertEquals(Arrays.asList(), rowsOfTab(1));
+		assertEquals(Arrays.asList(), rowsOfTab(2)); // loaded again, it says so for the new account
 		assertNotSame(readersBox, ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("You have no issues yet.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
@@ -168,6 +172,77 @@ public class LauncherActivityTest {
 		assertEquals(3, launcher.getTabHost().getCurrentTab());
 		swipe(50, 400);
 		assertEquals(2, launcher.getTabHost().getCurrentTab());
+	}
+
+	private NetworkCatalogActivity tab() {
+		return (NetworkCatalogActivity)launcher.getCurrentActivity();
+	}
+
+	/** The texts of the opened issue's pane. */
+	private List<String> pane() {
+		return texts(tab().findViewById(R.id.empty_leaf), new ArrayList<String>());
+	}
+
+	private static void waitFor(BooleanSupplier condition) throws Exception {
+		assertTrue(Host.runUntil(condition, 30000));
+	}
+
+	/** Taps the row that shows a text starting with this one. */
+	private void tap(String text) throws Exception {
+		final ListView list = tab().getListView();
+		for (int i = 0; i < list.getChildCount(); ++i) {
+			for (String shown : texts(list.getChildAt(i), new ArrayList<String>())) {
+				if (shown.startsWith(text)) {
+					list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0);
+					return;
+				}
+			}
+		}
+		throw new AssertionError(text + " not in " + rows());
+	}
+
+	/** Back pressed and released, sent to the launcher's window as a device sends it. */
+	private void back() throws Exception {
+		final View window = launcher.getWindow().getDecorView();
+		window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		Host.runUntil(() -> false, 300);
+	}
+
+	@Test
+	public void backGoesUpOneLevelEvenDuringALoadAndLeavesOnlyFromTheTop() throws Exception {
+		tap("Hobbies and Travel");
+		waitFor(() -> rows().contains("Railway Journeys"));
+		back();
+		assertEquals(List.of("Popular", "Science", "News", "Hobbies and Travel"), rows());
+		tap("Science");
+		waitFor(() -> rows().contains("Ocean Science"));
+		tap("Ocean Science");
+		waitFor(() -> tab().currentTree instanceof AuthenticatedCatalog); // its issue opens, still loading
+		final String issue = tab().currentTree.getUniqueKey().id;
+		back();
+		waitFor(() -> !AuthSessionManager.getInstance().isActive(issue));
+		assertTrue(rows().toString(), rows().contains("Ocean Science"));
+		assertTrue(pane().toString(), pane().isEmpty());
+		back();
+		assertFalse(launcher.isFinishing());
+		back(); // at the top, the tab's own Back handling ends it
+		assertTrue(tab().isFinishing());
+	}
+
+	@Test
+	public void backFromAnArchiveIssueShowsTheArchiveListAlone() throws Exception {
+		tap("Hobbies and Travel");
+		waitFor(() -> rows().contains("Railway Journeys"));
+		tap("Railway Journeys");
+		waitFor(() -> pane().contains("Archive issues"));
+		tab().findViewById(R.id.network_book_archive_container).performClick();
+		waitFor(() -> rows().contains("No. 1, 2024-01-01"));
+		tap("No. 1,");
+		waitFor(() -> pane().contains("Railway Journeys 1/2024-01-01"));
+		back();
+		assertTrue(pane().toString(), pane().isEmpty());
+		assertTrue(rows().toString(), rows().contains("No. 2, 2024-02-01, 69 RUB"));
 	}
 
 	@Test
