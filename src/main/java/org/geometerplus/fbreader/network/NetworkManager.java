@@ -1,6 +1,7 @@
 package org.geometerplus.fbreader.network;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -31,6 +32,17 @@ public abstract class NetworkManager {
 		final Book book = Book.getByPath(path);
 		final String issueId = book != null ? BookLibrary.getInstance().getBookReference(book.getId()) : null;
 		return issueId != null ? loadIssue(issueId) : null;
+	}
+
+	/**
+	 * Keeps an issue that is downloaded, and its publication, when no catalogue has stored it, so
+	 * that getNetworkBook finds it.
+	 */
+	public void keepIssue(NetworkPublication publication, NetworkBook issue) {
+		if (!hasIssue(issue.id)) {
+			storePublications(Collections.singletonList(publication));
+			storeIssues(Collections.singletonList(issue));
+		}
 	}
 
 	public abstract void loadAllPublicationIds(Collection<Integer> ids);

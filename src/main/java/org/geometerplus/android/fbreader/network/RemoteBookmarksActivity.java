@@ -20,7 +20,6 @@ import java.io.File;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -509,10 +508,7 @@ public class RemoteBookmarksActivity extends ListActivity implements NetworkItem
 			source = new NetworkPublication((int)b.sourceId, -1, b.title, true);
 		}
 		// Kept, so that the issue it downloads is known (NetworkBookmark(LibraryBook) looks it up).
-		if (!manager.hasIssue(b.releaseGuid)) {
-			manager.storePublications(Collections.singletonList(source));
-			manager.storeIssues(Collections.singletonList(book));
-		}
+		manager.keepIssue(source, book);
 		
 		return new PeriodicalReleaseItem(parketovskaLinka, source.title, source.description, true, 
 										manager.isIssueHolded(parketovskaLinka.getTree().getUserId(), b.releaseGuid), 

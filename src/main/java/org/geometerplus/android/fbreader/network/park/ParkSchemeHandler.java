@@ -391,6 +391,8 @@ public class ParkSchemeHandler extends Activity implements NetworkUpdateListener
 	}
 
 	final void startDownload() {
+		// Kept, so that a bookmark made in the downloaded issue finds it.
+		NetworkManager.getInstance().keepIssue(remoteIssue, issue);
 		final BookStorage reference = issueItem.getLink(1);
 		// With no such reference, nothing starts and the activity stays open.
 		if (reference != null) {

@@ -31,6 +31,7 @@ import org.geometerplus.android.fbreader.FBReader;
 import org.geometerplus.android.fbreader.network.BookDownloaderService;
 import org.geometerplus.android.fbreader.network.StubStore;
 import org.geometerplus.android.fbreader.network.WebAuthenticationActivity;
+import org.geometerplus.fbreader.network.NetworkManager;
 import org.geometerplus.fbreader.network.parkreader.ParkReaderAuthenticationManager;
 import org.geometerplus.fbreader.network.request.ParkLink;
 import org.geometerplus.parkreader.R;
@@ -137,6 +138,8 @@ public class ParkLinksTest {
 		final Intent reader = nextStarted(activity);
 		assertEquals(FBReader.class.getName(), reader.getComponent().getClassName());
 		assertTrue(new java.io.File(reader.getData().getPath()).isFile());
+		// known to the cache, as a bookmark the reader makes in it needs
+		assertEquals("R104-0002", NetworkManager.getInstance().getNetworkBook(reader.getData().getPath()).id);
 		assertTrue(activity.isFinishing());
 	}
 
