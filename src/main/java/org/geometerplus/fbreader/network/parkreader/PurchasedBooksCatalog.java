@@ -67,8 +67,18 @@ public class PurchasedBooksCatalog extends NetworkCatalogItem {
         }
     }
 
+    /**
+     * Starts the list from its first item; resumeLoading pages on.
+     */
     @Override
     public void load(NetworkItemCollector collector) throws ZLNetworkException {
+        totalCount = 0;
+        nextIndex = 1;
+        loadIssues(null, collector);
+    }
+
+    @Override
+    public void resumeLoading(NetworkItemCollector collector) throws ZLNetworkException {
         loadIssues(null, collector);
     }
 
