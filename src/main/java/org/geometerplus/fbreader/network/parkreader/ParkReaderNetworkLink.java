@@ -179,9 +179,9 @@ public class ParkReaderNetworkLink extends NetworkCatalogItem {
 				for (ApiResponse item : (Iterable<ApiResponse>) arrayResult) {
 					if (item instanceof JsonString) {
 						final String id = ((JsonString) item).getValue();
-						// Ids already stored locally are not fetched again; only their holded mark
-						// is added if missing.
-						if (!loaded_ids.contains(id)) {
+						// Ids already stored locally with their price are not fetched again; only
+						// their holded mark is added if missing.
+						if (!loaded_ids.contains(id) || networkManager.getIssuePrice(id) == null) {
 							// it's new item. we need to load this.
 							books_load.add(id);
 						} else {
