@@ -29,6 +29,7 @@ import org.geometerplus.android.util.UIUtil;
 import org.geometerplus.android.util.AppLog;
 import org.geometerplus.fbreader.network.NetworkBookItem;
 import org.geometerplus.fbreader.network.NetworkItem;
+import org.geometerplus.fbreader.network.NetworkLibrary;
 import org.geometerplus.fbreader.network.NetworkTreeItem;
 import org.geometerplus.fbreader.network.sources.periodicals.PeriodicalPublicationItem;
 import org.geometerplus.fbreader.network.authentication.soap.CategoryCatalog;
@@ -472,7 +473,8 @@ public class NetworkCatalogActivity extends NetworkTreeActivity
     getListView().invalidateViews();
     ((ItemsAdapter)getListAdapter()).refreshItems();
     updateTitle();
-    if ((this.catalogKey != null) && (networkView.getTask(this.catalogKey) == null) && ((this.currentTree instanceof CatalogTree)) && (((CatalogTree)this.currentTree).needsReload))
+    // A catalog the user changed (an issue held, unheld or bought) is loaded again when shown.
+    if ((this.catalogKey != null) && (networkView.getTask(this.catalogKey) == null) && ((this.currentTree instanceof CatalogTree)) && (((CatalogTree)this.currentTree).needsReload || NetworkLibrary.getInstance().takeChanged(key)))
       requestBookInfoLoad();
     findViewById(R.id.empty_leaf).setVisibility((this.currentTree instanceof AuthenticatedCatalog) ? 0 : 8);
     if ((this.currentTree instanceof AuthenticatedCatalog))
