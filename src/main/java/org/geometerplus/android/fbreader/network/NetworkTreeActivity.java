@@ -554,6 +554,15 @@ abstract class NetworkTreeActivity extends ListActivity implements AuthListener,
        
     @Override
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
+        // A list row's actions, as ContextMenuCreator builds them for a grid cell;
+        // onContextItemSelected runs the chosen one by the row's position.
+        final Object o = getListAdapter().getItem(((AdapterView.AdapterContextMenuInfo)menuInfo).position);
+        if (o instanceof NetworkTreeItem) {
+            final BaseTreeActions bookActions = AuthSessionManager.getInstance().getTreeActions((NetworkTreeItem)o);
+            if (bookActions != null) {
+                bookActions.buildContextMenu(this, menu, (NetworkTreeItem)o);
+            }
+        }
     }
 
     protected NetworkTreeItem getSelectedItem() {
