@@ -24,5 +24,7 @@ class LoadingHandler extends Handler
       AuthSessionManager.getInstance().onItemLoaded(this.key);
       AuthSessionManager.getInstance().proceed();
     }
+    // The screens see that no load runs now: a list end already in view asks for the next page.
+    AuthSessionManager.getInstance().refresh();
   }
 }

@@ -3,6 +3,7 @@ package org.geometerplus.android.fbreader.network;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.ListActivity;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.gesture.Gesture;
@@ -121,5 +122,13 @@ public class LauncherActivityTest {
 	public void searchReachesTheCurrentTab() throws Exception {
 		controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "garden"));
 		assertTrue(Host.runUntil(() -> rows().contains("Garden Notes"), 30000));
+	}
+
+	@Test
+	@Config(qualifiers = "w480dp-h580dp-mdpi") // the tab's list shows 8 rows
+	public void popularListsAllNinePublicationsWithoutAScroll() throws Exception {
+		final ListView list = ((ListActivity)launcher.getCurrentActivity()).getListView();
+		list.performItemClick(list.getChildAt(0), 0, 0); // Popular: a first page of 8
+		assertTrue(Host.runUntil(() -> rows().contains("Weekend Traveller"), 30000));
 	}
 }
