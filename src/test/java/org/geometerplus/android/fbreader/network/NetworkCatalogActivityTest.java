@@ -21,6 +21,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -150,6 +151,11 @@ public class NetworkCatalogActivityTest {
 		return out;
 	}
 
+	/** Which of these titles the rows show, in row order. */
+	private List<String> listed(List<String> titles) {
+		return rows().stream().filter(titles::contains).collect(Collectors.toList());
+	}
+
 	/** The texts of the opened issue's pane. */
 	private List<String> pane() {
 		return texts(activity.findViewById(R.id.empty_leaf), new ArrayList<String>());
@@ -176,6 +182,13 @@ public class NetworkCatalogActivityTest {
 			}
 		}
 		throw new AssertionError(text + " not in " + pane());
+	}
+
+	/** Buys the opened issue; the account has the money. */
+	private void buy(String price) throws Exception {
+		button("Buy for " + price + " RUB");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> pane().contains("Download"));
 	}
 
 	private static String dialogText() {
@@ -259,18 +272,29 @@ public class NetworkCatalogActivityTest {
 	}
 
 	@Test
-	public void e_holdAppearsInTheHeldTabWithItsPriceAndGoesAfterRemoveHold() throws Exception {
+	public void e_heldListsIssuesHeldFromThePageOrARowMenuWithPricesAndBackDropsARemovedOne() throws Exception {
 		signUp();
 		openNewestIssue();
 		button("Hold");
 		waitFor(() -> pane().contains("Remove from held"));
+		activity.findViewById(R.id.network_book_archive_container).performClick();
+		settle();
+		final ListView list = activity.getListView();
+		list.showContextMenuForChild(list.getChildAt(2)); // a long press on No. 4, whose page was never opened
+		final AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Hold", menu.getListView().getAdapter().getItem(0).toString());
+		shadowOf(menu).clickOnItem(0);
+		settle();
+		final JsonObject held = (JsonObject)new SoapRequest(link, new ParkRequestBuilder("ParkReaderGetMaterialGroupReleases")
+			.add("MaterialGroupID", 0).add("SessionID", link.getTree().getSessionId()).toString()).loadPublication();
+		assertEquals("[R101-0006, R101-0004]", held.get(new JsonString("Result")).toString());
 		open(link.getHeldUrl());
-		assertEquals(List.of("Astronomy Monthly", "No. 6, 2024-06-01, 99 RUB"), rows());
+		assertEquals(List.of("Astronomy Monthly", "No. 6, 2024-06-01, 99 RUB", "Astronomy Monthly", "No. 4, 2024-04-01, 99 RUB"), rows());
 		click(0);
 		button("Remove from held");
 		waitFor(() -> pane().contains("Hold"));
-		open(link.getHeldUrl());
-		assertTrue(rows().isEmpty());
+		back();
+		assertEquals(List.of("Astronomy Monthly", "No. 4, 2024-04-01, 99 RUB"), rows());
 	}
 
 	@Test
@@ -284,9 +308,7 @@ public class NetworkCatalogActivityTest {
 
 		final AuthInfo older = ((AuthenticatedCatalog)activity.currentTree.parent.getChildren().get(1)).item;
 		StoreServer.setBalance(user, 500);
-		button("Buy for 99 RUB");
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> pane().contains("Download"));
+		buy("99");
 		assertFalse(link.getTree().isAllowed(issue));
 		final JsonObject info = (JsonObject)new SoapRequest(link, new ParkRequestBuilder("ParkReaderGetUserInfo")
 			.add("SessionID", link.getTree().getSessionId()).toString()).loadPublication();
@@ -338,5 +360,26 @@ public class NetworkCatalogActivityTest {
 		assertEquals("org.geometerplus.android.fbreader.FBReader", reader[0].getComponent().getClassName());
 		assertEquals(issue.getLink(3).getFilePath(3), reader[0].getData().getPath());
 		assertTrue(reader[0].getBooleanExtra("org.geometerplus.zlibrary.ui.android.library.Demo", false));
+	}
+
+	@Test
+	public void j_myIssuesListsEveryBoughtIssueOnEachLoadAndAfterASearch() throws Exception {
+		signUp();
+		StoreServer.setBalance(user, 500);
+		final List<String> bought = List.of("Astronomy Monthly", "Business Week Review", "City Gazette");
+		final String[] prices = { "99", "149", "29" };
+		for (int i = 0; i < prices.length; ++i) {
+			open(link.getCatalogueUrl());
+			click(0);
+			click(i); // the publication's newest issue
+			buy(prices[i]);
+			open(link.getMineUrl());
+			assertEquals(bought.subList(0, i + 1), listed(bought));
+		}
+		activity.setTitle2("city");
+		settle();
+		assertEquals(bought.subList(2, 3), listed(bought));
+		back();
+		assertEquals(bought, listed(bought));
 	}
 }
