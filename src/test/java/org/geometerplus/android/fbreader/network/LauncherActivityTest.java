@@ -133,11 +133,13 @@ public class LauncherActivityTest {
 	@Test
 	public void heldAndMyIssuesFollowTheSignedInAccount() throws Exception {
 		accountPage("Sign in", "login=reader%40example.org&password=reader1");
-		// the reader holds No. 6 of Astronomy Monthly
+		// the reader holds No. 6 of Astronomy Monthly and has bought the free Community Bulletin No. 2
 		new SoapRequest(ParkLink.getInstance(), new ParkRequestBuilder("ParkReaderHoldRelease").add("ReleaseGUID", "R101-0006")
 			.add("SessionID", ParkLink.getInstance().getTree().getSessionId()).toString()).loadPublication();
+		new SoapRequest(ParkLink.getInstance(), new ParkRequestBuilder("ParkReaderPurchaseRelease").add("ReleaseGUID", "R104-0002")
+			.add("SessionID", ParkLink.getInstance().getTree().getSessionId()).toString()).loadPublication();
 		assertEquals(Arrays.asList("Astronomy Monthly", "No. 6, 2024-06-01, 99 RUB"), rowsOfTab(1));
-		rowsOfTab(2); // the reader has bought nothing: My issues says so
+		assertTrue(rowsOfTab(2).toString(), rowsOfTab(2).contains("Community Bulletin"));
 		final AlertDialog readersBox = ShadowAlertDialog.getLatestAlertDialog();
 
 		accountPage("Sign out", null);
