@@ -10,6 +10,8 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import java.util.Collections;
+
 import org.geometerplus.android.fbreader.network.AuthManager;
 import org.geometerplus.android.fbreader.network.AuthSessionManager;
 import org.geometerplus.android.fbreader.network.BookDownloaderService;
@@ -391,8 +393,10 @@ public class ParkSchemeHandler extends Activity implements NetworkUpdateListener
 	}
 
 	final void startDownload() {
-		// Kept, so that a bookmark made in the downloaded issue finds it.
+		// Kept with its purchase, so that a bookmark made in the downloaded issue finds it and the
+		// next link to it opens it without asking.
 		NetworkManager.getInstance().keepIssue(remoteIssue, issue);
+		NetworkManager.getInstance().savePurchasedIssues(((ParkReaderAuthenticationManager) link.getAuthenticationManager()).getUserId(), Collections.singletonList(issue.id));
 		final BookStorage reference = issueItem.getLink(1);
 		// With no such reference, nothing starts and the activity stays open.
 		if (reference != null) {

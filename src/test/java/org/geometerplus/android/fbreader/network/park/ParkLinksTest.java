@@ -14,6 +14,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.widget.EditText;
 
 import java.util.function.BooleanSupplier;
@@ -36,6 +37,7 @@ import org.geometerplus.fbreader.network.parkreader.ParkReaderAuthenticationMana
 import org.geometerplus.fbreader.network.request.ParkLink;
 import org.geometerplus.parkreader.R;
 
+import stubs.server.Balances;
 import stubs.server.StoreServer;
 
 /**
@@ -124,23 +126,45 @@ public class ParkLinksTest {
 		return Robolectric.buildActivity(Class.forName(handler.name).asSubclass(ParkSchemeHandler.class), intent).setup().get();
 	}
 
-	@Test
-	public void freeIssueLinkIsBoughtDownloadedAndOpened() throws Exception {
-		signIn();
-		final ParkSchemeHandler activity = open("parkru://{r104-0002}");
-		final AlertDialog question = dialog();
-		assertEquals("Buy Community Bulletin 2/2024-01-14 for 0 RUB?", message(question));
-		question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	/** The download the link started, run as the host would; gives the reader's intent. */
+	private static Intent downloadAndOpen(ParkSchemeHandler activity) throws Exception {
 		final Intent[] download = new Intent[1];
-		waitFor(() -> (download[0] = shadowOf(activity).peekNextStartedService()) != null);
+		waitFor(() -> download[0] != null || (download[0] = shadowOf(activity).getNextStartedService()) != null);
 		// the host's part: Robolectric starts no service
 		Robolectric.buildService(BookDownloaderService.class, download[0]).create().startCommand(0, 1);
 		final Intent reader = nextStarted(activity);
 		assertEquals(FBReader.class.getName(), reader.getComponent().getClassName());
 		assertTrue(new java.io.File(reader.getData().getPath()).isFile());
+		assertTrue(activity.isFinishing());
+		return reader;
+	}
+
+	/** The second link to an issue bought through its first one opens it with no question. */
+	private static void openAgainWithoutAQuestion(String link) throws Exception {
+		final int shown = ShadowDialog.getShownDialogs().size();
+		downloadAndOpen(open(link));
+		for (Dialog d : ShadowDialog.getShownDialogs().subList(shown, ShadowDialog.getShownDialogs().size())) {
+			assertTrue(d instanceof ProgressDialog || TextUtils.isEmpty(shadowOf((AlertDialog)d).getMessage()));
+		}
+	}
+
+	@Test
+	public void boughtIssueLinkIsDownloadedAndOpenedAndItsNextLinkOpensAtOnce() throws Exception {
+		signIn();
+		final ParkSchemeHandler activity = open("parkru://{r104-0002}");
+		final AlertDialog question = dialog();
+		assertEquals("Buy Community Bulletin 2/2024-01-14 for 0 RUB?", message(question));
+		question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		final Intent reader = downloadAndOpen(activity);
 		// known to the cache, as a bookmark the reader makes in it needs
 		assertEquals("R104-0002", NetworkManager.getInstance().getNetworkBook(reader.getData().getPath()).id);
-		assertTrue(activity.isFinishing());
+		openAgainWithoutAQuestion("parkru://{r104-0002}");
+
+		Balances.setBalance("reader@example.org", 500);
+		final ParkSchemeHandler priced = open("parkru://{R101-0002}");
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		downloadAndOpen(priced);
+		openAgainWithoutAQuestion("parkru://{R101-0002}");
 	}
 
 	@Test
