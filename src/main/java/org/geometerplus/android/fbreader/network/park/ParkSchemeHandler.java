@@ -395,8 +395,9 @@ public class ParkSchemeHandler extends Activity implements NetworkUpdateListener
 	final void startDownload() {
 		// Kept with its purchase, so that a bookmark made in the downloaded issue finds it and the
 		// next link to it opens it without asking.
-		NetworkManager.getInstance().keepIssue(remoteIssue, issue);
-		NetworkManager.getInstance().savePurchasedIssues(((ParkReaderAuthenticationManager) link.getAuthenticationManager()).getUserId(), Collections.singletonList(issue.id));
+		final NetworkManager networkMgr = NetworkManager.getInstance();
+		networkMgr.keepIssue(remoteIssue, issue);
+		networkMgr.savePurchasedIssues(((ParkReaderAuthenticationManager) link.getAuthenticationManager()).getUserId(), Collections.singletonList(issue.id));
 		final BookStorage reference = issueItem.getLink(1);
 		// With no such reference, nothing starts and the activity stays open.
 		if (reference != null) {
