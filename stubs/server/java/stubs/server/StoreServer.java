@@ -3,11 +3,15 @@
  * Test code only: the app never links it. Tests, the start command and CI start it on 127.0.0.1;
  * the app reaches it through <data directory>/server.xml (API URL) and the JVM proxy settings
  * (http.proxyHost/http.proxyPort) for the fixed hosts it names. Requests are routed by path only.
+ * The account site's https:// pages come through a second, HTTPS side behind a CONNECT proxy
+ * (https.proxyHost/https.proxyPort = 127.0.0.1:tunnelPort()), with the stand-in certificate of
+ * account.example in stub-tls.p12 (a test key made for this stand-in; tlsContext() trusts it).
  * State (sessions, holds, purchases, balances, bookmarks) lives in memory and starts afresh from
  * stub-store.json at every start: no sessions, holds or purchases, all balances 0. Nothing here
  * adds money, whatever the app sends; only test code may (src/test/java/stubs/server/Balances).
  *
- * Start: StoreServer.start(0) returns the bound port; StoreServer.stop(). By hand:
+ * Start: StoreServer.start(0) returns the bound port (tunnelPort() the CONNECT proxy's);
+ * StoreServer.stop(). By hand:
  *   mvn -q -o test-compile && java -cp target/test-classes stubs.server.StoreServer 8099
  * Users in the data file: reader@example.org / reader1 (id 1001, has bookmarks),
  *   second@example.org / second2 (id 1002).
@@ -117,9 +121,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -129,14 +137,21 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 public final class StoreServer {
 	public static final String API_PATH = "/soap_server_android.php";
 
 	private static HttpServer server;
+	private static HttpsServer tlsServer;
+	private static ServerSocket tunnel;
 	static Store store;
 	private static final Map<String,byte[]> files = new HashMap<String,byte[]>();
 
@@ -153,13 +168,94 @@ public final class StoreServer {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/", StoreServer::handle);
 		server.start();
+		tlsServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		tlsServer.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
+		tlsServer.createContext("/", StoreServer::handle);
+		tlsServer.start();
+		tunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		final ServerSocket listening = tunnel;
+		final int tlsPort = tlsServer.getAddress().getPort();
+		daemon(() -> accept(listening, tlsPort));
 		return server.getAddress().getPort();
+	}
+
+	/** The port of the CONNECT proxy in front of the HTTPS side. */
+	public static synchronized int tunnelPort() {
+		return tunnel.getLocalPort();
 	}
 
 	public static synchronized void stop() {
 		if (server != null) {
 			server.stop(0);
 			server = null;
+			tlsServer.stop(0);
+			try {
+				tunnel.close();
+			} catch (IOException e) {
+			}
+		}
+	}
+
+	/**
+	 * TLS with the stand-in certificate of account.example: its key for the HTTPS side, and the
+	 * certificate as the only one trusted, for a client that is to trust the stand-in site.
+	 */
+	public static SSLContext tlsContext() throws IOException {
+		final char[] password = "stubtls".toCharArray();
+		try (InputStream in = StoreServer.class.getResourceAsStream("/stub-tls.p12")) {
+			final KeyStore keys = KeyStore.getInstance("PKCS12");
+			keys.load(in, password);
+			final KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keyManagers.init(keys, password);
+			final TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			trustManagers.init(keys);
+			final SSLContext context = SSLContext.getInstance("TLS");
+			context.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+			return context;
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
+	}
+
+	private static void daemon(Runnable work) {
+		final Thread thread = new Thread(work);
+		thread.setDaemon(true);
+		thread.start();
+	}
+
+	/** The CONNECT proxy: each connection is tunnelled to the HTTPS side, whatever host it names. */
+	private static void accept(ServerSocket listening, int tlsPort) {
+		try {
+			while (true) {
+				final Socket client = listening.accept();
+				daemon(() -> tunnel(client, tlsPort));
+			}
+		} catch (IOException e) {
+			// closed by stop()
+		}
+	}
+
+	private static void tunnel(Socket client, int tlsPort) {
+		try (Socket from = client; Socket to = new Socket(InetAddress.getLoopbackAddress(), tlsPort)) {
+			final InputStream in = from.getInputStream();
+			// the CONNECT request's head ends with an empty line
+			for (int c, last = 0; (c = in.read()) != -1 && !(c == '\n' && last == '\n'); ) {
+				if (c != '\r') {
+					last = c;
+				}
+			}
+			from.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+			daemon(() -> copy(to, from));
+			copy(from, to);
+		} catch (IOException e) {
+		}
+	}
+
+	private static void copy(Socket from, Socket to) {
+		try {
+			from.getInputStream().transferTo(to.getOutputStream());
+			to.shutdownOutput();
+		} catch (IOException e) {
 		}
 	}
 

@@ -78,7 +78,8 @@ public class WebAuthenticationActivity
 		setContentView(R.layout.web_activity);
 
 		// In dialog mode the work is held in saveStateRunnable; otherwise a ListPage becomes the
-		// first entry of items.
+		// first entry of items. A recreated activity gets its list fragment back from the saved
+		// state, so it is added only the first time.
 		if (intent.getBooleanExtra("showAsDialog", false)) {
 			saveStateRunnable = new AuthorizeFragmentRunnable(this, intent);
 		} else {
@@ -86,8 +87,10 @@ public class WebAuthenticationActivity
 			FragmentTransaction trans = manager.beginTransaction();
 			ListPage list = new ListPage();
 			items.add(list);
-			trans.add(R.id.container_layout, list, "list_fragment");
-			trans.commit();
+			if (savedInstanceState == null) {
+				trans.add(R.id.container_layout, list, "list_fragment");
+				trans.commit();
+			}
 		}
 
 		CookieSyncManager.createInstance(this);

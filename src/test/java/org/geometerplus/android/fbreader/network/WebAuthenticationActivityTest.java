@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import org.geometerplus.fbreader.network.parkreader.ParkReaderAuthenticationManager;
 import org.geometerplus.fbreader.network.request.ParkLink;
@@ -46,6 +48,7 @@ public class WebAuthenticationActivityTest {
 	private static final List<String> SIGNED_IN = Arrays.asList("Refill account", "Promo code", "About me",
 		"Payment history", "Sign-in settings", "Change password", "About", "Sign out");
 
+	private ActivityController<WebAuthenticationActivity> controller;
 	private WebAuthenticationActivity activity;
 
 	@AfterClass
@@ -63,7 +66,8 @@ public class WebAuthenticationActivityTest {
 		CookieManager.getInstance().removeAllCookies(null);
 		final Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebAuthenticationActivity.class)
 			.putExtra("org.geometerplus.android.fbreader.network.LinkName", "park.ru");
-		activity = Robolectric.buildActivity(WebAuthenticationActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(WebAuthenticationActivity.class, intent).setup();
+		activity = controller.get();
 		waitFor(() -> !activity.visibleItems.isEmpty());
 	}
 
@@ -100,6 +104,10 @@ public class WebAuthenticationActivityTest {
 		return shown().getView();
 	}
 
+	private static String url(View page) {
+		return shadowOf((WebView)page.findViewById(R.id.web_view)).getLastLoadedUrl();
+	}
+
 	/** The page's WebView, loaded as the host would (a POST if form is given). */
 	private void load(View page, String form) throws Exception {
 		assertEquals(200, WebHosting.load((WebView)page.findViewById(R.id.web_view), form));
@@ -107,7 +115,7 @@ public class WebAuthenticationActivityTest {
 
 	private void signIn(View page, String password) throws Exception {
 		// the site's cookie need not come first
-		CookieManager.getInstance().setCookie("http://account.example/", "lang=en");
+		CookieManager.getInstance().setCookie("https://account.example/", "lang=en");
 		load(page, "login=reader%40example.org&password=" + password);
 	}
 
@@ -121,11 +129,22 @@ public class WebAuthenticationActivityTest {
 	}
 
 	@Test
+	public void openedAgainAfterRotationItListsEachPageOnce() throws Exception {
+		activity = controller.recreate().get();
+		waitFor(() -> !activity.visibleItems.isEmpty());
+		assertEquals(1, ((ViewGroup)activity.findViewById(R.id.container_layout)).getChildCount());
+		assertEquals(SIGNED_OUT, list());
+	}
+
+	@Test
 	public void signingInShowsTheSignedInListAndKeepsTheSession() throws Exception {
-		signIn(open("Sign in"), "reader1");
+		final View page = open("Sign in");
+		assertEquals("https://account.example/android/", url(page)); // the password goes over TLS
+		signIn(page, "reader1");
 		assertEquals(SIGNED_IN, list());
 		assertEquals(1001, account().getUserId());
 		assertTrue(account().isAuthorised(true));
+		assertEquals("https://account.example/android/change_password/", url(open("Change password")));
 	}
 
 	@Test

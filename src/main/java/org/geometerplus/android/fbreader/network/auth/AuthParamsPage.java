@@ -4,7 +4,7 @@ import org.geometerplus.android.fbreader.network.FragmentType;
 
 public class AuthParamsPage extends WebPage {
 	public AuthParamsPage() {
-		super("http://account.example/android/auth_param/");
+		super("https://account.example/android/auth_param/");
 	}
 
 	@Override

@@ -9,7 +9,7 @@ public class AuthorizePage extends WebPage {
 	Runnable reloadAction;
 
 	public AuthorizePage() {
-		super("http://account.example/android/");
+		super("https://account.example/android/");
 	}
 
 	@Override

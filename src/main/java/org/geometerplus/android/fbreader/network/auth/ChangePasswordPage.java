@@ -8,7 +8,7 @@ public class ChangePasswordPage extends WebPage {
 	boolean passwordChanged = false;
 
 	public ChangePasswordPage() {
-		super("http://account.example/android/change_password/");
+		super("https://account.example/android/change_password/");
 	}
 
 	@Override

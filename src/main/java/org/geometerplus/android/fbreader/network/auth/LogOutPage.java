@@ -6,7 +6,7 @@ import org.geometerplus.android.fbreader.network.FragmentType;
 
 public class LogOutPage extends WebPage {
 	public LogOutPage() {
-		super("http://account.example/action.php?action=logout");
+		super("https://account.example/action.php?action=logout");
 	}
 
 	@Override

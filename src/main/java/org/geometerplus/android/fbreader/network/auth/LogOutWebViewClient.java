@@ -15,7 +15,7 @@ class LogOutWebViewClient extends BaseWebViewClient {
 	@Override
 	public void onPageFinished(WebView view, String url) {
 		super.onPageFinished(view, url);
-		if ("http://account.example/action.php?action=logout".equals(url)) {
+		if ("https://account.example/action.php?action=logout".equals(url)) {
 			page.networkLibrary.getTree().setSession("", "", -1);
 			WebAuthenticationActivity.class.cast(page.getActivity()).getSupportFragmentManager().popBackStack();
 		}

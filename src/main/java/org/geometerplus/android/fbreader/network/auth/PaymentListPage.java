@@ -4,7 +4,7 @@ import org.geometerplus.android.fbreader.network.FragmentType;
 
 public class PaymentListPage extends WebPage {
 	public PaymentListPage() {
-		super("http://account.example/android/payments_list/");
+		super("https://account.example/android/payments_list/");
 	}
 
 	@Override

@@ -7,7 +7,7 @@ import org.geometerplus.zlibrary.core.network.ZLNetworkException;
 
 public class PaymentPage extends WebPage {
 	public PaymentPage() {
-		super("http://account.example/android/payments/");
+		super("https://account.example/android/payments/");
 	}
 
 	@Override

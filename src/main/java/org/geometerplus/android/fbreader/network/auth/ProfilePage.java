@@ -4,7 +4,7 @@ import org.geometerplus.android.fbreader.network.FragmentType;
 
 public class ProfilePage extends WebPage {
 	public ProfilePage() {
-		super("http://account.example/android/profile/");
+		super("https://account.example/android/profile/");
 	}
 
 	@Override

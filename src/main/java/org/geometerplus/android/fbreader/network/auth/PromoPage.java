@@ -7,7 +7,7 @@ import org.geometerplus.zlibrary.core.network.ZLNetworkException;
 
 public class PromoPage extends WebPage {
 	public PromoPage() {
-		super("http://account.example/android/promocode/");
+		super("https://account.example/android/promocode/");
 	}
 
 	@Override
