@@ -61,7 +61,7 @@ final class DialogProgressListener implements DownloadListener {
 				progressBar.setProgress(loaded);
 				progressBar.setIndeterminate(false);
 				// Integer percent, e.g. 1,500,000 of 6,000,000 bytes gives 25%.
-				percentView.setText(String.valueOf(loaded * 100 / total) + "%");
+				percentView.setText(String.valueOf(loaded * 100L / total) + "%");
 				// Sizes are in millions of bytes, e.g. 2,500,000 of 5,000,000 gives 2.5 and 5.0
 				// for sizeFormat.
 				sizeView.setText(String.format(sizeFormat, loaded / 1e6f, total / 1e6f));

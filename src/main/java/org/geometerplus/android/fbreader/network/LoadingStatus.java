@@ -55,10 +55,10 @@ public class LoadingStatus {
 
 	/**
 	 * Only posts the change; the field is written when the handler runs, so isLoading keeps the
-	 * old value until then.
+	 * old value until then. While a change is still pending, a new one is posted after it.
 	 */
 	public void setLoading(boolean loading) {
-		if (loading != this.loading) {
+		if (loading != this.loading || handler.hasMessages(1)) {
 			Message message = handler.obtainMessage(1, loading);
 			handler.sendMessage(message);
 		}

@@ -151,8 +151,7 @@ class NetworkDatabase extends org.geometerplus.fbreader.network.NetworkManager {
 			insertPublicationStatement = database.compileStatement("INSERT OR REPLACE INTO Publications (pub_id, pub_type, title, free, num) VALUES (?,?,?,?,?)");
 		}
 		insertPublicationStatement.bindLong(1, (long) publication.id);
-		// A negative type is stored as NULL. The purchased and held publication queries turn NULL
-		// back into -1.
+		// A negative type is stored as NULL. The publication queries turn NULL back into -1.
 		if (publication.type < 0) {
 			insertPublicationStatement.bindNull(2);
 		} else {
@@ -454,7 +453,7 @@ class NetworkDatabase extends org.geometerplus.fbreader.network.NetworkManager {
 		NetworkPublication publication = null;
 		final Cursor cursor = database.rawQuery("SELECT pub_type, title, free, num FROM Publications WHERE pub_id = " + publicationId, null);
 		if (cursor.moveToNext()) {
-			publication = new NetworkPublication(publicationId, cursor.getInt(0), cursor.getString(1), cursor.getInt(2) != 0, cursor.getInt(3));
+			publication = new NetworkPublication(publicationId, cursor.isNull(0) ? -1 : cursor.getInt(0), cursor.getString(1), cursor.getInt(2) != 0, cursor.getInt(3));
 		}
 		cursor.close();
 		return publication;

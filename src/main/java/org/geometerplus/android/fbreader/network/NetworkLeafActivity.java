@@ -164,7 +164,12 @@ public class NetworkLeafActivity extends Activity implements AuthListener
 			infoViews = new LinkedHashMap();
 			final LinearLayout layout = (LinearLayout) findViewById(R.id.network_book_info_container);
 			layout.setVisibility(View.GONE);
-			AuthSessionManager.getInstance().getActionProvider(bookItem).fillLeafView(bookItem, this, layout, infoViews);
+			// Without a provider, as in updateButtons, the container stays empty.
+			final ItemActionProvider actionProvider = AuthSessionManager.getInstance().getActionProvider(bookItem);
+			if (actionProvider != null)
+			{
+				actionProvider.fillLeafView(bookItem, this, layout, infoViews);
+			}
 			for (Object v : infoViews.values())
 			{
 				layout.addView((View) v);
@@ -174,9 +179,10 @@ public class NetworkLeafActivity extends Activity implements AuthListener
 
 	private void updateBookInfo()
 	{
-		if (infoViews != null)
+		final ItemActionProvider actionProvider = AuthSessionManager.getInstance().getActionProvider(bookItem);
+		if (infoViews != null && actionProvider != null)
 		{
-			AuthSessionManager.getInstance().getActionProvider(bookItem).updateInfoViews(bookItem, this, serviceConnection, infoViews);
+			actionProvider.updateInfoViews(bookItem, this, serviceConnection, infoViews);
 			final LinearLayout layout = (LinearLayout) findViewById(R.id.network_book_info_container);
 			layout.setVisibility(View.VISIBLE);
 		}

@@ -261,7 +261,9 @@ abstract class NetworkOperationHandler extends Handler {
 	}
 	
 	private void stopCallback() {
-		if (callback != null && callback.isLoading()) {
+		// isLoading is still false while the start is pending, so the stop is always handed on;
+		// setLoading ignores it when nothing is loading or pending.
+		if (callback != null) {
 			callback.setLoading(false);
 		}
 	}

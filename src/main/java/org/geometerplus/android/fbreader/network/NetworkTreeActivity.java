@@ -323,6 +323,8 @@ abstract class NetworkTreeActivity extends ListActivity implements AuthListener,
                         cellView = inflater.inflate(R.layout.network_tree_item_cell, parent, false);
                     }
                     setupCoverItem(cellView, tree, gridCellWidth, gridCellHeight, reload);
+                    // A reused cell may still show another item's buttons, as in a single row.
+                    hideButtons(cellView);
                     setupItemButtons(cellView, tree);
                     cellView.setOnClickListener(new CellClickListener(this, tree));
 
@@ -340,9 +342,10 @@ abstract class NetworkTreeActivity extends ListActivity implements AuthListener,
                 cellView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, cellWeight));
                 cellView.setPadding(padding, padding, padding, padding);
 
-                // Reused children are already in the row; only new cells are appended.
+                // Reused children are already in the row; a new cell takes the place of the one it
+                // replaced.
                 if (childView == null) {
-                    grid.addView(cellView);
+                    grid.addView(cellView, i);
                 }                
             }
         }
@@ -377,6 +380,7 @@ abstract class NetworkTreeActivity extends ListActivity implements AuthListener,
                     title = resource.getResource(item1.resourceKey).getValue();
                 }
                 Button b = null;
+                boolean busy = false;
                 // Code 10 maps to the orange button and codes 1, 3, 7 and 11 to the green one. Any
                 // other code leaves b null.
                 switch (item1.code) 
@@ -391,7 +395,8 @@ abstract class NetworkTreeActivity extends ListActivity implements AuthListener,
                     b = (Button)gridView.findViewById(R.id.network_tree_item_cell_btn_green);
                     if (net instanceof AuthInfo) {
                         AuthInfo auth = (AuthInfo)net;
-                        b.setEnabled(!AuthSessionManager.getInstance().isBusy(auth.id));
+                        busy = AuthSessionManager.getInstance().isBusy(auth.id);
+                        b.setEnabled(!busy);
                     } 
                     break;
                 }
@@ -400,8 +405,8 @@ abstract class NetworkTreeActivity extends ListActivity implements AuthListener,
                     b.setText(title);
                     b.setVisibility(View.VISIBLE);
                     b.setOnClickListener(new HoldButtonListener(this, tp, item, item1.code));
-                    // -1 marks an unavailable action
-                    b.setEnabled((item1.code != -1));
+                    // -1 marks an unavailable action; a busy issue's green button stays disabled
+                    b.setEnabled((item1.code != -1) && !busy);
                 } else {
                 	Log.w("park", "null button in setupHoldedButtons()");
                     // This exits the while loop, so actions after an unmapped code get no button.

@@ -42,9 +42,9 @@ class NetworkTreeItem extends TreeNode<NetworkTreeItem>
     {
         String s = obj1.getSortKey();
         String s1 = getSortKey();
-        // If the other key is null the result is -1; else if this key is null it is 0; otherwise
-        // the keys are compared ignoring case.
-        return s == null ? -1 : s1 == null ? 0 : s1.compareToIgnoreCase(s);
+        // A null key comes before a non-null one and two null keys are equal; otherwise the keys
+        // are compared ignoring case.
+        return s1 == null ? (s == null ? 0 : -1) : s == null ? 1 : s1.compareToIgnoreCase(s);
     }
 
     /**

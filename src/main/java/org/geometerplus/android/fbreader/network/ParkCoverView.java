@@ -55,12 +55,12 @@ public class ParkCoverView extends ImageView {
 	}
 
 	/**
-	 * Returns true and stores the new values when the width, height or key differs. False means
-	 * these parameters are already set.
+	 * Returns true and stores the new values when the width, height or key differs, or no key is
+	 * stored yet. False means these parameters are already set.
 	 */
 	public boolean setCoverParams(int width, int height, String key) {
 		if ((coverWidth != width) || (coverHeight != height) ||
-				!coverKey.equals(key)) {
+				(coverKey == null) || !coverKey.equals(key)) {
 			coverWidth = width;
 			coverHeight = height;
 			coverKey = key;

@@ -14,6 +14,7 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
@@ -61,6 +62,12 @@ public class BookDownloaderServiceTest implements DownloadListener {
 	public void setUp() throws Exception {
 		link = StubStore.start();
 		AuthSessionManager.getInstance().initialize(null);
+	}
+
+	@After
+	public void removeListener() {
+		// as the app's listeners do once their download has finished, so the issue is not busy later
+		AuthSessionManager.getInstance().removeListener(this);
 	}
 
 	private PeriodicalReleaseItem signedInIssue(String login, String guid, int sourceId) throws Exception {

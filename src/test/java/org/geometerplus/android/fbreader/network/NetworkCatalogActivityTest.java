@@ -34,10 +34,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import org.geometerplus.fbreader.network.AuthInfo;
 import org.geometerplus.fbreader.network.BookStorage;
+import org.geometerplus.fbreader.network.NetworkBookItem;
 import org.geometerplus.fbreader.network.json.JsonNumber;
 import org.geometerplus.fbreader.network.json.JsonObject;
 import org.geometerplus.fbreader.network.json.JsonString;
@@ -240,6 +242,12 @@ public class NetworkCatalogActivityTest {
 		shadowOf(list).getOnScrollListener().onScroll(list, 0, 8, 8);
 		settle();
 		assertEquals("Weekend Traveller", rows().get(rows().size() - 2));
+		// a load that ends before the list has seen it start leaves the footer idle
+		final LoadingStatus footer = ((ItemsAdapter)activity.getListAdapter()).getFooter();
+		footer.setLoading(true);
+		footer.setLoading(false);
+		settle();
+		assertFalse(footer.isLoading());
 		chooseStyle(1); // grid: two covers a row
 		assertEquals(5, list.getAdapter().getCount());
 		assertEquals(2, ((ViewGroup)list.getAdapter().getView(0, null, list)).getChildCount());
@@ -248,6 +256,22 @@ public class NetworkCatalogActivityTest {
 		assertTrue(list.getAdapter().getView(0, null, list).findViewById(R.id.network_tree_item_icon) instanceof ParkCoverView);
 		chooseStyle(0);
 		assertEquals("Astronomy Monthly", rows().get(0));
+	}
+
+	@Test
+	@Config(qualifiers = "w800dp-h400dp")
+	public void ba_aReusedGridRowShowsItsOwnCoversInOrder() throws Exception {
+		open(link.getCatalogueUrl());
+		click(0);
+		final ListView list = activity.getListView();
+		shadowOf(list).getOnScrollListener().onScroll(list, 0, 8, 8);
+		settle();
+		chooseStyle(1); // four covers a row: 4, 4 and Weekend Traveller with three fillers
+		assertEquals(3, list.getAdapter().getCount());
+		final View last = list.getAdapter().getView(2, null, list);
+		final List<String> first = texts(list.getAdapter().getView(0, null, list), new ArrayList<String>());
+		assertEquals(first, texts(list.getAdapter().getView(0, last, list), new ArrayList<String>()));
+		chooseStyle(0);
 	}
 
 	@Test
@@ -299,6 +323,22 @@ public class NetworkCatalogActivityTest {
 	}
 
 	@Test
+	public void ea_aHeldIssueCannotBeBoughtFromTheGridWhileItDownloads() throws Exception {
+		open(link.getHeldUrl());
+		activity.setTitle2("astronomy"); // as LauncherActivity hands the query on
+		settle();
+		chooseStyle(1); // No. 4, held in e: Buy, Remove from held
+		final ListView list = activity.getListView();
+		final View buy = list.getAdapter().getView(0, null, list).findViewById(R.id.network_tree_item_cell_btn_green);
+		assertTrue(buy.getVisibility() == View.VISIBLE && buy.isEnabled());
+		final NetworkBookItem issue = (NetworkBookItem)((AuthenticatedCatalog)activity.currentTree.getChildren().get(0)).item;
+		NetworkTreeActions.startDownload(activity, issue, true, null, false); // its demo, as a tap on its cover
+		assertFalse(list.getAdapter().getView(0, null, list).findViewById(R.id.network_tree_item_cell_btn_green).isEnabled());
+		settle(); // the download ends
+		chooseStyle(0);
+	}
+
+	@Test
 	public void f_buyingWithoutMoneyFailsThenWithABalanceTheIssueIsBought() throws Exception {
 		signUp();
 		final AuthInfo issue = openNewestIssue();
@@ -335,6 +375,38 @@ public class NetworkCatalogActivityTest {
 		settle();
 		assertFalse(file.exists());
 		assertTrue(pane().toString(), pane().contains("Download"));
+	}
+
+	@Test
+	public void ga_myIssuesGridShowsADialogDownloadsPercentAndReusedCellsOnlyTheirOwnButtons() throws Exception {
+		// f's account, with two issues of Astronomy Monthly, buys City Gazette too
+		open(link.getCatalogueUrl());
+		click(0);
+		click(2);
+		buy("29");
+		open(link.getMineUrl());
+		activity.setTitle2("city");
+		settle();
+		chooseStyle(1);
+		final ListView list = activity.getListView();
+		final View city = list.getAdapter().getView(0, null, list);
+		final TextView downloadAndRead = (TextView)city.findViewById(R.id.network_tree_item_cell_btn_orange);
+		assertEquals("Download and read", downloadAndRead.getText().toString());
+		downloadAndRead.performClick();
+		final String url = ((AuthenticatedCatalog)activity.currentTree.getChildren().get(0)).item.getLink(1).url;
+		// a 40 MB issue, as the downloader reports it
+		AuthSessionManager.getInstance().onDownloadStatus(url);
+		AuthSessionManager.getInstance().onDownloadProgress(url, 30000000, 40000000);
+		assertEquals("75%", ((TextView)ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.progress_percent)).getText().toString());
+		settle();
+
+		back();
+		activity.setTitle2("astronomy"); // the list hands City Gazette's row on to Astronomy Monthly
+		settle();
+		final List<String> astronomy = texts(list.getAdapter().getView(0, null, list), new ArrayList<String>());
+		assertTrue(astronomy.toString(), astronomy.contains("Issues: 2"));
+		assertEquals(astronomy, texts(list.getAdapter().getView(0, city, list), new ArrayList<String>()));
+		chooseStyle(0);
 	}
 
 	@Test

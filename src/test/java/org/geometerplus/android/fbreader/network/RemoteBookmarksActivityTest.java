@@ -254,6 +254,7 @@ public class RemoteBookmarksActivityTest {
 		AnalyticsTracker.setContext(RuntimeEnvironment.getApplication());
 		start(RemoteBookmarksActivity.class);
 		click(1);
+		assertEquals(-1, NetworkManager.getInstance().loadPublication(104).type); // kept without a type, as the bookmark has none
 		final Intent download = shadowOf(activity).getNextStartedService();
 		assertEquals(BookDownloaderService.class.getName(), download.getComponent().getClassName());
 		assertEquals(1, download.getIntExtra("org.geometerplus.android.fbreader.network.ReferenceType", 0));
