@@ -47,9 +47,9 @@ class DownloadProgressHandler extends Handler {
             contentView.setProgressBar(R.id.download_notification_progress_bar, 100, 0, true);
         } else {
             // Integer percent, e.g. 250 of 1000 gives 25. total must be above zero here, since
-            // zero throws ArithmeticException. progress * 100 leaves the int range once progress
-            // passes 21474836.
-            final int percent = progress * 100 / total;
+            // zero throws ArithmeticException. The product is taken in long, so large sizes do not
+            // overflow.
+            final int percent = (int) (progress * 100L / total);
             contentView.setTextViewText(R.id.download_notification_progress_text, percent + "%");
             contentView.setProgressBar(R.id.download_notification_progress_bar, 100, percent, false);
         }

@@ -67,7 +67,7 @@ final class DownloadProgressListener implements DownloadListener {
 			} else {
 				remoteViews.setProgressBar(R.id.notification_progress_bar, total, loaded, false);
 				// Integer percent, e.g. 512 of 2048 gives 25%. total must be nonzero here.
-				remoteViews.setTextViewText(R.id.notification_progress_text, String.format("%d%%", loaded * 100 / total));
+				remoteViews.setTextViewText(R.id.notification_progress_text, String.format("%d%%", loaded * 100L / total));
 			}
 			manager.notify(notificationId, notification);;
 		}

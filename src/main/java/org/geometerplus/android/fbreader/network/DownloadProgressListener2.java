@@ -62,9 +62,9 @@ final class DownloadProgressListener2 implements DownloadListener {
                 progressBar.setProgress(downloaded);
                 progressBar.setIndeterminate(false);
 
-                // Integer percent, e.g. 3500000 of 7000000 gives 50. downloaded * 100 leaves the
-                // int range once downloaded passes 21474836.
-                int progress = downloaded * 100 / total;
+                // Integer percent, e.g. 3500000 of 7000000 gives 50, computed in long so that large
+                // sizes do not overflow.
+                int progress = (int) (downloaded * 100L / total);
                 percentView.setText(progress + "%");
                 // Megabytes count as 1000000 bytes, so 3500000 becomes 3.5. sizeFormat must take
                 // two floats.

@@ -222,7 +222,6 @@ public class LauncherActivity extends TabActivity implements GestureOverlayView.
 		InputStream input;
 		while (attr < fontsArr.length)
 		{
-			input = res.openRawResource(fontsArr[attr]);        // copying 4 files
 			file = new File(prefix + Integer.toString(attr) + ".ttf");
 			// An existing file ends the whole copy, not just this font. Later fonts are not
 			// checked.
@@ -230,6 +229,7 @@ public class LauncherActivity extends TabActivity implements GestureOverlayView.
 			{
 				return;
 			}
+			input = res.openRawResource(fontsArr[attr]);        // copying 4 files
 			try
 			{
 				if (!file.createNewFile())
@@ -245,10 +245,14 @@ public class LauncherActivity extends TabActivity implements GestureOverlayView.
 					output.write(buffer, 0, count);
 					count = input.read(buffer);
 				}
+				output.close();
+				input.close();
 			}
 			catch (IOException e)
 			{
-				// Any I/O failure stops the copy and leaves the remaining fonts uncopied.
+				// Any I/O failure stops the copy and leaves the remaining fonts uncopied. The
+				// partial file is removed, so the next start copies this font again.
+				file.delete();
 				return;
 			}
 			++attr;

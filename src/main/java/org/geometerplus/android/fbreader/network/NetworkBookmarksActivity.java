@@ -220,6 +220,11 @@ public class NetworkBookmarksActivity extends ListActivity implements NetworkIte
 			currentNode = node;
 			setTitle(resources.getResource("bookmarks").getValue());
 			refreshList();
+			// The launcher's title names the open group, as on resume.
+			if (getParent() instanceof LauncherActivity)
+			{
+				((LauncherActivity) getParent()).updateTitle(this);
+			}
 		}
 	}
 

@@ -21,9 +21,8 @@ class TabWeightUpdater
         int holdedLength = outer.activity.resources.getResource("holded").getValue().length();
         int mineLength = outer.activity.resources.getResource("mine").getValue().length();
         int bookmarksLength = outer.activity.resources.getResource("bookmarks").getValue().length();
-        // Integer division happens before widening: lengths 9, 6, 4 and 11 sum to 30, giving an
-        // average of 7.0, not 7.5.
-        double average = (catalogueLength + holdedLength + mineLength + bookmarksLength) / 4;
+        // lengths 9, 6, 4 and 11 sum to 30, giving an average of 7.5
+        double average = (catalogueLength + holdedLength + mineLength + bookmarksLength) / 4.0;
         double weights[];
         // each tab is weighted by its title length relative to the average, but never below 0.8
         weights = (new double[] {

@@ -20,7 +20,8 @@ public class BaseWebViewClient extends WebViewClient {
 		} else {
 			handler.sendMessage(handler.obtainMessage(-1, ConnectionChecker.ErrorMsg));
 		}
-		return false;
+		// The link is loaded above, or not at all when offline, so the WebView does not load it.
+		return true;
 	}
 
 	@Override
