@@ -168,9 +168,9 @@ public class PurchasedBooksCatalog extends NetworkCatalogItem {
         // The pattern is lowercased once; matching is a case-insensitive substring test.
         final String p = pattern != null ? pattern.toLowerCase() : null;
 
-        // This converts the 1-based page range to 0-based list indices, with the upper bound
-        // clamped to the list size.
-        for (NetworkPublication r : list.subList(firstIndex - 1, Math.min(nextIndex - 1, list.size()))) {
+        // This converts the 1-based page range to 0-based list indices, with both bounds clamped
+        // to the list size.
+        for (NetworkPublication r : list.subList(Math.min(firstIndex - 1, list.size()), Math.min(nextIndex - 1, list.size()))) {
             if (p != null && !r.title.toLowerCase().contains(p)) {
                 continue;
             }
@@ -231,6 +231,8 @@ public class PurchasedBooksCatalog extends NetworkCatalogItem {
                 "ParkReaderGetUserPublicationsList").add("SelFrom", nextIndex)
                 .add("SelNum", 8).add("SessionID", sid).toString());
         final ApiResponse response = request.loadPublication();
+        // A reply without the list is read from the cache, as after a network error.
+        needsRefresh = true;
 
         if (response instanceof JsonObject) {
 
@@ -244,6 +246,7 @@ public class PurchasedBooksCatalog extends NetworkCatalogItem {
             final ApiResponse totalValue = ((JsonObject) response).get(totalFound);
 
             if (resultValue instanceof JsonArray && totalValue instanceof JsonNumber) {
+                needsRefresh = false;
 
                 final JsonArray array = (JsonArray) resultValue;
                 // nextIndex moves past every array entry, including entries skipped below as
@@ -400,14 +403,14 @@ public class PurchasedBooksCatalog extends NetworkCatalogItem {
             }
         }
 
-        collector.isCanceled();
+        ret = collector.isCanceled();
 
         if (!list.isEmpty()) {
             NetworkManager.getInstance().storeIssues(list);
             list.clear();
         }
 
-        // ret is always false at this point.
+        // true when the collector was canceled during the request
         return ret;
     }
 

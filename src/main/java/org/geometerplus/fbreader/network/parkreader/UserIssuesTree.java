@@ -115,9 +115,9 @@ public class UserIssuesTree extends NetworkCatalogItem {
 		
 		List<SortedNetworkItem> sortedItems = SortedNetworkItem.wrapItems(books, source.title, source.description);
 		Collections.sort(sortedItems, new BookmarkComparator(1));
-		// Both indexes are 1-based. For example, offset 1 and nextIndex 9 take items 0..7, clamped
-		// to the list size. If offset - 1 exceeds the size, subList throws.
-		for (SortedNetworkItem book :  sortedItems.subList(offset - 1, Math.min(nextIndex - 1, sortedItems.size()))) {
+		// Both indexes are 1-based. For example, offset 1 and nextIndex 9 take items 0..7, both
+		// clamped to the list size.
+		for (SortedNetworkItem book :  sortedItems.subList(Math.min(offset - 1, sortedItems.size()), Math.min(nextIndex - 1, sortedItems.size()))) {
 			collector.addItem(link,
 					new PeriodicalReleaseItem(link, source.title, source.description, true, acquiredReleaseGUIDs.contains(book.id),(NetworkBook) book));
 			if (fallbackMode) {
@@ -138,6 +138,8 @@ public class UserIssuesTree extends NetworkCatalogItem {
 				add("SelNum", 8).toString();
 		SoapRequest sr= new SoapRequest(link, req);
 		ApiResponse resp = sr.loadPublication();
+		// A reply without the list falls back to the local store, as a network error does.
+		fallbackMode = true;
 		if (resp instanceof JsonObject) {
 			JsonString result_key = new JsonString("Result");
 			JsonString total_key = new JsonString("TotalFound");
@@ -145,6 +147,7 @@ public class UserIssuesTree extends NetworkCatalogItem {
 			ApiResponse total_obj = ((JsonObject)resp).get(total_key);
 			
 			if (result_obj instanceof JsonArray && total_obj instanceof JsonNumber) {
+				fallbackMode = false;
 				JsonArray result_array = (JsonArray) result_obj;
 				JsonNumber total = (JsonNumber) total_obj;
 				totalCount = total.getValue();
@@ -198,8 +201,8 @@ private boolean loadReleaseInfo(
 		final Collection<String> acquiredReleaseGUIDs,
 		final Collection<String> guidsToRemove) throws ZLNetworkException {
 	
-	// Returns true only when cancelled before the request is sent. With no GUIDs it just reports
-	// the cancellation state.
+	// Returns true when cancelled before or during the request. With no GUIDs it just reports the
+	// cancellation state.
 	boolean result = false;
 	if (releaseIds.isEmpty()) {
 		result = collector.isCanceled();
@@ -253,13 +256,13 @@ private boolean loadReleaseInfo(
 				fallbackMode = true;
 			}
 		} 
-		collector.isCanceled();
+		final boolean canceled = collector.isCanceled();
 		if (!books.isEmpty()) {
 			// Saved so that load() picks them up through loadUserBooks.
 			NetworkManager.getInstance().storeIssues(books);
 			books.clear();
 		}
-		result = false;
+		result = canceled;
 	}
 
 	return result;
