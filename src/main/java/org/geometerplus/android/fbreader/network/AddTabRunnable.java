@@ -12,12 +12,12 @@ class AddTabRunnable
   final LauncherActivity activity;
   final View indicator;
 
-  AddTabRunnable(LauncherActivity paramLauncherActivity, String paramString, View paramView, Intent paramIntent)
+  AddTabRunnable(LauncherActivity activity, String tabTag, View indicator, Intent content)
   {
-    this.activity = paramLauncherActivity;
-    this.tabTag = paramString;
-    this.indicator = paramView;
-    this.content = paramIntent;
+    this.activity = activity;
+    this.tabTag = tabTag;
+    this.indicator = indicator;
+    this.content = content;
   }
 
   /**
@@ -25,8 +25,8 @@ class AddTabRunnable
    * changed only when this runs.
    */
   public void run() {
-    TabHost localTabHost = this.activity.getTabHost();
-    localTabHost.addTab(localTabHost.newTabSpec(this.tabTag)
+    TabHost tabHost = this.activity.getTabHost();
+    tabHost.addTab(tabHost.newTabSpec(this.tabTag)
       .setIndicator(this.indicator)
       .setContent(this.content));
   }

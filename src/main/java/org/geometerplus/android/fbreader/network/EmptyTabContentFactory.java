@@ -9,17 +9,17 @@ class EmptyTabContentFactory
 {
   final LauncherActivity activity;
 
-  EmptyTabContentFactory(LauncherActivity paramLauncherActivity)
+  EmptyTabContentFactory(LauncherActivity activity)
   {
-    this.activity = paramLauncherActivity;
+    this.activity = activity;
   }
 
   /**
    * Every tag gets a fresh TextView with fixed, unlocalized placeholder text.
    */
-  public View createTabContent(String paramString) {
-    TextView localTextView = new TextView(this.activity);
-    localTextView.setText("empty tab content");
-    return localTextView;
+  public View createTabContent(String tag) {
+    TextView textView = new TextView(this.activity);
+    textView.setText("empty tab content");
+    return textView;
   }
 }

@@ -14,9 +14,9 @@ class InitializationThread extends Thread
 {
   final LauncherActivity activity;
 
-  InitializationThread(LauncherActivity paramLauncherActivity)
+  InitializationThread(LauncherActivity activity)
   {
-    this.activity = paramLauncherActivity;
+    this.activity = activity;
   }
 
   public void run() {

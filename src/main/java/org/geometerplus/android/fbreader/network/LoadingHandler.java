@@ -8,17 +8,17 @@ class LoadingHandler extends Handler
   final String key;
   final ItemsLoadingService service;
 
-  LoadingHandler(ItemsLoadingService paramItemsLoadingService, String paramString)
+  LoadingHandler(ItemsLoadingService service, String key)
   {
-    this.service = paramItemsLoadingService;
-    this.key = paramString;
+    this.service = service;
+    this.key = key;
   }
 
   /**
    * Runs after each task ends. If an auth session is waiting, this key is reported as loaded and
    * the session proceeds.
    */
-  public void handleMessage(Message paramMessage) {
+  public void handleMessage(Message message) {
     this.service.finishTask();
     if (AuthSessionManager.getInstance().isWaiting()) {
       AuthSessionManager.getInstance().onItemLoaded(this.key);
