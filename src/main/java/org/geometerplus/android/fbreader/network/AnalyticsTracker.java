@@ -13,9 +13,9 @@ public class AnalyticsTracker {
     /**
      * The first non-null Context wins and later calls never replace it.
      */
-    public static void setContext( Context paramContext) {
+    public static void setContext( Context newContext) {
         if (context == null)
-            context = paramContext;
+            context = newContext;
     }
 
     /**
@@ -27,15 +27,15 @@ public class AnalyticsTracker {
         }
     }
 
-    public AnalyticsTracker( Context carrier) {
+    public AnalyticsTracker( Context newContext) {
         if (context == null)
-            setContext(carrier);
+            setContext(newContext);
     }
 
-    private Intent createIntent(AnalyticsEvent paramAnalyticsEvent) {
+    private Intent createIntent(AnalyticsEvent event) {
         // EventType carries the enum constant's name, e.g. "ReadDemo".
         return new Intent("android.fbreader.action.GOOGLE_ANALYTICS")
-                .putExtra("EventType", paramAnalyticsEvent.name());
+                .putExtra("EventType", event.name());
     }
 
     public void sendStart() {
@@ -51,50 +51,50 @@ public class AnalyticsTracker {
     /**
      * true reports ReadDemo and false reports ReadIssue; the item ID goes in EventItemID.
      */
-    public void sendRead(boolean paramBoolean, String paramString) {
+    public void sendRead(boolean demo, String itemId) {
         if (context != null)
-            context.sendBroadcast(createIntent(paramBoolean ? AnalyticsEvent.ReadDemo : AnalyticsEvent.ReadIssue)
-                    .putExtra("EventItemID", paramString));
+            context.sendBroadcast(createIntent(demo ? AnalyticsEvent.ReadDemo : AnalyticsEvent.ReadIssue)
+                    .putExtra("EventItemID", itemId));
     }
 
     /**
      * The boxed amount and ID resolve to the Serializable putExtra overload, so null values are
      * stored without unboxing.
      */
-    public void sendBuy(String paramString, Double paramDouble, Integer paramInteger) {
+    public void sendBuy(String itemId, Double amount, Integer transactionId) {
         if (context != null)
-            context.sendBroadcast(createIntent(AnalyticsEvent.Buy).putExtra("EventItemID", paramString)
-                    .putExtra("PaymentAmount", paramDouble)
-                    .putExtra("TransactionID", paramInteger));
+            context.sendBroadcast(createIntent(AnalyticsEvent.Buy).putExtra("EventItemID", itemId)
+                    .putExtra("PaymentAmount", amount)
+                    .putExtra("TransactionID", transactionId));
     }
 
-    public void sendBrowseCatalog(String catalogGoglePageName) {
+    public void sendBrowseCatalog(String catalogId) {
         if (context != null)
-            context.sendBroadcast(createIntent(AnalyticsEvent.BrowseCatalog).putExtra("EventItemID", catalogGoglePageName));
+            context.sendBroadcast(createIntent(AnalyticsEvent.BrowseCatalog).putExtra("EventItemID", catalogId));
     }
 
-    public void sendOpenIssueArchive(String bookURLTitle) {
+    public void sendOpenIssueArchive(String sourceId) {
         if (context != null)
-            context.sendBroadcast(createIntent(AnalyticsEvent.OpenIssueArchive).putExtra("EventItemID", bookURLTitle));
+            context.sendBroadcast(createIntent(AnalyticsEvent.OpenIssueArchive).putExtra("EventItemID", sourceId));
     }
 
-    public void sendPutToSelected(String paramString) {
+    public void sendPutToSelected(String itemId) {
         if (context != null)
-            context.sendBroadcast(createIntent(AnalyticsEvent.PutToSelected).putExtra("EventItemID", paramString));
+            context.sendBroadcast(createIntent(AnalyticsEvent.PutToSelected).putExtra("EventItemID", itemId));
     }
 
-    public void sendOpenFromSelected(String paramString) {
+    public void sendOpenFromSelected(String itemId) {
         if (context != null)
-            context.sendBroadcast(createIntent(AnalyticsEvent.OpenFromSelected).putExtra("EventItemID", paramString));
+            context.sendBroadcast(createIntent(AnalyticsEvent.OpenFromSelected).putExtra("EventItemID", itemId));
     }
 
-    public void sendRegistration(String paramString) {
+    public void sendRegistration(String login) {
         if (context != null)
-            context.sendBroadcast(createIntent(AnalyticsEvent.Registration).putExtra("EventItemID", paramString));
+            context.sendBroadcast(createIntent(AnalyticsEvent.Registration).putExtra("EventItemID", login));
     }
 
-    public void sendSearchCatalogue(String paramString) {
+    public void sendSearchCatalogue(String query) {
         if (context != null)
-            context.sendBroadcast(createIntent(AnalyticsEvent.SearchCatalogue).putExtra("EventItemID", paramString));
+            context.sendBroadcast(createIntent(AnalyticsEvent.SearchCatalogue).putExtra("EventItemID", query));
     }
 }
