@@ -10,9 +10,9 @@ class AuthCheckRunnable implements Runnable {
     final WebAuthenticationActivity activity;
     final NetworkContext link;
 
-    AuthCheckRunnable(WebAuthenticationActivity context, NetworkContext networkLink) {
-        this.activity = context;
-        this.link = networkLink;
+    AuthCheckRunnable(WebAuthenticationActivity activity, NetworkContext link) {
+        this.activity = activity;
+        this.link = link;
     }
 
     public void run() {

@@ -9,19 +9,19 @@ class AuthorizeFragmentRunnable implements Runnable {
 	final WebAuthenticationActivity activity;
 	final Intent intent;
 
-	AuthorizeFragmentRunnable(WebAuthenticationActivity context, Intent authIntent) {
-		activity = context;
-		intent = authIntent;
+	AuthorizeFragmentRunnable(WebAuthenticationActivity activity, Intent intent) {
+		this.activity = activity;
+		this.intent = intent;
 	}
 
 	public void run() {
-		android.support.v4.app.FragmentTransaction fragmentManager = activity.getSupportFragmentManager()
+		android.support.v4.app.FragmentTransaction transaction = activity.getSupportFragmentManager()
 				.beginTransaction();
 		// The result callback is installed before the authorize page is added under the tag
 		// authorize_item.
 		activity.afterAuthRunnable = new AuthResultRunnable(this);
-		fragmentManager.add(R.id.container_layout,
+		transaction.add(R.id.container_layout,
 				new AuthorizePage(), "authorize_item");
-		fragmentManager.commit();
+		transaction.commit();
 	}
 }

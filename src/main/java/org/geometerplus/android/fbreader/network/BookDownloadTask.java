@@ -18,30 +18,30 @@ import org.geometerplus.zlibrary.core.util.XorOutputStream;
 
 class BookDownloadTask extends ZLNetworkRequest {
     final BookDownloaderService service;
-    final String messageKey;
+    final String requestedUrl;
     final Handler handler;
     final File file;
-    final int xorKey;
+    final int xorBase;
 
-    BookDownloadTask(BookDownloaderService context, String url, String login, String password, String messageKey, Handler handler, File file, int xorKey) {
+    BookDownloadTask(BookDownloaderService service, String url, String login, String password, String requestedUrl, Handler handler, File file, int xorBase) {
         super(url, login, password);
-        this.service = context;
-        this.messageKey = messageKey;
+        this.service = service;
+        this.requestedUrl = requestedUrl;
         this.handler = handler;
         this.file = file;
-        this.xorKey = xorKey;
+        this.xorBase = xorBase;
     }
 
     /**
      * Swaps in the resolved download url; when none resolves, the request fails with
-     * somethingWrongMessage naming messageKey.
+     * somethingWrongMessage naming requestedUrl.
      */
     public void doBefore() throws ZLNetworkException {
         NetworkLibrary networkLibrary = NetworkLibrary.getInstance();
         networkLibrary.initialize();
         String realUrl = networkLibrary.resolveDownloadUrl(getUrl());
         if (realUrl == null) {
-            throw new ZLNetworkException("somethingWrongMessage", StringUtil.describeUrl(this.messageKey));
+            throw new ZLNetworkException("somethingWrongMessage", StringUtil.describeUrl(this.requestedUrl));
         }
         setUrl(realUrl);
     }
@@ -57,7 +57,7 @@ class BookDownloadTask extends ZLNetworkRequest {
             outStream = new FileOutputStream(this.file);
             // When a key array results, bytes pass through XorOutputStream; otherwise they are
             // stored as received.
-            byte[] xorKey = ZLFile.makeXorKey(this.xorKey);
+            byte[] xorKey = ZLFile.makeXorKey(this.xorBase);
             if (xorKey != null) {
                 outStream = new XorOutputStream(outStream, xorKey);
             }

@@ -1,6 +1,7 @@
 package org.geometerplus.android.fbreader.network;
 
 import android.app.NotificationManager;
+import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
@@ -17,47 +18,47 @@ class DownloadResultHandler extends Handler {
 	final BookDownloaderService service;
 	final String url;
 	final File file;
-	final int bookId;
+	final int xorBase;
 	final String fileName;
-	final ParkIssueInfo library;
+	final ParkIssueInfo issueInfo;
 	final boolean showNotification;
 	final int notificationId;
 	final String title;
 
-	DownloadResultHandler(BookDownloaderService context,
-			String downloadUrl, File showFile, int id, String name,
-			ParkIssueInfo lib, boolean showNotif,
-			int notificationId, String notifTitle) {
+	DownloadResultHandler(BookDownloaderService service,
+			String url, File file, int xorBase, String fileName,
+			ParkIssueInfo issueInfo, boolean showNotification,
+			int notificationId, String title) {
 		super();
-		this.service = context;
-		this.url = downloadUrl;
-		this.file = showFile;
-		this.bookId = id;
-		this.fileName = name;
-		this.library = lib;
-		this.showNotification = showNotif;
+		this.service = service;
+		this.url = url;
+		this.file = file;
+		this.xorBase = xorBase;
+		this.fileName = fileName;
+		this.issueInfo = issueInfo;
+		this.showNotification = showNotification;
 		this.notificationId = notificationId;
-		this.title = notifTitle;
+		this.title = title;
 	}
 
 	/**
 	 * What 0 means failure; any other value means success.
 	 */
 	public void handleMessage(Message message) {
-		boolean flag;
+		boolean success;
 		if (message.what != 0) {
-			flag = true;
+			success = true;
 		} else {
-			flag = false;
+			success = false;
 		}
-		String summary = (String) message.obj;
-		String code = message.getData().getString("errorCode");
-		if (!flag) {
+		String errorMessage = (String) message.obj;
+		String errorCode = message.getData().getString("errorCode");
+		if (!success) {
 			// A failure without text gets a generic message naming the url, and its code is
 			// replaced to match.
-			if (summary == null) {
-				code = "somethingWrongMessage";
-				summary = ZLNetworkException.formatMessage("somethingWrongMessage",
+			if (errorMessage == null) {
+				errorCode = "somethingWrongMessage";
+				errorMessage = ZLNetworkException.formatMessage("somethingWrongMessage",
 						StringUtil.describeUrl(this.url));
 			}
 
@@ -74,7 +75,7 @@ class DownloadResultHandler extends Handler {
 
 			String filePath = this.file.getPath();
 			Book book = Book.getByFile(
-					ZLFile.createFileByPath(filePath), this.bookId);
+					ZLFile.createFileByPath(filePath), this.xorBase);
 			// An unreadable file is kept as .dump when no dump exists yet; if one exists or the
 			// rename fails, the file is deleted. The result then counts as a failure with code
 			// invalidFile: plus the file name.
@@ -87,12 +88,12 @@ class DownloadResultHandler extends Handler {
 					}
 				}
 
-				code = "invalidFile:" + this.fileName;
-				summary = ZLNetworkException.errorMessage(code);
-				flag = false;
-			} else if (library != null) {
+				errorCode = "invalidFile:" + this.fileName;
+				errorMessage = ZLNetworkException.errorMessage(errorCode);
+				success = false;
+			} else if (issueInfo != null) {
 				BookLibrary.getInstance().setIssueInfo(book.getId(),
-						this.library);
+						this.issueInfo);
 			}
 		}
 
@@ -101,19 +102,19 @@ class DownloadResultHandler extends Handler {
 
 		if (this.showNotification) {
 			NotificationManager notificationManager = (NotificationManager) this.service
-					.getSystemService("notification");
+					.getSystemService(Context.NOTIFICATION_SERVICE);
 			// The progress notification is cancelled, then the same id is reused for the finish
 			// notification.
 			notificationManager.cancel(this.notificationId);
 			this.service.notificationIds.remove(this.notificationId);
 			notificationManager
 					.notify(this.notificationId, this.service
-							.createDownloadFinishNotification(this.file, this.bookId, this.title, flag,
+							.createDownloadFinishNotification(this.file, this.xorBase, this.title, success,
 									this.fileName));
 		}
 
-		this.service.sendDownloadResult(this.url, summary,
-				code);
+		this.service.sendDownloadResult(this.url, errorMessage,
+				errorCode);
 		this.service.stopIfIdle();
 	}
 }

@@ -12,15 +12,15 @@ class DownloadRunnable2 implements Runnable {
     final ZLNetworkRequest task;
     final Handler handler;
 
-    DownloadRunnable2(BookDownloaderService context, ZLNetworkRequest downloadTask, Handler resultHandler) {
-        this.service = context;
-        this.task = downloadTask;
-        this.handler = resultHandler;
+    DownloadRunnable2(BookDownloaderService service, ZLNetworkRequest task, Handler handler) {
+        this.service = service;
+        this.task = task;
+        this.handler = handler;
     }
 
     @Override
     public void run() {
-        Message m;
+        Message message;
         String errorMessage = null;
         String errorCode = null;
         boolean success = false;
@@ -28,16 +28,15 @@ class DownloadRunnable2 implements Runnable {
             NetworkRequestManager.getInstance(this.service.getApplicationContext()).perform(this.task, NetworkRequestManager.DEFAULT_POLICY);
             success = true;
         } catch (ZLNetworkException e) {
-            ZLNetworkException exception = e;
-            errorMessage = exception.getMessage();
-            errorCode = exception.getCode();
-            exception.report();
-            exception.printStackTrace();
+            errorMessage = e.getMessage();
+            errorCode = e.getCode();
+            e.report();
+            e.printStackTrace();
         } finally {
             // 1 reports success, 0 reports failure with the error message and code
-            m = this.handler.obtainMessage(success ? 1 : 0, errorMessage);
-            m.getData().putString("errorCode", errorCode);
-            this.handler.sendMessage(m);
+            message = this.handler.obtainMessage(success ? 1 : 0, errorMessage);
+            message.getData().putString("errorCode", errorCode);
+            this.handler.sendMessage(message);
         }
     }
 }

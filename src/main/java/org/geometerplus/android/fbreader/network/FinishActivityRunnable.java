@@ -3,8 +3,8 @@ package org.geometerplus.android.fbreader.network;
 class FinishActivityRunnable implements Runnable {
     final WebAuthenticationActivity activity;
 
-    FinishActivityRunnable(WebAuthenticationActivity context) {
-        this.activity = context;
+    FinishActivityRunnable(WebAuthenticationActivity activity) {
+        this.activity = activity;
     }
 
     /**
