@@ -21,12 +21,12 @@ final class DialogProgressListener implements DownloadListener {
 	final View view;
 	final Activity activity;
 	final NetworkBookItem book;
-	final boolean openAfter;
-	final String format;
-	final boolean showError;
+	final boolean isDemo;
+	final String tocItem;
+	final boolean openAfterDownload;
 	final AuthInfo authInfo;
 
-	DialogProgressListener(String url, AlertDialog dialog, ProgressBar progressBar, TextView percentView, TextView sizeView, String sizeFormat, View view, Activity activity, NetworkBookItem book, boolean openAfter, String format, boolean showError, AuthInfo authInfo) {
+	DialogProgressListener(String url, AlertDialog dialog, ProgressBar progressBar, TextView percentView, TextView sizeView, String sizeFormat, View view, Activity activity, NetworkBookItem book, boolean isDemo, String tocItem, boolean openAfterDownload, AuthInfo authInfo) {
 		this.url = url;
 		this.dialog = dialog;
 		this.progressBar = progressBar;
@@ -36,9 +36,9 @@ final class DialogProgressListener implements DownloadListener {
 		this.view = view;
 		this.activity = activity;
 		this.book = book;
-		this.openAfter = openAfter;
-		this.format = format;
-		this.showError = showError;
+		this.isDemo = isDemo;
+		this.tocItem = tocItem;
+		this.openAfterDownload = openAfterDownload;
 		this.authInfo = authInfo;
 	}
 	
@@ -82,8 +82,8 @@ final class DialogProgressListener implements DownloadListener {
 				} else {
 					UIUtil.showErrorDialog(activity, errorMessage, errorCode, downloadRetryRunnable);
 				}
-			} else if (showError) {
-				NetworkTreeActions.openBook(activity, book, openAfter, format);
+			} else if (openAfterDownload) {
+				NetworkTreeActions.openBook(activity, book, isDemo, tocItem);
 			}
 			AuthSessionManager.getInstance().removeListener(this);
 			NetworkTreeActions.downloadActive = false;

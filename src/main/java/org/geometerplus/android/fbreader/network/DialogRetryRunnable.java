@@ -11,6 +11,6 @@ class DialogRetryRunnable implements Runnable {
 	@Override
 	public void run() {
 		// Retries with a new progress dialog, reusing this listener's book and settings.
-		NetworkTreeActions.startDownloadWithDialog(listener.activity, listener.book, listener.openAfter, listener.format, listener.showError);
+		NetworkTreeActions.startDownloadWithDialog(listener.activity, listener.book, listener.isDemo, listener.tocItem, listener.openAfterDownload);
 	}
 }

@@ -24,12 +24,12 @@ final class DownloadProgressListener implements DownloadListener {
 	final Notification notification;
 	final Activity activity;
 	final NetworkBookItem book;
-	final boolean openAfter;
-	final String format;
-	final boolean force;
+	final boolean isDemo;
+	final String tocItem;
+	final boolean openAfterDownload;
 	final AuthInfo authInfo;
 
-	DownloadProgressListener(String url, RemoteViews remoteViews, StringBuilder title,  NotificationManager manager, int notificationId, Notification notification, Activity activity, NetworkBookItem book, boolean openAfter, String format, boolean force, AuthInfo authInfo) {
+	DownloadProgressListener(String url, RemoteViews remoteViews, StringBuilder title,  NotificationManager manager, int notificationId, Notification notification, Activity activity, NetworkBookItem book, boolean isDemo, String tocItem, boolean openAfterDownload, AuthInfo authInfo) {
 		this.url = url;
 		this.remoteViews = remoteViews;
 		this.title = title;
@@ -38,9 +38,9 @@ final class DownloadProgressListener implements DownloadListener {
 		this.notification = notification;
 		this.activity = activity;
 		this.book = book;
-		this.openAfter = openAfter;
-		this.format = format;
-		this.force = force;
+		this.isDemo = isDemo;
+		this.tocItem = tocItem;
+		this.openAfterDownload = openAfterDownload;
 		this.authInfo = authInfo;
 	}
 
@@ -69,7 +69,7 @@ final class DownloadProgressListener implements DownloadListener {
 				// Integer percent, e.g. 512 of 2048 gives 25%. total must be nonzero here.
 				remoteViews.setTextViewText(R.id.notification_progress_text, String.format("%d%%", loaded * 100L / total));
 			}
-			manager.notify(notificationId, notification);;
+			manager.notify(notificationId, notification);
 		}
 	}
 
@@ -96,7 +96,7 @@ final class DownloadProgressListener implements DownloadListener {
 				ticker = resource.getResource("tickerError:issue").getValue();
 				text = resource.getResource("contentError").getValue();
 			} else {
-				intent = NetworkTreeActions.createReadIntent(activity, book, openAfter, format);
+				intent = NetworkTreeActions.createReadIntent(activity, book, isDemo, tocItem);
 				// On success, tapping opens the book; the intent carries the notification id as an
 				// extra, and FLAG_ONE_SHOT lets it fire only once.
 				contentIntent = PendingIntent.getActivity(activity, 0, intent.putExtra("org.geometerplus.zlibrary.ui.android.library.NotificationId", notificationId), PendingIntent.FLAG_ONE_SHOT);

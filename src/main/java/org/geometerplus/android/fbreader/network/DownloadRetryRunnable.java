@@ -9,7 +9,7 @@ class DownloadRetryRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		// Retries through startDownload with the same book, format and flags.
-		NetworkTreeActions.startDownload(listener.activity, listener.book, listener.openAfter, listener.format, listener.force);
+		// Retries through startDownload with the same book, tocItem and flags.
+		NetworkTreeActions.startDownload(listener.activity, listener.book, listener.isDemo, listener.tocItem, listener.openAfterDownload);
 	}
 }
