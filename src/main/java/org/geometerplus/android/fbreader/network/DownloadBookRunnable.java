@@ -1,7 +1,7 @@
 package org.geometerplus.android.fbreader.network;
 
 /**
- * Starts the download again with the same book, open flag and bookmark.
+ * Starts the download again with the same book, demo flag and bookmark.
  */
 class DownloadBookRunnable implements Runnable {
     final DownloadProgressListener2 listener;
@@ -12,6 +12,6 @@ class DownloadBookRunnable implements Runnable {
 
     @Override
     public void run() {
-        RemoteBookmarksActivity.downloadBook(listener.activity, listener.book, listener.openAfterDownload, listener.bookmark);
+        RemoteBookmarksActivity.downloadBook(listener.activity, listener.book, listener.isDemo, listener.bookmark);
     }
 }

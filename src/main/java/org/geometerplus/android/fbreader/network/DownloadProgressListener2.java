@@ -24,12 +24,12 @@ final class DownloadProgressListener2 implements DownloadListener {
     final View contentView;
     final Activity activity;
     final NetworkBookItem book;
-    final boolean openAfterDownload;
+    final boolean isDemo;
     final NetworkBookmark bookmark;
 
     DownloadProgressListener2(String key, AlertDialog dialog, ProgressBar progressBar, TextView percentView,
                               TextView sizeView, String sizeFormat, View contentView,
-                              Activity activity, NetworkBookItem book, boolean openAfterDownload,
+                              Activity activity, NetworkBookItem book, boolean isDemo,
                               NetworkBookmark bookmark) {
         this.key = key;
         this.dialog = dialog;
@@ -40,7 +40,7 @@ final class DownloadProgressListener2 implements DownloadListener {
         this.contentView = contentView;
         this.activity = activity;
         this.book = book;
-        this.openAfterDownload = openAfterDownload;
+        this.isDemo = isDemo;
         this.bookmark = bookmark;
     }
 
@@ -78,15 +78,15 @@ final class DownloadProgressListener2 implements DownloadListener {
     }
 
     @Override
-    public void onFinish(String url, String title, String message) {
+    public void onFinish(String url, String errorMessage, String errorCode) {
         if (key.equals(url)) {
             dialog.dismiss();
-            // A non-null title means the download failed. The error dialog's action starts the
-            // same download again.
-            if (title != null) {
-                UIUtil.showErrorDialog(activity, title, message, new DownloadBookRunnable(this));
+            // A non-null errorMessage means the download failed. The error dialog's action starts
+            // the same download again.
+            if (errorMessage != null) {
+                UIUtil.showErrorDialog(activity, errorMessage, errorCode, new DownloadBookRunnable(this));
             } else {
-                RemoteBookmarksActivity.openBook(activity, book, openAfterDownload, bookmark);
+                RemoteBookmarksActivity.openBook(activity, book, isDemo, bookmark);
             }
             // Unregisters only after its own download finishes, so it keeps receiving events until
             // then.
