@@ -35,7 +35,7 @@ abstract class AuthCheckerStub extends Binder implements IAuthChecker {
 			return super.onTransact(code, data, reply, flags);
 		}
 		data.enforceInterface(DESCRIPTOR);
-		final boolean result = isAuthorizedFor(data.readString());
+		final boolean result = isBeingDownloaded(data.readString());
 		reply.writeNoException();
 		reply.writeInt(result ? 1 : 0);
 		return true;

@@ -18,7 +18,7 @@ class BookDownloaderProxy implements IAuthChecker {
 	}
 
 	@Override
-	public boolean isAuthorizedFor(String url) throws RemoteException {
+	public boolean isBeingDownloaded(String url) throws RemoteException {
 		// Replaced by the reply whenever transact and readException complete without throwing.
 		boolean result = true;
 		// посылки для передачи данных через IBinder
@@ -29,8 +29,8 @@ class BookDownloaderProxy implements IAuthChecker {
 			data.writeInterfaceToken("org.geometerplus.android.fbreader.network.BookDownloaderInterface");
 			data.writeString(url);
 			remote.transact(1, data, reply, 0);
-			// Rethrows a remote exception before the result is read; any nonzero int means
-			// authorised.
+			// Rethrows a remote exception before the result is read; any nonzero int means the
+			// url is being downloaded.
 			reply.readException();
 			result = reply.readInt() != 0;
 		} finally {

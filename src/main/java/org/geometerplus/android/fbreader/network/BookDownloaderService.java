@@ -36,7 +36,7 @@ public class BookDownloaderService extends Service {
 	@Override
 	public IBinder onBind(Intent intent) {
 		return new AuthCheckerStub() {
-			public boolean isAuthorizedFor(String url) {
+			public boolean isBeingDownloaded(String url) {
 				return downloadingUrls.contains(url);
 			}
 		};

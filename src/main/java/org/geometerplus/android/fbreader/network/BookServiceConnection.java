@@ -23,10 +23,10 @@ class BookServiceConnection implements ServiceConnection {
      * False while disconnected or when the remote call fails; synchronized with connect and
      * disconnect, so remoteService cannot change mid-call.
      */
-    public synchronized boolean isFeatureAvailable(String featureName) {
+    public synchronized boolean isFeatureAvailable(String url) {
         if (this.remoteService != null) {
             try {
-                return this.remoteService.isAuthorizedFor(featureName);
+                return this.remoteService.isBeingDownloaded(url);
             } catch (RemoteException e) {
             }
         }

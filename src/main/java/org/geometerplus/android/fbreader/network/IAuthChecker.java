@@ -7,5 +7,5 @@ import android.os.RemoteException;
  * Calls may cross a process boundary and can fail with RemoteException.
  */
 public interface IAuthChecker extends IInterface {
-	boolean isAuthorizedFor(String siteName) throws RemoteException;
+	boolean isBeingDownloaded(String url) throws RemoteException;
 }
