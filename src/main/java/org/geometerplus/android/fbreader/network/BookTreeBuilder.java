@@ -17,22 +17,22 @@ class BookTreeBuilder extends NetworkTreeItem {
                 Iterator<BookDescriptor> itr = books.iterator();
                 while (itr.hasNext()) {
                     BookDescriptor book = itr.next();
-                    BookTreeItem item = new BookTreeItem(this, book);
+                    new BookTreeItem(this, book);
                 }
                 break;
             case 1:
-                BookGrouper dateGroup = new BookGrouper(books);
-                Iterator<String> dateItr = dateGroup.keys().iterator();
+                BookGrouper grouper = new BookGrouper(books);
+                Iterator<String> groupItr = grouper.keys().iterator();
 
-                while (dateItr.hasNext()) {
-                    String monthKey = dateItr.next();
+                while (groupItr.hasNext()) {
+                    String groupKey = groupItr.next();
 
-                    BookmarkGroup monthGroup = new BookmarkGroup(this, monthKey);
-                    Iterator<BookDescriptor> bookItr1 = dateGroup.get(monthKey).iterator();
+                    BookmarkGroup group = new BookmarkGroup(this, groupKey);
+                    Iterator<BookDescriptor> groupBookItr = grouper.get(groupKey).iterator();
 
-                    while (bookItr1.hasNext()) {
-                        BookDescriptor book = bookItr1.next();
-                        BookTreeItem item = new BookTreeItem(monthGroup, book);
+                    while (groupBookItr.hasNext()) {
+                        BookDescriptor book = groupBookItr.next();
+                        new BookTreeItem(group, book);
                     }
                 }
         }
