@@ -8,8 +8,8 @@ import org.geometerplus.fbreader.library.ParkIssueInfo;
 class BookItem extends NetworkTreeItem {
 	LibraryBook book;
 
-	BookItem(NetworkTreeItem bookshelf, LibraryBook book) {
-		super(bookshelf);
+	BookItem(NetworkTreeItem parent, LibraryBook book) {
+		super(parent);
 		this.book = book;
 	}
 
@@ -28,11 +28,11 @@ class BookItem extends NetworkTreeItem {
 	}
 
 	/**
-	 * Date as dd.MM.yyyy, then a newline when flag is set or else a space, then the series line or
-	 * the description.
+	 * Date as dd.MM.yyyy, then a newline when twoLines is set or else a space, then the series line
+	 * or the description.
 	 */
 	@Override
-	protected String getSummary(boolean flag) {
+	protected String getSummary(boolean twoLines) {
 		String result;
 
 		SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yyyy");
@@ -46,7 +46,7 @@ class BookItem extends NetworkTreeItem {
 			result = series.name + " №" + series.number + " от " + series.date;
 		}
 
-		return date + (flag ? "\n" : " ") + result;
+		return date + (twoLines ? "\n" : " ") + result;
 	}
 
 }

@@ -42,7 +42,7 @@ class BookTreeItem extends NetworkTreeItem {
     }    
 
     @Override
-    protected String getSummary(boolean drawAsync) {
+    protected String getSummary(boolean twoLines) {
         // A new formatter per call, since SimpleDateFormat is not thread-safe. Gives "<card name>
         // №<number> от dd.MM.yyyy", or the title in place of the card when none is set. getDate
         // must be non-null.

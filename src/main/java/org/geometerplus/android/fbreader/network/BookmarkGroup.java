@@ -3,8 +3,8 @@ package org.geometerplus.android.fbreader.network;
 class BookmarkGroup extends NetworkTreeItem {
 	private final String name;
 
-	BookmarkGroup(NetworkTreeItem series, String name) {
-		super(series);
+	BookmarkGroup(NetworkTreeItem parent, String name) {
+		super(parent);
 		this.name = name;
 	}
 
@@ -29,7 +29,7 @@ class BookmarkGroup extends NetworkTreeItem {
 	 * Fills the bookmarksCount format with the number of child items.
 	 */
 	@Override
-	protected String getSummary(boolean flag) {
+	protected String getSummary(boolean twoLines) {
 		return String.format(resource.getResource("bookmarksCount")
 				.getValue(), new Object[] { getChildren().size() });
 	}
