@@ -17,17 +17,17 @@ class LibraryGroups extends NetworkTreeItem {
 			}
 			break;
 		case 1:
-			LibraryItemsAdapter adapter = new LibraryItemsAdapter(books);
+			LibraryItemsAdapter booksByPublication = new LibraryItemsAdapter(books);
 			// Copied into an array-backed list so the groups can be sorted in place.
-			List<String> groups = Arrays.asList(adapter.keys().toArray(
-					new String[adapter.keys().size()]));
+			List<String> groups = Arrays.asList(booksByPublication.keys().toArray(
+					new String[booksByPublication.keys().size()]));
 			Collections.sort(groups);
 
 			for (String group : groups) {
-				NetworkTreeItem series = new BookmarkGroup(this, group);
+				NetworkTreeItem groupItem = new BookmarkGroup(this, group);
 
-				for (LibraryBook book : adapter.get(group)) {
-					new BookItem(series, book);
+				for (LibraryBook book : booksByPublication.get(group)) {
+					new BookItem(groupItem, book);
 				}
 			}
 			break;

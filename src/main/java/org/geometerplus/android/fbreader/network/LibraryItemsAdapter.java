@@ -14,15 +14,15 @@ import org.geometerplus.zlibrary.core.resources.ZLResource;
 class LibraryItemsAdapter extends MultiValueMap<String,LibraryBook> {
 
 	@SuppressWarnings("unchecked")
-	LibraryItemsAdapter(List<LibraryBook> paramz) {
-		String hasNoPublication = ZLResource.resource("networkLibrary").getResource("noPublication").getValue();
+	LibraryItemsAdapter(List<LibraryBook> books) {
+		String noPublication = ZLResource.resource("networkLibrary").getResource("noPublication").getValue();
 		
-		Iterator<LibraryBook> lby = paramz.iterator();
-        while ( lby.hasNext())
+		Iterator<LibraryBook> it = books.iterator();
+        while ( it.hasNext())
         {
-            LibraryBook i = lby.next();
-            Publication pb=i.getPublication();
-            this.put(pb == null ?  hasNoPublication : pb.title,i);
+            LibraryBook book = it.next();
+            Publication publication=book.getPublication();
+            this.put(publication == null ?  noPublication : publication.title,book);
         }
 	}
 }
