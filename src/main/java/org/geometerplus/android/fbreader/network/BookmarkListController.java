@@ -35,8 +35,7 @@ final class BookmarkListController extends BaseAdapter implements View.OnCreateC
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         final AdapterView.AdapterContextMenuInfo adapterInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
         final int position = adapterInfo.position;
-        final Object item = activity.currentItem.getChildren().get(position);
-        final NetworkTreeItem treeItem = (NetworkTreeItem) item;
+        final NetworkTreeItem treeItem = activity.currentItem.getChildren().get(position);
 
         if (itemAt(position) != null) {
             menu.setHeaderTitle(itemAt(position).getTitle());
@@ -106,8 +105,7 @@ final class BookmarkListController extends BaseAdapter implements View.OnCreateC
             titleTextView.setTextColor(Color.rgb(200, 255, 200));
             bookTitleTextView.setTextColor(Color.rgb(150, 200, 150));
         } else {
-            // -1 as an ARGB int is opaque white (0xFFFFFFFF).
-            titleTextView.setTextColor(-1);
+            titleTextView.setTextColor(Color.WHITE);
             bookTitleTextView.setTextAppearance(activity,
                     android.R.style.TextAppearance_Small);
         }
@@ -137,7 +135,7 @@ final class BookmarkListController extends BaseAdapter implements View.OnCreateC
 
     public final NetworkTreeItem itemAt(int position) {
         // A negative position, such as AdapterView.INVALID_POSITION, gives null.
-        return position >= 0 ? (NetworkTreeItem) activity.currentItem.getChildren().get(position) : null;
+        return position >= 0 ? activity.currentItem.getChildren().get(position) : null;
     }
 
     @Override
