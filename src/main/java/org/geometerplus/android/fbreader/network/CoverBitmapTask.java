@@ -1,6 +1,7 @@
 package org.geometerplus.android.fbreader.network;
 
 import android.graphics.Bitmap;
+import android.view.View;
 import android.widget.ImageView;
 
 import org.geometerplus.zlibrary.core.image.LoadableImage;
@@ -29,14 +30,14 @@ class CoverBitmapTask implements Runnable {
 
     public void run() {
         // The image is loaded on whatever thread calls run. The view changes only when both image
-        // data and a bitmap exist, so a failed load leaves it as it was. 0 is View.VISIBLE.
+        // data and a bitmap exist, so a failed load leaves it as it was.
         this.image.load();
         ImageData data = this.imageManager.getImageData(this.image);
         if (data != null) {
             Bitmap bitmap = data.getBitmap(this.width, this.height);
             if (bitmap != null) {
                 this.view.setImageBitmap(bitmap);
-                this.view.setVisibility(0);
+                this.view.setVisibility(View.VISIBLE);
                 this.activity.getListView().invalidateViews();
             }
         }

@@ -55,8 +55,7 @@ public class ItemsLoadingService extends Service {
 		// Listeners are notified before the loading thread starts.
 		AuthSessionManager.getInstance().refresh();
 		Thread thread = new Thread(new TaskRunner(this, task, callback));
-		// 1 is Thread.MIN_PRIORITY, the lowest Java thread priority.
-		thread.setPriority(1);
+		thread.setPriority(Thread.MIN_PRIORITY);
 		thread.start();
 	}
 }
