@@ -29,17 +29,17 @@ final class ItemsAdapter extends BaseAdapter {
     }
 
     public final int getCount() {
-        int res = 0;
+        int count = 0;
         // No rows are shown while a leaf is loaded.
         if (!this.activity.leafLoaded) {
             int itemSpan = this.activity.getItemSpan(this.viewMode);
             // Ceiling division: 7 subtrees with a span of 3 give 3 rows.
-            res = ((this.activity.currentTree.getChildren().size() + itemSpan) - 1) / itemSpan;
+            count = ((this.activity.currentTree.getChildren().size() + itemSpan) - 1) / itemSpan;
             if (isFooterVisible()) {
-                res++;
+                count++;
             }
         }
-        return res;
+        return count;
     }
 
     public boolean isFooterVisible() {
@@ -49,27 +49,27 @@ final class ItemsAdapter extends BaseAdapter {
     public final Object getItem(int position) {
         int itemSpan = this.activity.getItemSpan(this.viewMode);
         List<NetworkTreeItem> items = this.activity.currentTree.getChildren();
-        int position2;
+        int index;
         if (itemSpan == 1) {
             if (position < items.size()) {
-                return (NetworkTreeItem) items.get(position);
+                return items.get(position);
             }
             // Positions past the subtree rows index into extraItems. A cached current tree yields
             // null for them.
-            position2 = position - items.size();
+            index = position - items.size();
         } else {
             // Several items share one row; unused cells of the last row stay null
-            int size = ((items.size() + itemSpan) - 1) / itemSpan;
-            if (position < size) {
+            int rowCount = ((items.size() + itemSpan) - 1) / itemSpan;
+            if (position < rowCount) {
                 // One array is reused for every row, so each call overwrites the row returned by
                 // the previous call.
                 if (this.itemsArray == null || this.itemsArray.length != itemSpan) {
                     this.itemsArray = new NetworkTreeItem[itemSpan];
                 }
-                position2 = itemSpan * position;
-                int realItemSpan = Math.min(itemSpan, items.size() - position2);
+                index = itemSpan * position;
+                int realItemSpan = Math.min(itemSpan, items.size() - index);
                 for (int i = 0; i < realItemSpan; i++) {
-                    this.itemsArray[i] = (NetworkTreeItem) items.get(position2 + i);
+                    this.itemsArray[i] = items.get(index + i);
                 }
                 while (realItemSpan < itemSpan) {
                     this.itemsArray[realItemSpan] = null;
@@ -77,21 +77,21 @@ final class ItemsAdapter extends BaseAdapter {
                 }
                 return this.itemsArray;
             }
-            position2 = position - size;
+            index = position - rowCount;
         }
         if (this.activity.isCurrentTreeCached) {
             return null;
         }
-        return (this.extraItems == null || position2 >= this.extraItems.size()) ? null : this.extraItems.get(position2);
+        return (this.extraItems == null || index >= this.extraItems.size()) ? null : this.extraItems.get(index);
     }
 
     public final long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
         // The footer takes the last position only while it is visible.
-        return (position >= getCount() + -1 && isFooterVisible()) ? this.footer.obtainView(convertView, parent) : this.activity.getItemView(convertView, parent, this, position, this.viewMode);
+        return (position >= getCount() - 1 && isFooterVisible()) ? this.footer.obtainView(convertView, parent) : this.activity.getItemView(convertView, parent, this, position, this.viewMode);
     }
 
     public int getViewTypeCount() {
