@@ -33,15 +33,15 @@ public class LoadingStatus {
 		this.listener = listener;
 	}
 
-	public View obtainView(View parent, ViewGroup host) {
-		// Reuses parent only when it already holds the message view; otherwise a fresh loader row
-		// is inflated.
-		if ((parent == null || parent.findViewById(R.id.catalog_loader_item_message) == null) ) {
-			parent = LayoutInflater.from(host.getContext()).inflate(R.layout.catalog_loader_item, host, false);
+	public View obtainView(View convertView, ViewGroup host) {
+		// Reuses convertView only when it already holds the message view; otherwise a fresh loader
+		// row is inflated.
+		if ((convertView == null || convertView.findViewById(R.id.catalog_loader_item_message) == null) ) {
+			convertView = LayoutInflater.from(host.getContext()).inflate(R.layout.catalog_loader_item, host, false);
 		}
-		setMessageText(parent);
-		((View) parent).setTag("StatusView");
-		return (View) parent;	
+		setMessageText(convertView);
+		convertView.setTag("StatusView");
+		return convertView;	
 	}
 
 	private void setMessageText(View view) {
