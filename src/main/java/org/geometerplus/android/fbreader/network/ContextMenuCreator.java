@@ -1,6 +1,5 @@
 package org.geometerplus.android.fbreader.network;
 
-import android.app.Activity;
 import android.view.ContextMenu;
 import android.view.View;
 
@@ -24,7 +23,7 @@ class ContextMenuCreator implements View.OnCreateContextMenuListener {
 			ContextMenu.ContextMenuInfo menuInfo) {
         BaseTreeActions bookActions = AuthSessionManager.getInstance().getTreeActions(item);
         if (bookActions != null) {
-            bookActions.buildContextMenu((Activity) activity, menu, item);
+            bookActions.buildContextMenu(activity, menu, item);
             ContextMenuItemListener listener = new ContextMenuItemListener(this);
             for (int i = 0; i < menu.size(); ++i) {
                 menu.getItem(i).setOnMenuItemClickListener(listener);

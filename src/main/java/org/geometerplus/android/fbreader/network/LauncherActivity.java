@@ -125,7 +125,7 @@ public class LauncherActivity extends TabActivity implements GestureOverlayView.
 		final int width = metrics.widthPixels;// screen width
 
 		// Half of the DPI or 1/4 of screen width, whichever is smaller
-		return (float) Math.min(xdpi / 2, width / 4);
+		return Math.min(xdpi / 2, width / 4);
 	}
 
 	@Override
