@@ -57,13 +57,13 @@ public class AuthManager extends Handler {
 
     private void showErrorDialog(String errorMessage) {
         final ZLResource dialogResource = ZLResource.resource("dialog");
-        final ZLResource errorKey = dialogResource.getResource("networkError");
+        final ZLResource errorResource = dialogResource.getResource("networkError");
         final ZLResource buttonResource = dialogResource.getResource("button");
         final String tryAgainButton = buttonResource.getResource("tryAgain").getValue();
         final String cancelButton = buttonResource.getResource("cancel").getValue();
 
         new AlertDialog.Builder(activity)
-                .setTitle(errorKey.getResource("title").getValue())
+                .setTitle(errorResource.getResource("title").getValue())
                 .setMessage(errorMessage)
                 .setIcon(0)
                 .setPositiveButton(tryAgainButton, clickListener)

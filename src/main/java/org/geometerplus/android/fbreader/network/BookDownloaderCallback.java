@@ -7,10 +7,10 @@ import android.content.Intent;
 public class BookDownloaderCallback extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		AuthSessionManager authManager = AuthSessionManager.getInstance();
+		AuthSessionManager sessionManager = AuthSessionManager.getInstance();
 		// Broadcasts that arrive before the session manager is initialized are dropped, not
 		// queued.
-		if (!authManager.isInitialized()) {
+		if (!sessionManager.isInitialized()) {
 			return;
 		}
 		// Listeners are notified only for statuses 0 and 2, never for progress updates.
@@ -25,20 +25,20 @@ public class BookDownloaderCallback extends BroadcastReceiver {
 			// Any other status, including a missing one (-1), is ignored.
 			switch (intent.getIntExtra("org.geometerplus.android.fbreader.network.DownloadingStatus", -1)) {
 				case 0:
-					authManager.onDownloadStatus(url);
+					sessionManager.onDownloadStatus(url);
 					needUpdatePurchases = true;
 					break;
 				case 1:
-					authManager.onDownloadProgress(url, downloadedSize, totalSize);
+					sessionManager.onDownloadProgress(url, downloadedSize, totalSize);
 					break;
 				case 2:
-					authManager.onDownloadError(url, errorMessage, errorCode);
+					sessionManager.onDownloadError(url, errorMessage, errorCode);
 					needUpdatePurchases = true;
 					break;
 			}
 		}
 		if (needUpdatePurchases) {
-			authManager.refresh();
+			sessionManager.refresh();
 		}
 	}
 }

@@ -5,15 +5,15 @@ package org.geometerplus.android.fbreader.network;
  */
 class ClearTabsTask implements Runnable {
 
-	final InitializationThread outer;
+	final InitializationThread thread;
 
 	ClearTabsTask(final InitializationThread thread)
 	{
-		outer = thread;
+		this.thread = thread;
 	}
 
 	public void run()
 	{
-		outer.activity.getTabHost().clearAllTabs();
+		thread.activity.getTabHost().clearAllTabs();
 	}
 }

@@ -14,8 +14,8 @@ class ContextMenuItemListener implements MenuItem.OnMenuItemClickListener {
     public boolean onMenuItemClick(MenuItem item) {
         // Actions are looked up again at click time. Returning false leaves the menu to its
         // default handling.
-        BaseTreeActions date = AuthSessionManager.getInstance().getTreeActions(creator.item);
-        return date == null ? false : date.runAction(creator.activity, creator.item, item.getItemId()); 
+        BaseTreeActions actions = AuthSessionManager.getInstance().getTreeActions(creator.item);
+        return actions == null ? false : actions.runAction(creator.activity, creator.item, item.getItemId()); 
     }
 
 }

@@ -23,12 +23,12 @@ class HoldIssueHandler extends Handler {
 			UIUtil.showErrorDialog(runnable.activity, exception.getMessage(), exception.getCode(), new HoldIssueRetryRunnable(this));
 		}
 		if (AuthSessionManager.getInstance().isInitialized()) {
-			NetworkLibrary link = NetworkLibrary.getInstance();
-			link.refresh(runnable.item, 3);
+			NetworkLibrary library = NetworkLibrary.getInstance();
+			library.refresh(runnable.item, 3);
 			// If the silent login fails, the library is invalidated and synchronized again.
 			if (!runnable.manager.loginSafely(true)) {
-				link.invalidate();
-				link.synchronize();
+				library.invalidate();
+				library.synchronize();
 			}
 			AuthSessionManager.getInstance().refresh();
 		}

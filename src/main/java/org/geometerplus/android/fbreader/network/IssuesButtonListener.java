@@ -9,9 +9,9 @@ class IssuesButtonListener implements View.OnClickListener {
     final IssuesActionHandler issuesHandler;
     final NetworkTreeItem item;
     
-    IssuesButtonListener(NetworkTreeActivity activity, IssuesActionHandler bookActionHandler, NetworkTreeItem item) {
+    IssuesButtonListener(NetworkTreeActivity activity, IssuesActionHandler issuesHandler, NetworkTreeItem item) {
         this.activity = activity;
-        this.issuesHandler = bookActionHandler;
+        this.issuesHandler = issuesHandler;
         this.item = item;
     }
     
