@@ -7,33 +7,33 @@ import android.widget.AbsListView;
  */
 class ListScrollListener implements AbsListView.OnScrollListener {
     final NetworkCatalogActivity activity;
-    private int lastPosition;
+    private int lastItemCount;
 
     ListScrollListener(NetworkCatalogActivity activity) {
         this.activity = activity;
-        this.lastPosition = -1;
+        this.lastItemCount = -1;
     }
 
     public void onScrollStateChanged(AbsListView view, int scrollState) {
     }
 
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-        // Either flag resets lastPosition, so reaching the end triggers again even if the item
+        // Either flag resets lastItemCount, so reaching the end triggers again even if the item
         // count has not changed.
         if (this.activity.scrolledFlag) {
             this.activity.scrolledFlag = false;
             this.activity.goUpAllLevels();
-            this.lastPosition = -1;
+            this.lastItemCount = -1;
         }
         if (this.activity.pendingRefresh) {
             this.activity.pendingRefresh = false;
-            this.lastPosition = -1;
+            this.lastItemCount = -1;
         }
         // The end of the list is reached: the activity is asked once per item count
-        if (visibleItemCount <= totalItemCount && firstVisibleItem + visibleItemCount == totalItemCount && totalItemCount != this.lastPosition && totalItemCount != 0 && this.activity.onSearchRequestedForTree()) {
+        if (visibleItemCount <= totalItemCount && firstVisibleItem + visibleItemCount == totalItemCount && totalItemCount != this.lastItemCount && totalItemCount != 0 && this.activity.onSearchRequestedForTree()) {
             // This is recorded only when the activity accepts the request, so a refused request is
             // retried on the next scroll event.
-            this.lastPosition = totalItemCount;
+            this.lastItemCount = totalItemCount;
         }
     }
 }
