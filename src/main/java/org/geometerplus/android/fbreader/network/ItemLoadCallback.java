@@ -25,10 +25,10 @@ class ItemLoadCallback extends NetworkOperationHandler {
         this(tree, url, onSuccess, null, null);
     }
 
-    ItemLoadCallback(CatalogTree tree, String url, Runnable r, String emptyMessageKey, Runnable onEmpty) {
+    ItemLoadCallback(CatalogTree tree, String url, Runnable onSuccess, String emptyMessageKey, Runnable onEmpty) {
         this.tree = tree;
         this.catalogUrl = url;
-        this.onSuccess = r;
+        this.onSuccess = onSuccess;
         // Without an explicit key the message depends on the catalog; an empty key shows nothing
         if (emptyMessageKey != null) {
             this.emptyMessageKey = emptyMessageKey;
@@ -53,7 +53,7 @@ class ItemLoadCallback extends NetworkOperationHandler {
     }
 
     @Override
-    public void onFinished(String errorMessage, String errorDetails, boolean isCanceled, Set pendingTasks) {
+    public void onFinished(String errorMessage, String errorCode, boolean isCanceled, Set pendingTasks) {
         // A canceled load that cannot resume, or that carries an error, drops everything loaded so
         // far. Otherwise only the still-pending items are removed and the partial result is kept.
         if (isCanceled && (!this.tree.item.supportsResumeLoading() || errorMessage != null)) {
@@ -65,7 +65,7 @@ class ItemLoadCallback extends NetworkOperationHandler {
             // A canceled load shows no dialog. Emptiness is judged after the pending items are
             // removed.
             if (!isCanceled) {
-                notifyFinished(errorMessage, errorDetails, this.tree.items.size() == 0);
+                notifyFinished(errorMessage, errorCode, this.tree.items.size() == 0);
             }
             NetworkLibrary lib = NetworkLibrary.getInstance();
             lib.invalidate();
@@ -85,7 +85,7 @@ class ItemLoadCallback extends NetworkOperationHandler {
         }
     }
 
-    private void notifyFinished(String errorMessage, String errorDetails, boolean catalogIsEmpty) {
+    private void notifyFinished(String errorMessage, String errorCode, boolean catalogIsEmpty) {
         // Nothing is shown unless there is an error or an empty catalog and an activity is open
         // for this URL.
         if ((errorMessage != null || catalogIsEmpty) && AuthSessionManager.getInstance().isInitialized()) {
@@ -94,10 +94,10 @@ class ItemLoadCallback extends NetworkOperationHandler {
                 if (errorMessage != null) {
                     // An authentication failure opens web login instead of an error dialog. Both
                     // paths receive onSuccess.
-                    if ("authenticationFailed".equals(errorDetails)) {
+                    if ("authenticationFailed".equals(errorCode)) {
                         WebAuthenticationActivity.start(activity, this.tree.item.link, this.onSuccess);
                     } else {
-                        UIUtil.showErrorDialog(activity, errorMessage, errorDetails, this.onSuccess);
+                        UIUtil.showErrorDialog(activity, errorMessage, errorCode, this.onSuccess);
                     }
                 } else if (!"".equals(this.emptyMessageKey)) {
                     UIUtil.showBox(activity, this.emptyMessageKey, this.onEmpty);
