@@ -8,11 +8,11 @@ import org.geometerplus.fbreader.network.BookStorage;
 import org.geometerplus.fbreader.network.NetworkBookItem;
 
 final class DeleteBookClickListener implements DialogInterface.OnClickListener {
-	final boolean deleteFile;
+	final boolean isDemo;
 	final NetworkBookItem book;
 
-	DeleteBookClickListener(boolean deleteFile, NetworkBookItem book) {
-		this.deleteFile = deleteFile;
+	DeleteBookClickListener(boolean isDemo, NetworkBookItem book) {
+		this.isDemo = isDemo;
 		this.book = book;
 	}
 	//удаление книжки
@@ -20,15 +20,15 @@ final class DeleteBookClickListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		// false removes all local files of the book; true deletes only the single file from
 		// getStorage(3), if there is one.
-		if (!deleteFile) {
+		if (!isDemo) {
 			book.removeLocalFiles();
 		} else {
 			BookStorage storage = book.getLink(3);
 			if (storage != null) {
-				String fileName = storage.getFilePath(3);
-				if (fileName != null) {
+				String filePath = storage.getFilePath(3);
+				if (filePath != null) {
 					// The result of delete is ignored.
-					new File(fileName).delete();
+					new File(filePath).delete();
 				}
 			}
 		}
