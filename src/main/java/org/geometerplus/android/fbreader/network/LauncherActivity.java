@@ -48,15 +48,15 @@ public class LauncherActivity extends TabActivity implements GestureOverlayView.
 	 * Inflates the indicator view for a navigation item and returns a task that adds the tab.
 	 * @param intent intent to launch inside of a TabSpec
 	 */
-	final Runnable createTabIndicator(String NavItemName, Intent intent)
+	final Runnable createTabIndicator(String tabTag, Intent intent)
 	{
-		final View ind = getLayoutInflater().inflate(R.layout.park_tabs_bg, null);
+		final View indicator = getLayoutInflater().inflate(R.layout.park_tabs_bg, null);
 
-		final TextView tv = (TextView) ind.findViewById(R.id.park_tabs_text);
-		tv.setText(resources.getResource(NavItemName).getValue());
+		final TextView textView = (TextView) indicator.findViewById(R.id.park_tabs_text);
+		textView.setText(resources.getResource(tabTag).getValue());
 
 		// Only the indicator view is built here. The tab is added when the returned task runs.
-		return new AddTabRunnable(this, NavItemName, ind, intent);
+		return new AddTabRunnable(this, tabTag, indicator, intent);
 	}
 
 	@Override
@@ -206,8 +206,8 @@ public class LauncherActivity extends TabActivity implements GestureOverlayView.
 		// the names.
 		final int[] fontsArr = {R.raw.pt, R.raw.pti, R.raw.ptb, R.raw.ptbi};
 		final Resources res = getResources();
-		final String ParkFontsFilePath = Paths.fontsDirectoryOption().getValue();
-		File file = new File(ParkFontsFilePath);
+		final String fontsPath = Paths.fontsDirectoryOption().getValue();
+		File file = new File(fontsPath);
 
 		if (!file.exists())
 		{
@@ -216,20 +216,20 @@ public class LauncherActivity extends TabActivity implements GestureOverlayView.
 				return;
 			}
 		}
-		final String prefix = ParkFontsFilePath + '/';
-		int attr = 0;
+		final String prefix = fontsPath + '/';
+		int fontIndex = 0;
 		byte[] buffer = new byte[1024];
 		InputStream input;
-		while (attr < fontsArr.length)
+		while (fontIndex < fontsArr.length)
 		{
-			file = new File(prefix + Integer.toString(attr) + ".ttf");
+			file = new File(prefix + Integer.toString(fontIndex) + ".ttf");
 			// An existing file ends the whole copy, not just this font. Later fonts are not
 			// checked.
 			if (file.exists())
 			{
 				return;
 			}
-			input = res.openRawResource(fontsArr[attr]);        // copying 4 files
+			input = res.openRawResource(fontsArr[fontIndex]);        // copying 4 files
 			try
 			{
 				if (!file.createNewFile())
@@ -255,7 +255,7 @@ public class LauncherActivity extends TabActivity implements GestureOverlayView.
 				file.delete();
 				return;
 			}
-			++attr;
+			++fontIndex;
 		}
 	}
 
