@@ -81,7 +81,7 @@ public class BookDownloaderService extends Service {
 			((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).notify(id, notification);
 		}
 
-		// The progress handler sends its broadcasts under its "title": the url.
+		// The progress handler sends its broadcasts under the url.
 		final DownloadProgressHandler progressHandler =
 			new DownloadProgressHandler(this, notification, showNotifications, id, url);
 		final DownloadResultHandler resultHandler = new DownloadResultHandler(this, url, file, xorBase,

@@ -18,14 +18,14 @@ class DownloadProgressHandler extends Handler {
     final Notification notification;
     final boolean showNotification;
     final int notificationId;
-    final String title;
+    final String url;
 
-    DownloadProgressHandler(BookDownloaderService service, Notification notification, boolean showNotification, int notificationId, String title) {
+    DownloadProgressHandler(BookDownloaderService service, Notification notification, boolean showNotification, int notificationId, String url) {
         this.service = service;
         this.notification = notification;
         this.showNotification = showNotification;
         this.notificationId = notificationId;
-        this.title = title;
+        this.url = url;
     }
 
     @Override
@@ -59,7 +59,7 @@ class DownloadProgressHandler extends Handler {
                     (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
             manager.notify(notificationId, notification);
         } else {
-            service.sendProgressBroadcast(title, progress, total);
+            service.sendProgressBroadcast(url, progress, total);
         }
     }
 }
