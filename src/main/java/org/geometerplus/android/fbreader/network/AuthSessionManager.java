@@ -117,7 +117,7 @@ public class AuthSessionManager implements AuthenticationListener {
 		}
 	}
 
-	public void onDownloadError(String url, String errorMessage, String errorCode) {
+	public void onDownloadFinish(String url, String errorMessage, String errorCode) {
 		for (DownloadListener listener : myDownloadListeners.values()) {
 			listener.onFinish(url, errorMessage, errorCode);
 		}

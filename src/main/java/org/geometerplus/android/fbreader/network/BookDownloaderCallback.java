@@ -32,7 +32,7 @@ public class BookDownloaderCallback extends BroadcastReceiver {
 					sessionManager.onDownloadProgress(url, downloadedSize, totalSize);
 					break;
 				case 2:
-					sessionManager.onDownloadError(url, errorMessage, errorCode);
+					sessionManager.onDownloadFinish(url, errorMessage, errorCode);
 					needUpdatePurchases = true;
 					break;
 			}
