@@ -21,9 +21,9 @@ class ContextMenuCreator implements View.OnCreateContextMenuListener {
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v,
 			ContextMenu.ContextMenuInfo menuInfo) {
-        BaseTreeActions bookActions = AuthSessionManager.getInstance().getTreeActions(item);
-        if (bookActions != null) {
-            bookActions.buildContextMenu(activity, menu, item);
+        BaseTreeActions actions = AuthSessionManager.getInstance().getTreeActions(item);
+        if (actions != null) {
+            actions.buildContextMenu(activity, menu, item);
             ContextMenuItemListener listener = new ContextMenuItemListener(this);
             for (int i = 0; i < menu.size(); ++i) {
                 menu.getItem(i).setOnMenuItemClickListener(listener);
