@@ -30,7 +30,7 @@ public class GoogleAnalyticsReceiver extends BroadcastReceiver {
 	}
 	
 	private void trackEvent(AnalyticsEvent event, Intent intent) {
-        String transactionID, stringItemID;
+        String transactionID, itemId;
         Double paymentAmount;
 		
 		switch (event) {
@@ -41,15 +41,15 @@ public class GoogleAnalyticsReceiver extends BroadcastReceiver {
 				tracker.trackEvent("Application event", "Stop", null, 0);
 				break;
 			case ReadDemo:
-                stringItemID = intent.getStringExtra("EventItemID");
+                itemId = intent.getStringExtra("EventItemID");
                 // Custom variable slot 1 is set before the event is tracked. Each event type
                 // reuses this same slot with its own label.
-                tracker.setCustomVar(1, "Release ID", stringItemID);
+                tracker.setCustomVar(1, "Release ID", itemId);
                 tracker.trackEvent("Application event", "ReadDemo", null, 0);
 				break;
 			case ReadIssue:
-                stringItemID = intent.getStringExtra("EventItemID");
-                tracker.setCustomVar(1, "Release ID", stringItemID);
+                itemId = intent.getStringExtra("EventItemID");
+                tracker.setCustomVar(1, "Release ID", itemId);
                 tracker.trackEvent("Application event", "ReadIssue", null, 0);
 				break;
             case Buy:
@@ -62,46 +62,46 @@ public class GoogleAnalyticsReceiver extends BroadcastReceiver {
             	tracker.f();
             	break;
             case BrowseCatalog:
-                stringItemID = intent.getStringExtra("EventItemID");
-                tracker.setCustomVar(1, "Category ID", stringItemID);
+                itemId = intent.getStringExtra("EventItemID");
+                tracker.setCustomVar(1, "Category ID", itemId);
                 tracker.trackEvent("Application event", "Browsing catalogue", null, 0);
             	break;
             case OpenIssueArchive:
                 // Here the ID is read as an int. If it was sent as a string, or is absent, 0 is
                 // tracked.
-                int numericItemID = intent.getIntExtra("EventItemID", 0);
-                tracker.trackEvent("Application event", "Archive", "Source ID", numericItemID);
+                int sourceId = intent.getIntExtra("EventItemID", 0);
+                tracker.trackEvent("Application event", "Archive", "Source ID", sourceId);
                 break;
             case SetBookmark:
             	tracker.trackEvent("Application event", "Set bookmark", null, 0);
             	break;
             case OpenBookmark:
-                int intItemID = intent.getIntExtra("EventItemID", 0);
-            	tracker.trackEvent("Application event", "Open bookmark", "Bookmark ID", intItemID);
+                int bookmarkId = intent.getIntExtra("EventItemID", 0);
+            	tracker.trackEvent("Application event", "Open bookmark", "Bookmark ID", bookmarkId);
             	break;
             case PutToSelected:
-                stringItemID = intent.getStringExtra("EventItemID");
-                tracker.setCustomVar(1, "Issue ID", stringItemID);
+                itemId = intent.getStringExtra("EventItemID");
+                tracker.setCustomVar(1, "Issue ID", itemId);
                 tracker.trackEvent("Application event", "Put to selected", null, 0);
             	break;
             case OpenFromSelected:
-                stringItemID = intent.getStringExtra("EventItemID");
-                tracker.setCustomVar(1, "Issue ID", stringItemID);
+                itemId = intent.getStringExtra("EventItemID");
+                tracker.setCustomVar(1, "Issue ID", itemId);
                 tracker.trackEvent("Application event", "Open from selected", null, 0);
             	break;
             case Registration:
-                stringItemID = intent.getStringExtra("EventItemID");
-                tracker.setCustomVar(1, "User login", stringItemID);
+                itemId = intent.getStringExtra("EventItemID");
+                tracker.setCustomVar(1, "User login", itemId);
             	tracker.trackEvent("Application event", "Registration", null, 0);
             	break;
             case SearchCatalogue:
-                stringItemID = intent.getStringExtra("EventItemID");
-                tracker.setCustomVar(1, "Search string", stringItemID);
+                itemId = intent.getStringExtra("EventItemID");
+                tracker.setCustomVar(1, "Search string", itemId);
             	tracker.trackEvent("Application event", "Search catalogue", null, 0);
             	break;
             case SearchContent:
-                stringItemID = intent.getStringExtra("EventItemID");
-                tracker.setCustomVar(1, "Search string", stringItemID);
+                itemId = intent.getStringExtra("EventItemID");
+                tracker.setCustomVar(1, "Search string", itemId);
             	tracker.trackEvent("Application event", "Search inside content", null, 0);
             	break;
 		}
