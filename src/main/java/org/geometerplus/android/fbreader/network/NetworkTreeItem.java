@@ -38,13 +38,13 @@ class NetworkTreeItem extends TreeNode<NetworkTreeItem>
     	return null;
     }
 
-    public int compareToItem(NetworkTreeItem obj1)
+    public int compareToItem(NetworkTreeItem other)
     {
-        String s = obj1.getSortKey();
-        String s1 = getSortKey();
+        String otherKey = other.getSortKey();
+        String key = getSortKey();
         // A null key comes before a non-null one and two null keys are equal; otherwise the keys
         // are compared ignoring case.
-        return s1 == null ? (s == null ? 0 : -1) : s == null ? 1 : s1.compareToIgnoreCase(s);
+        return key == null ? (otherKey == null ? 0 : -1) : otherKey == null ? 1 : key.compareToIgnoreCase(otherKey);
     }
 
     /**
