@@ -7,9 +7,9 @@ class RunnableHandler extends Handler {
 	final NetworkTask task;
 	final Runnable action;
 	
-	RunnableHandler(NetworkTask netTask, Runnable what) {
-		task = netTask;
-		action = what;
+	RunnableHandler(NetworkTask task, Runnable action) {
+		this.task = task;
+		this.action = action;
 	}
 	
 	  /**

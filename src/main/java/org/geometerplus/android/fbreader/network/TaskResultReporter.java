@@ -13,23 +13,23 @@ class TaskResultReporter implements NetworkItemCollector
   private long nextNotify;
   final NetworkTask task;
 
-  TaskResultReporter(NetworkTask paramNetworkTask)
+  TaskResultReporter(NetworkTask task)
   {
-    this.task = paramNetworkTask;
+    this.task = task;
   }
 
   // notifies the host at most once per task interval
   private void throttleUpdate() {
-    long l = System.currentTimeMillis();
-    if (l > this.nextNotify) {
+    long now = System.currentTimeMillis();
+    if (now > this.nextNotify) {
       this.task.host.sendFinishMessage();
-      this.nextNotify = (l + this.task.timeoutMillis);
+      this.nextNotify = (now + this.task.timeoutMillis);
     }
   }
 
   @Override
-  public void addItem(NetworkContext paramNetworkContext, NetworkItem paramNetworkItem) {
-    this.task.host.addTask(paramNetworkContext, paramNetworkItem);
+  public void addItem(NetworkContext link, NetworkItem item) {
+    this.task.host.addTask(link, item);
     // Items added between notifies wait in pendingTasks until the next flush or the final one in
     // run.
     throttleUpdate();
@@ -41,13 +41,13 @@ class TaskResultReporter implements NetworkItemCollector
   }
 
   @Override
-  public void commitItems(NetworkContext paramNetworkContext) {
-    this.task.host.clearTasks(paramNetworkContext);
+  public void commitItems(NetworkContext link) {
+    this.task.host.clearTasks(link);
   }
 
   @Override
-  public void setStatus(int paramInt) {
-    this.task.host.setProgress(paramInt);
+  public void setStatus(int status) {
+    this.task.host.setProgress(status);
     throttleUpdate();
   }
 }

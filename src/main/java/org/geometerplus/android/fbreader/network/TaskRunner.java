@@ -9,11 +9,11 @@ class TaskRunner
   final NetworkTask task;
   final Handler handler;
 
-  TaskRunner(ItemsLoadingService paramItemsLoadingService, NetworkTask paramNetworkTask, Handler paramHandler)
+  TaskRunner(ItemsLoadingService service, NetworkTask task, Handler handler)
   {
-    this.service = paramItemsLoadingService;
-    this.task = paramNetworkTask;
-    this.handler = paramHandler;
+    this.service = service;
+    this.task = task;
+    this.handler = handler;
   }
 
   public void run() {
