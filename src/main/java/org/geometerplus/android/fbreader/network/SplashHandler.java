@@ -33,18 +33,18 @@ class SplashHandler extends Handler {
             }
 
             // keep the splash screen visible for at least two seconds
-            long l = 2000L - (System.currentTimeMillis() - activity.lastResumeTime);
-            if(l > 0L)
+            long remaining = 2000L - (System.currentTimeMillis() - activity.lastResumeTime);
+            if(remaining > 0L)
                 try
                 {
                     // Blocks this handler's thread for the remaining time.
-                    Thread.sleep(l);
+                    Thread.sleep(remaining);
                 }
                 catch(InterruptedException ignored) { }
-            View spl = activity.findViewById(R.id.splash);
-            View cont = activity.findViewById(R.id.content);
-            spl.setVisibility(View.GONE);
-            cont.setVisibility(View.VISIBLE);
+            View splash = activity.findViewById(R.id.splash);
+            View content = activity.findViewById(R.id.content);
+            splash.setVisibility(View.GONE);
+            content.setVisibility(View.VISIBLE);
             // Gestures are accepted only after the splash has been hidden.
             activity.gestureOverlay.addOnGesturePerformedListener(activity);
             

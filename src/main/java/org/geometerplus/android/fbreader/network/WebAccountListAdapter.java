@@ -10,24 +10,24 @@ import org.geometerplus.parkreader.R;
 class WebAccountListAdapter extends BaseAdapter {
     final WebAuthenticationActivity activity;
 
-    WebAccountListAdapter(WebAuthenticationActivity context) {
-        this.activity = context;
+    WebAccountListAdapter(WebAuthenticationActivity activity) {
+        this.activity = activity;
     }
 
     public int getCount() {
         return this.activity.visibleItems.size();
     }
 
-    public Object getItem(int n) {
+    public Object getItem(int position) {
         // Positions outside the visible list give null instead of throwing.
-        if (n < 0 || n >= this.activity.visibleItems.size()) {
+        if (position < 0 || position >= this.activity.visibleItems.size()) {
             return null;
         }
-        return this.activity.visibleItems.get(n);
+        return this.activity.visibleItems.get(position);
     }
 
-    public long getItemId(int n) {
-        return (long) n;
+    public long getItemId(int position) {
+        return position;
     }
 
     public View getView(int position, View itemView, ViewGroup parent) {
