@@ -17,7 +17,7 @@ abstract class RefillLinks {
 	 * False for a null url; otherwise reports whether some activity can handle action with url,
 	 * without web fallback.
 	 */
-	private static boolean openIntent(Activity activity, String action,
+	private static boolean canBeStarted(Activity activity, String action,
 			String url) {
 		if (url == null) {
 			return false;
@@ -56,7 +56,7 @@ abstract class RefillLinks {
 	}
 
 	static boolean hasSmsRefill(Activity activity, NetworkContext link) {
-		return openIntent(activity, "android.fbreader.action.NETWORK_LIBRARY_SMS_REFILLING",
+		return canBeStarted(activity, "android.fbreader.action.NETWORK_LIBRARY_SMS_REFILLING",
 				link.getUrl("main"));
 	}
 
@@ -96,7 +96,7 @@ abstract class RefillLinks {
 	static boolean hasBrowserRefill(Activity activity,
 			NetworkContext link) {
 		return link.getUrl("refillAccount") != null
-				|| openIntent(activity, "android.fbreader.action.NETWORK_LIBRARY_BROWSER_REFILLING",
+				|| canBeStarted(activity, "android.fbreader.action.NETWORK_LIBRARY_BROWSER_REFILLING",
 						link.getUrl("main"));
 	}
 
@@ -127,7 +127,7 @@ abstract class RefillLinks {
 		}
 		url = org.geometerplus.fbreader.network.NetworkLibrary.getInstance()
 				.rewriteUrl(url, true);
-		Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		context.startActivity(intent);
 	}
 }

@@ -23,7 +23,7 @@ class AuthClickListener implements DialogInterface.OnClickListener {
 			activity.startActivity(
 					new Intent(activity.getApplicationContext(),
 							WebAuthenticationActivity.class).putExtra(
-							"org.geometerplus.android.fbreader.network.LinkName", "park.ru").addFlags(16777216)
+							"org.geometerplus.android.fbreader.network.LinkName", "park.ru").addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP)
 			);
 		}
 		activity.finish();

@@ -19,7 +19,7 @@ class LinkOpener implements Runnable {
 	@Override
 	public void run() {
 		final Uri uri = Uri.parse(url);
-		final Intent intent = new Intent(Intent.ACTION_VIEW, uri).addFlags(16777216);
+		final Intent intent = new Intent(Intent.ACTION_VIEW, uri).addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
 		fetcher.activity.startActivity(intent);
 		fetcher.activity.finish();
 	}
