@@ -66,7 +66,7 @@ abstract class NetworkTreeActivity extends ListActivity implements AuthListener,
     public BookServiceConnection downloaderConnection; 
 
     /**
-     * Cached sizes; -1 means "not yet computed". isSelected resets them all to -1.
+     * Cached sizes; -1 means "not yet computed". resetCachedSizes resets them all to -1.
      */
     private int cellWidth = -1;
     private int cellHeight = -1;
@@ -105,7 +105,7 @@ abstract class NetworkTreeActivity extends ListActivity implements AuthListener,
     protected void onStart() {
         super.onStart();
         // Paired with removeListener in onStop, so auth events reach only a started activity.
-        AuthSessionManager.getInstance().addListener((AuthListener) this);
+        AuthSessionManager.getInstance().addListener(this);
     }
 
     @Override
@@ -118,7 +118,7 @@ abstract class NetworkTreeActivity extends ListActivity implements AuthListener,
     public void onResume() {
         super.onResume();
         // Drops cached cell sizes before rows are rebuilt, so sizes follow the current display.
-        this.isSelected();
+        this.resetCachedSizes();
         this.getListView().setOnCreateContextMenuListener(this);
         // Until auth is initialized the tree is not built. The first activity starts the task;
         // later ones reattach to it.
@@ -144,7 +144,7 @@ abstract class NetworkTreeActivity extends ListActivity implements AuthListener,
      * cover manager so it is recreated with the new cover size.
      */
     private boolean loadCover(ImageView imageView, NetworkTreeItem tree, int coverWidth, int coverHeight, boolean reload) {
-        boolean state = true;
+        boolean hasCover = true;
         if ( reload ) {
             coverManager = null;
         }
@@ -157,9 +157,9 @@ abstract class NetworkTreeActivity extends ListActivity implements AuthListener,
         } else if (!coverManager.trySetCover(imageView, tree)) {
             imageView.setImageDrawable(createCoverDrawable(coverWidth, coverHeight));
             imageView.setVisibility(View.VISIBLE);
-            state = false;
+            hasCover = false;
         }
-        return state;
+        return hasCover;
     }
 
     /**
@@ -245,7 +245,7 @@ abstract class NetworkTreeActivity extends ListActivity implements AuthListener,
     }
     /**
      * Portrait gives 2 columns. Landscape gives 2 * width / height, e.g. 800x480 gives 1600 / 480
-     * = 3. The result is cached until isSelected resets it.
+     * = 3. The result is cached until resetCachedSizes resets it.
      */
     private int getColumnCount() {
         if (columnCount == -1) {
@@ -368,22 +368,22 @@ abstract class NetworkTreeActivity extends ListActivity implements AuthListener,
     private void setupHoldButtons(View gridView, NetworkTreeItem item) {
         if ((item instanceof AuthenticatedCatalog) && (this instanceof NetworkCatalogActivity)) {
             NetworkItem net = item.getItem();
-            ItemActionProvider tp = AuthSessionManager.getInstance().getActionProvider(net);
+            ItemActionProvider actionProvider = AuthSessionManager.getInstance().getActionProvider(net);
             LinkedList<ActionItem> buttons = new LinkedList<ActionItem>();
-            tp.collectActions(net, downloaderConnection, buttons);
+            actionProvider.collectActions(net, downloaderConnection, buttons);
             Iterator< ActionItem > itr = buttons.iterator();
             while (itr.hasNext()) {
-                ActionItem item1 = itr.next();
-                String title = item1.title;
+                ActionItem action = itr.next();
+                String title = action.title;
                 // Without a title, the label comes from the resource key.
                 if (title == null) {
-                    title = resource.getResource(item1.resourceKey).getValue();
+                    title = resource.getResource(action.resourceKey).getValue();
                 }
                 Button b = null;
                 boolean busy = false;
                 // Code 10 maps to the orange button and codes 1, 3, 7 and 11 to the green one. Any
                 // other code leaves b null.
-                switch (item1.code) 
+                switch (action.code) 
                 {
                 case 10:
                     b = (Button)gridView.findViewById(R.id.network_tree_item_cell_btn_orange);
@@ -404,9 +404,9 @@ abstract class NetworkTreeActivity extends ListActivity implements AuthListener,
                 if (b != null) {
                     b.setText(title);
                     b.setVisibility(View.VISIBLE);
-                    b.setOnClickListener(new HoldButtonListener(this, tp, item, item1.code));
+                    b.setOnClickListener(new HoldButtonListener(this, actionProvider, item, action.code));
                     // -1 marks an unavailable action; a busy issue's green button stays disabled
-                    b.setEnabled((item1.code != -1) && !busy);
+                    b.setEnabled((action.code != -1) && !busy);
                 } else {
                 	Log.w("park", "null button in setupHoldedButtons()");
                     // This exits the while loop, so actions after an unmapped code get no button.
@@ -447,7 +447,7 @@ abstract class NetworkTreeActivity extends ListActivity implements AuthListener,
 			// then orange, in list order.
 			if ((buttons.size() == btnCount)) {
 				for (int i = 0; i < buttons.size(); i++) {
-					ActionItem actionItem = (ActionItem) buttons.get(i);
+					ActionItem actionItem = buttons.get(i);
 					Button b = (Button) gridView.findViewById(btnIds[i]);
 					if (net instanceof AuthInfo) {
 						AuthInfo auth = (AuthInfo) net;
@@ -489,8 +489,7 @@ abstract class NetworkTreeActivity extends ListActivity implements AuthListener,
             if (catalogItem instanceof UserIssuesTree) {
                 count = ((UserIssuesTree)catalogItem).getIssueCount();
             }
-            String title = String.format(resource.getResource("issuesStackCount").getValue(), "" + count);
-            txt = title;
+            txt = String.format(resource.getResource("issuesStackCount").getValue(), "" + count);
         }
         	
         if ((txt != null) && (txt.length() > 0)) {
@@ -533,7 +532,7 @@ abstract class NetworkTreeActivity extends ListActivity implements AuthListener,
         }
     }
 
-    private void isSelected() {
+    private void resetCachedSizes() {
         // Called on resume and on configuration change, so rotation recomputes column count and
         // cell sizes.
         cellHeight = cellWidth = -1;
@@ -544,7 +543,7 @@ abstract class NetworkTreeActivity extends ListActivity implements AuthListener,
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        this.isSelected();
+        this.resetCachedSizes();
         orientation = newConfig.orientation;
     }
 
