@@ -125,16 +125,16 @@ public class RemoteBookmarksActivity extends ListActivity implements NetworkItem
 
 	@Override
 	protected void onDestroy() {
-		AuthSessionManager.getInstance().setActivity("org.geometerplus.android.fbreader.network.RemoteBookmarksActivity", (Activity)null);
+		AuthSessionManager.getInstance().setActivity("org.geometerplus.android.fbreader.network.RemoteBookmarksActivity", null);
 		super.onDestroy();
 	}
 
 	public void reloadBookmarks() {
 		needsReload = true;
-		int cn = parketovskaLinka.getTree().getUserId();
+		int userId = parketovskaLinka.getTree().getUserId();
 		// The option is only rewritten when the signed-in user has changed.
-		if (userIdOption.getValue() != cn) {
-			userIdOption.setValue(cn);
+		if (userIdOption.getValue() != userId) {
+			userIdOption.setValue(userId);
 		}
 
 		updateBookmarks(false);
@@ -339,15 +339,15 @@ public class RemoteBookmarksActivity extends ListActivity implements NetworkItem
 			ApiResponse total = ((JsonObject)response).get(totalKey);
 			
 			if (bookmarks instanceof JsonArray && total instanceof JsonNumber) {
-				for (ApiResponse i : (JsonArray)bookmarks) {
-					if (i instanceof JsonNumber) {
+				for (ApiResponse entry : (JsonArray)bookmarks) {
+					if (entry instanceof JsonNumber) {
 						// The id must stay a long: containsKey and put box it to Long to match the
 						// map's keys, and a boxed Integer would never match.
-						long b = ((JsonNumber)i).intValue();
-						if (localBookmarks.containsKey(b)) {
-							remoteBookmarks.put(b, localBookmarks.get(b));
+						long id = ((JsonNumber)entry).intValue();
+						if (localBookmarks.containsKey(id)) {
+							remoteBookmarks.put(id, localBookmarks.get(id));
 						} else {
-							ids.add(((JsonNumber)i).getValue());
+							ids.add(((JsonNumber)entry).getValue());
 						}
 					}
 				}					
@@ -377,7 +377,7 @@ public class RemoteBookmarksActivity extends ListActivity implements NetworkItem
 		ApiResponse response = request.loadPublication();
 		
 		if (response instanceof JsonObject) {
-			JsonObject r = (JsonObject)response;
+			JsonObject responseObject = (JsonObject)response;
 			JsonString createDateKey = new JsonString("CreateDate");
 			JsonString sourceNameKey = new JsonString("SourceName");
 			JsonString sourceIdKey = new JsonString("SourceID");
@@ -390,35 +390,35 @@ public class RemoteBookmarksActivity extends ListActivity implements NetworkItem
 			JsonString publishDateKey = new JsonString("PublishDate");
 			JsonString autoKey = new JsonString("IsAutoBookMark");
 			
-			for (ApiResponse b : r.keySet()) {
-				ApiResponse info = r.get(b);
-				if (b instanceof JsonNumber && info instanceof JsonObject) {
-					JsonObject i = (JsonObject)info;
-					ApiResponse auto = i.get(autoKey);
+			for (ApiResponse key : responseObject.keySet()) {
+				ApiResponse info = responseObject.get(key);
+				if (key instanceof JsonNumber && info instanceof JsonObject) {
+					JsonObject infoObject = (JsonObject)info;
+					ApiResponse auto = infoObject.get(autoKey);
 					// Automatic bookmarks (IsAutoBookMark == 1) are never shown or merged.
 					if(auto instanceof JsonNumber && ((JsonNumber)auto).intValue() == 1) {
 						continue;
 					}
-					ApiResponse createDate = i.get(createDateKey);
-					ApiResponse sourceId = i.get(sourceIdKey);
-					ApiResponse sourceName = i.get(sourceNameKey);
-					ApiResponse releaseGuid = i.get(releaseGuidKey);
-					ApiResponse releaseNum = i.get(releaseNumKey);	
+					ApiResponse createDate = infoObject.get(createDateKey);
+					ApiResponse sourceId = infoObject.get(sourceIdKey);
+					ApiResponse sourceName = infoObject.get(sourceNameKey);
+					ApiResponse releaseGuid = infoObject.get(releaseGuidKey);
+					ApiResponse releaseNum = infoObject.get(releaseNumKey);	
 					
-					ApiResponse citation = i.get(citationKey);
-					ApiResponse comment = i.get(commentKey);
-					ApiResponse publishDate = i.get(publishDateKey);
-					ApiResponse chapter = i.get(shiftKey);			
-					ApiResponse page = i.get(pageNumKey);			
+					ApiResponse citation = infoObject.get(citationKey);
+					ApiResponse comment = infoObject.get(commentKey);
+					ApiResponse publishDate = infoObject.get(publishDateKey);
+					ApiResponse chapter = infoObject.get(shiftKey);			
+					ApiResponse page = infoObject.get(pageNumKey);			
 					
-					int bookmarkId = ((JsonNumber)b).intValue();
+					int bookmarkId = ((JsonNumber)key).intValue();
 					
 					// A CreateDate that does not parse as yyyy-MM-dd drops the whole entry rather
 					// than storing a bookmark without a date.
 					SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
-					Date cd;
+					Date creationDate;
 					try {
-						cd = dateFormatter.parse(((JsonString)createDate).getValue());
+						creationDate = dateFormatter.parse(((JsonString)createDate).getValue());
 					} catch (ParseException e) {
 						continue;
 					}
@@ -451,7 +451,7 @@ public class RemoteBookmarksActivity extends ListActivity implements NetworkItem
 											((JsonString)releaseNum).getValue(),
 											((JsonString)sourceName).getValue(), 
 											citationStr, 
-											cd, 
+											creationDate, 
 											new Date(),
 											shift /*shift*/, 
 											SyncStatus.NEW, 
@@ -469,13 +469,13 @@ public class RemoteBookmarksActivity extends ListActivity implements NetworkItem
 	String fetchArticleTitle(NetworkBookmark bookmark) throws ZLNetworkException {
 		String result = "";
 
-		ApiResponse a = fetchReleasePageArticles(bookmark.releaseGuid, bookmark.version);
+		ApiResponse articles = fetchReleasePageArticles(bookmark.releaseGuid, bookmark.version);
 		// The title comes from the first article on the bookmark's page (version is passed as the
 		// page number). The first key of the response is taken as the document. The result is an
 		// empty string when there are no articles or no info.
-		if (a instanceof JsonArray) {
-			if (((JsonArray)a).size() > 0) {			
-				JsonString docId = (JsonString) ((JsonArray)a).get(0);
+		if (articles instanceof JsonArray) {
+			if (((JsonArray)articles).size() > 0) {			
+				JsonString docId = (JsonString) ((JsonArray)articles).get(0);
 				SoapRequest request = new SoapRequest(parketovskaLinka, 
 						(new ParkRequestBuilder("ParkReaderGetArticleInfo"))
 						.addParameter("DocID", docId.getValue())
@@ -549,9 +549,9 @@ public class RemoteBookmarksActivity extends ListActivity implements NetworkItem
 			updateBookmarks(true);
 		}
 		
-		Activity a = getParent();
-		if (a instanceof LauncherActivity) {
-			((LauncherActivity)a).updateTitle(this);
+		Activity parent = getParent();
+		if (parent instanceof LauncherActivity) {
+			((LauncherActivity)parent).updateTitle(this);
 		}
 
 	}
@@ -701,7 +701,6 @@ public class RemoteBookmarksActivity extends ListActivity implements NetworkItem
 		}
 		
 		downloadInProgress = true;
-		NetworkBookItem linkItem = book;
 		AuthInfo info = (AuthInfo)book;
 		// Select what type of book to get - demo or full
 		int type = 1;
@@ -709,7 +708,7 @@ public class RemoteBookmarksActivity extends ListActivity implements NetworkItem
 			type = 3;
 		}
 
-		BookStorage reference = linkItem.getLink(type);
+		BookStorage reference = book.getLink(type);
 
 		if (reference == null) {
 			downloadInProgress = false;
@@ -721,8 +720,8 @@ public class RemoteBookmarksActivity extends ListActivity implements NetworkItem
 		// Stays -1 for demo downloads and when the link has no ParkReader authentication manager.
 		int xorBase = -1;
 
-		if (linkItem.link.getAuthenticationManager() != null) {
-			NetworkAuthenticationManager mgr = linkItem.link.getAuthenticationManager();
+		if (book.link.getAuthenticationManager() != null) {
+			NetworkAuthenticationManager mgr = book.link.getAuthenticationManager();
 			sslCertificate = mgr.sslCertificate;
 
 			if (!demo && mgr instanceof ParkReaderAuthenticationManager) {
