@@ -18,8 +18,7 @@ class SyncTask implements Runnable {
         // Cleared before syncing, so a reload requested while this runs sets it again.
         activity.needsReload = false;
         try {
-            boolean result = activity.parketovskaLinka.getAuthenticationManager().isAuthorised(true);
-            if (result) {
+            if (activity.parketovskaLinka.getAuthenticationManager().isAuthorised(true)) {
                 activity.markOrphanedDeleted();
                 activity.synchronizeBookmarks(activity.collectUnsynced());
                 activity.mergeBookmarks(activity.loadRemoteBookmarks());

@@ -107,7 +107,7 @@ public class WebAuthenticationActivity
 	@Override
 	protected void onStart() {
 		super.onStart();
-		AuthSessionManager.getInstance().addListener((AuthListener) this);
+		AuthSessionManager.getInstance().addListener(this);
 	}
 
 	@Override
