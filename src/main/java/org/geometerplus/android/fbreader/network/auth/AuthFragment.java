@@ -11,7 +11,7 @@ import org.geometerplus.zlibrary.core.resources.ZLResource;
 public abstract class AuthFragment extends Fragment implements PageFragment {
 	protected WebAuthenticationActivity activity;
 	protected ZLResource resource;
-	protected ParkLink networkLibrary;
+	protected ParkLink link;
 
 	@Override
 	public void onAttach(Activity activity) {
@@ -21,6 +21,6 @@ public abstract class AuthFragment extends Fragment implements PageFragment {
 		}
 		this.activity = (WebAuthenticationActivity) activity;
 		this.resource = this.activity.getPageResource(getType());
-		this.networkLibrary = this.activity.getAuthLink();
+		this.link = this.activity.getAuthLink();
 	}
 }

@@ -17,7 +17,7 @@ class AuthorizeWebViewClient extends BaseWebViewClient {
 		if (cookie == null || !cookie.authorized) {
 			super.onPageFinished(view, url);
 		} else {
-			page.networkLibrary.getTree().setSession(cookie.userName, cookie.sessionId, cookie.userId);
+			page.link.getTree().setSession(cookie.userName, cookie.sessionId, cookie.userId);
 			super.notifyPageLoaded(view, url, page.reloadAction);
 		}
 	}

@@ -16,7 +16,7 @@ class LogOutWebViewClient extends BaseWebViewClient {
 	public void onPageFinished(WebView view, String url) {
 		super.onPageFinished(view, url);
 		if ("https://account.example/action.php?action=logout".equals(url)) {
-			page.networkLibrary.getTree().setSession("", "", -1);
+			page.link.getTree().setSession("", "", -1);
 			WebAuthenticationActivity.class.cast(page.getActivity()).getSupportFragmentManager().popBackStack();
 		}
 	}

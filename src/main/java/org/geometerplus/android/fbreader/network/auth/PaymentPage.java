@@ -23,7 +23,7 @@ public class PaymentPage extends WebPage {
 	@Override
 	public void onStop() {
 		try {
-			networkLibrary.getTree().updateAccount();
+			link.getTree().updateAccount();
 		} catch (ZLNetworkException e) {
 			Log.e("park", "Failed to update account", e);
 		}

@@ -72,7 +72,7 @@ public class RegisterPage extends AuthFragment {
 		} else if (password.length() == 0) {
 			showError(resource.getResource("passwordIsEmpty").getValue());
 		} else {
-			ParkReaderAuthenticationManager account = networkLibrary.getTree();
+			ParkReaderAuthenticationManager account = link.getTree();
 			UIUtil.runWithMessage("registration", new RegisterTask(this, account, email, password), getActivity());
 		}
 	}
