@@ -10,13 +10,13 @@ import org.geometerplus.zlibrary.core.resources.ZLResource;
 
 /**
  * Drives a page load's progress dialog and status on the thread that created it. Message codes: -1
- * error (obj is an error resource key), 2 finished (obj may be a Runnable), 1 started (obj is a
- * Long load id).
+ * error (obj is an error resource key), 2 finished (obj may be a Runnable), 1 started (obj is the
+ * Long start time in milliseconds).
  */
 class LoadHandler extends Handler {
     final WebPage owner;
     ProgressDialog progressDialog;
-    long loadId = 0;
+    long loadStartTime = 0;
     /**
      * Volatile, so a change made on this handler's thread is seen by other threads without taking
      * the lock.
@@ -76,7 +76,7 @@ class LoadHandler extends Handler {
                 }
                 loading = true;
                 // obj must be a Long; anything else throws here.
-                loadId = (Long) msg.obj;
+                loadStartTime = (Long) msg.obj;
                 if (progressDialog == null) {
                     if (activity != null) {
                         progressDialog =

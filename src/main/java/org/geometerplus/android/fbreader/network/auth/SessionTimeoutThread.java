@@ -12,12 +12,12 @@ class SessionTimeoutThread extends Thread {
 
 	@Override
 	public void run() {
-		long timeToSleep = System.currentTimeMillis() - handler.loadId;
-		while (15000L > timeToSleep && handler.loading) {
+		long elapsed = System.currentTimeMillis() - handler.loadStartTime;
+		while (15000L > elapsed && handler.loading) {
 			synchronized (handler.lock) {
 				try {
-					handler.lock.wait(15000L - timeToSleep);
-					if (System.currentTimeMillis() - handler.loadId > 15000L) {
+					handler.lock.wait(15000L - elapsed);
+					if (System.currentTimeMillis() - handler.loadStartTime > 15000L) {
 						handler.sendMessage(handler.obtainMessage(-1, ConnectionChecker.ErrorMsg));
 						return;
 					}
