@@ -1,16 +1,16 @@
 package org.geometerplus.android.fbreader.network.auth;
 
 class DialogFinisher implements Runnable {
-	final LoadHandler page;
+	final LoadHandler handler;
 
-	DialogFinisher(LoadHandler page) {
-		this.page = page;
+	DialogFinisher(LoadHandler handler) {
+		this.handler = handler;
 	}
 
 	@Override
 	public void run() {
-		if (page.owner.activity.getIntent().getBooleanExtra("showAsDialog", false)) {
-			page.owner.activity.finish();
+		if (handler.owner.activity.getIntent().getBooleanExtra("showAsDialog", false)) {
+			handler.owner.activity.finish();
 		}
 	}
 }

@@ -22,9 +22,9 @@ class EditorActionListener implements TextView.OnEditorActionListener {
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE
 				|| event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-			InputMethodManager in = (InputMethodManager) page.getActivity().getSystemService(
+			InputMethodManager inputMethodManager = (InputMethodManager) page.getActivity().getSystemService(
 					Context.INPUT_METHOD_SERVICE);
-			in.hideSoftInputFromWindow(view.findViewById(R.id.password_edit).getWindowToken(),
+			inputMethodManager.hideSoftInputFromWindow(view.findViewById(R.id.password_edit).getWindowToken(),
 					0);
 			page.submit();
 			return true;
