@@ -25,8 +25,8 @@ class LinkFetcher implements Runnable {
 		boolean opened = false;
 		try {
 			final ParkReaderAuthenticationManager manager = (ParkReaderAuthenticationManager)activity.link.getAuthenticationManager();
-			String link = manager.getUserAdminUrl(activity.amount);
-			activity.runOnUiThread(new LinkOpener(this, link));
+			String url = manager.getUserAdminUrl(activity.amount);
+			activity.runOnUiThread(new LinkOpener(this, url));
 			// Set after the opener is posted; the link itself opens later on the UI thread.
 			opened = true;
 		} catch (ZLNetworkException e) {

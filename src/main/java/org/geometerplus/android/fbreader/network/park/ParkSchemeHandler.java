@@ -98,14 +98,14 @@ public class ParkSchemeHandler extends Activity implements NetworkUpdateListener
 		if (uri == null) {
 			finish();
 		} else {
-			final String schemeSpecObject = uri.getHost();
-			if (schemeSpecObject == null
-					|| !schemeSpecObject.startsWith("{")
-					|| !schemeSpecObject.endsWith("}")) {
+			final String host = uri.getHost();
+			if (host == null
+					|| !host.startsWith("{")
+					|| !host.endsWith("}")) {
 				finish();
 			} else {
-				releaseId = schemeSpecObject.substring(1,
-						schemeSpecObject.length() - 1);
+				releaseId = host.substring(1,
+						host.length() - 1);
 				if (releaseId.length() == 0) {
 					finish();
 				} else {
@@ -416,34 +416,34 @@ public class ParkSchemeHandler extends Activity implements NetworkUpdateListener
 			}
 			final View layout = getLayoutInflater().inflate(
 					R.layout.download_progress_layout, null);
-			final AlertDialog progrDialog = new AlertDialog.Builder(
+			final AlertDialog progressDialog = new AlertDialog.Builder(
 					this).setView(layout).setCancelable(false)
 					.create();
-			final ZLResource title = ZLResource.resource("dialog").getResource(
+			final ZLResource boxResource = ZLResource.resource("dialog").getResource(
 					"downloadingFileBox");
 			final StringBuilder builder = new StringBuilder();
 			// Produces "<title> <releaseNum>/<publishDate>" for the "%s" in the message.
 			builder.append(issueItem.title).append(" ").append(issueItem.issueNumber).append("/").append(issueItem.issueCount);
 			((TextView) layout.findViewById(R.id.progress_title)).
-					setText(title.getResource("message:issue").getValue().replace("%s",
+					setText(boxResource.getResource("message:issue").getValue().replace("%s",
 					builder.toString()));
-			final String text = title.getResource("fileSizeText")
+			final String fileSizeText = boxResource.getResource("fileSizeText")
 					.getValue();
-			final ProgressBar bar = (ProgressBar) layout
+			final ProgressBar progressBar = (ProgressBar) layout
 					.findViewById(R.id.progress);
 			final TextView percentView = (TextView) layout
 					.findViewById(R.id.progress_percent);
 			final TextView numberView = (TextView) layout
 					.findViewById(R.id.progress_number);
 			DownloadProgressListener listener =
-				new DownloadProgressListener(this, url, progrDialog, bar, percentView,
-							numberView, text, layout);
+				new DownloadProgressListener(this, url, progressDialog, progressBar, percentView,
+							numberView, fileSizeText, layout);
 			// Registered under issue.guid before startService, so the listener is in place by the
 			// time the download can report.
 			AuthSessionManager.getInstance().submit(
 					issue.id, listener);
 			startService(new Intent(
-					"android.intent.action.VIEW", Uri.parse(url),
+					Intent.ACTION_VIEW, Uri.parse(url),
 					this.getApplicationContext(),
 					BookDownloaderService.class).putExtra(
 					"org.geometerplus.android.fbreader.network.BookFormat",
@@ -475,15 +475,15 @@ public class ParkSchemeHandler extends Activity implements NetworkUpdateListener
 	 */
 	final void openIssue() {
 		if (bookmarkPurchase) {
-			final NetworkBookmark bmk = NetworkManager.getInstance().loadBookmark(
+			final NetworkBookmark bookmark = NetworkManager.getInstance().loadBookmark(
 					bookmarkId);
 			RemoteBookmarksActivity.openBook(this, issueItem,
-					false, bmk);
+					false, bookmark);
 		} else {
-			final ItemActionProvider nActions = AuthSessionManager.getInstance().getActionProvider(
+			final ItemActionProvider actions = AuthSessionManager.getInstance().getActionProvider(
 					issueItem);
-			if (nActions instanceof NetworkTreeActions) {
-				nActions.runAction(this,
+			if (actions instanceof NetworkTreeActions) {
+				actions.runAction(this,
 						new AuthenticatedCatalog(issueItem), 3);
 			} else {
 				throw new RuntimeException("Invalid actions returned for ParkIssueItem");
