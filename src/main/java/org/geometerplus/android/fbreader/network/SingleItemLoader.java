@@ -10,26 +10,26 @@ import org.geometerplus.zlibrary.core.network.ZLNetworkException;
  * Network task that either loads the children of one catalog tree or resumes an earlier load.
  */
 class SingleItemLoader extends NetworkTask {
-    private final boolean cancelOnExit;
+    private final boolean checkAuthorisation;
     private final CatalogTree tree;
-    private final boolean reload;
+    private final boolean resume;
     private final boolean force;
 
-    public SingleItemLoader(NetworkOperationHandler handler, CatalogTree tree, boolean cancelOnExit, boolean reload, boolean force) {
+    public SingleItemLoader(NetworkOperationHandler handler, CatalogTree tree, boolean checkAuthorisation, boolean resume, boolean force) {
         super(handler);
         this.tree = tree;
-        this.cancelOnExit = cancelOnExit;
-        this.reload = reload;
+        this.checkAuthorisation = checkAuthorisation;
+        this.resume = resume;
         this.force = force;
     }
 
     @Override
     public void load() {
         NetworkContext context = this.tree.item.link;
-        // An authorised session is initialized before loading only when cancelOnExit is set and
+        // An authorised session is initialized before loading only when checkAuthorisation is set and
         // the context has an authentication manager. A failed initialization is reported and logs
         // the session out.
-        if (this.cancelOnExit && context.getAuthenticationManager() != null) {
+        if (this.checkAuthorisation && context.getAuthenticationManager() != null) {
             NetworkAuthenticationManager session = context.getAuthenticationManager();
             try {
                 if (session.isAuthorised(true)) {
@@ -50,9 +50,9 @@ class SingleItemLoader extends NetworkTask {
 
     @Override
     public void loadItems(NetworkItemCollector collector) throws ZLNetworkException {
-        // With reload set, force skips loading entirely; without force, loading resumes instead of
+        // With resume set, force skips loading entirely; without force, loading resumes instead of
         // starting over.
-        if (this.reload) {
+        if (this.resume) {
             if (!this.force) {
                 this.tree.item.resumeLoading(collector);
             }
