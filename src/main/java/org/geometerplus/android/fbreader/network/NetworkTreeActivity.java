@@ -356,16 +356,16 @@ abstract class NetworkTreeActivity extends ListActivity implements AuthListener,
 	 * Requires this to be a NetworkCatalogActivity. Catalogs other than holds and issues get no
 	 * buttons.
 	 */
-	private void setupItemButtons(View gridView, NetworkTreeItem item) {
+	private void setupItemButtons(View cellView, NetworkTreeItem item) {
 		NetworkCatalogActivity activity = (NetworkCatalogActivity)this;
 		if (activity.getCatalogGroupKey().equals(ParkLink.getInstance().getHeldUrl())) {
-			setupHoldButtons(gridView, item);
+			setupHoldButtons(cellView, item);
 		} else if (activity.getCatalogGroupKey().equals(ParkLink.getInstance().getMineUrl())) {
-			setupIssueButtons(gridView, item);
+			setupIssueButtons(cellView, item);
 		}
 	}
 
-    private void setupHoldButtons(View gridView, NetworkTreeItem item) {
+    private void setupHoldButtons(View cellView, NetworkTreeItem item) {
         if ((item instanceof AuthenticatedCatalog) && (this instanceof NetworkCatalogActivity)) {
             NetworkItem net = item.getItem();
             ItemActionProvider actionProvider = AuthSessionManager.getInstance().getActionProvider(net);
@@ -386,13 +386,13 @@ abstract class NetworkTreeActivity extends ListActivity implements AuthListener,
                 switch (action.code) 
                 {
                 case 10:
-                    b = (Button)gridView.findViewById(R.id.network_tree_item_cell_btn_orange);
+                    b = (Button)cellView.findViewById(R.id.network_tree_item_cell_btn_orange);
                     break;
                 case 1:
                 case 3:
                 case 7:
                 case 11:
-                    b = (Button)gridView.findViewById(R.id.network_tree_item_cell_btn_green);
+                    b = (Button)cellView.findViewById(R.id.network_tree_item_cell_btn_green);
                     if (net instanceof AuthInfo) {
                         AuthInfo auth = (AuthInfo)net;
                         busy = AuthSessionManager.getInstance().isBusy(auth.id);
@@ -416,7 +416,7 @@ abstract class NetworkTreeActivity extends ListActivity implements AuthListener,
         }
     }
 
-    private void setupIssueButtons(View gridView, NetworkTreeItem item) {
+    private void setupIssueButtons(View cellView, NetworkTreeItem item) {
         int btnCount = 2;
         int[] btnIds = { R.id.network_tree_item_cell_btn_green, R.id.network_tree_item_cell_btn_orange };
 
@@ -430,7 +430,7 @@ abstract class NetworkTreeActivity extends ListActivity implements AuthListener,
             }
             IssuesActionHandler issuesHandler = (IssuesActionHandler)AuthSessionManager.getInstance().getTreeActions(item);
             String title = String.format(resource.getResource("issuesStackCount").getValue(), "" + count);
-            Button btn = (Button) gridView.findViewById(btnIds[0]);
+            Button btn = (Button) cellView.findViewById(btnIds[0]);
             btn.setText(title);
             btn.setVisibility(View.VISIBLE);
             btn.setOnClickListener(new IssuesButtonListener(this, issuesHandler, item));
@@ -440,7 +440,7 @@ abstract class NetworkTreeActivity extends ListActivity implements AuthListener,
 			NetworkItem net = item.getItem();
 			List<ActionItem> buttons = bookHandler.getArchiveActions(net,
 					downloaderConnection);
-			LinearLayout layout = (LinearLayout) gridView
+			LinearLayout layout = (LinearLayout) cellView
 					.findViewById(R.id.network_tree_item_cell_btns);
 			layout.setOrientation(LinearLayout.VERTICAL);
 			// Archive buttons appear only when exactly two actions come back; they map to green
@@ -448,7 +448,7 @@ abstract class NetworkTreeActivity extends ListActivity implements AuthListener,
 			if ((buttons.size() == btnCount)) {
 				for (int i = 0; i < buttons.size(); i++) {
 					ActionItem actionItem = buttons.get(i);
-					Button b = (Button) gridView.findViewById(btnIds[i]);
+					Button b = (Button) cellView.findViewById(btnIds[i]);
 					if (net instanceof AuthInfo) {
 						AuthInfo auth = (AuthInfo) net;
 						b.setEnabled(!AuthSessionManager.getInstance().isBusy(auth.id));
