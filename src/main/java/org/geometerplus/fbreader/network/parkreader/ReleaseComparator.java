@@ -24,9 +24,9 @@ class ReleaseComparator implements Comparator {
 		return compareItems((NetworkPublication) lhs, (NetworkPublication) rhs);
 	}
 	
-	ReleaseComparator(HashMap releaseGroups, int sortBy) {
+	ReleaseComparator(HashMap releaseGroups, int sortMode) {
 		this.releaseGroups = releaseGroups;
-		this.sortMode = sortBy;
+		this.sortMode = sortMode;
 	}
 
 	public int compareItems (NetworkPublication lhs, NetworkPublication rhs){
