@@ -47,16 +47,16 @@ public class SearchResultsTree extends NetworkCatalogItem {
 		collector.setStatus(-2);		
 		// The session id is read as it is; no authentication is attempted here.
 		final String sessionId = ((ParkReaderAuthenticationManager) link.getAuthenticationManager()).getSessionId();
-		String search = new ParkRequestBuilder("ParkReaderGetPublicationsBySearch").add("SearchDirection", "full").add("SearchString", query).add("SelFrom", nextIndex).add("SelNum", 10).toString();
-		SoapRequest sreq = new SoapRequest(link, search);
-		ApiResponse resp = sreq.loadPublication();
+		String body = new ParkRequestBuilder("ParkReaderGetPublicationsBySearch").add("SearchDirection", "full").add("SearchString", query).add("SelFrom", nextIndex).add("SelNum", 10).toString();
+		SoapRequest request = new SoapRequest(link, body);
+		ApiResponse response = request.loadPublication();
 		ArrayList<String> searchArray;
 
-		if (resp instanceof JsonObject) {
+		if (response instanceof JsonObject) {
 			JsonString result_key = new JsonString("Result");
 			JsonString total_key = new JsonString("TotalFound");
-			ApiResponse result_obj = ((JsonObject)resp).get(result_key);
-			ApiResponse total_obj = ((JsonObject)resp).get(total_key);
+			ApiResponse result_obj = ((JsonObject)response).get(result_key);
+			ApiResponse total_obj = ((JsonObject)response).get(total_key);
 			searchArray = new ArrayList<String>();
 			if (result_obj instanceof JsonArray) {
 				// When Result is an array, TotalFound must be a number and every entry a
