@@ -49,7 +49,7 @@ public class CategoryBooksCatalog extends NetworkCatalogItem {
 	@Override
 	public void load(NetworkItemCollector collector) throws ZLNetworkException {
         // The session id is read as it is; no authorization is attempted here.
-        final String sid = ((ParkReaderAuthenticationManager) link
+        final String sessionId = ((ParkReaderAuthenticationManager) link
             .getAuthenticationManager()).getSessionId();
 
         collector.setStatus(-2);
@@ -91,7 +91,7 @@ public class CategoryBooksCatalog extends NetworkCatalogItem {
                     guids.add(Integer.toString(((JsonNumber) r).intValue()));
                 }
 
-                ParkLink.loadPublications(link, sid, guids, collector);
+                ParkLink.loadPublications(link, sessionId, guids, collector);
             }
 
             // Items are committed only when the response is a JSON object.
