@@ -5,7 +5,6 @@ import android.util.Log;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Set;
 
 import org.geometerplus.fbreader.Paths;
 import org.geometerplus.fbreader.network.IconSize;
@@ -31,7 +30,7 @@ import org.geometerplus.zlibrary.core.util.StringUtil;
 public class ParkLink
 extends NetworkContext {
 	private static ParkLink instance = null;
-	private ParkReaderAuthenticationManager tree = null;
+	private ParkReaderAuthenticationManager authenticationManager = null;
 
 	@Override
 	public ParkReaderAuthenticationManager getAuthenticationManager() {
@@ -91,7 +90,7 @@ extends NetworkContext {
 
 	public static void loadPublications(
 		NetworkContext networkContext,
-		String catalogUrl,
+		String sessionId,
 		List<String> idList,
 		NetworkItemCollector collector) throws ZLNetworkException {
 
@@ -113,34 +112,34 @@ extends NetworkContext {
 				JsonString jMinIcon = new JsonString("min_icon");
 
 				JsonObject jData = (JsonObject)response;
-				LinkedList<String> jgetReleaseNumList = new LinkedList<String>();
+				LinkedList<String> lastReleaseGuids = new LinkedList<String>();
 
-				for (ApiResponse jKey : (Set<ApiResponse>)jData.keySet()) {
-					ApiResponse jValue = (ApiResponse)jData.get(jKey);
+				for (ApiResponse jKey : jData.keySet()) {
+					ApiResponse jValue = jData.get(jKey);
 					if (!(jKey instanceof JsonNumber) || !(jValue instanceof JsonObject))
 						continue;
 
 					JsonObject jvData = (JsonObject)jValue;
-					response = (ApiResponse)jvData.get(jLastReleaseGUID);
+					response = jvData.get(jLastReleaseGUID);
 					if (response instanceof JsonString)
-						jgetReleaseNumList.add(((JsonString)response).getValue());
+						lastReleaseGuids.add(((JsonString)response).getValue());
 				}
 
-				response = new SoapRequest(networkContext, new ParkRequestBuilder("ParkReaderGetReleaseInfo").addParameter("ReleaseGUID", jgetReleaseNumList).toString()).loadPublication();
+				response = new SoapRequest(networkContext, new ParkRequestBuilder("ParkReaderGetReleaseInfo").addParameter("ReleaseGUID", lastReleaseGuids).toString()).loadPublication();
 				if (!(response instanceof JsonObject))
 					continue;
 
-				JsonObject jGetReleaseInfo = (JsonObject) response;
-				for (ApiResponse jKey : (Set<ApiResponse>)jData.keySet()) {
-					response = (ApiResponse)jData.get(jKey);
+				JsonObject jReleaseInfo = (JsonObject) response;
+				for (ApiResponse jKey : jData.keySet()) {
+					response = jData.get(jKey);
 					if (!(jKey instanceof JsonNumber) || !(response instanceof JsonObject))
 						continue;
 
 					JsonObject jvData = (JsonObject) response;
-					ApiResponse aJSourceName = (ApiResponse)jvData.get(jSourceName);
-					ApiResponse aJSourceTypeID = (ApiResponse)jvData.get(jSourceTypeID);
+					ApiResponse aJSourceName = jvData.get(jSourceName);
+					ApiResponse aJSourceTypeID = jvData.get(jSourceTypeID);
 					ApiResponse aJSourceIsFree = (ApiResponse)jvData.get(jSourceIsFree);
-					ApiResponse aJLastReleaseGUID = (ApiResponse)jvData.get(jLastReleaseGUID);
+					ApiResponse aJLastReleaseGUID = jvData.get(jLastReleaseGUID);
 
 					if (!(aJSourceName instanceof JsonString) || !(aJSourceTypeID instanceof JsonNumber) || !(aJSourceIsFree instanceof JsonString) || !(aJLastReleaseGUID instanceof JsonString))
 						continue;
@@ -149,22 +148,22 @@ extends NetworkContext {
 					String releaseNum = "?";
 					String publishDate = "????-??-??";
 
-					ApiResponse aJGetReleaseNum = (ApiResponse)jGetReleaseInfo.get(aJLastReleaseGUID);
-					if (aJGetReleaseNum instanceof JsonObject) {
+					ApiResponse aJLastReleaseInfo = jReleaseInfo.get(aJLastReleaseGUID);
+					if (aJLastReleaseInfo instanceof JsonObject) {
 						JsonString jPublishDate = new JsonString("PublishDate");
-						ApiResponse aJPublishDate = (ApiResponse)((JsonObject)aJGetReleaseNum).get(jPublishDate);
+						ApiResponse aJPublishDate = ((JsonObject)aJLastReleaseInfo).get(jPublishDate);
 						JsonString jReleaseNum = new JsonString("ReleaseNum");
-						ApiResponse aJReleaseNum = (ApiResponse)((JsonObject)aJGetReleaseNum).get(jReleaseNum);
+						ApiResponse aJReleaseNum = ((JsonObject)aJLastReleaseInfo).get(jReleaseNum);
 						if ((aJReleaseNum instanceof JsonString) && (aJPublishDate instanceof JsonString)) {
 							releaseNum = ((JsonString)aJReleaseNum).getValue();
 							publishDate = ((JsonString)aJPublishDate).getValue();
 						}
 
-						ApiResponse aJCover = (ApiResponse)((JsonObject)aJGetReleaseNum).get(jCover);
+						ApiResponse aJCover = ((JsonObject)aJLastReleaseInfo).get(jCover);
 						if (aJCover instanceof JsonObject) {
-							JsonObject jCOver = (JsonObject)aJCover;
-							for (ApiResponse jImg : (Set<ApiResponse>)jCOver.keySet()) {
-								ApiResponse aJImg = (ApiResponse)jCOver.get(jImg);
+							JsonObject jCoverImages = (JsonObject)aJCover;
+							for (ApiResponse jImg : jCoverImages.keySet()) {
+								ApiResponse aJImg = jCoverImages.get(jImg);
 								if (aJImg instanceof JsonString) {
 									if (jImg.equals(jMinIcon)) {
 										info.urls.put(IconSize.MIN, ((JsonString)aJImg).getValue());
@@ -179,7 +178,7 @@ extends NetworkContext {
 					}
 
 					String summary = null;
-					int pub_type = ((JsonNumber)aJSourceTypeID).intValue();
+					int typeId = ((JsonNumber)aJSourceTypeID).intValue();
 					if ((releaseNum != null && releaseNum.length() > 0) || (publishDate != null && publishDate.length() > 0)) {
 						summary = String.format(summaryFormat, releaseNum, publishDate);
 					}
@@ -188,7 +187,7 @@ extends NetworkContext {
 							new PeriodicalPublicationItem(
 								networkContext,
 								((JsonNumber)jKey).intValue(),
-								pub_type,
+								typeId,
 								((JsonString)aJSourceIsFree).equals("1"),
 								((JsonString)aJSourceName).getValue(),
 								summary,
@@ -212,19 +211,19 @@ extends NetworkContext {
 	}
 
 	public ParkReaderAuthenticationManager getTree() {
-		if (tree == null) {
-			tree = new ParkReaderAuthenticationManager(this, null);
+		if (authenticationManager == null) {
+			authenticationManager = new ParkReaderAuthenticationManager(this, null);
 			boolean logged = false;
 			try {
-				logged = tree.login(true);
+				logged = authenticationManager.login(true);
 			} catch (ZLNetworkException e) {
 			  // login error no problem
 			}
 
 			if (!logged)
-				tree.logout();
+				authenticationManager.logout();
 		}
-		return tree;
+		return authenticationManager;
 	}
 
 	@Override
