@@ -20,14 +20,14 @@ import org.geometerplus.zlibrary.core.util.StringUtil;
 public class SoapRequest extends ZLPostRequest {
 	final private String requestBody;
 	final private NetworkContext network;
-	final private ParkReaderAuthenticationManager session;
+	final private ParkReaderAuthenticationManager authManager;
 	final public ResponseParser parser = new ResponseParser();
 
 	public SoapRequest(NetworkContext networkContext, String requestBody) {
 		super(networkContext.getUrl("main"), networkContext.getAuthenticationManager().name, requestBody);
 		this.requestBody = requestBody;
 		this.network = networkContext;
-		this.session = (ParkReaderAuthenticationManager) networkContext.getAuthenticationManager();
+		this.authManager = (ParkReaderAuthenticationManager) networkContext.getAuthenticationManager();
 	}
 
 	@Override
@@ -50,13 +50,13 @@ public class SoapRequest extends ZLPostRequest {
 		JsonString jResponse = new JsonString("Response");
 		JsonString jErrorCode = new JsonString("ErrorCode");
 		JsonString jErrorMessages = new JsonString("ErrorMessages");
-		ApiResponse aJErrorCode = (ApiResponse)((JsonObject)response).get(jErrorCode);
-		ApiResponse aJErrorMessages = (ApiResponse)((JsonObject)response).get(jErrorMessages);
+		ApiResponse aJErrorCode = ((JsonObject)response).get(jErrorCode);
+		ApiResponse aJErrorMessages = ((JsonObject)response).get(jErrorMessages);
 		ApiResponse aJErrorMessage = null;
 		if (aJErrorMessages instanceof JsonArray) {
-			aJErrorMessage = (ApiResponse)((JsonArray)aJErrorMessages).get(0);
+			aJErrorMessage = ((JsonArray)aJErrorMessages).get(0);
 		}
-		ApiResponse aJResponse = (ApiResponse)((JsonObject)response).get(jResponse);
+		ApiResponse aJResponse = ((JsonObject)response).get(jResponse);
 
 		if (!(aJErrorCode instanceof JsonNumber) ) {
 			throw new ZLNetworkException("internalServerError", getUrl());
@@ -74,13 +74,13 @@ public class SoapRequest extends ZLPostRequest {
 
 		// any other error: renew the session and retry the request once
 		if (((JsonNumber)aJErrorCode).intValue() != 0) {
-			String oldSession = session.getSessionId();
-			if (session.login(false)) {
-				session.startSession(true);
+			String oldSession = authManager.getSessionId();
+			if (authManager.login(false)) {
+				authManager.startSession(true);
 			} else {
-				session.logout();
+				authManager.logout();
 			}
-			String newSession = session.getSessionId();
+			String newSession = authManager.getSessionId();
 			String newBody = requestBody.replaceAll(oldSession, newSession);
 			aJResponse = new SoapRequest(network, newBody).loadResponse();
 		}
@@ -101,7 +101,7 @@ public class SoapRequest extends ZLPostRequest {
 
 		JsonString jResponse = new JsonString("Response");
 		JsonString jErrorCode = new JsonString("ErrorCode");
-		ApiResponse aJErrorCode = (ApiResponse)((JsonObject)response).get(jErrorCode);
+		ApiResponse aJErrorCode = ((JsonObject)response).get(jErrorCode);
 
 		if (!(aJErrorCode instanceof JsonNumber)) {
 			throw new ZLNetworkException("internalServerError", getUrl());
@@ -112,6 +112,6 @@ public class SoapRequest extends ZLPostRequest {
 			throw new ZLNetworkException("internalServerError", getUrl());
 		}
 
-		return (ApiResponse)((JsonObject)response).get(jResponse);
+		return ((JsonObject)response).get(jResponse);
 	}
 }
