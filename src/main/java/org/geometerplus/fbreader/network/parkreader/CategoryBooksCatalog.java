@@ -81,17 +81,17 @@ public class CategoryBooksCatalog extends NetworkCatalogItem {
                 // nextIndex advances by the full array size, including non-numeric entries skipped
                 // below.
                 nextIndex += array.size();
-                final ArrayList<String> guids = new ArrayList<String>();
+                final ArrayList<String> publicationIds = new ArrayList<String>();
 
                 for (ApiResponse r : array) {
                     if (!(r instanceof JsonNumber)) {
                         continue;
                     }
                     // Numeric publication ids are passed on as decimal strings.
-                    guids.add(Integer.toString(((JsonNumber) r).intValue()));
+                    publicationIds.add(Integer.toString(((JsonNumber) r).intValue()));
                 }
 
-                ParkLink.loadPublications(link, sessionId, guids, collector);
+                ParkLink.loadPublications(link, sessionId, publicationIds, collector);
             }
 
             // Items are committed only when the response is a JSON object.
