@@ -16,19 +16,19 @@ abstract class NetworkTask implements Runnable {
     final long timeoutMillis;
 
     private final Object stateLock = new Object();
-    private boolean stopRequested, completed;
+    private boolean stopRequested, stopSeen;
 
     private final Object handlerLock = new Object();
     private Handler handler;
     private boolean done;
 
-    public NetworkTask(NetworkOperationHandler paramNetworkOperationHandler) {
-        this(paramNetworkOperationHandler, 1000L);
+    public NetworkTask(NetworkOperationHandler host) {
+        this(host, 1000L);
     }
 
-    public NetworkTask(NetworkOperationHandler paramNetworkOperationHandler, long paramLong) {
-        this.host = paramNetworkOperationHandler;
-        this.timeoutMillis = paramLong;
+    public NetworkTask(NetworkOperationHandler host, long timeoutMillis) {
+        this.host = host;
+        this.timeoutMillis = timeoutMillis;
         // The host keeps one cancel action, so the last task constructed for it is the one that
         // gets stopped.
         this.host.setCancelAction(new TaskStopper(this));
@@ -44,17 +44,17 @@ abstract class NetworkTask implements Runnable {
 
     final boolean checkStopped() {
         synchronized (this.stateLock) {
-            // Once a stop is seen, completed latches and prepareRetry can no longer clear it.
+            // Once a stop is seen, stopSeen latches and prepareRetry can no longer clear it.
             if (this.stopRequested)
-                this.completed = true;
-            return this.completed;
+                this.stopSeen = true;
+            return this.stopSeen;
         }
     }
 
     public boolean prepareRetry() {
         boolean resumed = false;
         synchronized (this.stateLock) {
-            if (!this.completed)
+            if (!this.stopSeen)
                 this.stopRequested = false;
             if (!this.stopRequested)
                 resumed = true;
@@ -62,14 +62,14 @@ abstract class NetworkTask implements Runnable {
         }
     }
 
-    private boolean isFinished() {
+    private boolean wasStopped() {
         synchronized (this.stateLock) {
-            return this.completed;
+            return this.stopSeen;
         }
     }
 
     public final void run() {
-        String str1 = null;
+        String errorCode = null;
         try {
             load();
         } catch (ZLNetworkException exception) {
@@ -77,25 +77,25 @@ abstract class NetworkTask implements Runnable {
             host.sendResult(exception.getMessage(), exception.getCode(), false);
             return;
         }
-        String str2 = null;
+        String errorMessage = null;
         try {
             loadItems(new TaskResultReporter(this));
         } catch (ZLNetworkException exception) {
             exception.report();
-            str2 = exception.getMessage();
-            str1 = exception.getCode();
+            errorMessage = exception.getMessage();
+            errorCode = exception.getCode();
         }
         // Flush, then wait until every item is processed, so the result message follows all items.
         host.sendFinishMessage();
         host.waitForTasks();
         // The flag is true only when a stop was observed through checkStopped.
-        host.sendResult(str2, str1, isFinished());
+        host.sendResult(errorMessage, errorCode, wasStopped());
         host.waitForFinish();
     }
 
     public abstract void load() throws ZLNetworkException;
 
-    public abstract void loadItems(NetworkItemCollector cloudCatalogItemCollector)
+    public abstract void loadItems(NetworkItemCollector collector)
             throws ZLNetworkException;
 
     void postFinish() {
@@ -107,21 +107,21 @@ abstract class NetworkTask implements Runnable {
         }
     }
 
-    public void postRunnable(Runnable paramRunnable) {
+    public void postRunnable(Runnable runnable) {
         // Only the first runnable is kept; once a handler exists, later ones are ignored. After
         // postFinish, the runnable runs at once on the caller's thread.
         if (this.handler == null)
             synchronized (this.handlerLock) {
                 if (this.done) {
-                    paramRunnable.run();
+                    runnable.run();
                 } else {
                     // Binds to the calling thread's Looper, so that thread needs one.
-                    this.handler = new RunnableHandler(this, paramRunnable);
+                    this.handler = new RunnableHandler(this, runnable);
                 }
             }
     }
 
-    public void attachActivity(Activity carrier) {
-        this.host.setActivity(carrier);
+    public void attachActivity(Activity activity) {
+        this.host.setActivity(activity);
     }
 }
