@@ -67,16 +67,16 @@ abstract class NetworkOperationHandler extends Handler {
 	/**
 	 * Rebuilds the dialog only when the activity changes; a null activity leaves no dialog.
 	 */
-	void setActivity(Activity paramActivity) {
-		if (activity != paramActivity) {
-			activity = paramActivity;
+	void setActivity(Activity newActivity) {
+		if (activity != newActivity) {
+			activity = newActivity;
 			createProgressDialog();
 		}
 	}
 
-	void setCallback(LoadingStatus paramLoadingStatus) {
-		if (callback != paramLoadingStatus)
-			callback = paramLoadingStatus;
+	void setCallback(LoadingStatus newCallback) {
+		if (callback != newCallback)
+			callback = newCallback;
 	}
 
 	public final void addTask(NetworkContext key, NetworkItem task) {
@@ -137,7 +137,7 @@ abstract class NetworkOperationHandler extends Handler {
 		}
 	}
 
-	private final void notifyFinished(String error, String errorDescription, boolean success) {
+	private final void notifyFinished(String error, String errorCode, boolean interrupted) {
 		// The HashSet drops an item that was added under more than one context.
 		final HashSet<NetworkItem> allTasks = new HashSet<NetworkItem>();
 		synchronized (tasksByKey) {
@@ -146,7 +146,7 @@ abstract class NetworkOperationHandler extends Handler {
 			}
 		}
 		synchronized (finishLock) {
-			onFinished(error, errorDescription, success, allTasks);
+			onFinished(error, errorCode, interrupted, allTasks);
 			// Set only after onFinished returns, so waitForFinish releases once the subclass has
 			// handled the result.
 			finished = true;
@@ -158,11 +158,11 @@ abstract class NetworkOperationHandler extends Handler {
 		sendEmptyMessage(0);
 	}
 	
-	public final void sendResult(String error, String errorDescription, boolean success) {
-		// arg1 carries success as 1 or 0 and obj the error message; the description goes in the
+	public final void sendResult(String error, String errorCode, boolean interrupted) {
+		// arg1 carries interrupted as 1 or 0 and obj the error message; the code goes in the
 		// bundle under errorCode.
-		final Message message = obtainMessage(1, success ? 1 : 0, 0, error);
-		message.getData().putString("errorCode", errorDescription);
+		final Message message = obtainMessage(1, interrupted ? 1 : 0, 0, error);
+		message.getData().putString("errorCode", errorCode);
 		sendMessage(message);
 	}
 	
