@@ -1,11 +1,12 @@
 package org.geometerplus.android.fbreader.network;
 
 /**
- * An item with a title, a setTitle2 setter and a selection state.
+ * A launcher tab's content: its title, a search for a pattern (setTitle2) and whether it is
+ * loading (isSelected).
  */
 public interface NetworkItem
 {
 	CharSequence getTabTitle();
-	void setTitle2(String s);
+	void setTitle2(String pattern);
 	boolean isSelected();
 }
