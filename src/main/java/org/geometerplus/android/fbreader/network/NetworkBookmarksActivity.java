@@ -94,8 +94,8 @@ public class NetworkBookmarksActivity extends ListActivity implements NetworkIte
 
 	final void loadBookList()
 	{
-		final org.geometerplus.fbreader.library.BookmarkStore bs = org.geometerplus.fbreader.library.BookmarkStore.getInstance();
-		libraryBooks = bs.getBookmarks();
+		final org.geometerplus.fbreader.library.BookmarkStore bookmarkStore = org.geometerplus.fbreader.library.BookmarkStore.getInstance();
+		libraryBooks = bookmarkStore.getBookmarks();
 		// Sorted in place before grouping.
 		Collections.sort(libraryBooks, new org.geometerplus.fbreader.library.BookmarkComparator());
 
@@ -117,11 +117,11 @@ public class NetworkBookmarksActivity extends ListActivity implements NetworkIte
 			{
 				// The key must be read before loadBookList, which replaces currentNode with a new
 				// root. If the group is gone after the reload, the view stays at the root.
-				final String cKey = currentNode.getSortKey();
+				final String groupKey = currentNode.getSortKey();
 				loadBookList();
-				if (currentNode.findChildByKey(cKey) != null)
+				if (currentNode.findChildByKey(groupKey) != null)
 				{
-					currentNode = currentNode.findChildByKey(cKey);
+					currentNode = currentNode.findChildByKey(groupKey);
 				}
 			}
 			refreshList();
@@ -132,9 +132,9 @@ public class NetworkBookmarksActivity extends ListActivity implements NetworkIte
 	public void onPause()
 	{
 		// Covers are released when the tab is left. onResume reloads the list through refreshTree.
-		for (LibraryBook t : (List<LibraryBook>) libraryBooks)
+		for (LibraryBook book : (List<LibraryBook>) libraryBooks)
 		{
-			t.releaseCover();
+			book.releaseCover();
 		}
 		super.onPause();
 	}
@@ -164,14 +164,13 @@ public class NetworkBookmarksActivity extends ListActivity implements NetworkIte
 		final AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		final int position = menuInfo.position;
 		// position indexes the children of the currently shown node.
-		final NetworkTreeItem node = (NetworkTreeItem) currentNode.getChildren().get(position);
-		boolean handled = true;
+		final NetworkTreeItem node = currentNode.getChildren().get(position);
 
 		switch (item.getItemId())
 		{
 			case 0:
 				openNode(node);
-				return handled;
+				return true;
 			case 1:
 				// Remove is handled only for books. For other nodes the item falls through to
 				// super.
@@ -181,11 +180,10 @@ public class NetworkBookmarksActivity extends ListActivity implements NetworkIte
 					book.delete();
 					node.update();
 					refreshList();
-					return handled;
+					return true;
 				}
 		}
-		handled = super.onContextItemSelected(item);
-		return handled;
+		return super.onContextItemSelected(item);
 	}
 
 	@Override
@@ -197,10 +195,10 @@ public class NetworkBookmarksActivity extends ListActivity implements NetworkIte
 				// Back goes up to the parent node, if there is one
 				if (event.getRepeatCount() == 0)
 				{
-					NetworkTreeItem atNode = (NetworkTreeItem) currentNode.parent;
-					if (atNode != null)
+					NetworkTreeItem parentNode = currentNode.parent;
+					if (parentNode != null)
 					{
-						openNode(atNode);
+						openNode(parentNode);
 						return true;
 					}
 				}
@@ -286,11 +284,11 @@ public class NetworkBookmarksActivity extends ListActivity implements NetworkIte
 	private void showSortDialog()
 	{
 		final int SORTING_NUMBER = 2;
-		final ZLResource dftResource = ZLResource.resource("dialog");
-		final ZLResource dlgResource = dftResource.getResource("bookmarkSortingDialog");
-		final ZLResource btnResource = dftResource.getResource("button");
+		final ZLResource dialogResource = ZLResource.resource("dialog");
+		final ZLResource sortingResource = dialogResource.getResource("bookmarkSortingDialog");
+		final ZLResource buttonResource = dialogResource.getResource("button");
 
-		String[] labels = {dlgResource.getResource("sortingByDate").getValue(), dlgResource.getResource("sortingByIssue").getValue()};
+		String[] labels = {sortingResource.getResource("sortingByDate").getValue(), sortingResource.getResource("sortingByIssue").getValue()};
 		int[] codes = {0, 1};
 		// labels and codes must both have exactly SORTING_NUMBER entries.
 		if ((labels.length != SORTING_NUMBER) || (codes.length != SORTING_NUMBER))
@@ -300,22 +298,22 @@ public class NetworkBookmarksActivity extends ListActivity implements NetworkIte
 
 		final int sorting = networkLog.getValue();
 		// Stays -1 when the stored value matches no code, so no item is preselected.
-		int selectedSortCode = -1;
+		int selectedIndex = -1;
 
 		// Determine the preselected radio button
 		for (int i = 0; i < SORTING_NUMBER; i++)
 		{
 			if (sorting == codes[i])
 			{
-				selectedSortCode = i;
+				selectedIndex = i;
 				break;
 			}
 		}
 
 		new AlertDialog.Builder(this)
-				.setTitle(dlgResource.getResource("title").getValue())
-				.setSingleChoiceItems(labels, selectedSortCode, new SortChoiceListener(this, codes))
-				.setPositiveButton(btnResource.getResource("cancel").getValue(), null)
+				.setTitle(sortingResource.getResource("title").getValue())
+				.setSingleChoiceItems(labels, selectedIndex, new SortChoiceListener(this, codes))
+				.setPositiveButton(buttonResource.getResource("cancel").getValue(), null)
 				.create().show();
 	}
 
