@@ -120,7 +120,7 @@ public class NetworkLeafActivity extends Activity implements AuthListener
 		if ((bookKey != null)
 				&& AuthSessionManager.getInstance().isInitialized())
 		{
-			AuthSessionManager.getInstance().setActivity(bookKey, (Activity) null);
+			AuthSessionManager.getInstance().setActivity(bookKey, null);
 		}
 		super.onDestroy();
 	}
@@ -219,7 +219,7 @@ public class NetworkLeafActivity extends Activity implements AuthListener
 		Bitmap bitmap = null;
 		if (bookCover != null)
 		{
-			final ImageManager manager = (ImageManager) ImageManager.instance();
+			final ImageManager manager = ImageManager.instance();
 			ImageData imageData = null;
 			if (bookCover instanceof LoadableImage)
 			{
@@ -284,16 +284,16 @@ public class NetworkLeafActivity extends Activity implements AuthListener
 				R.id.network_book_button2,
 				R.id.network_book_button3
 		};
-		final LinkedList<ActionItem> menuItems = new LinkedList<ActionItem>();
-		actionProvider.collectActions(bookItem, serviceConnection, menuItems);
+		final LinkedList<ActionItem> actions = new LinkedList<ActionItem>();
+		actionProvider.collectActions(bookItem, serviceConnection, actions);
 
 		// With an odd count below four, slot 1 is skipped and spacers are shown. For example, 3
 		// actions fill slots 0, 2 and 3, and 1 action fills slot 0.
 		boolean hasGap =
-				(menuItems.size() < buttonResourceId.length) &&
-						(menuItems.size() % 2 == 1);
+				(actions.size() < buttonResourceId.length) &&
+						(actions.size() % 2 == 1);
 		int index = 0;
-		for (ActionItem item : menuItems)
+		for (ActionItem item : actions)
 		{
 			if (hasGap && (index == 1))
 			{
@@ -310,8 +310,6 @@ public class NetworkLeafActivity extends Activity implements AuthListener
 					(item.argument == null)
 							? resource.getResource(item.resourceKey).getValue()
 							: resource.getResource(item.resourceKey).getValue().replace("%s", item.argument);
-
-			final int actionCode = item.code;
 
 			final TextView button = (TextView) findViewById(buttonResourceId[index++]);
 			button.setText(text);
