@@ -67,10 +67,10 @@ class NetworkDatabase extends org.geometerplus.fbreader.network.NetworkManager {
 	 * Runs the task as one transaction. If the task throws, setTransactionSuccessful is skipped
 	 * and endTransaction rolls back everything it wrote. The exception then reaches the caller.
 	 */
-	protected void runInTransaction(Runnable files) {
+	protected void runInTransaction(Runnable task) {
 		database.beginTransaction();
 		try {
-			files.run();
+			task.run();
 			database.setTransactionSuccessful();
 		} finally {
 			database.endTransaction();
@@ -132,8 +132,8 @@ class NetworkDatabase extends org.geometerplus.fbreader.network.NetworkManager {
 	}
 
 	@Override
-	public void storePublications(Collection<NetworkPublication> publs) {
-		runInTransaction(new StorePublicationsTask(this, publs));
+	public void storePublications(Collection<NetworkPublication> publications) {
+		runInTransaction(new StorePublicationsTask(this, publications));
 	}
 
 	void storePublication(NetworkPublication publication) {
@@ -150,17 +150,17 @@ class NetworkDatabase extends org.geometerplus.fbreader.network.NetworkManager {
 		if (insertPublicationStatement == null) {
 			insertPublicationStatement = database.compileStatement("INSERT OR REPLACE INTO Publications (pub_id, pub_type, title, free, num) VALUES (?,?,?,?,?)");
 		}
-		insertPublicationStatement.bindLong(1, (long) publication.id);
+		insertPublicationStatement.bindLong(1, publication.id);
 		// A negative type is stored as NULL. The publication queries turn NULL back into -1.
 		if (publication.type < 0) {
 			insertPublicationStatement.bindNull(2);
 		} else {
-			insertPublicationStatement.bindLong(2, (long) publication.type);
+			insertPublicationStatement.bindLong(2, publication.type);
 		}
 		// bindString throws on null, so title must be set.
 		insertPublicationStatement.bindString(3, publication.title);
 		insertPublicationStatement.bindLong(4, publication.description ? 1 : 0);
-		insertPublicationStatement.bindLong(5, (long) publication.num);
+		insertPublicationStatement.bindLong(5, publication.num);
 		insertPublicationStatement.execute();
 	}
 
@@ -179,7 +179,7 @@ class NetworkDatabase extends org.geometerplus.fbreader.network.NetworkManager {
 			insertIssueStatement = database.compileStatement("INSERT OR REPLACE INTO Issues (issue_id, pub_id, number, publish_date, cover, price) VALUES (?,?,?,?,?,?)");
 		}
 		insertIssueStatement.bindString(1, issue.id);
-		insertIssueStatement.bindLong(2, (long) issue.sourceId);
+		insertIssueStatement.bindLong(2, issue.sourceId);
 		insertIssueStatement.bindString(3, issue.number);
 		insertIssueStatement.bindString(4, issue.publishDate);
 		insertIssueStatement.bindString(5, issue.cover);
@@ -207,10 +207,10 @@ class NetworkDatabase extends org.geometerplus.fbreader.network.NetworkManager {
 		}
 		insertIssueDocumentStatement.bindString(1, article.id);
 		insertIssueDocumentStatement.bindString(2, issueId);
-		insertIssueDocumentStatement.bindLong(3, (long) docNumber);
+		insertIssueDocumentStatement.bindLong(3, docNumber);
 		// getAuthorId may insert into Authors, and that row stays even when the document insert
 		// below is ignored.
-		insertIssueDocumentStatement.bindLong(4, (long) getAuthorId(article.author));
+		insertIssueDocumentStatement.bindLong(4, getAuthorId(article.author));
 		insertIssueDocumentStatement.bindString(5, article.title);
 		SQLiteUtil.bindString(insertIssueDocumentStatement, 6, article.rubric);
 		SQLiteUtil.bindString(insertIssueDocumentStatement, 7, article.annotations);
@@ -228,7 +228,7 @@ class NetworkDatabase extends org.geometerplus.fbreader.network.NetworkManager {
 		boolean found = false;
 		final Cursor cursor = database.rawQuery("SELECT authors_id FROM Authors WHERE name = ?", new String[]{author});
 		if (cursor.moveToNext()) {
-			id = (long) cursor.getInt(0);
+			id = cursor.getInt(0);
 			found = true;
 		}
 		cursor.close();
@@ -368,7 +368,7 @@ class NetworkDatabase extends org.geometerplus.fbreader.network.NetworkManager {
 		if (insertHoldedIssueStatement == null) {
 			insertHoldedIssueStatement = database.compileStatement("INSERT OR IGNORE INTO HoldedIssues (user_id, issue_id) VALUES (?,?)");
 		}
-		insertHoldedIssueStatement.bindLong(1, (long) accountUserId);
+		insertHoldedIssueStatement.bindLong(1, accountUserId);
 		insertHoldedIssueStatement.bindString(2, issueId);
 		insertHoldedIssueStatement.execute();
 	}
@@ -383,7 +383,7 @@ class NetworkDatabase extends org.geometerplus.fbreader.network.NetworkManager {
 		if (deleteHoldedIssueStatement == null) {
 			deleteHoldedIssueStatement = database.compileStatement("DELETE FROM HoldedIssues WHERE user_id = ? AND issue_id = ?");
 		}
-		deleteHoldedIssueStatement.bindLong(1, (long) accountUserId);
+		deleteHoldedIssueStatement.bindLong(1, accountUserId);
 		deleteHoldedIssueStatement.bindString(2, issueId);
 		deleteHoldedIssueStatement.execute();
 	}
