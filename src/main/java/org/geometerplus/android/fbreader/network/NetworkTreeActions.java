@@ -116,7 +116,7 @@ public class NetworkTreeActions extends BaseTreeActions implements ItemActionPro
 		if (position == 0) {
 			loadCatalog(treeActivity, (AuthenticatedCatalog)item);
 		} else {
-			processed = runAction((Activity)treeActivity, item, position);
+			processed = runAction(treeActivity, item, position);
 		}
 		
 		return processed;
@@ -419,7 +419,6 @@ public class NetworkTreeActions extends BaseTreeActions implements ItemActionPro
 		
 		NetworkAuthenticationManager authManager = bookItem.link.getAuthenticationManager();
 		if (authManager != null) {
-			final Activity context = activity;
 			boolean loggedIn = false;
 			try {
 				loggedIn = bookItem.link.getAuthenticationManager().login(true);
@@ -447,7 +446,7 @@ public class NetworkTreeActions extends BaseTreeActions implements ItemActionPro
 				UIUtil.showBox(
 						activity, 
 						"needAuthenticationBox",
-						new OpenAuthenticationRunnable(context)
+						new OpenAuthenticationRunnable(activity)
 					);
 				return;
 			}
@@ -501,10 +500,10 @@ public class NetworkTreeActions extends BaseTreeActions implements ItemActionPro
 
 			// The instance hash is mixed with the current time so each call gets its own
 			// notification id and does not replace an earlier download's notification.
-			int id = notification.hashCode() ^ new Long(System.currentTimeMillis()).hashCode();
+			int notificationId = notification.hashCode() ^ new Long(System.currentTimeMillis()).hashCode();
 			
 			final NotificationManager notificationManager = (NotificationManager)activity.getSystemService(BookDownloaderService.NOTIFICATION_SERVICE);
-		    notificationManager.notify(id, notification);
+		    notificationManager.notify(notificationId, notification);
 
 	        ZLResource downloadingFileBox = 
 				ZLResource
@@ -516,7 +515,7 @@ public class NetworkTreeActions extends BaseTreeActions implements ItemActionPro
 	        		views, 
 	        		messageArgBuilder,
 	        		notificationManager, 
-	        		id, 
+	        		notificationId, 
 	        		notification, 
 	        		activity, 
 	        		bookItem, 
@@ -576,7 +575,6 @@ public class NetworkTreeActions extends BaseTreeActions implements ItemActionPro
 		
 		NetworkAuthenticationManager authManager = bookItem.link.getAuthenticationManager();
 		if (authManager != null) {
-			final Activity context = activity;
 			boolean loggedIn = false;
 			try {
 				loggedIn = bookItem.link.getAuthenticationManager().login(true);
@@ -600,7 +598,7 @@ public class NetworkTreeActions extends BaseTreeActions implements ItemActionPro
 				UIUtil.showBox(
 						activity, 
 						"needAuthenticationBox",
-						new OpenAuthenticationDialogRunnable(context)
+						new OpenAuthenticationDialogRunnable(activity)
 					);
 				return;
 			}
@@ -956,19 +954,19 @@ public class NetworkTreeActions extends BaseTreeActions implements ItemActionPro
 				));
 		
 			for (ArticleItem article : issue.articles) {
-				ArticleInfo issueInfo = article.info;
+				ArticleInfo articleInfo = article.info;
 				
 				String title = null;
 				
-				if (issueInfo.title.length() > maxTitleLength) {
-					title = issueInfo.title.substring(0, maxTitleLength);
+				if (articleInfo.title.length() > maxTitleLength) {
+					title = articleInfo.title.substring(0, maxTitleLength);
 				} else {
-					title = issueInfo.title; 
+					title = articleInfo.title; 
 				}
 
 				// Articles whose cut titles are equal share one map key, so the later view
 				// replaces the earlier one and bindLeafView finds only that view for both.
-				views.put("contents:" + title, ItemViewUtils.createContentView(inflater, layout, title, issueInfo.annotations));
+				views.put("contents:" + title, ItemViewUtils.createContentView(inflater, layout, title, articleInfo.annotations));
 			}
 		}
 	}
@@ -1010,16 +1008,16 @@ public class NetworkTreeActions extends BaseTreeActions implements ItemActionPro
 		}
 		
 		
-		for (ArticleItem contentsBookItem : issue.articles) {
+		for (ArticleItem article : issue.articles) {
 			String contentTitle = null;
 
 			// This must cut titles exactly as fillLeafView does, because the map key "contents:" +
 			// title has to match the one stored there. For example, a 150-character title becomes
 			// its first 120 characters in both places.
-			if (contentsBookItem.info.title.length() > maxTitleLength) {
-				contentTitle = contentsBookItem.info.title.substring(0, maxTitleLength);
+			if (article.info.title.length() > maxTitleLength) {
+				contentTitle = article.info.title.substring(0, maxTitleLength);
 			} else {
-				contentTitle = contentsBookItem.info.title; 
+				contentTitle = article.info.title; 
 			}
 	
 			View view = (View)views.get("contents:" + contentTitle);
