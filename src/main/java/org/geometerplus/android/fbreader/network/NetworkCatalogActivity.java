@@ -40,7 +40,6 @@ import org.geometerplus.fbreader.network.tree.AuthenticatedCatalog;
 import org.geometerplus.fbreader.network.tree.CatalogTree;
 import org.geometerplus.fbreader.network.tree.RootTree;
 import org.geometerplus.fbreader.network.tree.TreeFactory;
-import org.geometerplus.zlibrary.core.tree.TreeNode;
 import org.geometerplus.parkreader.R;
 import org.geometerplus.zlibrary.core.image.LoadableImage;
 import org.geometerplus.zlibrary.core.image.ZLImage;
@@ -140,14 +139,14 @@ public class NetworkCatalogActivity extends NetworkTreeActivity
       String treeTitle = getTreeTitle(tree);
       if (previousTitle.equals(treeTitle))
       {
-        tree = (NetworkTreeItem)tree.parent;
+        tree = tree.parent;
       }
       else
       {
         if (localStringBuilder.length() > 0)
           localStringBuilder.insert(0, " / ");
         localStringBuilder.insert(0, treeTitle);
-        tree = (NetworkTreeItem)tree.parent;
+        tree = tree.parent;
         previousTitle = treeTitle;
       }
     }
@@ -159,8 +158,7 @@ public class NetworkCatalogActivity extends NetworkTreeActivity
   public void onCreate(Bundle paramBundle)
   {
     super.onCreate(paramBundle);
-    Intent localIntent = getIntent();
-    if (!processIntent(localIntent))
+    if (!processIntent(getIntent()))
     {
       finish();
       return;
@@ -321,7 +319,7 @@ public class NetworkCatalogActivity extends NetworkTreeActivity
       return;
     case 12345:
     }
-    if (((this.currentTree instanceof CatalogTree)) && (resultCode == -1) && (paramIntent != null))
+    if (((this.currentTree instanceof CatalogTree)) && (resultCode == RESULT_OK) && (paramIntent != null))
     {
       try
       {
@@ -413,18 +411,18 @@ public class NetworkCatalogActivity extends NetworkTreeActivity
     updateTitle();
     if ((this.currentTree instanceof AuthenticatedCatalog))
     {
-      findViewById(R.id.empty_leaf).setVisibility(0);
+      findViewById(R.id.empty_leaf).setVisibility(View.VISIBLE);
       showBookInfo(false);
     }
     else
-      findViewById(R.id.empty_leaf).setVisibility(8);
+      findViewById(R.id.empty_leaf).setVisibility(View.GONE);
     if (this.archiveMode)
       return;
     if ((this.catalogKey != null) && (networkView.getTask(this.catalogKey) == null) && ((this.currentTree instanceof CatalogTree)) && (((CatalogTree)this.currentTree).needsReload))
       requestBookInfoLoad();
     if ((this.currentTree != null) && (this.currentTree.hasChildren()))
     {
-      NetworkTreeItem child = (NetworkTreeItem)this.currentTree.getChildren().get(0);
+      NetworkTreeItem child = this.currentTree.getChildren().get(0);
       // A catalog whose first child is a book opens that book directly
       if (((child instanceof AuthenticatedCatalog)) && (!this.leafLoaded))
       {
@@ -437,7 +435,7 @@ public class NetworkCatalogActivity extends NetworkTreeActivity
     }
     // Overrides the visibility set above for a book tree. The placeholder stays visible only while
     // an auto-opened book is shown.
-    findViewById(R.id.empty_leaf).setVisibility(!this.leafLoaded ? 8 : 0);
+    findViewById(R.id.empty_leaf).setVisibility(!this.leafLoaded ? View.GONE : View.VISIBLE);
     if (this.leafLoaded)
       showBookInfo(true);
   }
@@ -456,7 +454,7 @@ public class NetworkCatalogActivity extends NetworkTreeActivity
     showArchiveTreeCommon();
     if ((this.childLoadRequested) && (this.currentTree != null) && (this.currentTree.hasChildren()))
     {
-      NetworkTreeItem child = (NetworkTreeItem)this.currentTree.getChildren().get(0);
+      NetworkTreeItem child = this.currentTree.getChildren().get(0);
       if (((child instanceof AuthenticatedCatalog)) && (!this.leafLoaded))
       {
         this.leafLoaded = true;
@@ -482,18 +480,18 @@ public class NetworkCatalogActivity extends NetworkTreeActivity
     // A catalog the user changed (an issue held, unheld or bought) is loaded again when shown.
     if ((this.catalogKey != null) && (networkView.getTask(this.catalogKey) == null) && ((this.currentTree instanceof CatalogTree)) && (((CatalogTree)this.currentTree).needsReload || NetworkLibrary.getInstance().takeChanged(key)))
       requestBookInfoLoad();
-    findViewById(R.id.empty_leaf).setVisibility((this.currentTree instanceof AuthenticatedCatalog) ? 0 : 8);
+    findViewById(R.id.empty_leaf).setVisibility((this.currentTree instanceof AuthenticatedCatalog) ? View.VISIBLE : View.GONE);
     if ((this.currentTree instanceof AuthenticatedCatalog))
       showBookInfo(false);
   }
 
   /**
-   * Key code 4 is KEYCODE_BACK. Only the first, non-repeated press navigates up.
+   * Only the first, non-repeated press of KEYCODE_BACK navigates up.
    */
   @Override
   public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
   {
-    return (paramInt == 4) && (paramKeyEvent.getRepeatCount() == 0) && (goUpOneLevel()) ? true : super.onKeyDown(paramInt, paramKeyEvent);
+    return (paramInt == KeyEvent.KEYCODE_BACK) && (paramKeyEvent.getRepeatCount() == 0) && (goUpOneLevel()) ? true : super.onKeyDown(paramInt, paramKeyEvent);
   }
 
   /**
@@ -523,7 +521,7 @@ public class NetworkCatalogActivity extends NetworkTreeActivity
     if (this.leafLoaded)
     {
       this.leafLoaded = false;
-      parentTree = (NetworkTreeItem)((TreeNode)this.currentTree.parent).parent;
+      parentTree = this.currentTree.parent.parent;
     }
     else if (this.archiveMode)
     {
@@ -532,7 +530,7 @@ public class NetworkCatalogActivity extends NetworkTreeActivity
       if ((this.currentTree instanceof AuthenticatedCatalog))
       {
         this.archiveMode = true;
-        parentTree = (NetworkTreeItem)this.currentTree.parent;
+        parentTree = this.currentTree.parent;
       }
       else
       {
@@ -541,7 +539,7 @@ public class NetworkCatalogActivity extends NetworkTreeActivity
       }
     }
     else
-      parentTree = (NetworkTreeItem)this.currentTree.parent;
+      parentTree = this.currentTree.parent;
     this.childLoadRequested = false;
     this.searchText = null;
     openTree(parentTree);
@@ -713,7 +711,7 @@ public class NetworkCatalogActivity extends NetworkTreeActivity
     Bitmap bitmap = null;
     if (localZLImage != null)
     {
-      ImageManager imageManager = (ImageManager)ImageManager.instance();
+      ImageManager imageManager = ImageManager.instance();
       ImageData imageData;
       if ((localZLImage instanceof LoadableImage))
       {
@@ -729,10 +727,10 @@ public class NetworkCatalogActivity extends NetworkTreeActivity
     if (bitmap != null)
     {
       localImageView.setImageBitmap(bitmap);
-      localImageView.setVisibility(0);
+      localImageView.setVisibility(View.VISIBLE);
       return;
     }
-    localImageView.setVisibility(8);
+    localImageView.setVisibility(View.GONE);
   }
 
   /**
@@ -745,18 +743,18 @@ public class NetworkCatalogActivity extends NetworkTreeActivity
     if (this.bookInfoViews == null)
     {
       LinearLayout localLinearLayout1 = (LinearLayout)findViewById(R.id.network_book_header_container);
-      localLinearLayout1.setVisibility(8);
+      localLinearLayout1.setVisibility(View.GONE);
       this.bookInfoViews = new LinkedHashMap();
       LinearLayout localLinearLayout2 = (LinearLayout)findViewById(R.id.network_book_info_container);
-      localLinearLayout2.setVisibility(8);
+      localLinearLayout2.setVisibility(View.GONE);
       AuthSessionManager.getInstance().getActionProvider(item).fillLeafView(item, this, localLinearLayout2, this.bookInfoViews);
       Iterator localIterator = this.bookInfoViews.values().iterator();
       localLinearLayout1.removeAllViews();
       localLinearLayout1.addView((View)localIterator.next());
-      localLinearLayout1.setVisibility(0);
+      localLinearLayout1.setVisibility(View.VISIBLE);
       while (localIterator.hasNext())
         localLinearLayout2.addView((View)localIterator.next());
-      localLinearLayout2.setVisibility(0);
+      localLinearLayout2.setVisibility(View.VISIBLE);
     }
   }
 
@@ -765,7 +763,7 @@ public class NetworkCatalogActivity extends NetworkTreeActivity
     if (this.bookInfoViews != null)
     {
       AuthSessionManager.getInstance().getActionProvider(item).updateInfoViews(item, this, this.downloaderConnection, this.bookInfoViews);
-      ((LinearLayout)findViewById(R.id.network_book_info_container)).setVisibility(0);
+      ((LinearLayout)findViewById(R.id.network_book_info_container)).setVisibility(View.VISIBLE);
     }
   }
 
@@ -774,7 +772,7 @@ public class NetworkCatalogActivity extends NetworkTreeActivity
     if (this.bookInfoViews != null)
     {
       LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.network_book_info_container);
-      localLinearLayout.setVisibility(8);
+      localLinearLayout.setVisibility(View.GONE);
       Iterator localIterator = this.bookInfoViews.values().iterator();
       while (localIterator.hasNext())
         localLinearLayout.removeView((View)localIterator.next());
@@ -833,18 +831,18 @@ public class NetworkCatalogActivity extends NetworkTreeActivity
         int m = j + 1;
         TextView localTextView2 = (TextView)findViewById(arrayOfInt[j]);
         localTextView2.setText(str);
-        localTextView2.setVisibility(0);
+        localTextView2.setVisibility(View.VISIBLE);
         localTextView2.setOnClickListener(new IndexClickListener(this, actions, k, paramBoolean));
         // An action with code -1 is still shown, but as a disabled button.
         localTextView2.setEnabled(action.code != -1);
         j = m;
       }
-      findViewById(R.id.network_book_left_spacer).setVisibility(i != 0 ? 0 : 8);
-      findViewById(R.id.network_book_right_spacer).setVisibility(i != 0 ? 0 : 8);
+      findViewById(R.id.network_book_left_spacer).setVisibility(i != 0 ? View.VISIBLE : View.GONE);
+      findViewById(R.id.network_book_right_spacer).setVisibility(i != 0 ? View.VISIBLE : View.GONE);
       if (i != 0)
       {
         View localView1 = findViewById(arrayOfInt[1]);
-        localView1.setVisibility(8);
+        localView1.setVisibility(View.GONE);
         localView1.setOnClickListener(null);
       }
       // Every slot past the last one used is hidden and loses its listener, so no buttons from an
@@ -852,7 +850,7 @@ public class NetworkCatalogActivity extends NetworkTreeActivity
       for (; j < arrayOfInt.length; j++)
       {
         View localView3 = findViewById(arrayOfInt[j]);
-        localView3.setVisibility(8);
+        localView3.setVisibility(View.GONE);
         localView3.setOnClickListener(null);
       }
     }
@@ -865,11 +863,11 @@ public class NetworkCatalogActivity extends NetworkTreeActivity
     for (int j = 0; j < i; j++)
     {
       TextView localTextView = (TextView)findViewById(arrayOfInt[j]);
-      localTextView.setVisibility(8);
+      localTextView.setVisibility(View.GONE);
       localTextView.setOnClickListener(null);
     }
-    findViewById(R.id.network_book_left_spacer).setVisibility(8);
-    findViewById(R.id.network_book_right_spacer).setVisibility(8);
+    findViewById(R.id.network_book_left_spacer).setVisibility(View.GONE);
+    findViewById(R.id.network_book_right_spacer).setVisibility(View.GONE);
   }
 
   /**
@@ -890,8 +888,7 @@ public class NetworkCatalogActivity extends NetworkTreeActivity
     Iterator localIterator = localList.subList(localList.size() > 1 ? 1 : 0, Math.min(localList.size(), 4)).iterator();
     while (localIterator.hasNext())
     {
-      TreeNode node = (TreeNode)localIterator.next();
-      NetworkTreeItem tree = (NetworkTreeItem)node;
+      NetworkTreeItem tree = (NetworkTreeItem)localIterator.next();
       showArchiveCover(arrayOfImageView[k], tree.getItem(), i, j);
       ++k;
     }
@@ -908,7 +905,7 @@ public class NetworkCatalogActivity extends NetworkTreeActivity
     Bitmap bitmap = null;
     if (localZLImage != null)
     {
-      ImageManager imageManager = (ImageManager)ImageManager.instance();
+      ImageManager imageManager = ImageManager.instance();
       ImageData imageData;
       if ((localZLImage instanceof LoadableImage))
       {
@@ -932,19 +929,19 @@ public class NetworkCatalogActivity extends NetworkTreeActivity
    */
   private void setArchiveVisible(boolean paramBoolean)
   {
-    findViewById(R.id.network_book_archive_title).setVisibility(paramBoolean ? 0 : 8);
-    findViewById(R.id.network_book_archive_container).setVisibility(paramBoolean ? 0 : 8);
-    findViewById(R.id.network_book_header_container).setVisibility(!paramBoolean ? 8 : 0);
+    findViewById(R.id.network_book_archive_title).setVisibility(paramBoolean ? View.VISIBLE : View.GONE);
+    findViewById(R.id.network_book_archive_container).setVisibility(paramBoolean ? View.VISIBLE : View.GONE);
+    findViewById(R.id.network_book_header_container).setVisibility(!paramBoolean ? View.GONE : View.VISIBLE);
   }
 
   /**
-   * Value 4 is View.INVISIBLE, so hidden covers still keep their layout space.
+   * Hidden covers are View.INVISIBLE, so they still keep their layout space.
    */
   private void setArchiveCoversVisible(boolean paramBoolean)
   {
-    findViewById(R.id.network_archive_cover0).setVisibility(paramBoolean ? 0 : 4);
-    findViewById(R.id.network_archive_cover1).setVisibility(paramBoolean ? 0 : 4);
-    findViewById(R.id.network_archive_cover2).setVisibility(!paramBoolean ? 4 : 0);
+    findViewById(R.id.network_archive_cover0).setVisibility(paramBoolean ? View.VISIBLE : View.INVISIBLE);
+    findViewById(R.id.network_archive_cover1).setVisibility(paramBoolean ? View.VISIBLE : View.INVISIBLE);
+    findViewById(R.id.network_archive_cover2).setVisibility(!paramBoolean ? View.INVISIBLE : View.VISIBLE);
   }
 
   private void setArchiveClickListener()
@@ -987,7 +984,7 @@ public class NetworkCatalogActivity extends NetworkTreeActivity
     }
     else if ((this.currentTree.getItem() instanceof SearchResultsTree))
     {
-      setCurrentTree((NetworkTreeItem)this.currentTree.parent);
+      setCurrentTree(this.currentTree.parent);
       this.currentTree = TreeFactory.createTree((CatalogTree)this.currentTree, new SearchResultsTree(this.currentTree.getItem().link, paramString));
       this.catalogLevel = (-1 + this.currentTree.level);
     }
@@ -995,7 +992,7 @@ public class NetworkCatalogActivity extends NetworkTreeActivity
     {
       while ((this.catalogLevel > this.startTreeLevel) && ((this.currentTree.parent instanceof NetworkTreeItem)))
       {
-        setCurrentTree((NetworkTreeItem)this.currentTree.parent);
+        setCurrentTree(this.currentTree.parent);
         this.catalogLevel = (-1 + this.currentTree.level);
       }
     }
@@ -1043,7 +1040,6 @@ public class NetworkCatalogActivity extends NetworkTreeActivity
   {
     if ((this.currentTree instanceof CatalogTree))
     {
-      CatalogTree catalogTree = (CatalogTree)this.currentTree;
       return ((IssuesActionHandler)AuthSessionManager.getInstance().getTreeActions(this.currentTree)).runAction(this, this.currentTree, 7);
     }
     return true;
@@ -1090,7 +1086,7 @@ public class NetworkCatalogActivity extends NetworkTreeActivity
    */
   public boolean isInArchiveTree()
   {
-    for (NetworkTreeItem tree = this.currentTree; !(tree instanceof RootTree); tree = (NetworkTreeItem)tree.parent)
+    for (NetworkTreeItem tree = this.currentTree; !(tree instanceof RootTree); tree = tree.parent)
     {
       if ((tree.getItem() instanceof PeriodicalPublicationItem))
         return true;
