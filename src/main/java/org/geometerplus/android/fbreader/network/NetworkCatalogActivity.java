@@ -286,7 +286,7 @@ public class NetworkCatalogActivity extends NetworkTreeActivity
       runTask(new AccountTask((CatalogTree)this.currentTree));
     // A freshly rooted catalog with no children starts loading its items.
     if ((this.interpretAsRoot) && (this.currentTree.getChildren().isEmpty()))
-      requestBookInfoLoad();
+      reloadCatalogItems();
     this.interpretAsRoot = false;
   }
 
@@ -294,7 +294,7 @@ public class NetworkCatalogActivity extends NetworkTreeActivity
    * Clears items and children and resets needsReload before running action 2. Resetting the flag
    * stops the refresh paths from requesting the same load again.
    */
-  private void requestBookInfoLoad()
+  private void reloadCatalogItems()
   {
     if ((this.currentTree instanceof CatalogTree))
     {
@@ -419,7 +419,7 @@ public class NetworkCatalogActivity extends NetworkTreeActivity
     if (this.archiveMode)
       return;
     if ((this.catalogKey != null) && (networkView.getTask(this.catalogKey) == null) && ((this.currentTree instanceof CatalogTree)) && (((CatalogTree)this.currentTree).needsReload))
-      requestBookInfoLoad();
+      reloadCatalogItems();
     if ((this.currentTree != null) && (this.currentTree.hasChildren()))
     {
       NetworkTreeItem child = this.currentTree.getChildren().get(0);
@@ -479,7 +479,7 @@ public class NetworkCatalogActivity extends NetworkTreeActivity
     updateTitle();
     // A catalog the user changed (an issue held, unheld or bought) is loaded again when shown.
     if ((this.catalogKey != null) && (networkView.getTask(this.catalogKey) == null) && ((this.currentTree instanceof CatalogTree)) && (((CatalogTree)this.currentTree).needsReload || NetworkLibrary.getInstance().takeChanged(key)))
-      requestBookInfoLoad();
+      reloadCatalogItems();
     findViewById(R.id.empty_leaf).setVisibility((this.currentTree instanceof AuthenticatedCatalog) ? View.VISIBLE : View.GONE);
     if ((this.currentTree instanceof AuthenticatedCatalog))
       showBookInfo(false);
@@ -509,7 +509,7 @@ public class NetworkCatalogActivity extends NetworkTreeActivity
         if (!this.isCurrentTreeCached)
         {
           this.searchText = null;
-          requestBookInfoLoad();
+          reloadCatalogItems();
         }
         return true;
       }
