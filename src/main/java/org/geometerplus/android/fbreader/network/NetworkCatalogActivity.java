@@ -465,7 +465,7 @@ public class NetworkCatalogActivity extends NetworkTreeActivity
   }
 
   /**
-   * Precondition: the list adapter is a ItemsAdapter, as installed by changeTree.
+   * Precondition: the list adapter is a ItemsAdapter, as installed by onLibraryLoaded.
    */
   private void showArchiveTreeCommon()
   {
@@ -1059,14 +1059,14 @@ public class NetworkCatalogActivity extends NetworkTreeActivity
     this.pendingRefresh = true;
   }
 
-  /**
-   * Shows the rows in the view mode just chosen.
-   */
   void runTask(Runnable task)
   {
     new Thread(task).start();
   }
 
+  /**
+   * Shows the rows in the view mode just chosen.
+   */
   void applyViewMode()
   {
     ((ItemsAdapter)getListAdapter()).refreshItems();
@@ -1081,8 +1081,8 @@ public class NetworkCatalogActivity extends NetworkTreeActivity
   }
 
   /**
-   * True if any tree from the current one up to the top level carries an ArchiveItem. The walk
-   * also stops where the parent is not a NetworkTreeItem.
+   * True if any tree from the current one up to the top level carries a
+   * PeriodicalPublicationItem. The walk also stops where the parent is not a NetworkTreeItem.
    */
   public boolean isInArchiveTree()
   {
