@@ -292,7 +292,7 @@ public class LauncherActivity extends TabActivity implements GestureOverlayView.
 	private void refreshTitleBar(NetworkItem currentItem)
 	{
 		final CharSequence titleText = currentItem.getTabTitle();
-		final boolean loading = currentItem.isSelected();
+		final boolean loading = currentItem.isLoading();
 
 		final View titleView = findViewById(R.id.park_tabs_title_layout);
 		((TextView) findViewById(R.id.park_tabs_title_text)).setText(titleText);
@@ -314,6 +314,6 @@ public class LauncherActivity extends TabActivity implements GestureOverlayView.
 	{
 		// The current tab's activity must implement NetworkItem, or this cast throws.
 		final NetworkItem currentActivity = (NetworkItem) getCurrentActivity();
-		currentActivity.setTitle2(pattern);
+		currentActivity.search(pattern);
 	}
 }

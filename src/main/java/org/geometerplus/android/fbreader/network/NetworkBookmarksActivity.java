@@ -60,7 +60,7 @@ public class NetworkBookmarksActivity extends ListActivity implements NetworkIte
 	}
 
 	@Override
-	public boolean isSelected()
+	public boolean isLoading()
 	{
 		// This tab never shows the loading indicator in the title bar.
 		return false;
@@ -318,7 +318,7 @@ public class NetworkBookmarksActivity extends ListActivity implements NetworkIte
 	}
 
 	@Override
-	public void setTitle2(String name)
+	public void search(String pattern)
 	{
 	}
 }

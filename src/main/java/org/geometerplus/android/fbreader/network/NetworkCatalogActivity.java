@@ -105,7 +105,7 @@ public class NetworkCatalogActivity extends NetworkTreeActivity
   }
 
   @Override
-  public boolean isSelected()
+  public boolean isLoading()
   {
     return false;
   }
@@ -967,7 +967,7 @@ public class NetworkCatalogActivity extends NetworkTreeActivity
    * Anything else climbs back to the start level.
    */
   @Override
-  public void setTitle2(String paramString)
+  public void search(String paramString)
   {
     if ((this.catalogGroupKey.equals(ParkLink.getInstance().getCatalogueUrl())) && (!ConnectionChecker.getInstance().isConnected(true)))
     {

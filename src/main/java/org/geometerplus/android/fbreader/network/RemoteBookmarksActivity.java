@@ -92,11 +92,11 @@ public class RemoteBookmarksActivity extends ListActivity implements NetworkItem
 	}
 
 	@Override
-	public void setTitle2(String title) {
+	public void search(String pattern) {
 	}
 
 	@Override
-	public boolean isSelected() {
+	public boolean isLoading() {
 		return false;
 	}
 	

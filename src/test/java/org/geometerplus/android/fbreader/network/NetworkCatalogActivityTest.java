@@ -277,12 +277,12 @@ public class NetworkCatalogActivityTest {
 	@Test
 	public void c_searchShowsMatchingPublicationsOrSaysNothingFound() throws Exception {
 		open(link.getCatalogueUrl());
-		activity.setTitle2("garden"); // as LauncherActivity hands the query on
+		activity.search("garden"); // as LauncherActivity hands the query on
 		settle();
 		assertEquals("Garden Notes", rows().get(0));
 		assertEquals("Search: garden", activity.getTabTitle().toString());
 		open(link.getCatalogueUrl());
-		activity.setTitle2("no such title");
+		activity.search("no such title");
 		settle();
 		assertTrue(rows().isEmpty());
 		assertEquals("Catalogue: Nothing found.", dialogText());
@@ -325,7 +325,7 @@ public class NetworkCatalogActivityTest {
 	@Test
 	public void ea_aHeldIssueCannotBeBoughtFromTheGridWhileItDownloads() throws Exception {
 		open(link.getHeldUrl());
-		activity.setTitle2("astronomy"); // as LauncherActivity hands the query on
+		activity.search("astronomy"); // as LauncherActivity hands the query on
 		settle();
 		chooseStyle(1); // No. 4, held in e: Buy, Remove from held
 		final ListView list = activity.getListView();
@@ -385,7 +385,7 @@ public class NetworkCatalogActivityTest {
 		click(2);
 		buy("29");
 		open(link.getMineUrl());
-		activity.setTitle2("city");
+		activity.search("city");
 		settle();
 		chooseStyle(1);
 		final ListView list = activity.getListView();
@@ -401,7 +401,7 @@ public class NetworkCatalogActivityTest {
 		settle();
 
 		back();
-		activity.setTitle2("astronomy"); // the list hands City Gazette's row on to Astronomy Monthly
+		activity.search("astronomy"); // the list hands City Gazette's row on to Astronomy Monthly
 		settle();
 		final List<String> astronomy = texts(list.getAdapter().getView(0, null, list), new ArrayList<String>());
 		assertTrue(astronomy.toString(), astronomy.contains("Issues: 2"));
@@ -413,7 +413,7 @@ public class NetworkCatalogActivityTest {
 	public void h_serverStoppedGivesAnErrorDialogWithRetry() throws Exception {
 		open(link.getCatalogueUrl());
 		StoreServer.stop();
-		activity.setTitle2("garden");
+		activity.search("garden");
 		settle();
 		final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Network error", shadowOf(dialog).getTitle());
@@ -449,7 +449,7 @@ public class NetworkCatalogActivityTest {
 			open(link.getMineUrl());
 			assertEquals(bought.subList(0, i + 1), listed(bought));
 		}
-		activity.setTitle2("city");
+		activity.search("city");
 		settle();
 		assertEquals(bought.subList(2, 3), listed(bought));
 		back();
