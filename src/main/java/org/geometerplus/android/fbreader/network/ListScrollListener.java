@@ -30,7 +30,7 @@ class ListScrollListener implements AbsListView.OnScrollListener {
             this.lastItemCount = -1;
         }
         // The end of the list is reached: the activity is asked once per item count
-        if (visibleItemCount <= totalItemCount && firstVisibleItem + visibleItemCount == totalItemCount && totalItemCount != this.lastItemCount && totalItemCount != 0 && this.activity.onSearchRequestedForTree()) {
+        if (visibleItemCount <= totalItemCount && firstVisibleItem + visibleItemCount == totalItemCount && totalItemCount != this.lastItemCount && totalItemCount != 0 && this.activity.loadNextPage()) {
             // This is recorded only when the activity accepts the request, so a refused request is
             // retried on the next scroll event.
             this.lastItemCount = totalItemCount;

@@ -1036,7 +1036,7 @@ public class NetworkCatalogActivity extends NetworkTreeActivity
   /**
    * Runs action 7 for catalogs; other trees report true without any action.
    */
-  protected boolean onSearchRequestedForTree()
+  protected boolean loadNextPage()
   {
     if ((this.currentTree instanceof CatalogTree))
     {
