@@ -90,7 +90,7 @@ public class BookDownloaderService extends Service {
 		final BookDownloadTask task = new BookDownloadTask(this, url,
 			intent.getStringExtra(EXTRA + "SSLCertificate"), null, url, progressHandler, file, xorBase);
 		sendBroadcast(callbackIntent(url, 0));
-		new Thread(new DownloadRunnable2(this, task, resultHandler)).start();
+		new Thread(new DownloadRequestRunnable(this, task, resultHandler)).start();
 	}
 
 	private Intent callbackIntent(String url, int status) {

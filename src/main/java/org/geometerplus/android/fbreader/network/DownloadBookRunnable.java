@@ -4,9 +4,9 @@ package org.geometerplus.android.fbreader.network;
  * Starts the download again with the same book, demo flag and bookmark.
  */
 class DownloadBookRunnable implements Runnable {
-    final DownloadProgressListener2 listener;
+    final BookmarkDownloadProgressListener listener;
 
-    DownloadBookRunnable(DownloadProgressListener2 listener) {
+    DownloadBookRunnable(BookmarkDownloadProgressListener listener) {
         this.listener = listener;
     }
 

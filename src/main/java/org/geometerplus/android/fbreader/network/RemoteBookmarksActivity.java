@@ -752,7 +752,7 @@ public class RemoteBookmarksActivity extends ListActivity implements NetworkItem
 		final TextView numberView = (TextView)layout.findViewById(R.id.progress_number);
 
 		// Register download progress listener
-		DownloadProgressListener2 dlProgressListener = new DownloadProgressListener2(fileUrl, progressDialog, progressBar, percentView, numberView,
+		BookmarkDownloadProgressListener dlProgressListener = new BookmarkDownloadProgressListener(fileUrl, progressDialog, progressBar, percentView, numberView,
 											fileSizeText,
 											layout,
 											activity,

@@ -14,7 +14,7 @@ import org.geometerplus.fbreader.network.NetworkBookmark;
  * Progress dialog for the one download whose URL equals key; events for other URLs are ignored.
  * Its own finished download clears downloadInProgress.
  */
-final class DownloadProgressListener2 implements DownloadListener {
+final class BookmarkDownloadProgressListener implements DownloadListener {
     final String key;
     final AlertDialog dialog;
     final ProgressBar progressBar;
@@ -27,10 +27,10 @@ final class DownloadProgressListener2 implements DownloadListener {
     final boolean isDemo;
     final NetworkBookmark bookmark;
 
-    DownloadProgressListener2(String key, AlertDialog dialog, ProgressBar progressBar, TextView percentView,
-                              TextView sizeView, String sizeFormat, View contentView,
-                              Activity activity, NetworkBookItem book, boolean isDemo,
-                              NetworkBookmark bookmark) {
+    BookmarkDownloadProgressListener(String key, AlertDialog dialog, ProgressBar progressBar, TextView percentView,
+                                     TextView sizeView, String sizeFormat, View contentView,
+                                     Activity activity, NetworkBookItem book, boolean isDemo,
+                                     NetworkBookmark bookmark) {
         this.key = key;
         this.dialog = dialog;
         this.progressBar = progressBar;

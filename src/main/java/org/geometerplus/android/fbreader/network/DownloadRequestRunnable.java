@@ -7,12 +7,12 @@ import org.geometerplus.android.util.NetworkRequestManager;
 import org.geometerplus.zlibrary.core.network.ZLNetworkException;
 import org.geometerplus.zlibrary.core.network.ZLNetworkRequest;
 
-class DownloadRunnable2 implements Runnable {
+class DownloadRequestRunnable implements Runnable {
     final BookDownloaderService service;
     final ZLNetworkRequest task;
     final Handler handler;
 
-    DownloadRunnable2(BookDownloaderService service, ZLNetworkRequest task, Handler handler) {
+    DownloadRequestRunnable(BookDownloaderService service, ZLNetworkRequest task, Handler handler) {
         this.service = service;
         this.task = task;
         this.handler = handler;
