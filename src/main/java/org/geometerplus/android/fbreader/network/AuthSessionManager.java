@@ -105,7 +105,7 @@ public class AuthSessionManager implements AuthenticationListener {
 		myDownloadListeners.values().remove(listener);
 	}
 
-	public void onDownloadStatus(String url) {
+	public void onDownloadStart(String url) {
 		for (DownloadListener listener : myDownloadListeners.values()) {
 			listener.onStart(url);
 		}

@@ -25,7 +25,7 @@ public class BookDownloaderCallback extends BroadcastReceiver {
 			// Any other status, including a missing one (-1), is ignored.
 			switch (intent.getIntExtra("org.geometerplus.android.fbreader.network.DownloadingStatus", -1)) {
 				case 0:
-					sessionManager.onDownloadStatus(url);
+					sessionManager.onDownloadStart(url);
 					needUpdatePurchases = true;
 					break;
 				case 1:

@@ -23,7 +23,7 @@ class BookServiceConnection implements ServiceConnection {
      * False while disconnected or when the remote call fails; synchronized with connect and
      * disconnect, so remoteService cannot change mid-call.
      */
-    public synchronized boolean isFeatureAvailable(String url) {
+    public synchronized boolean isBeingDownloaded(String url) {
         if (this.remoteService != null) {
             try {
                 return this.remoteService.isBeingDownloaded(url);

@@ -22,7 +22,7 @@ class ItemViewUtils {
 		if (book.getLocalPath() != null) {
 			return 1;
 		}
-		if (issue != null && connection != null && connection.isFeatureAvailable(issue.url)) {
+		if (issue != null && connection != null && connection.isBeingDownloaded(issue.url)) {
 			return 2;
 		}
 		final NetworkAuthenticationManager manager = book.link.getAuthenticationManager();
@@ -46,7 +46,7 @@ class ItemViewUtils {
 		if (demo.getFilePath(3) != null) {
 			return 1;
 		}
-		return connection != null && connection.isFeatureAvailable(demo.url) ? 2 : 3;
+		return connection != null && connection.isBeingDownloaded(demo.url) ? 2 : 3;
 	}
 
 	static TextView createHeaderView(LayoutInflater inflater, LinearLayout layout, StringBuilder text) {

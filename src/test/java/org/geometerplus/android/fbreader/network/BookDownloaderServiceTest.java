@@ -146,8 +146,8 @@ public class BookDownloaderServiceTest implements DownloadListener {
 		final BookServiceConnection connection = new BookServiceConnection();
 		connection.onServiceConnected(null, service.onBind(new Intent()));
 		final String url = item.getLink(1).url;
-		assertTrue(connection.isFeatureAvailable(url));
+		assertTrue(connection.isBeingDownloaded(url));
 		assertEquals("finish null", finish());
-		assertFalse(connection.isFeatureAvailable(url));
+		assertFalse(connection.isBeingDownloaded(url));
 	}
 }

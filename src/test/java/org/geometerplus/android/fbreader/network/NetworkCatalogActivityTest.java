@@ -395,7 +395,7 @@ public class NetworkCatalogActivityTest {
 		downloadAndRead.performClick();
 		final String url = ((AuthenticatedCatalog)activity.currentTree.getChildren().get(0)).item.getLink(1).url;
 		// a 40 MB issue, as the downloader reports it
-		AuthSessionManager.getInstance().onDownloadStatus(url);
+		AuthSessionManager.getInstance().onDownloadStart(url);
 		AuthSessionManager.getInstance().onDownloadProgress(url, 30000000, 40000000);
 		assertEquals("75%", ((TextView)ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.progress_percent)).getText().toString());
 		settle();
