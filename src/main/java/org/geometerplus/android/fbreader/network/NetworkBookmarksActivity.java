@@ -36,7 +36,7 @@ public class NetworkBookmarksActivity extends ListActivity implements NetworkIte
 	 * Holds the sorting code. It is compared with the dialog's codes 0 and 1 and passed to
 	 * LibraryGroups.
 	 */
-	final org.geometerplus.zlibrary.core.options.ZLIntegerOption networkLog =
+	final org.geometerplus.zlibrary.core.options.ZLIntegerOption sortingOption =
 			new org.geometerplus.zlibrary.core.options.ZLIntegerOption("network", "NetworkBookmarksActivity", 0);
 
 	private final int MENU_STYLE_ID = 0;
@@ -101,7 +101,7 @@ public class NetworkBookmarksActivity extends ListActivity implements NetworkIte
 
 		// Always resets the view to the root group. refreshTree restores the open group
 		// afterwards.
-		currentNode = new LibraryGroups(libraryBooks, networkLog.getValue());
+		currentNode = new LibraryGroups(libraryBooks, sortingOption.getValue());
 	}
 
 	void refreshTree()
@@ -296,7 +296,7 @@ public class NetworkBookmarksActivity extends ListActivity implements NetworkIte
 			throw new RuntimeException(("ERROR: Number of styles differs from SORTING_NUMBER value."));
 		}
 
-		final int sorting = networkLog.getValue();
+		final int sorting = sortingOption.getValue();
 		// Stays -1 when the stored value matches no code, so no item is preselected.
 		int selectedIndex = -1;
 

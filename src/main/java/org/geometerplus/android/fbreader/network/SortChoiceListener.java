@@ -16,7 +16,7 @@ class SortChoiceListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		activity.networkLog.setValue(sortValues[which]);
+		activity.sortingOption.setValue(sortValues[which]);
 		dialog.dismiss();
 		activity.refreshTree();
 	}
