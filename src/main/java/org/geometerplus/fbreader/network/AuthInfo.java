@@ -6,19 +6,19 @@ import java.util.List;
 import org.geometerplus.zlibrary.core.network.ZLNetworkException;
 
 /**
- * An issue that its user may read once bought: its number, its date (issueCount) and its
+ * An issue that its user may read once bought: its number, its date and its
  * articles (filled by the loads of its tree). loadChildren delivers the issue's articles to a collector.
  */
 public abstract class AuthInfo extends NetworkBookItem {
 	public final String issueNumber;
-	public final String issueCount;
+	public final String issueDate;
 	public final List<ArticleItem> articles;
 
 	@SuppressWarnings("unchecked")
-	protected AuthInfo(NetworkContext link, String title, String summary, NetworkUrlInfo cover, String id, String issueNumber, String issueCount, List articles) {
+	protected AuthInfo(NetworkContext link, String title, String summary, NetworkUrlInfo cover, String id, String issueNumber, String issueDate, List articles) {
 		super(link, title, summary, cover, id);
 		this.issueNumber = issueNumber;
-		this.issueCount = issueCount;
+		this.issueDate = issueDate;
 		this.articles = new ArrayList<ArticleItem>(articles);
 	}
 

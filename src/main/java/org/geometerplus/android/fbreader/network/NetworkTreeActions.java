@@ -484,7 +484,7 @@ public class NetworkTreeActions extends BaseTreeActions implements ItemActionPro
 					.append(" ")
 					.append(item.issueNumber)
 					.append("/")
-					.append(item.issueCount);
+					.append(item.issueDate);
 
 			final String url = bookStorage.url;
 			final RemoteViews views = new RemoteViews(activity.getPackageName(), R.layout.download_bg_progress_layout);
@@ -546,7 +546,7 @@ public class NetworkTreeActions extends BaseTreeActions implements ItemActionPro
 								item.id,
 								item.title, 
 								item.issueNumber, 
-								item.issueCount
+								item.issueDate
 							)
 					);
 				// Старт загрузки.
@@ -633,7 +633,7 @@ public class NetworkTreeActions extends BaseTreeActions implements ItemActionPro
 					.append(" ")
 					.append(item.issueNumber)
 					.append("/")
-					.append(item.issueCount);
+					.append(item.issueDate);
 			final String url = bookStorage.url;
 
 			View layout = activity
@@ -705,7 +705,7 @@ public class NetworkTreeActions extends BaseTreeActions implements ItemActionPro
 								item.id,
 								item.title, 
 								item.issueNumber, 
-								item.issueCount
+								item.issueDate
 							)
 					);
 				// Старт загрузки.
@@ -936,7 +936,7 @@ public class NetworkTreeActions extends BaseTreeActions implements ItemActionPro
 				.append(" ")
 				.append(issue.issueNumber)
 				.append("/")
-				.append(issue.issueCount);
+				.append(issue.issueDate);
 	
 			TextView header = ItemViewUtils.createHeaderView(inflater, layout, labelBuilder);
 			header.setGravity(Gravity.CENTER_HORIZONTAL);

@@ -731,7 +731,7 @@ public class RemoteBookmarksActivity extends ListActivity implements NetworkItem
 		
 
 		final String targetCategory = demo ? "demo" : "issue";
-		StringBuilder msgText = (new StringBuilder()).append(info.title).append(" ").append(info.issueNumber).append("/").append(info.issueCount);
+		StringBuilder msgText = (new StringBuilder()).append(info.title).append(" ").append(info.issueNumber).append("/").append(info.issueDate);
 		String fileUrl = reference.url;
 		LayoutInflater inflater = activity.getLayoutInflater();
 		final View layout = inflater.inflate(R.layout.download_progress_layout, null);
@@ -773,7 +773,7 @@ public class RemoteBookmarksActivity extends ListActivity implements NetworkItem
 		.putExtra("org.geometerplus.android.fbreader.network.TargetCategoryKey", targetCategory)
 		.putExtra("org.geometerplus.android.fbreader.network.ShowNotifications", false)
 		.putExtra("org.geometerplus.android.fbreader.network.XorBase", xorBase)
-		.putExtra("org.geometerplus.android.fbreader.network.ParkIssueInfoKey", new ParkIssueInfo(info.id, info.title, info.issueNumber, info.issueCount))
+		.putExtra("org.geometerplus.android.fbreader.network.ParkIssueInfoKey", new ParkIssueInfo(info.id, info.title, info.issueNumber, info.issueDate))
 		.putExtra("org.geometerplus.android.fbreader.network.RedownloadIfFileExists", true);
 
 		activity.startService(downloadService);

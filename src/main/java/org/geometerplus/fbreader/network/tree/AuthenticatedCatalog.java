@@ -40,7 +40,7 @@ public class AuthenticatedCatalog extends NetworkTreeItem {
 	 */
 	@Override
 	public String getSummary() {
-		String summary = String.format(ZLResource.resource("networkLibrary").getResource("issueSummarySmall").getValue(), item.issueNumber, item.issueCount);
+		String summary = String.format(ZLResource.resource("networkLibrary").getResource("issueSummarySmall").getValue(), item.issueNumber, item.issueDate);
 		final BookStorage price = item.getLink(5);
 		if (price instanceof CurrencyUtils) {
 			summary += ", " + ((CurrencyUtils)price).price;

@@ -92,7 +92,7 @@ public class BookDownloaderServiceTest implements DownloadListener {
 			.putExtra(EXTRA + "TargetCategoryKey", isDemo ? "demo" : "issue")
 			.putExtra(EXTRA + "ShowNotifications", false)
 			.putExtra(EXTRA + "XorBase", xorBase)
-			.putExtra(EXTRA + "ParkIssueInfoKey", new ParkIssueInfo(item.id, item.title, item.issueNumber, item.issueCount));
+			.putExtra(EXTRA + "ParkIssueInfoKey", new ParkIssueInfo(item.id, item.title, item.issueNumber, item.issueDate));
 		return Robolectric.buildService(BookDownloaderService.class, intent).create().startCommand(0, 1);
 	}
 

@@ -423,7 +423,7 @@ public class ParkSchemeHandler extends Activity implements NetworkUpdateListener
 					"downloadingFileBox");
 			final StringBuilder builder = new StringBuilder();
 			// Produces "<title> <releaseNum>/<publishDate>" for the "%s" in the message.
-			builder.append(issueItem.title).append(" ").append(issueItem.issueNumber).append("/").append(issueItem.issueCount);
+			builder.append(issueItem.title).append(" ").append(issueItem.issueNumber).append("/").append(issueItem.issueDate);
 			((TextView) layout.findViewById(R.id.progress_title)).
 					setText(boxResource.getResource("message:issue").getValue().replace("%s",
 					builder.toString()));
@@ -465,7 +465,7 @@ public class ParkSchemeHandler extends Activity implements NetworkUpdateListener
 					"org.geometerplus.android.fbreader.network.ParkIssueInfoKey",
 					new ParkIssueInfo(
 							issueItem.id, issueItem.title,
-							issueItem.issueNumber, issueItem.issueCount)));
+							issueItem.issueNumber, issueItem.issueDate)));
 		}
 	}
 

@@ -193,10 +193,10 @@ public class PeriodicalReleaseItem extends AuthInfo {
 					}
 				}
 				// the year is the first four characters of the release date
-				if (issueCount != null && issueCount.length() > 3) {
+				if (issueDate != null && issueDate.length() > 3) {
 					result = new SoapRequest(link, new ParkRequestBuilder("ParkReaderGetArticleInfoLoader")
 							.addParameter("DocID", cityIds) //запросить заголовок тех статей из выпусков, которые мы открыли.
-							.addParameter("Year", issueCount.substring(0, 4))
+							.addParameter("Year", issueDate.substring(0, 4))
 							.toString()).loadPublication();
 				} else {
 					// A date shorter than four characters sends the request without a Year
