@@ -28,7 +28,7 @@ public class NetworkBookmark {
     public final long sourceId;
     public long libraryBookId;
     public final String releaseGuid;
-    public final String bookRef;
+    public final String issueNumber;
     public final String title;
     public final String citation;
     public final Date date;
@@ -39,14 +39,14 @@ public class NetworkBookmark {
     public final int version;
     
     public NetworkBookmark(long localId, long remoteId, long sourceId, long libraryBookId, String releaseGuid,
-                           String bookRef, String title, String citation, Date date, Date updateDate, int shift,
+                           String issueNumber, String title, String citation, Date date, Date updateDate, int shift,
                            SyncStatus status, String bookTitle, String text, String note, int version) {
         this.localId = localId;
         this.remoteId = remoteId;
         this.sourceId = sourceId;
         this.libraryBookId = libraryBookId;
         this.releaseGuid = releaseGuid;
-        this.bookRef = bookRef;
+        this.issueNumber = issueNumber;
         this.title = title;
         this.citation = citation;
         this.date = date;
@@ -69,7 +69,7 @@ public class NetworkBookmark {
         sourceId = networkBook.sourceId;
         libraryBookId = libraryBook.getId();
         releaseGuid = networkBook.id;
-        bookRef = networkBook.number;
+        issueNumber = networkBook.number;
         title = libraryBook.getTitle();
         citation = libraryBook.getCitation();
         date = libraryBook.getDate(0);

@@ -108,7 +108,7 @@ class BookmarkOpenAction extends BookDescriptor {
   }
 
   @Override ParkIssueInfo getLibraryCard() {
-    return new ParkIssueInfo(bookmark.releaseGuid, bookmark.title, bookmark.bookRef, bookmark.bookTitle);
+    return new ParkIssueInfo(bookmark.releaseGuid, bookmark.title, bookmark.issueNumber, bookmark.bookTitle);
   }
 
   final RemoteBookmarksActivity activity;

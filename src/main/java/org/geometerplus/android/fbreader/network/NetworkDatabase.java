@@ -639,7 +639,7 @@ class NetworkDatabase extends org.geometerplus.fbreader.network.NetworkManager {
 		// bindString rejects null, so issueId, number, title, citation, publishDate and tocName
 		// must be set.
 		statement.bindString(4, bookmark.releaseGuid);
-		statement.bindString(5, bookmark.bookRef);
+		statement.bindString(5, bookmark.issueNumber);
 		statement.bindString(6, bookmark.title);
 		statement.bindString(7, bookmark.citation);
 		// createTime and synchronizeTime must be non-null. synchronize_time allows NULL, but this

@@ -501,7 +501,7 @@ public class RemoteBookmarksActivity extends ListActivity implements NetworkItem
 		NetworkBook book = manager.loadIssue(b.releaseGuid);
 		// Builds placeholder book and source objects when the manager has none for this bookmark.
 		if (book == null) {
-			book = new NetworkBook(b.releaseGuid, (int)b.sourceId, b.bookRef, b.bookTitle, "", null);
+			book = new NetworkBook(b.releaseGuid, (int)b.sourceId, b.issueNumber, b.bookTitle, "", null);
 		}
 		NetworkPublication source = manager.loadPublication((int)b.sourceId);
 		if (source == null) {
