@@ -5,22 +5,22 @@ import android.view.View;
 class IndexClickListener implements View.OnClickListener {
     final NetworkCatalogActivity activity;
     final ItemActionProvider action;
-    final int index;
+    final int actionCode;
     final boolean refresh;
 
-    IndexClickListener(NetworkCatalogActivity activity, ItemActionProvider action, int index, boolean refresh) {
+    IndexClickListener(NetworkCatalogActivity activity, ItemActionProvider action, int actionCode, boolean refresh) {
         this.activity = activity;
         this.action = action;
-        this.index = index;
+        this.actionCode = actionCode;
         this.refresh = refresh;
     }
 
     /**
-     * The action runs against the tree current at click time with the fixed index. Book info is
+     * The action runs against the tree current at click time with the fixed action code. Book info is
      * shown afterwards with refresh passed through.
      */
     public void onClick(View view) {
-        this.action.runAction(this.activity, this.activity.currentTree, this.index);
+        this.action.runAction(this.activity, this.activity.currentTree, this.actionCode);
         this.activity.showBookInfo(this.refresh);
     }
 }

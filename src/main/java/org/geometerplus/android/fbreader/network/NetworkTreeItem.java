@@ -33,7 +33,7 @@ class NetworkTreeItem extends TreeNode<NetworkTreeItem>
         return null;
     }
 
-    protected String getSummary(boolean reload)
+    protected String getSummary(boolean twoLines)
     {
     	return null;
     }

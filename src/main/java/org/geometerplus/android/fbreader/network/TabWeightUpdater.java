@@ -7,20 +7,20 @@ class TabWeightUpdater
     implements Runnable
 {
 
-    final InitializationThread outer;
+    final InitializationThread thread;
 
     TabWeightUpdater(InitializationThread thread)
     {
-        outer = thread;
+        this.thread = thread;
     }
 
     public void run()
     {
-        TabHost host = (TabHost)outer.activity.findViewById(android.R.id.tabhost);
-        int catalogueLength = outer.activity.resources.getResource("catalogue").getValue().length();
-        int holdedLength = outer.activity.resources.getResource("holded").getValue().length();
-        int mineLength = outer.activity.resources.getResource("mine").getValue().length();
-        int bookmarksLength = outer.activity.resources.getResource("bookmarks").getValue().length();
+        TabHost host = (TabHost)thread.activity.findViewById(android.R.id.tabhost);
+        int catalogueLength = thread.activity.resources.getResource("catalogue").getValue().length();
+        int holdedLength = thread.activity.resources.getResource("holded").getValue().length();
+        int mineLength = thread.activity.resources.getResource("mine").getValue().length();
+        int bookmarksLength = thread.activity.resources.getResource("bookmarks").getValue().length();
         // lengths 9, 6, 4 and 11 sum to 30, giving an average of 7.5
         double average = (catalogueLength + holdedLength + mineLength + bookmarksLength) / 4.0;
         double weights[];
