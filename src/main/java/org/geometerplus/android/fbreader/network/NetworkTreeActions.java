@@ -414,7 +414,7 @@ public class NetworkTreeActions extends BaseTreeActions implements ItemActionPro
 			final NetworkBookItem bookItem, 
 			final boolean 		isDemo,
 			final String 		tocItem, 
-			final boolean       withAuth
+			final boolean       openAfterDownload
 		) {
 		
 		NetworkAuthenticationManager authManager = bookItem.link.getAuthenticationManager();
@@ -434,7 +434,7 @@ public class NetworkTreeActions extends BaseTreeActions implements ItemActionPro
 								bookItem, 
 								isDemo, 
 								tocItem, 
-								withAuth
+								openAfterDownload
 							)
 					);
 				return;
@@ -521,7 +521,7 @@ public class NetworkTreeActions extends BaseTreeActions implements ItemActionPro
 	        		bookItem, 
 	        		isDemo, 
 	        		tocItem, 
-	        		withAuth, 
+	        		openAfterDownload, 
 	        		item
 		        );
 			AuthSessionManager.getInstance().submit(item.id, listener);
@@ -570,7 +570,7 @@ public class NetworkTreeActions extends BaseTreeActions implements ItemActionPro
 			final NetworkBookItem bookItem, 
 			final boolean 		isDemo,
 			final String 		tocItem, 
-			final boolean       withAuth
+			final boolean       openAfterDownload
 		) {
 		
 		NetworkAuthenticationManager authManager = bookItem.link.getAuthenticationManager();
@@ -588,7 +588,7 @@ public class NetworkTreeActions extends BaseTreeActions implements ItemActionPro
 								bookItem, 
 								isDemo, 
 								tocItem, 
-								withAuth
+								openAfterDownload
 							)
 					);
 				return;
@@ -680,7 +680,7 @@ public class NetworkTreeActions extends BaseTreeActions implements ItemActionPro
 	        		bookItem, 
 	        		isDemo, 
 	        		tocItem, 
-	        		withAuth, 
+	        		openAfterDownload, 
 	        		item
 		        );
 			AuthSessionManager.getInstance().submit(item.id, listener);

@@ -11,21 +11,21 @@ import org.geometerplus.fbreader.network.NetworkBookItem;
 final class ReloadBookDialogRunnable implements Runnable {
 	final Activity activity;
 	final NetworkBookItem book;
-	final boolean reload;
-	final String action;
-	final boolean showError;
+	final boolean isDemo;
+	final String tocItem;
+	final boolean openAfterDownload;
 
-	ReloadBookDialogRunnable(Activity activity, NetworkBookItem book, boolean reload, String action, boolean showError) {
+	ReloadBookDialogRunnable(Activity activity, NetworkBookItem book, boolean isDemo, String tocItem, boolean openAfterDownload) {
 		this.activity = activity;
 		this.book = book;
-		this.reload = reload;
-		this.action = action;
-		this.showError = showError;
+		this.isDemo = isDemo;
+		this.tocItem = tocItem;
+		this.openAfterDownload = openAfterDownload;
 	}
 
 	@Override
 	public void run() {
 		// сущность скачать книгу
-		NetworkTreeActions.startDownloadWithDialog(activity, book, reload, action, showError);
+		NetworkTreeActions.startDownloadWithDialog(activity, book, isDemo, tocItem, openAfterDownload);
 	}
 }

@@ -12,21 +12,21 @@ final class ReloadBookRunnable implements Runnable {
 	final Activity activity;
 	// загружаемая книга
 	final NetworkBookItem book;
-	final boolean reload;
-	final String action;
-	final boolean showError;
+	final boolean isDemo;
+	final String tocItem;
+	final boolean openAfterDownload;
 
 	//инициализация
-	ReloadBookRunnable(Activity activity, NetworkBookItem book, boolean reload, String action, boolean showError) {
+	ReloadBookRunnable(Activity activity, NetworkBookItem book, boolean isDemo, String tocItem, boolean openAfterDownload) {
 		this.activity = activity;
 		this.book = book;
-		this.reload = reload;
-		this.action = action;
-		this.showError = showError;
+		this.isDemo = isDemo;
+		this.tocItem = tocItem;
+		this.openAfterDownload = openAfterDownload;
 	}
 	
 	@Override
 	public void run() {
-		NetworkTreeActions.startDownloadWithDialog(activity, book, reload, action, showError);
+		NetworkTreeActions.startDownloadWithDialog(activity, book, isDemo, tocItem, openAfterDownload);
 	}
 }
