@@ -181,28 +181,28 @@ public class PeriodicalReleaseItem extends AuthInfo {
 				.addParameter("SessionID", sessionId)
 				.addParameter("ReleaseGUID", id)
 				.toString()).loadPublication();
-			LinkedList<String> cityIds = new LinkedList<String>();
+			LinkedList<String> articleIds = new LinkedList<String>();
 			if (result instanceof JsonObject) {
 				final JsonString reportKey = new JsonString("Result");
 				ApiResponse report = ((JsonObject) result).get(reportKey);
 				if (report instanceof JsonArray) {
 					for (ApiResponse r : (JsonArray) report) {
 						if (r instanceof JsonString) {
-							cityIds.add(((JsonString) r).stringValue());
+							articleIds.add(((JsonString) r).stringValue());
 						}
 					}
 				}
 				// the year is the first four characters of the release date
 				if (issueDate != null && issueDate.length() > 3) {
 					result = new SoapRequest(link, new ParkRequestBuilder("ParkReaderGetArticleInfoLoader")
-							.addParameter("DocID", cityIds) //запросить заголовок тех статей из выпусков, которые мы открыли.
+							.addParameter("DocID", articleIds) //запросить заголовок тех статей из выпусков, которые мы открыли.
 							.addParameter("Year", issueDate.substring(0, 4))
 							.toString()).loadPublication();
 				} else {
 					// A date shorter than four characters sends the request without a Year
 					// parameter.
 					result = new SoapRequest(link, new ParkRequestBuilder("ParkReaderGetArticleInfo")
-							.addParameter("DocID", cityIds) //запросить заголовок тех статей из выпусков, которые мы открыли.
+							.addParameter("DocID", articleIds) //запросить заголовок тех статей из выпусков, которые мы открыли.
 							.toString()).loadPublication();
 				}
 				if (result instanceof JsonObject) {
