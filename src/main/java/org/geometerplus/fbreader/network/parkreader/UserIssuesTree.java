@@ -38,8 +38,8 @@ public class UserIssuesTree extends NetworkCatalogItem {
 	private final int maxCount;
 	private boolean fallbackMode;
 	
-	public UserIssuesTree(NetworkContext networkContext, NetworkPublication source, String title, NetworkUrlInfo urlInfo, int maxCount) {
-		super(networkContext, source.title, title, urlInfo, Collections.emptyMap(), 2);
+	public UserIssuesTree(NetworkContext networkContext, NetworkPublication source, String summary, NetworkUrlInfo urlInfo, int maxCount) {
+		super(networkContext, source.title, summary, urlInfo, Collections.emptyMap(), 2);
 		urls.put(1, link.getUrl("main"));
 		this.source = source;
 		this.maxCount = maxCount;
